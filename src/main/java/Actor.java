@@ -1020,7 +1020,7 @@ final class Actor {
                      GameCanvas.soundOn = true;
                      a.anim.setAnim(38, 1);
 
-                     for(int j = GameCanvas.scaleFactor; --j >= 0; ) {
+                     for(int j = GameCanvas.effectCount; --j >= 0; ) {
                         if(GameCanvas.effects[j].groupId == a.groupId) {
                            GameCanvas.addSaveMarker(GameCanvas.effects[j], true);
                         } else {
@@ -1042,8 +1042,8 @@ final class Actor {
                      if(!inPursuit) {
                         pursuitTicks = 0;
                         GameCanvas.removeSprite(a);
-                        GameCanvas.bulletMax = Config.startBulletMax;
-                        GameCanvas.bulletCount = Config.startBullets;
+                        GameCanvas.collectedCount = Config.collectedCount;
+                        GameCanvas.totalCount = Config.totalCount;
                         break;
                      }
 
@@ -1053,8 +1053,8 @@ final class Actor {
                      if(++pursuitTicks >= 10) {
                         pursuitTicks = 0;
                         GameCanvas.removeSprite(a);
-                        GameCanvas.bulletMax = Config.startBulletMax;
-                        GameCanvas.bulletCount = Config.startBullets;
+                        GameCanvas.collectedCount = Config.collectedCount;
+                        GameCanvas.totalCount = Config.totalCount;
                      }
                      break;
                   } else {
@@ -1543,7 +1543,7 @@ final class Actor {
     * the 240 px view. For example, box y 100, h 40 gives top = 100, so msgX must lie in (100,140).
     */
    static boolean isMouseOver(int x, int y, int w, int h) {
-      if(!GameCanvas.bombHeld) {
+      if(!GameCanvas.isPopupBOpen) {
          return false;
       }
       int top = 240 - y - h;
@@ -1597,7 +1597,7 @@ final class Actor {
       return false;
    }
    
-   public final void tick() {
+   public final void update() {
       processOrders(false);
    }
    
@@ -1615,7 +1615,7 @@ final class Actor {
       }
       
       if(anim != null && (type != 53 && type != 54 || isInView(screenX, screenY))) {
-         anim.setSpeed(GameCanvas.animSpeed);
+         anim.update(GameCanvas.animSpeed);
       }
       
       switch(type) {
@@ -1722,7 +1722,7 @@ final class Actor {
                   return;
                }
             } else if(type == 110 && inPursuit && pursuitTicks > 0 && (anim.getAnimId() == 37 || anim.getAnimId() == 38)) {
-               GameCanvas.drawString(118, 0, GameCanvas.getString(3118), 200, 230, 33);
+               GameCanvas.drawText(118, 0, GameCanvas.getText(3118), 200, 230, 33);
             }
          }
          return;
@@ -1974,7 +1974,7 @@ final class Actor {
     * are converted to fixed point. Each type range picks its atlas and sort priority, and the new
     * actor is inserted into the given layer.
     */
-   public static Actor createActor(int type, int layer, int[] data) {
+   public static Actor create(int type, int layer, int[] data) {
       Actor actor;
       (actor = new Actor()).type = type;
       actor.data = data;
@@ -2069,7 +2069,7 @@ final class Actor {
          } else {
             if(actor.type == 56) {
                companion = actor;
-               if(GameCanvas.levelIndex == 0) {
+               if(GameCanvas.chapterIndex == 0) {
                   actor.setFlag(4096);
                }
             }
@@ -2087,12 +2087,12 @@ final class Actor {
          // Atlas index 33 + type - 91. Levels 2 and 4 call prepare(1) on the atlas for types 93
          // and 95 respectively.
          Sprite2 sources = GameCanvas.sprites[33 + actor.type - 91];
-         if(GameCanvas.levelIndex == 2 && actor.type == 93) {
-            sources.prepare(1);
+         if(GameCanvas.chapterIndex == 2 && actor.type == 93) {
+            sources.setFlag(1);
          }
 
-         if(GameCanvas.levelIndex == 4 && actor.type == 95) {
-            sources.prepare(1);
+         if(GameCanvas.chapterIndex == 4 && actor.type == 95) {
+            sources.setFlag(1);
          }
          
          actor.anim = new Sprite(sources, actor.screenX, actor.screenY);
@@ -2152,4 +2152,12 @@ final class Actor {
       }
 
    }
+    // ---- added: Actor members used by GameCanvas that Actor.java does not declare (MERGE-PLAN.md, section 5) ----
+    int id;   // used by GameCanvas; no counterpart in Actor.java
+    static int activeIndex;   // used by GameCanvas; no counterpart in Actor.java
+    static int pendingCount;   // used by GameCanvas; no counterpart in Actor.java
+    static int sharedTimer;   // used by GameCanvas; no counterpart in Actor.java
+    static int globalMode;   // used by GameCanvas; no counterpart in Actor.java
+    static int actorCount;   // used by GameCanvas; no counterpart in Actor.java
+    static int actorKind;   // used by GameCanvas; no counterpart in Actor.java
 }

@@ -9,10 +9,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import javax.microedition.rms.RecordStoreException;
 
-public final class GameCanvas extends Canvas implements Runnable, Tables
-{
-   private static int lastKey;
+public final class GameCanvas extends Canvas implements Runnable, Tables {
     public static int menuIndex;
     public static int screenId;
     public static int menuMode;
@@ -22,10 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
     public static int elapsedTime;
     private static Sprite hudLeft;
     private static Sprite hudRight;
-    public static Sprite buttonLeft;
-    public static Sprite buttonRight;
     private static Sprite effect;
-    public static Sprite buttonSprite;
     public static Sprite cursorA;
     public static Sprite cursorB;
     public static Sprite dialogSprite;
@@ -41,12 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
     private static int[] colorBuffer;
     private static int[] keyStates;
     private static String[] stringTable;
-    private static int[] keyCodesA;
-    private static int[] keyCodesB;
     public static final int[] animFrames;
     public static int[] activeArray;
-    public static int loadStepCount;
-    public static int loadProgress;
     private static int totalItems;
     private static boolean loadingDone;
     private static boolean isLoaded;
@@ -54,24 +48,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
     private static int progressStep;
     private static int progressSteps;
     public static int chapterIndex;
-    private static byte[] spriteFlags;
-    private static short[] spriteMasks;
     private static byte[] byteData;
     private static int[] bgTiles;
-    private static int[] listItems;
-    private static int[] colorTable;
-    private static int[] listIndexMap;
-    private static int[] listItemsCopy;
-    private static int[] listValues;
-    private static int listSelected;
-    private static int listOffset;
-    private static int listCount;
-    private static int listVisibleCount;
     private static int nextAction;
-    static boolean listActive;
     private static int flashTicks;
     private static boolean confirmPending;
-    private static boolean gameOver;
     private static int cursorX;
     private static int inputCode;
     private static String currentLabel;
@@ -86,19 +67,14 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
     private static int levelCount;
     private static byte[] saveBuffer;
     private static int markerCount;
-    private static boolean restartRequested;
     private static boolean active;
-    private static int hiscore;
-	private static int combo;
 	public static int frameTicks;
-    private static boolean animating;
     static int exitCode;
     static boolean dirty3;
     static int delayTicks;
     static boolean flashing;
     static boolean buttonHeld;
     private static int shakeTime;
-    public static int scaleFactor;
     public static Actor[] effects;
     private static int minKey;
     private static byte[][] mapRows;
@@ -118,9 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
     public static boolean hasMenu;
     private static boolean isFading;
     private static int fadeSteps;
-    private static int pageCount;
     private static int pageIndex;
-    private static int pageStart;
     private static int pageEnd;
     private static boolean cameraSnap;
     public static int scrollX;
@@ -137,20 +111,14 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
     private static int[] keyCodeSequenceA;
     private static int[] keyCodeSequenceB;
     private static int[] hiscores;
-    private static int hintTimer;
     private static int hintIndex;
     public static int playerIndex;
     public static boolean hintShown;
-    public static boolean isCheatActive;
     public static boolean isBlinking;
     public static boolean downHeld;
     public static boolean fireHeld;
-    public static boolean bombHeld;
-    private static boolean pauseHeld;
-    private static boolean downPressed;
     private static boolean pointerReleasedFlag;
     public static boolean effectVisible;
-    public static boolean buttonActive;
     public static boolean dialogShown;
     public static boolean helpShown;
     public static boolean introShown;
@@ -158,10 +126,6 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
     public static boolean confirmShown;
     public static boolean keyH;
     public static boolean keyI;
-    public static boolean isPopupBOpen;
-    public static boolean isPopupCOpen;
-    private static boolean keyL;
-    public static boolean debugMode;
     private static Vector buttons;
     static Button activeItem;
     public static boolean dirty;
@@ -173,33 +137,18 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
     private static int progressBarWidth;
     private static int savedCursor;
     private static int selectedLevel;
-    public static int bulletCount;
-    public static int bulletMax;
-    private static boolean bossActive;
     private static int bobOffsetA;
     private static int bobOffsetB;
-    private static Sprite bossSprite;
-    private static boolean bossDefeated;
-    private static boolean bossFlash;
-    private static int enemyCount;
-    private static int enemyLimit;
-    private static boolean enemyAlive;
-    private static boolean downArrowShown;
     private static int coinCount;
-    private static int frameIndex;
-    private static int doorCount;
     private static int baseIndex;
     private static int maxIndex;
     private static int languageIndex;
-    private static boolean exitOpen;
     private static Image[] iconImages;
     public static Sprite2[] sprites;
     public static Actor player;
     public static Actor enemySprite;
     private static Actor cursorMenu;
     public static String currentText;
-    private static int bgScrollX;
-    private static int bgScrollY;
     public static short[] bgIndex;
     public static boolean bgVisible;
     private static boolean autoPlay;
@@ -209,7 +158,6 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
     private static boolean hudDirty;
     public static Graphics screenGraphics = null;
     private static Graphics backGraphics = null;
-    private static Graphics frontGraphics = null;
     static boolean fullRedraw;
     private static int frameTime;
     private static long lastFrameTime;
@@ -254,7 +202,6 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
     private static byte[] memoryData;
     private static int memoryOffset;
     private static int flagsA;
-    private static short pageSeed;
     private static int[] intArrayA;
     private static short blockCount;
     private static short[] blockStarts;
@@ -340,25 +287,25 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
         colorBuffer = null;
         keyStates = new int[]{35, 38, 37, 30, 1, 31, 32, 0, 33, 36, 39, 141, 34};
         stringTable = new String[]{"/9", "/10", "/11", "/12"};
-        keyCodesA = new int[]{44, 40, 6, 140, 0, 2, 41, 0, 42};
-        keyCodesB = new int[]{40, 6, 140, 0, 2, 41, 0};
+        defaultPath = new int[]{44, 40, 6, 140, 0, 2, 41, 0, 42};
+        levelCounts = new int[]{40, 6, 140, 0, 2, 41, 0};
         animFrames = new int[]{22, 21, 20, 24};
         bgTiles = new int[]{95, 64, 72, 75, 70, 78, 97, 122, 83};
-        listItems = new int[]{96, 78, 61, 83};
+        levelPositions = new int[]{96, 78, 61, 83};
         (new int[1])[0] = 29;
         int[] sparePair = {6, 7};
-        colorTable = new int[]{29, 79, 86, 81};
+        optionItems = new int[]{29, 79, 86, 81};
         (new int[1])[0] = 0;
         int[] spareCodes = {66, 67};
-        listIndexMap = new int[9];
-        listValues = new int[20];
-        listActive = true;
+        menuMemory = new int[9];
+        itemValues = new int[20];
+        redrawNeeded = true;
         flashTicks = 0;
         commandTable = new int[750];
         // record sizes in bytes: byte arrays count once, int arrays four times
-        extraSize = 8 + GameData.savedFlags.length + (GameData.savedValues.length << 2) + (Actor.savedX.length << 2)
-                + (Actor.savedY.length << 2) + (Actor.savedState.length << 2) + 4 + 4 + (commandTable.length << 2);
-        levelCount = 4 + (GameData.levelScores.length << 2);
+        extraSize = 8 + Config.configBytes.length + (Config.configInts.length << 2) + (Actor.trailX.length << 2)
+                + (Actor.trailY.length << 2) + (Actor.trailHeading.length << 2) + 4 + 4 + (commandTable.length << 2);
+        levelCount = 4 + (Config.configValues.length << 2);
         markerCount = 0;
         exitCode = 0;
         flashing = false;
@@ -371,12 +318,12 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
         hiscores = new int[]{210, 311, 210, 210, 311};
         downHeld = false;
         fireHeld = false;
-        bombHeld = false;
-        pauseHeld = false;
+        isPopupBOpen = false;
         downPressed = false;
+        pauseHeld = false;
         pointerReleasedFlag = false;
         effectVisible = false;
-        buttonActive = false;
+        backPressed = false;
         dialogShown = false;
         helpShown = false;
         introShown = false;
@@ -384,10 +331,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
         confirmShown = false;
         keyH = false;
         keyI = false;
-        isPopupBOpen = false;
-        isPopupCOpen = false;
-        keyL = false;
-        debugMode = true;
+        ghostActive = false;
+        lockActive = false;
+        showUnlock = false;
+        returnToGame = true;
         buttons = new Vector<>(10);
         activeItem = null;
         dirty = false;
@@ -398,15 +345,15 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
         animCounter = 0;
         progressBarWidth = 0;
         savedCursor = 0;
-        bossActive = false;
+        confirmMode = false;
         bobOffsetA = 200;
         bobOffsetB = 200;
-        bossDefeated = false;
-        bossFlash = false;
-        enemyCount = 0;
+        backgroundDrawn = false;
+        unlockMessage = false;
+        textScroll = 0;
         coinCount = 0;
-        frameIndex = 0;
-        doorCount = 0;
+        savedFontIndex = 0;
+        pageCount = 0;
         baseIndex = 0;
         maxIndex = 0;
         hudDirty = false;
@@ -418,4 +365,6393 @@ public final class GameCanvas extends Canvas implements Runnable, Tables
         scenePending = true;
     }
 
+  private static int[] defaultPath;
+  private static int[] levelCounts;
+  public static int nextState;
+  public static int loadStepIndex;
+  private static byte[] spriteIndex;
+  private static short[] pageOffsets;
+  private static int[] levelPositions;
+  private static int selectedIndex;
+  static boolean redrawNeeded;
+  private static boolean dialogClosed;
+  private static int frameIndex;
+  public static boolean debugMode;
+  public static boolean isPopupBOpen;
+  public static boolean ghostActive;
+  public static boolean lockActive;
+  public static boolean returnToGame;
+  public static int totalCount;
+  public static int collectedCount;
+  private static boolean backgroundDrawn;
+  private static int savedFontIndex;
+  private static int pageCount;
+  private static boolean screenVisible;
+  private static int menuScrollStep;
+  private static int menuScrollY;
+
+  // Dispatches a message (0 enter, 1 update, 2 paint, 3 leave, 4/5 hide/show) to the current screen state.
+  private void handleStateMessage(int messageID) {
+    try {
+      switch (screenId) {
+        case 1: {
+          if (messageID == 0) {
+            charset = "UTF-8";
+            iconImages = new Image[2];
+            sprites = new Sprite2[123];
+            effects = new Actor[1000];
+            spriteIndex = new byte[123];
+            pageOffsets = new short[123];
+            byteData = new byte[17];
+            active = false;
+            screenVisible = false;
+            String language = "EN";
+            int langIndex;
+            if (language != "EN") {
+              if (language == "DE") langIndex = 1;
+              else if (language == "FR") langIndex = 2;
+              else if (language == "IT") langIndex = 3;
+              else if (language == "ES") langIndex = 4;
+              else if (language == "BR") langIndex = 5;
+              else if (language == "PT") langIndex = 6;
+              else if (language == "JP") langIndex = 7;
+              else if (language == "CN") langIndex = 8;
+              else if (language == "KR") langIndex = 9;
+              else if (language == "RU") langIndex = 10;
+              else if (language == "PL") langIndex = 12;
+              else if (language == "TR") langIndex = 11;
+              else if (language == "CZ") langIndex = 13;
+              else if (language == "NL") langIndex = 14;
+              else langIndex = 0;
+            } else {
+              langIndex = 0;
+            }
+            languageIndex = langIndex;
+          }
+          if (messageID == 1) setStage(2);
+          if (messageID == 4) screenVisible = false;
+          if (messageID == 5) {
+            screenVisible = true;
+          }
+          return;
+        }
+
+        case 2: {
+          if (messageID == 0) {
+            loadResource("/4");
+            sprites[112] = createSprite(0, 1, true, true);
+            closeAndReset();
+            bgVisible = true;
+          }
+          if (messageID == 1 && elapsedTime > 2000) {
+            String path = "/" + languageCode(languageIndex);
+            loadTextPage(path, 0);
+
+            loadResource("/2");
+            sprites[118] = createSprite(1, 15, false, false);
+            sprites[116] = createSprite(0, 3, true, false);
+            sprites[116].setLoop(1);
+            sprites[117] = sprites[116];
+            sprites[117].setLoop(1);
+            short[] paths = (short[]) readObjectAt(2);
+            sprites[118].setPathData(paths);
+            sprites[116].setPathData(paths);
+            closeAndReset();
+
+            loadResource("/4");
+            sprites[113] = createSprite(1, 1, true, true);
+            sprites[114] = createSprite(3, 1, true, false);
+            sprites[114].setPanel(1, 0, 2, -1);
+            closeAndReset();
+
+            loadResource("/7");
+            if (sprites[1] == null) sprites[1] = createSprite(1, 1, false, false);
+            if (sprites[0] == null) sprites[0] = createSprite(0, 1, true, true);
+            if (sprites[74] == null) sprites[74] = createSprite(74, 1, false, false);
+            if (sprites[71] == null) sprites[71] = createSprite(71, 1, false, false);
+            closeAndReset();
+
+            if (cursorA == null) cursorA = new Sprite(sprites[0], 0, 0);
+            if (cursorB == null) cursorB = new Sprite(sprites[0], 0, 0);
+
+            setStage(3);
+          }
+          if (messageID == 2 && (bgVisible || forceRedraw)) {
+            setDrawColor(0xFF000000);
+            fillBar(0, 0, 400, 240);
+            sprites[112].drawFrame(screenGraphics, 0, 200, 120, 0);
+            bgVisible = false;
+          }
+          if (messageID == 3) {
+            sprites[112] = null;
+          }
+          return;
+        }
+
+        case 3: {
+          if (messageID == 0) {
+            setSoftKeys(-1, -1, false);
+            showInfoScreen(28, 0, false);
+            confirmPending = true;
+            menuScrollStep = 1;
+            menuScrollY = 0;
+          }
+          if (messageID == 1) {
+            if (dialogClosed) {
+              dialogClosed = false;
+              if (inputCode == 28) {
+                if (inputSubCode == 0) active = true;
+                else active = false;
+              }
+            }
+            activeArray = keyStates;
+            setStage(4);
+            loadGame(true, false, false);
+            collectedCount = Config.collectedCount;
+            totalCount = Config.totalCount;
+          }
+          if (messageID == 2) {
+            setDrawColor(0);
+            fillBar(0, 0, 400, 240);
+          }
+          return;
+        }
+
+        case 4: {
+          if (messageID == 0) {
+            progressBarWidth = 0;
+            redrawNeeded = true;
+            setSoftKeys(-1, -1, false);
+            isLoaded = false;
+            loadingDone = true;
+            loadStepIndex = 0;
+            totalItems = activeArray.length;
+            hasProgress = false;
+            setSleepMs(1);
+            cutsceneId = 200;
+            exitCode = 255;
+            if (mapWidth != 0) cameraX2 = mapWidth;
+
+            loadResource("/7");
+            if (sprites[1] == null) sprites[1] = createSprite(1, 1, false, false);
+            if (sprites[2] == null) sprites[2] = createSprite(2, 1, false, false);
+            scrollX = 0;
+            scrollY = 0;
+            closeAndReset();
+
+            if (activeArray == defaultPath) {
+              if (chapterIndex == 0) currentText = getText(105);
+              else currentText = getText(406 + chapterIndex);
+              bgIndex = sprites[117].wrapText(currentText, 300, 0);
+              loadStepIndex = 0;
+              SaveData.progressIndex = 0;
+              sprites[115] = null;
+            }
+            stopSound();
+            animCounter = 0;
+          }
+
+          if (messageID == 3) {
+            setSleepMs(-1);
+            activeArray = null;
+          }
+
+          if (messageID == 1) {
+            runLoadStep();
+            if (loadingDone && isLoaded) {
+              setStage(nextState);
+              loadingDone = false;
+              nextState = -1;
+            }
+          }
+
+          if (messageID == 2) {
+            setClipRegion(0, 0, 400, 240);
+            if (activeArray == keyStates) {
+              sprites[113].drawFrame(offscreenGraphics, 0, 200, 120, 0);
+            } else if (sprites[1] != null && redrawNeeded) {
+              sprites[1].drawFrame(offscreenGraphics, 1, 0, 0, 0);
+              sprites[1].drawFrame(offscreenGraphics, 0, 0, 0, 0);
+            }
+
+            // Progress bar width, optionally advanced in sub-steps within the current item
+            if (hasProgress && progressSteps > 0) {
+              int next = loadStepIndex + 2 < totalItems ? loadStepIndex + 2 : totalItems;
+              int s2 = 200 * (loadStepIndex + 1) / totalItems;
+              int s3 = next * 200 / totalItems;
+              int stepSize = (s3 - s2) / progressSteps;
+              progressBarWidth = 200 * (loadStepIndex + 1) / totalItems + stepSize * (progressStep + 1);
+              if (progressBarWidth > s3) progressBarWidth = s3;
+            } else {
+              progressBarWidth = 200 * (loadStepIndex + 1) / totalItems;
+            }
+
+            if (progressBarWidth >= 67 && progressBarWidth <= 90) animCounter++;
+            if (progressBarWidth > 200) progressBarWidth = 200;
+            if (activeArray == defaultPath) {
+              drawHeader(offscreenGraphics);
+              redrawNeeded = false;
+            }
+
+            if (!isLoaded) {
+              if (nextState == 18 && progressBarWidth >= 120) {
+                redrawNeeded = true;
+                drawHeader(screenGraphics);
+              } else {
+                screenGraphics.drawImage(backBuffer, 0, 0, 0);
+              }
+            }
+
+            if (!isLoaded) {
+              if (activeArray != keyStates) {
+                drawText(117, 1, getText(36), 200, 210, 17);
+              }
+              int icon = progressBarWidth / 20;
+              int blink;
+              if ((blink = animCounter / 10 % 4) > 3) blink = 3;
+              if (animCounter >= 0) icon += blink;
+              if (icon > 10) icon = 10;
+
+              if (sprites[1] != null) {
+                if (activeArray != keyStates) sprites[1].drawFrame(screenGraphics, icon + 9, 110, 190, 0);
+                else sprites[1].drawFrame(screenGraphics, icon + 9, 110, 150, 0);
+              }
+              if (icon == 13 && activeArray == defaultPath) {
+                setClipRegion(111, 0, progressBarWidth - 12, 240);
+                sprites[1].drawFrame(screenGraphics, 19, 110, 190, 0);
+                setClipRegion(0, 0, 400, 240);
+              }
+              return;
+            }
+          }
+          return;
+        }
+
+        case 5: {
+          if (messageID == 0) {
+            setSoftKeys(-1, -1, false);
+            menuScrollStep = 1;
+            menuScrollY = 0;
+            if (sprites[113] == null) {
+              loadResource("/4");
+              sprites[113] = createSprite(1, 1, true, false);
+              closeAndReset();
+            }
+            queueCommand(0, true);
+          }
+          int reason;
+          if (messageID == 1 && ((reason = findJustReleased()) == 5 || reason == 11)) {
+            setStage(6);
+          }
+          if (messageID == 2) {
+            sprites[113].drawFrame(screenGraphics, 0, 200, 120, 0);
+            if ((System.currentTimeMillis() & 0x200L) != 0L) {
+              drawText(118, 1, getText(38), 200, 130, 1);
+              return;
+            }
+          }
+          return;
+        }
+
+        case 6: {
+          if (messageID == 0) {
+            clearTouch();
+            selectedIndex = -1;
+            sprites[113] = null;
+            loadGame(false, false, false);
+            if (debugMode) hintShown = true;
+            if (sprites[115] == null) {
+              loadResource("/4");
+              sprites[115] = createSprite(2, 1, true, false);
+              closeAndReset();
+            }
+            setupMenu(0, bgTiles, 3);
+            if (!soundOn) {
+              addMenuItem(95, true);
+            }
+            addMenuItem(70, true);
+            if (!hintShown) {
+              addMenuItem(122, true);
+              addMenuItem(97, true);
+            }
+            if (DeviceInfo.hasTouch()) {
+              setItemFlags(72, 0x60000048);
+            } else {
+              addMenuItem(72, true);
+            }
+            if (!DeviceInfo.isOptionAvailable()) {
+              addMenuItem(75, true);
+            } else {
+              setItemFlags(75, 0x2000004B);
+            }
+            setSoftKeys(-1, -1, false);
+            menuScrollStep = 1;
+            menuScrollY = 0;
+            bgVisible = true;
+            queueCommand(0, true);
+            layoutList();
+            SaveData.slotBData = null;
+            SaveData.slotBName = null;
+            SaveData.slotAData = null;
+            SaveData.slotAName = null;
+          }
+
+          if (messageID == 3) {
+            menuMemory[0] = scrollOffset;
+          }
+
+          if (messageID == 1) {
+            if (dialogClosed) {
+              dialogClosed = false;
+              menuScrollY = 0;
+              menuScrollStep = 1;
+              if (inputCode == 39 && inputSubCode == 0) {
+                resetRunState();
+                break;
+              }
+              if (inputCode == 424 && inputSubCode == 0) {
+                soundOn = false;
+                dirty2 = false;
+                resetPlayer();
+                saveGame(false);
+                nextState = 18;
+                activeArray = defaultPath;
+                setStage(4);
+                hintShown = false;
+              }
+            } else {
+              // Key and touch sequences that toggle hidden menu entries
+              cheatCheck: {
+                int pressed;
+                if ((pressed = findJustReleased()) == keyCodeSequenceA[frameIndex]) {
+                  if (++frameIndex == keyCodeSequenceA.length) {
+                    frameIndex = 0;
+                    hintShown = !hintShown;
+                    nextAction = 2;
+                    showTitle(getText(92));
+                    debugMode = true;
+                    hintShown = true;
+                    break cheatCheck;
+                  }
+                } else if (pressed != -1) {
+                  frameIndex = 0;
+                }
+
+                if (pressed == keyCodeSequenceB[hintIndex]) {
+                  if (++hintIndex == keyCodeSequenceB.length) {
+                    hintIndex = 0;
+                    nextAction = 2;
+                    showTitle(getText(92));
+                    break cheatCheck;
+                  }
+                } else if (pressed != -1) {
+                  hintIndex = 0;
+                }
+
+                if (pressed == hiscores[playerIndex]) {
+                  if (++playerIndex == hiscores.length) {
+                    playerIndex = 0;
+                    hintShown = !hintShown;
+                    nextAction = 2;
+                    showTitle(getText(92));
+                    break cheatCheck;
+                  }
+                } else if (pressed != -1) {
+                  playerIndex = 0;
+                }
+
+                if (isPopupBOpen && activeItem != null) {
+                  System.out.println(activeItem.code);
+                  if (activeItem.code != 210 && activeItem.code != 311 || activeItem.code != hiscores[playerIndex]) {
+                    playerIndex = 0;
+                  } else if (++playerIndex == hiscores.length) {
+                    playerIndex = 0;
+                    debugMode = true;
+                    hintShown = true;
+                    nextAction = 2;
+                    showTitle(getText(92));
+                  }
+                }
+              }
+
+              updateArrowAnimations();
+              if (hudLeft != null) {
+                hudLeft.setPosition(115, 69);
+                hudLeft.advance(animSpeed);
+              }
+              if (hudRight != null) {
+                hudRight.setPosition(115, 209);
+                hudRight.advance(animSpeed);
+              }
+              if (isPopupBOpen && activeItem != null && (activeItem.code == 210 || activeItem.code == 311)) {
+                clearTouch();
+              }
+
+              if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !effectVisible) {
+                effectVisible = true;
+                selectedIndex = activeItem.code;
+                (effect = new Sprite(sprites[114], 0, 0)).setAnimation(3, 1);
+                clearTouch();
+              }
+
+              // Run the selected menu entry once its click animation has finished
+              if (!effectVisible && selectedIndex != -1) {
+                if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 64) {
+                  if (soundOn) {
+                    nextAction = 2;
+                    menuMemory[0] = scrollOffset;
+                    showInfoScreen(424, 1, true);
+                  } else {
+                    nextAction = 1;
+                    nextState = 18;
+                    activeArray = defaultPath;
+                    hintShown = false;
+                    resetPlayer();
+                    soundOn = false;
+                    dirty2 = false;
+                    saveGame(false);
+                  }
+                } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 95) {
+                  nextAction = 1;
+                  nextState = 18;
+                  activeArray = defaultPath;
+                  hintShown = false;
+                  resetPlayer();
+                  isRestarting = true;
+                  loadGame(false, true, false);
+                } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 122) {
+                  nextAction = 4;
+                  nextState = 11;
+                  isBlinking = false;
+                } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 97) {
+                  nextAction = 4;
+                  nextState = 8;
+                  isBlinking = true;
+                  hintShown = false;
+                } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) != 72
+                    && (itemValues[selectedIndex + scrollOffset] & 0xfffffff) != 73
+                    && (itemValues[selectedIndex + scrollOffset] & 0xfffffff) != 74) {
+                  if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 75) {
+                    nextAction = 4;
+                    nextState = 21;
+                    stopSound();
+                    exitRequested = true;
+                  } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 78) {
+                    nextAction = 4;
+                    nextState = 10;
+                    screenVisible = false;
+                    menuMemory[2] = 0;
+                  } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 83) {
+                    nextAction = 2;
+                    menuMemory[0] = scrollOffset;
+                    showInfoScreen(39, 1, true);
+                  }
+                } else {
+                  nextAction = 4;
+                  nextState = 21;
+                  stopSound();
+                  loadGame(false, true, false);
+                  autoPlay = true;
+                  saveGame(false);
+                  exitRequested = false;
+                }
+              }
+            }
+            handleAction(true);
+          }
+
+          if (messageID == 2 && (inputCode != 424 || inputSubCode != 0)) {
+            if (!autoPlay) bgVisible = true;
+            if (!bgVisible && !forceRedraw) return;
+            drawBackdrop();
+            if (!confirmPending) {
+              drawMenu(127);
+              if (frameCounter % 10 < 5 && !autoPlay && DeviceInfo.hasTouch() && scrollOffset < (soundOn ? 3 : 2)) {
+                setClipRegion(0, 0, 400, 240);
+              }
+              return;
+            }
+          }
+          return;
+        }
+
+        case 8:
+          loadScreen(messageID);
+          return;
+
+        case 9: {
+          if (messageID == 0) {
+            if (sprites[0] == null) {
+              loadResource("/7");
+              sprites[0] = createSprite(0, 1, true, false);
+              closeAndReset();
+            }
+            setSoftKeys(2, -1, false);
+            clearButtons();
+            addButton(0, 0, 400, 240, 213);
+            addButton(-55, 180, 510, 100, 355);
+            addButton(-55, 320, 510, 100, 356);
+            addButton(0, 200, 67, 40, 202);
+            menuScrollStep = 1;
+            menuScrollY = 0;
+            bgVisible = true;
+          }
+
+          if (messageID == 1) {
+            int reason = findJustReleased();
+            if (isPopupBOpen && activeItem != null && activeItem.code == 355) {
+              nextAction = 4;
+              nextState = 12;
+            } else if (isPopupBOpen && activeItem != null && activeItem.code == 356) {
+              nextAction = 4;
+              nextState = 12;
+            } else if (reason == 19 || isPopupBOpen && activeItem != null && activeItem.code == 202) {
+              nextAction = 4;
+              nextState = 6;
+            }
+            handleAction(true);
+          }
+
+          if (messageID == 2 && (bgVisible || forceRedraw)) {
+            if (sprites[0] != null) {
+              sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
+              drawMessage(70, 0);
+            }
+            sprites[0].drawFrame(screenGraphics, 179, 73, 80, 0);
+            drawText(118, 2, getText(66), 120, 105, 3);
+            if (soundOn) {
+              drawText(117, 0, getText(106 + (saveBuffer[8] << 1)), 203, 105, 3);
+              drawText(117, 0, getText(68), 308, 95, 3);
+              StringBuffer sb;
+              (sb = new StringBuffer()).append(collectedCount);
+              sb.append("/");
+              sb.append(totalCount);
+              drawText(117, 0, sb.toString(), 308, 107, 3);
+            }
+            bgVisible = false;
+          }
+          return;
+        }
+
+        case 10:
+          optionsScreen(messageID);
+          return;
+
+        case 11: {
+          if (messageID == 0) {
+            setSoftKeys(2, 0, false);
+            clearButtons();
+            addButton(0, 200, 67, 40, 202);
+            addButton(333, 200, 67, 40, 201);
+            addButton(175, 35, 37, 37, 0);
+            addButton(220, 35, 37, 37, 1);
+            addButton(175, 85, 37, 37, 2);
+            addButton(220, 85, 37, 37, 3);
+            menuScrollStep = 1;
+            menuScrollY = 0;
+            bgVisible = true;
+            selectedLevel = 1;
+            redrawNeeded = true;
+          }
+
+          if (messageID == 1) {
+            int reason = findJustReleased();
+            // Arrow hotspots 0..3 change the tens and units digit of the level number
+            if (isPopupBOpen && activeItem != null) {
+              if (activeItem.code == 0) {
+                redrawNeeded = true;
+                if ((selectedLevel - 1) / 10 < (Tables.stageTable.length - 1) / 10) selectedLevel += 10;
+              } else if (activeItem.code == 1) {
+                redrawNeeded = true;
+                if (selectedLevel - 1 < Tables.stageTable.length - 1) selectedLevel++;
+              } else if (activeItem.code == 2) {
+                redrawNeeded = true;
+                if (selectedLevel / 10 > 0) selectedLevel -= 10;
+              } else if (activeItem.code == 3) {
+                redrawNeeded = true;
+                if (selectedLevel - 1 > 0) selectedLevel--;
+              }
+              activeItem = null;
+            }
+
+            if (reason == 18) {
+              nextAction = 1;
+              nextState = 18;
+              activeArray = levelCounts;
+              Config.setOrder(selectedLevel - 1, null, null);
+              setState(102);
+            } else if (reason == 19) {
+              nextAction = 4;
+              nextState = 6;
+            }
+            handleAction(true);
+          }
+
+          if (messageID == 2) {
+            drawBackdrop();
+            if (redrawNeeded) {
+              sprites[118].drawText(screenGraphics, getText(122), 200, 40, 3);
+              fillTriangleMirrored(205, 50, 200, 60, 210, 60);
+              fillTriangleMirrored(205, 100, 200, 90, 210, 90);
+              fillTriangleMirrored(235, 50, 230, 60, 240, 60);
+              fillTriangleMirrored(235, 100, 230, 90, 240, 90);
+              sprites[118].drawText(screenGraphics,
+                  getText(123) + "  " + selectedLevel / 10 + "   " + selectedLevel % 10, 200, 80, 3);
+              sprites[118].drawText(screenGraphics, getText(287 + (selectedLevel - 1)), 200, 160, 3);
+              redrawNeeded = false;
+            }
+            setClipRegion(0, 0, 400, 240);
+          }
+          return;
+        }
+
+        case 14:
+        case 17:
+          return;
+
+        case 15: {
+          if (messageID == 0) {
+            setupMenu(3, levelPositions, 4);
+            layoutList();
+            setSoftKeys(-1, -1, false);
+            menuScrollStep = 1;
+            menuScrollY = 0;
+            bgVisible = true;
+            backgroundDrawn = false;
+          }
+
+          if (messageID == 3) {
+            menuMemory[3] = selectedIndex;
+            Config.levelDone = true;
+          }
+
+          if (messageID == 1) {
+            if (isCommandBusy()) stopSound();
+            if (dialogClosed) {
+              menuScrollY = 0;
+              menuScrollStep = 1;
+              break;
+            }
+            updateArrowAnimations();
+            if (hudLeft != null) {
+              hudLeft.setPosition(200, 137);
+              hudLeft.advance(animSpeed);
+            }
+            if (hudRight != null) {
+              hudRight.setPosition(200, 265);
+              hudRight.advance(animSpeed);
+            }
+            int reason = findJustReleased();
+            if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !effectVisible) {
+              effectVisible = true;
+              selectedIndex = activeItem.code;
+              (effect = new Sprite(sprites[114], 0, 0)).setAnimation(3, 1);
+              clearTouch();
+              reason = 5;
+            }
+
+            if (!effectVisible && selectedIndex != -1) {
+              if (nextAction == 4) return;
+              playSound(9);
+              if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 96) {
+                returnToGame = true;
+                nextAction = 4;
+                nextState = 18;
+                if (soundInterrupted) queueCommand(hiscore, true);
+                Sprite.activate(0);
+                Sprite.activate(1);
+              } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 78) {
+                nextAction = 4;
+                nextState = 16;
+              } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 61) {
+                nextAction = 2;
+                screenVisible = false;
+                showInfoScreen(98, 1, true);
+              } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 83) {
+                nextAction = 2;
+                screenVisible = false;
+                showInfoScreen(39, 1, true);
+              }
+            } else if (reason == 19) {
+              if (nextAction == 4) return;
+              playSound(10);
+              nextAction = 4;
+              nextState = 18;
+              if (soundInterrupted) queueCommand(hiscore, true);
+              returnToGame = true;
+              Sprite.activate(0);
+              Sprite.activate(1);
+            }
+            handleAction(true);
+          }
+
+          if (messageID == 2) {
+            if (dialogClosed) {
+              dialogClosed = false;
+              break;
+            }
+            if (!backgroundDrawn) {
+              Graphics old = screenGraphics;
+              screenGraphics = offscreenGraphics;
+              if (sprites[0] != null) sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
+              screenGraphics = old;
+              backgroundDrawn = true;
+            }
+            if (!confirmPending) {
+              if (sprites[0] != null) drawMessage(94, 0);
+              drawMenu(127);
+              setClipRegion(0, 0, 400, 240);
+            }
+          }
+
+          if (messageID == 4) {
+            screenVisible = false;
+          }
+          if (messageID == 5) {
+            screenVisible = true;
+          }
+          return;
+        }
+
+        case 16:
+          gameOptionsScreen(messageID);
+          return;
+
+        case 18: {
+          if (messageID == 0) {
+            setSoftKeys(-1, -2, false);
+            clearButtons();
+            addButton(175, 0, 50, 50, 210);
+            addButton(0, 0, 50, 40, 201);
+            addButton(310, 0, 90, 50, 202);
+            if (cameraX2 == 103) {
+              addButton(62, 0, 338, 240, 202);
+              addButton(0, 40, 62, 200, 202);
+            }
+            if (dialogSprite == null) dialogSprite = new Sprite(sprites[0], 0, 0);
+            activeArray = null;
+            frameTicks_reset();
+          }
+
+          if (messageID == 1) {
+            if (dialogShown && dialogSprite != null && dialogSprite.isFinished() || forceRedraw) {
+              if (cameraX2 == 102 && (Config.sceneIndex == 1 || Config.sceneIndex == 2 || Config.sceneIndex == 3)) break;
+              if (cameraX2 != 105 && cameraX2 != 106) {
+                if (cameraX2 == 102 && Config.sceneIndex == 6) Config.paused = true;
+                screenVisible = true;
+                setStage(15);
+                dialogShown = false;
+                dialogSprite = null;
+                frameTicks_reset();
+
+                // Keep a copy of the current text box in a save slot
+                if (cameraX2 == 103 && bgIndex != null) {
+                  if (SaveData.slotAValid) {
+                    SaveData.slotAData = new short[1000];
+                    System.arraycopy(bgIndex, 0, SaveData.slotAData, 0, Sprite2.data.length);
+                    SaveData.slotAName = new String(currentText);
+                  } else {
+                    SaveData.slotBData = new short[1000];
+                    System.arraycopy(bgIndex, 0, SaveData.slotBData, 0, Sprite2.data.length);
+                    SaveData.slotBName = new String(currentText);
+                    SaveData.slotIndex = loadStepIndex;
+                  }
+                }
+                if (isCommandBusy()) {
+                  stopSound();
+                  if (hiscore >= 0) soundInterrupted = true;
+                }
+                break;
+              }
+              return;
+            }
+            updateState();
+          }
+
+          if (messageID == 2) {
+            setClipRegion(0, 0, 400, 240);
+            if (cameraX2 == 102) {
+              if (!flashing && !buttonHeld) {
+                Config.draw();
+              } else {
+                Sprite.drawLayer(screenGraphics, 0, 20, 0);
+                Actor.updateLayers(false);
+                Actor.updateLayer(3, false);
+                if (sprites[0] != null) sprites[0].drawFrame(screenGraphics, 186, 200, 205, 0);
+                if (!buttonHeld && flashing) {
+                  drawText(117, 0, getText(122) + "  " + Config.count, 200, 175, 17);
+                  drawText(117, 1, getText(287 + Config.index), 200, 192, 17);
+                  drawText(117, 0, getText(206), 200, 205, 17);
+                } else if (buttonHeld) {
+                  currentText = replaceMarker(currentText = getText(2050), "5");
+                  bgIndex = sprites[117].wrapText(currentText, 370, 0);
+                  sprites[117].setAlign(1);
+                  int spacing = sprites[117].getLineSpacing();
+                  sprites[117].setLineSpacing(spacing);
+                  sprites[117].drawWrappedText(screenGraphics, currentText, bgIndex, 200, 189, 0, 999, 3);
+                  sprites[117].setLineSpacing(spacing);
+                }
+
+                SaveData.cursor.posX = scrollX + 200 << 8;
+                SaveData.cursor.posY = scrollY + 231 << 8;
+                SaveData.cursor.update();
+
+                if (Actor.isMouseOver(0, 0, 50, 40)) {
+                  sprites[0].drawFrame(screenGraphics, 17, 0, 0, 0);
+                } else {
+                  sprites[0].drawFrame(screenGraphics, 16, 0, 0, 0);
+                }
+                sprites[0].drawFrame(screenGraphics, 100, 200, 0, 0);
+                if (!hasMenu && dirty3) drawText(117, 2, getText(delayTicks), 158, 5, 20);
+                if (dialogSprite != null && dialogShown) dialogSprite.draw();
+              }
+            } else if (cameraX2 == 106) {
+              setDrawColor(0);
+              fillBar(0, 0, 400, 240);
+              if (sprites[4] != null && sprites[3] != null) {
+                drawText(118, 6, getText(452), 200, 20, 3);
+                sprites[0].drawFrame(screenGraphics, 203, 200, 80, 0);
+                sprites[4].drawFrame(screenGraphics, 0, 0, 120, 129, 0);
+                sprites[3].drawFrame(screenGraphics, 0, 0, 280, 129, 1);
+                drawText(118, 0, getText(448), 380, 215, 40);
+                int origAlign = sprites[117].getAlign();
+                int origSpacing = sprites[117].getLineSpacing();
+                sprites[117].setAlign(1);
+                sprites[117].setLineSpacing(4);
+                sprites[117].drawText(screenGraphics, currentText, bgIndex, 200, 160, 0, 1000, 3, 1000);
+                sprites[117].setAlign(origAlign);
+                sprites[117].setLineSpacing(origSpacing);
+                if (frameCounter % 10 > 5) drawText(117, 1, getText(40), 200, 230, 33);
+              }
+            } else if (cameraX2 == 105) {
+              if (sprites[1] != null) {
+                sprites[1].drawFrame(screenGraphics, 1, 0, 0, 0);
+                sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0);
+                if (sprites[0] != null) sprites[0].drawFrame(screenGraphics, 149, 200, 100, 0);
+                sprites[1].drawFrame(screenGraphics, 2 + chapterIndex, 200, 70, 0);
+                drawText(118, 0, getText(107 + 2 * chapterIndex), 200, 140, 3);
+              }
+              if (cutsceneId != 202 && cutsceneId != 200 && (loadStepIndex > bgIndex[0] || cameraX2 == 105)
+                  && (System.currentTimeMillis() & 0x200L) != 0L) {
+                setClipRegion(0, 0, 400, 240);
+                drawText(117, 1, getText(40), 200, 225, 3);
+              }
+            } else {
+              Sprite.drawLayer(screenGraphics, 0, 20, 0);
+              Actor.updateLayers(false);
+              Actor.updateLayer(3, false);
+              if (cameraX2 == 101) {
+                enemySprite.update();
+                if (enemySprite.anim.isFinished()) {
+                  enemySprite.setFlag(4);
+                }
+              }
+
+              if (!hasMenu || cameraX2 == 103) {
+                sprites[0].drawFrame(screenGraphics, 100, 200, 0, 0);
+                if (dirty3) drawText(117, 2, getText(delayTicks), 158, 5, 20);
+                if (!Actor.isMouseOver(350, 0, 50, 45) && !Actor.isInPanelZone(350, 0, 50, 45)) {
+                  if (SaveData.slotAValid) {
+                    sprites[0].drawFrame(screenGraphics, 32, 358, 0, 0);
+                  } else if (!cursorMenu.hasFlag(4) && !cursorMenu.anim.isFinished()) {
+                    cursorMenu.posX = 358 + scrollX << 8;
+                    cursorMenu.posY = 0 + scrollY << 8;
+                    cursorMenu.update();
+                  } else {
+                    sprites[0].drawFrame(screenGraphics, 45, 358, 0, 0);
+                  }
+                } else {
+                  sprites[0].drawFrame(screenGraphics, 46, 358, 0, 0);
+                }
+              }
+
+              if (cameraX2 == 103) {
+                SaveData.draw();
+              }
+
+              if ((cutsceneId == 202 || cutsceneId == 200) && cutsceneId == 200 && progressBarWidth > 100) {
+                queueCommand(savedCursor, false);
+                progressBarWidth = 0;
+              }
+
+              if (cameraX2 == 101) Actor.updateLayer(4, false);
+              SaveData.update();
+
+              if (hasMenu && cameraX2 == 101) {
+                if (isFading) {
+                  setColor(exitCode << 24);
+                  fillRect(screenGraphics, 0, 30, 400, 180);
+                  exitCode -= 255 / fadeSteps;
+                  if (exitCode < 0) exitCode = 0;
+                  if (exitCode == 0) isFading = false;
+                }
+                setDrawColor(0);
+                fillBar(0, 0, 400, 30);
+                fillBar(0, 210, 400, 30);
+                if (Actor.isMouseOver(282, 211, 115, 30)) {
+                  sprites[0].drawFrame(screenGraphics, 187, 282, 211, 0);
+                } else {
+                  sprites[0].drawFrame(screenGraphics, 188, 282, 211, 0);
+                }
+                if (confirmShown && confirmLayer != null) confirmLayer.draw();
+                int width = sprites[0].getWidth(187);
+                drawText(118, 0, getText(5), 342 + (width >> 1), 236, 33);
+              }
+
+              if (Actor.isMouseOver(0, 0, 50, 40)) {
+                sprites[0].drawFrame(screenGraphics, 17, 0, 0, 0);
+              } else {
+                sprites[0].drawFrame(screenGraphics, 16, 0, 0, 0);
+              }
+              if (dialogSprite != null && dialogShown) dialogSprite.draw();
+            }
+          }
+
+          if (messageID == 4) {
+            screenVisible = false;
+          }
+          if (messageID == 5 && cameraX2 != 105) {
+            screenVisible = true;
+          }
+          return;
+        }
+
+        case 19:
+          aboutScreen(messageID);
+          return;
+
+        case 20: {
+          if (messageID == 0) {
+            baseIndex = 437;
+            maxIndex = 447;
+            pageCount = maxIndex - baseIndex + 1 + 2;
+            setSoftKeys(2, -1, false);
+            clearButtons();
+            addButton(0, 0, 400, 240, 213);
+            addButton(0, 200, 67, 40, 202);
+            addButton(15, 100, 30, 45, 205);
+            addButton(355, 100, 30, 45, 206);
+            coinCount = 0;
+            sprites[117].setLineSpacing(5);
+            savedFontIndex = sprites[117].getFontIndex();
+            sprites[117].reset();
+            if (sprites[74] == null || sprites[76] == null) {
+              loadResource("/7");
+              if (sprites[74] == null) sprites[74] = createSprite(74, 1, false, false);
+              if (sprites[76] == null) sprites[76] = createSprite(76, 1, false, false);
+              closeAndReset();
+            }
+            redrawNeeded = true;
+          }
+
+          if (messageID == 1) {
+            if (isPopupBOpen && activeItem != null && activeItem.code == 202 && !backPressed) {
+              backPressed = true;
+              (backAnim = new Sprite(sprites[114], 0, 0)).setAnimation(6, 1);
+              clearTouch();
+            } else if (isPopupBOpen && activeItem != null && activeItem.code == 205 && !ghostActive) {
+              ghostActive = true;
+              (ghostSprite = new Sprite(sprites[114], 0, 0)).setAnimation(8, 1);
+              ghostSprite.setPosition(30, 120);
+              clearTouch();
+            } else if (isPopupBOpen && activeItem != null && activeItem.code == 206 && !lockActive) {
+              lockActive = true;
+              (lockSprite = new Sprite(sprites[114], 0, 0)).setAnimation(7, 1);
+              lockSprite.setPosition(370, 120);
+              clearTouch();
+            }
+
+            if (backPressed) backAnim.advance(animSpeed);
+            if (ghostActive && ghostSprite != null) ghostSprite.advance(animSpeed);
+            if (lockActive && lockSprite != null) lockSprite.advance(animSpeed);
+
+            // Each action runs once its button animation has finished
+            if (backAnim != null && backAnim.isFinished() && backPressed) {
+              backPressed = false;
+              backAnim = null;
+              playSound(10);
+              setStage(prevState == 10 ? 10 : 16);
+              currentLabel = null;
+              redrawNeeded = true;
+            }
+            if (ghostActive && ghostSprite != null && ghostSprite.isFinished()) {
+              if (--coinCount < 0) coinCount = pageCount - 1;
+              ghostActive = false;
+              ghostSprite = null;
+              redrawNeeded = true;
+            }
+            if (lockActive && lockSprite != null && lockSprite.isFinished()) {
+              if (++coinCount > pageCount - 1) coinCount = 0;
+              clearTouch();
+              lockActive = false;
+              lockSprite = null;
+              redrawNeeded = true;
+            }
+          }
+
+          if (messageID == 2) {
+            if (redrawNeeded) {
+              Graphics old = screenGraphics;
+              screenGraphics = offscreenGraphics;
+              if (sprites[0] != null) sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
+              sprites[0].drawFrame(screenGraphics, 170, 120, 0, 0);
+              sprites[118].drawText(screenGraphics, getText(79), 200, 25, 3);
+              drawCounter();
+              sprites[117].setAlign(1);
+              sprites[117].drawText(screenGraphics, "" + (coinCount + 1) + "/" + pageCount, 200, 220, 17);
+              screenGraphics = old;
+              redrawNeeded = false;
+            }
+            screenGraphics.drawImage(backBuffer, 0, 0, 0);
+            int leftIcon = 20;
+            int rightIcon = 18;
+            int offset = 0;
+            if ((fireHeld || downHeld) && activeItem != null) {
+              if (activeItem.code == 205) leftIcon++;
+              else if (activeItem.code == 206) rightIcon++;
+            }
+            if ((System.currentTimeMillis() & 0x200L) != 0L) offset += 2;
+            sprites[114].drawFrame(screenGraphics, leftIcon, 25 - offset, 120, 0);
+            sprites[114].drawFrame(screenGraphics, rightIcon, offset + 375, 120, 0);
+          }
+
+          if (messageID == 3) {
+            sprites[117].setFontIndex(savedFontIndex);
+          }
+          return;
+        }
+
+        case 21:
+          processState(messageID);
+          return;
+
+        default: {
+          StringBuffer sb;
+          (sb = new StringBuffer()).append("State [");
+          sb.append(screenId);
+          sb.append("] is undefined. Message sent was: ");
+          sb.append(messageID);
+          break;
+        }
+      }
+      return;
+    } catch (Exception ex) {
+      new StringBuffer().append("Exception from StateMachine messageID[").append(messageID).append("] and stateID[")
+          .append(screenId).append("]");
+      ex.printStackTrace();
+      return;
+    }
+  }
+    // record store name
+    private static final String RMS_ID = "AroundTheWorld";
+    private static int[] recordIds;
+    private static int[] itemValues;
+    private static int scrollOffset;
+    private static int rowCount;
+    private static int colCount;
+
+    private static void updateArrowAnimations() {
+        if (isPopupBOpen && activeItem != null && activeItem.code == 203 && !keyH) {
+            if (scrollOffset > 0) {
+                keyH = true;
+                leftAnim = new Sprite(sprites[114], 0, 0);
+                leftAnim.setAnim(9, 1);
+                leftAnim.setPos(115, 69);
+                GameCanvas.clearTouch();
+            }
+        } else if (isPopupBOpen && activeItem != null && activeItem.code == 204 && !keyI) {
+            if (scrollOffset < rowCount - colCount) {
+                keyI = true;
+                boxSprite = new Sprite(sprites[114], 0, 0);
+                boxSprite.setAnim(10, 1);
+                boxSprite.setPos(115, 209);
+                GameCanvas.clearTouch();
+            }
+        }
+        if (keyH && leftAnim != null) {
+            leftAnim.update(animSpeed);
+        }
+        if (keyI && boxSprite != null) {
+            boxSprite.update(animSpeed);
+        }
+        if (keyH && leftAnim != null && leftAnim.isDone()) {
+            --scrollOffset;
+            if (scrollOffset < 0) {
+                scrollOffset = 0;
+            }
+            keyH = false;
+            leftAnim = null;
+            activeItem = null;
+            bgVisible = true;
+            redrawNeeded = true;
+        }
+        if (keyI && boxSprite != null && boxSprite.isDone()) {
+            ++scrollOffset;
+            if (scrollOffset > rowCount - colCount) {
+                scrollOffset = rowCount - colCount;
+            }
+            keyI = false;
+            boxSprite = null;
+            activeItem = null;
+            bgVisible = true;
+            redrawNeeded = true;
+        }
+    }
+
+    private static boolean handleAction(boolean bl) {
+        if (nextAction != 0) {
+            menuScrollStep = -1;
+        }
+        if (menuScrollStep < 0) {
+            int n2;
+            if (screenId != 15) {
+                bgVisible = true;
+            }
+            menuScrollY = 0;
+            menuScrollStep = 0;
+            if (nextAction == 4) {
+                GameCanvas.setStage(nextState);
+            } else if (nextAction == 1) {
+                GameCanvas.setStage(4);
+            } else if (nextAction == 2) {
+                confirmPending = true;
+                redrawNeeded = true;
+                menuScrollStep = 1;
+            } else if (nextAction == 3) {
+                if (screenId == 15) {
+                    if (inputCode == 98 && inputSubCode == 0) {
+                        if (cameraX2 == 102) {
+                            Config.reset();
+                        }
+                        if (flashing) {
+                            flashing = false;
+                        }
+                        if (buttonHeld) {
+                            buttonHeld = false;
+                        }
+                        activeArray = animFrames;
+                        nextState = 6;
+                        GameCanvas.setStage(4);
+                    } else if (inputCode == 39 && inputSubCode == 0) {
+                        frameTime = -1;
+                    }
+                } else if (screenId == 10 && inputCode == 89 && inputSubCode == 1) {
+                    GameCanvas.clearButtons();
+                    GameCanvas.addButton(0, 0, 400, 240, 213);
+                    int n3 = rowCount;
+                    n2 = colCount;
+                    int n4 = n3;
+                    int n5 = 127 - Math.min(n3, n2) * 14;
+                    int n6 = 0;
+                    while (n6 < Math.min(rowCount, colCount)) {
+                        GameCanvas.addButton(100, n5 + n6 * 38, 200, 28, scrollOffset + n6);
+                        ++n6;
+                    }
+                    GameCanvas.addButton(0, 200, 67, 40, 202);
+                }
+                confirmPending = false;
+                redrawNeeded = true;
+                if (sprites[0] != null) {
+                    sprites[0].draw(screenGraphics, 151, 0, 0, 0);
+                }
+                menuScrollStep = 1;
+            }
+            nextAction = 0;
+            return true;
+        }
+        return false;
+    }
+
+    // Rows are cached into the back buffer while a redraw is pending; highlights and arrows are drawn on top.
+    private static void drawMenu(int n2) {
+        int n3;
+        int n4;
+        int n5;
+        int n6;
+        int n7;
+        int n8 = 127 - Math.min(rowCount, colCount) * 14;
+        int n10 = 15;
+        n4 = 115;
+        if (screenId >= 10 && screenId <= 17) {
+            n10 = 100;
+            n4 = 200;
+        }
+        n7 = n8;
+        if (redrawNeeded) {
+            Graphics graphics = screenGraphics;
+            screenGraphics = offscreenGraphics;
+            n6 = 0;
+            while (n6 < Math.min(rowCount, colCount)) {
+                n3 = (scrollOffset + n6) % rowCount;
+                if (n3 >= 0) {
+                    String string = recordIds != null ? GameCanvas.getString2(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getString2(0)).append(" ").append(n3 + 1).toString();
+                    sprites[118].setText(string.toUpperCase());
+                    sprites[114].setFlag(0);
+                    if ((itemValues[n3] & 0x80000000) == Integer.MIN_VALUE) {
+                        sprites[114].setFlag(1);
+                    }
+                    if (effectVisible && n6 == selectedIndex) {
+                        if (effect != null) {
+                            effect.setPos(n10, n8);
+                            effect.paint();
+                        } else {
+                            sprites[114].draw(screenGraphics, 0, n10, n8, 0);
+                        }
+                    } else {
+                        sprites[114].draw(screenGraphics, 0, n10, n8, 0);
+                    }
+                    sprites[118].setFlag(0);
+                    if ((itemValues[n3] & 0x80000000) == Integer.MIN_VALUE) {
+                        sprites[118].setFlag(4);
+                    }
+                    if ((itemValues[n3] & 0x20000000) == 536870912) {
+                        sprites[118].setFlag(2);
+                    }
+                    if (itemValues[n3] == 95) {
+                        string = new StringBuffer().append(string).append(" ").append(GameCanvas.countLevelMarks()).append("%").toString();
+                    } else if (itemValues[n3] == 29) {
+                        string = new StringBuffer().append(string).append(": ").append(active ? GameCanvas.getString2(34) : GameCanvas.getString2(35)).toString();
+                    }
+                    sprites[118].drawText(screenGraphics, string, n4, n8 + 19, 3);
+                }
+                n8 += 38;
+                ++n6;
+            }
+            screenGraphics = graphics;
+            if (flashTicks >= 5) {
+                redrawNeeded = false;
+                flashTicks = 0;
+            } else {
+                ++flashTicks;
+            }
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        n6 = 0;
+        while (n6 < Math.min(rowCount, colCount)) {
+            n3 = (scrollOffset + n6) % rowCount;
+            if (effectVisible && n6 == selectedIndex && effect != null) {
+                effect.setPos(n10, n7 + n6 * 38);
+                effect.paint();
+            } else if ((fireHeld || downHeld) && activeItem != null
+                    && activeItem.code == n6 && (itemValues[n3] & 0x80000000) != Integer.MIN_VALUE) {
+                sprites[114].draw(screenGraphics, 1, n10, n7 + n6 * 38, 0);
+            }
+            if (n6 == selectedIndex || activeItem != null && activeItem.code == n6) {
+                String string = recordIds != null ? GameCanvas.getString2(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getString2(0)).append(" ").append(n3 + 1).toString();
+                if (itemValues[n3] == 95) {
+                    string = new StringBuffer().append(string).append(" ").append(GameCanvas.countLevelMarks()).append("%").toString();
+                } else if (itemValues[n3] == 29) {
+                    string = new StringBuffer().append(string).append(": ").append(active ? GameCanvas.getString2(34) : GameCanvas.getString2(35)).toString();
+                }
+                if ((itemValues[n3] & 0x20000000) == 536870912) {
+                    sprites[118].setFlag(2);
+                }
+                sprites[118].drawText(screenGraphics, string, n4, n7 + n6 * 38 + 19, 3);
+            }
+            ++n6;
+        }
+        n8 = 127 - Math.min(rowCount, colCount) * 14;
+        n7 = 0;
+        while (n7 < Math.min(rowCount, colCount)) {
+            n6 = (scrollOffset + n7) % rowCount;
+            if ((itemValues[n6] & 0x40000000) == 1073741824 && !autoPlay) {
+                if (frameCounter % 10 < 5) {
+                    GameCanvas.drawImageSafe(screenGraphics, iconImages[1], 229, n8 - 9, 24, true);
+                }
+            }
+            n8 += 38;
+            ++n7;
+        }
+        n5 = GameCanvas.findJustReleased();
+        if (rowCount > colCount) {
+            if (scrollOffset > 0) {
+                if (n5 == 8 || n5 == 1 || (downHeld || fireHeld) && activeItem != null && activeItem.code == 203) {
+                    if (screenId == 6) {
+                        sprites[114].draw(screenGraphics, 3, 115, 69, 0);
+                    } else if (screenId == 10) {
+                        sprites[114].draw(screenGraphics, 3, 200, 137, 0);
+                    }
+                } else {
+                    hudLeft.paint();
+                }
+            }
+            if (scrollOffset < rowCount - colCount) {
+                if (n5 == 14 || n5 == 2 || (downHeld || fireHeld) && activeItem != null && activeItem.code == 204) {
+                    if (screenId == 6) {
+                        sprites[114].draw(screenGraphics, 5, 115, 209, 0);
+                    } else if (screenId == 10) {
+                        sprites[114].draw(screenGraphics, 5, 200, 265, 0);
+                    }
+                } else {
+                    hudRight.paint();
+                }
+            }
+        }
+        if (effectVisible && effect != null) {
+            effect.update(animSpeed);
+            if (effect.isDone()) {
+                effectVisible = false;
+                effect = null;
+            }
+        }
+    }
+
+    // Value of the last flagged entry, with 0 shown as 1 and 100 as 99.
+    private static int countLevelMarks() {
+        int n2 = 0;
+        int n3 = Tables.positionPairs.length;
+        --n3;
+        while (n3 >= 0) {
+            if ((Config.getInfo(Tables.positionPairs[n3][0] - 1) & 4) != 0) {
+                n2 = Tables.positionPairs[n3][1];
+                break;
+            }
+            --n3;
+        }
+        if (n2 == 0) {
+            return 1;
+        }
+        if (n2 == 100) {
+            return 99;
+        }
+        return n2;
+    }
+
+    private static void showTitle(String string) {
+        cursorX = 0;
+        inputCode = -1;
+        currentLabel = string;
+        sprites[116].setText(currentLabel);
+        bonus = Sprite2.loadScript();
+        bgVisible = true;
+    }
+
+    private static void showInfoScreen(int n2, int n3, boolean bl) {
+        screenVisible = false;
+        cursorX = 1;
+        confirmFlag = bl;
+        inputCode = n2;
+        currentLabel = GameCanvas.getString2(n2);
+        inputSubCode = n3;
+        sprites[116].setText(currentLabel);
+        bonus = Sprite2.loadScript();
+        GameCanvas.clearButtons();
+        inputSubCode = 2;
+        introShown = false;
+        helpShown = false;
+        GameCanvas.addButton(0, 0, 400, 240, 213);
+        GameCanvas.addButton(133, 119, 45, 45, 0);
+        GameCanvas.addButton(220, 119, 45, 45, 1);
+        bgVisible = true;
+    }
+
+    public static final String getText(int n2) {
+        return GameCanvas.getString2(n2);
+    }
+
+    private static void resetSaveState() {
+        soundOn = false;
+        isTutorial = false;
+        dirty2 = false;
+        saveBuffer = new byte[8 + extraSize + (levelCount << 1)];
+        GameCanvas.resetUnlocks();
+        GameCanvas.saveGame(false);
+    }
+
+    // Writes flags, progress and actor state into the save buffer and stores it in the record store.
+    public static void saveGame(boolean bl) {
+        int n2 = 8;
+        GameCanvas.writeByte(saveBuffer, 4, autoPlay ? 1 : 0);
+        GameCanvas.writeByte(saveBuffer, 3, dirty2 ? 1 : 0);
+        GameCanvas.writeByte(saveBuffer, 5, soundOn ? 1 : 0);
+        GameCanvas.writeByte(saveBuffer, 6, isTutorial ? 1 : 0);
+        int n3 = n2 + 1;
+        saveBuffer[n2] = (byte) chapterIndex;
+        n2 = n3 + 1;
+        saveBuffer[n3] = (byte) (active ? 1 : 0);
+        saveBuffer[n2++] = 0;
+        n2 = GameCanvas.writeInt(saveBuffer, n2, Config.randomSeed);
+        n3 = n2 + 1;
+        saveBuffer[n2] = (byte) Actor.actorKind;
+        n2 = 0;
+        while (n2 < Config.configBytes.length) {
+            saveBuffer[n3++] = (byte) Config.configBytes[n2];
+            ++n2;
+        }
+        n2 = 0;
+        while (n2 < Config.configInts.length) {
+            n3 = GameCanvas.writeInt(saveBuffer, n3, Config.configInts[n2]);
+            ++n2;
+        }
+        n2 = 0;
+        while (n2 < Actor.trailX.length) {
+            n3 = GameCanvas.writeInt(saveBuffer, n3, Actor.trailX[n2]);
+            ++n2;
+        }
+        n2 = 0;
+        while (n2 < Actor.trailY.length) {
+            n3 = GameCanvas.writeInt(saveBuffer, n3, Actor.trailY[n2]);
+            ++n2;
+        }
+        n2 = 0;
+        while (n2 < Actor.trailHeading.length) {
+            n3 = GameCanvas.writeInt(saveBuffer, n3, Actor.trailHeading[n2]);
+            ++n2;
+        }
+        n3 = GameCanvas.writeInt(saveBuffer, n3, Actor.actorCount);
+        n3 = GameCanvas.writeInt(saveBuffer, n3, markerCount);
+        n2 = 0;
+        while (n2 < commandTable.length) {
+            n3 = GameCanvas.writeInt(saveBuffer, n3, commandTable[n2]);
+            ++n2;
+        }
+        saveBuffer[n3++] = (byte) Config.configFlagA;
+        saveBuffer[n3++] = (byte) Config.configFlagB;
+        n3 = GameCanvas.writeShort(saveBuffer, n3, (short) Config.configShort);
+        n2 = 0;
+        while (n2 < Config.configValues.length) {
+            n3 = GameCanvas.writeInt(saveBuffer, n3, Config.configValues[n2]);
+            ++n2;
+        }
+        GameCanvas.writeRecord(RMS_ID, saveBuffer, 0, saveBuffer.length);
+    }
+
+    // Restores state from the save buffer; a missing or too short record resets the save.
+    private static void loadGame(boolean bl, boolean bl2, boolean bl3) {
+        if (bl) {
+            saveBuffer = GameCanvas.readRecord(RMS_ID);
+        }
+        if (saveBuffer == null || saveBuffer.length < 8) {
+            GameCanvas.resetSaveState();
+            return;
+        }
+        int n2 = 0;
+        autoPlay = saveBuffer[4] == 1;
+        dirty2 = saveBuffer[3] == 1;
+        soundOn = saveBuffer[5] == 1;
+        isTutorial = saveBuffer[6] == 1;
+        if (bl2) {
+            n2 = 8;
+            chapterIndex = saveBuffer[n2++];
+            n2 += 2;
+            Config.randomSeed = GameCanvas.readInt(saveBuffer, 11);
+            n2 += 4;
+            Actor.actorKind = saveBuffer[n2++];
+            int n3 = 0;
+            while (n3 < Config.configBytes.length) {
+                Config.configBytes[n3] = saveBuffer[n2++];
+                ++n3;
+            }
+            n3 = 0;
+            while (n3 < Config.configInts.length) {
+                Config.configInts[n3] = GameCanvas.readInt(saveBuffer, n2);
+                n2 += 4;
+                ++n3;
+            }
+            n3 = 0;
+            while (n3 < Actor.trailX.length) {
+                Actor.trailX[n3] = GameCanvas.readInt(saveBuffer, n2);
+                n2 += 4;
+                ++n3;
+            }
+            n3 = 0;
+            while (n3 < Actor.trailY.length) {
+                Actor.trailY[n3] = GameCanvas.readInt(saveBuffer, n2);
+                n2 += 4;
+                ++n3;
+            }
+            n3 = 0;
+            while (n3 < Actor.trailHeading.length) {
+                Actor.trailHeading[n3] = GameCanvas.readInt(saveBuffer, n2);
+                n2 += 4;
+                ++n3;
+            }
+            Actor.actorCount = GameCanvas.readInt(saveBuffer, n2);
+            n2 += 4;
+            markerCount = GameCanvas.readInt(saveBuffer, n2);
+            n2 += 4;
+            n3 = 0;
+            while (n3 < commandTable.length) {
+                commandTable[n3] = GameCanvas.readInt(saveBuffer, n2);
+                n2 += 4;
+                ++n3;
+            }
+        }
+        n2 = !bl2 ? 8 + extraSize : n2;
+        if (mapWidth == 107) {
+            n2 += 4;
+        } else {
+            Config.configFlagA = saveBuffer[n2++];
+            Config.configFlagB = saveBuffer[n2++];
+            Config.configShort = GameCanvas.readShort(saveBuffer, n2);
+            n2 += 2;
+        }
+        int n4 = 0;
+        while (n4 < Config.configValues.length) {
+            Config.configValues[n4] = GameCanvas.readInt(saveBuffer, n2);
+            n2 += 4;
+            ++n4;
+        }
+    }
+
+    private static void resetUnlocks() {
+        int n2 = 0;
+        while (n2 < commandTable.length) {
+            commandTable[n2] = -1;
+            ++n2;
+        }
+        markerCount = 0;
+    }
+
+    // Stores an actor's id, state, position and frame in a five-int slot of the command table.
+    static void addSaveMarker(Actor actor, boolean bl) {
+        int n2;
+        if (!(actor.state == 1 && (actor.type != 91 || bl)
+                || actor.state == 2
+                || actor.type == 54 && (actor.anim.getAnimId() == 45 || actor.anim.getAnimId() == 46)
+                || actor.type == 96 && (actor.anim.getAnimId() == 8 || actor.anim.getAnimId() == 10 || actor.anim.getAnimId() == 11) || actor.type == 110)) {
+            return;
+        }
+        n2 = -1;
+        int n3 = 0;
+        while (n3 < markerCount) {
+            if (commandTable[n3] == actor.id) {
+                n2 = n3;
+                break;
+            }
+            n3 += 5;
+        }
+        if (n2 == -1) {
+            n2 = markerCount;
+            markerCount += 5;
+        }
+        commandTable[n2] = actor.id;
+        if (bl) {
+            commandTable[n2 + 1] = 32768;
+        } else {
+            commandTable[n2 + 1] = actor.state;
+        }
+        commandTable[n2 + 2] = actor.posX;
+        commandTable[n2 + 3] = actor.posY;
+        if (actor.anim != null) {
+            commandTable[n2 + 4] = actor.anim.getAnimId();
+        } else if (actor.type == 106) {
+            commandTable[n2 + 4] = actor.state;
+        }
+    }
+
+    private static int writeByte(byte[] byArray, int n2, int n3) {
+        byArray[n2++] = (byte) n3;
+        return n2;
+    }
+
+    static int writeShort(byte[] byArray, int n2, short s2) {
+        byArray[n2++] = (byte) s2;
+        byArray[n2++] = (byte) (s2 >>> 8);
+        return n2;
+    }
+
+    private static int writeInt(byte[] byArray, int n2, int n3) {
+        byArray[n2++] = (byte) n3;
+        byArray[n2++] = (byte) (n3 >>> 8);
+        byArray[n2++] = (byte) (n3 >>> 16);
+        byArray[n2++] = (byte) (n3 >>> 24);
+        return n2;
+    }
+
+    static short readShort(byte[] byArray, int n2) {
+        return (short) (byArray[n2++] & 0xFF | (byArray[n2] & 0xFF) << 8);
+    }
+
+    private static int readInt(byte[] byArray, int n2) {
+        return (byArray[n2++] & 0xFF) << 0 | (byArray[n2++] & 0xFF) << 8 | (byArray[n2++] & 0xFF) << 16 | (byArray[n2] & 0xFF) << 24;
+    }
+
+    public static void drawText(int n2, int n3, String string, int n4, int n5, int n6) {
+        sprites[n2].setFlag(n3);
+        sprites[n2].drawText(screenGraphics, string, n4, n5, n6);
+    }
+
+    public static void drawTextOn(Graphics graphics, int n2, int n3, String string, int n4, int n5, int n6) {
+        sprites[n2].setFlag(n3);
+        sprites[n2].drawText(graphics, string, n4, n5, n6);
+    }
+
+    private static boolean isRestarting;
+    private static int combo;
+    private static int hiscore;
+    public static int effectCount;
+
+    private static void drawBackdrop() {
+
+        if (GameCanvas.sprites[115] != null) {
+            if (GameCanvas.redrawNeeded) {
+                GameCanvas.sprites[115].drawFrame(GameCanvas.offscreenGraphics, 0, 200, 120, 0);
+                GameCanvas.screenGraphics.drawImage(GameCanvas.backBuffer, 0, 0, 0);
+            }
+        }
+        else {
+            drawGradientRect(0, 0, 400, 240, -16777216, -1, 16);
+        }
+    }
+
+    private static void drawCounter() {
+
+        final int n = GameCanvas.baseIndex + GameCanvas.coinCount;
+        final int n2 = GameCanvas.coinCount + 1;
+        int n3;
+        if (n == GameCanvas.maxIndex + 1) {
+            n3 = 148;
+        }
+        else if (n == GameCanvas.maxIndex + 2) {
+            n3 = 149;
+        }
+        else {
+            n3 = n;
+        }
+        GameCanvas.currentLabel = getText(n3);
+
+        int n4 = 40;
+
+        if (n2 >= 7 && n2 <= 11) {
+            n4 = 140;
+        }
+        else if (n2 > 11) {
+            n4 = 211;
+        }
+        GameCanvas.bgIndex = GameCanvas.sprites[117].wrapText(GameCanvas.currentLabel, 360 - n4, 0);
+
+        GameCanvas.sprites[117].setFlag(0);
+        GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentLabel, GameCanvas.bgIndex, n4, 132, 0, 999, 6);
+
+        if (n2 == 7) {
+            GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 31, 53, 110, 0);
+        }
+        if (n2 == 8) {
+            GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 25, 55, 125, 0);
+            GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 26, 55, 125, 0);
+        }
+        if (n2 == 9) {
+            GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 18, 56, 119, 0);
+        }
+        if (n2 == 10) {
+            GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 20, 56, 119, 0);
+        }
+        if (n2 == 11) {
+            GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 81, 44, 112, 0);
+        }
+        if (n2 > 11) {
+            GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 20 + (n2 - 12), 119, 115, 0);
+        }
+    }
+
+    public static void playSound(final int n) {
+
+        if (GameCanvas.active) {
+            if (GameCanvas.hiscore == 0 && isCommandBusy()) {
+                return;
+            }
+
+            Sprite.stopGroup(0);
+            final int n2 = 0;
+
+            if (GameCanvas.active && n != -1) {
+                try {
+                    if (GameCanvas.combo < 2 || GameCanvas.combo > 4 || !isCommandBusy()) {
+                        GameCanvas.combo = n;
+                        if (n != 0 && (GameCanvas.combo < 5 || GameCanvas.combo > -1)) {
+                            GameCanvas.hiscore = -1;
+                        }
+                        else {
+                            GameCanvas.hiscore = n;
+                        }
+                        SoundPlayer.play(n2, n, false);
+                    }
+                }
+                catch (Exception ex) {
+                    System.out.println("5");
+                    ex.printStackTrace();
+                }
+            }
+            if (n != 0) {
+                GameCanvas.hiscore = -1;
+            }
+        }
+    }
+
+    public static void queueCommand(final int n, final boolean b) {
+
+        if (GameCanvas.active) {
+            if (n == -1) {
+                return;
+            }
+            if (n != 0 && n != 5 && n != 6) {
+                GameCanvas.hiscore = -1;
+            }
+            if (b) {
+                GameCanvas.hiscore = n;
+            }
+
+            SoundPlayer.play(0, n, b);
+        }
+    }
+
+    public static void stopSound() {
+        SoundPlayer.stopAll();
+
+        if (GameCanvas.hiscore != 0) {
+
+            GameCanvas.hiscore = -1;
+        }
+    }
+
+    private static boolean isCommandBusy() {
+        if (!GameCanvas.active) {
+            return false;
+        }
+
+        return SoundPlayer.isPlaying();
+    }
+
+    // Replaces every "$$" marker in s with s2
+    private static String replaceMarker(final String s, final String s2) {
+        String s3 = "";
+
+        if (s.indexOf('$') < 0) {
+            return s;
+        }
+
+        int n = 0;
+        int i = 0;
+        while (i >= 0) {
+            if ((i = s.indexOf('$', i)) < 0 || i == s.length() - 1) {
+                s3 = s3 + s.substring(n);
+                i = -1;
+            }
+            else if (s.charAt(i + 1) == '$') {
+
+                s3 = s3 + s.substring(n, i) + s2;
+                n = (i += 2);
+            }
+            else {
+                ++i;
+            }
+        }
+
+        return s3;
+    }
+
+    private static void drawMessage(final int n, final int n2) {
+
+        final Graphics screenGraphics = GameCanvas.screenGraphics;
+        GameCanvas.screenGraphics = GameCanvas.offscreenGraphics;
+
+        GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 170, 120, 0, 0);
+        GameCanvas.sprites[118].drawText(GameCanvas.screenGraphics, getText(n), 200, 16, 17);
+        GameCanvas.screenGraphics = screenGraphics;
+    }
+
+    private static void drawHeader(final Graphics screenGraphics) {
+
+        if (!GameCanvas.redrawNeeded) {
+            return;
+        }
+
+        final Graphics screenGraphics2 = GameCanvas.screenGraphics;
+
+        GameCanvas.screenGraphics = screenGraphics;
+
+        if (GameCanvas.chapterIndex == 0) {
+
+            GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 201, 24, 11, 0);
+
+            drawText(118, 0, getText(450), 200, 23, 17);
+
+            GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 0, 200, 44, 0);
+        }
+
+        GameCanvas.sprites[117].setFlag(0);
+        GameCanvas.sprites[117].setFont(5);
+
+        GameCanvas.bgIndex = GameCanvas.sprites[117].wrapText(GameCanvas.currentText, 300, 0);
+        GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.bgIndex, 200, 130, 0, 1000, 3);
+
+        GameCanvas.screenGraphics = screenGraphics2;
+
+        GameCanvas.redrawNeeded = false;
+    }
+
+    private static void updateState() {
+
+        if (GameCanvas.cameraX2 == 102) {
+
+            if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.dialogShown && Config.popupState == 0) {
+                GameCanvas.dialogShown = true;
+
+                GameCanvas.dialogSprite.setAnimation(44, 1);
+                GameCanvas.dialogSprite.setPosition(0, 0);
+
+                clearTouch();
+            }
+            if (GameCanvas.dialogShown) {
+                GameCanvas.dialogSprite.update(GameCanvas.animSpeed);
+            }
+            if (!GameCanvas.flashing && !GameCanvas.buttonHeld) {
+                Config.update();
+            }
+            else if (GameCanvas.buttonHeld) {
+                if (GameCanvas.isPopupBOpen && !Actor.isMouseOver(0, 0, 50, 40)) {
+                    if (GameCanvas.flashing) {
+                        GameCanvas.buttonHeld = false;
+                    }
+                    else {
+                        if (Config.selectedActor != null && Config.selectedActor.type == 105) {
+                            setState(103);
+
+                            SaveData.setCommand(Config.selectedActor.data[7], Config.selectedActor.data[8], Config.selectedActor.data[16]);
+
+                            SaveData.commandOwner = Config.selectedActor;
+
+                            GameCanvas.buttonHeld = false;
+                        }
+                        if (GameCanvas.cameraX2 != 103) {
+                            setState(101);
+
+                            GameCanvas.buttonHeld = false;
+                        }
+                    }
+                }
+            }
+            else if (GameCanvas.isPopupBOpen && !GameCanvas.buttonHeld && !Actor.isMouseOver(0, 0, 50, 40)) {
+                if (Config.selectedActor != null && Config.selectedActor.type == 105) {
+                    setState(103);
+
+                    SaveData.setCommand(Config.selectedActor.data[7], Config.selectedActor.data[8], Config.selectedActor.data[16]);
+
+                    SaveData.commandOwner = Config.selectedActor;
+                    GameCanvas.flashing = false;
+                }
+                if (GameCanvas.cameraX2 != 103) {
+                    setState(101);
+                    GameCanvas.flashing = false;
+                }
+            }
+        }
+        else if (GameCanvas.cameraX2 == 103) {
+            if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.dialogShown) {
+
+                GameCanvas.dialogShown = true;
+
+                (GameCanvas.dialogSprite = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnimation(44, 1);
+                GameCanvas.dialogSprite.setPosition(0, 0);
+
+                clearTouch();
+
+                GameCanvas.activeItem = null;
+            }
+            if (GameCanvas.dialogShown) {
+                GameCanvas.dialogSprite.update(GameCanvas.animSpeed);
+            }
+
+            boolean b = SaveData.isBusy();
+
+            if (b || SaveData.paused) {
+                return;
+            }
+            if ((SaveData.script[SaveData.position * 3] < 100 || SaveData.script[SaveData.position * 3] > 113) && Actor.isMouseOver(280, 137, 115, 30) && !GameCanvas.confirmShown) {
+
+                GameCanvas.confirmShown = true;
+
+                (GameCanvas.confirmLayer = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnimation(48, 1);
+                GameCanvas.confirmLayer.setPosition(280, 137);
+
+                clearTouch();
+            }
+
+            if (GameCanvas.confirmShown && GameCanvas.confirmLayer != null) {
+
+                GameCanvas.confirmLayer.update(GameCanvas.animSpeed);
+
+                if (GameCanvas.confirmLayer.isFinished()) {
+
+                    SaveData.skipping = true;
+
+                    GameCanvas.confirmShown = false;
+                    GameCanvas.confirmLayer = null;
+                }
+                return;
+            }
+
+            if (!GameCanvas.dialogShown) {
+                SaveData.step();
+            }
+
+            while (SaveData.skipping) {
+                SaveData.step();
+            }
+
+        } else if (GameCanvas.cameraX2 == 106) {
+
+            if (findJustReleased() == 11 || findJustReleased() == 5 || GameCanvas.isPopupBOpen) {
+
+                GameCanvas.showUnlock = true;
+
+                Actor.removeAll();
+
+                clearSprites();
+
+                unloadCinematics();
+
+                GameCanvas.player = null;
+
+                Sprite.releaseGroup(0);
+                Sprite.releaseGroup(1);
+                Sprite.releaseGroup(2);
+                Sprite.releaseGroup(3);
+
+                GameCanvas.sprites[119].release();
+                GameCanvas.sprites[119] = null;
+
+                queueAllSprites();
+                applySpriteEntries();
+
+                for (int i = 0; i < GameCanvas.mapRows[3].length; ++i) {
+                    if (GameCanvas.sprites[GameCanvas.mapRows[3][i]] != null) {
+                        GameCanvas.sprites[GameCanvas.mapRows[3][i]].release();
+                        GameCanvas.sprites[GameCanvas.mapRows[3][i]] = null;
+                    }
+                }
+
+                setStage(19);
+            }
+        } else if (GameCanvas.cameraX2 == 105) {
+
+            updatePhase();
+
+            if (GameCanvas.isPopupBOpen && GameCanvas.frameCounter > 6) {
+
+                setState(101);
+
+                GameCanvas.sprites[1] = null;
+
+                Actor.pendingCount = 0;
+
+                stopSound();
+
+                int int1 = GameCanvas.chapterIndex;
+
+                if (GameCanvas.chapterIndex >= 5) {
+                    int1 -= 2;
+                }
+                else if (GameCanvas.chapterIndex >= 2) {
+                    --int1;
+                }
+
+                queueCommand(int1 + 2, false);
+            }
+        }
+        else {
+
+            updatePhase();
+
+            if (GameCanvas.cutsceneId == 202) {
+                return;
+            }
+
+            if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.dialogShown) {
+
+                GameCanvas.dialogShown = true;
+
+                (GameCanvas.dialogSprite = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnimation(44, 1);
+                GameCanvas.dialogSprite.setPosition(0, 0);
+
+                clearTouch();
+            }
+
+            if (GameCanvas.dialogShown) {
+                GameCanvas.dialogSprite.update(GameCanvas.animSpeed);
+            }
+            if (GameCanvas.dirty4 && !SaveData.paused) {
+                if (Actor.isMouseOver(282, 211, 115, 30) && !GameCanvas.confirmShown) {
+
+                    GameCanvas.confirmShown = true;
+
+                    (GameCanvas.confirmLayer = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnimation(48, 1);
+                    GameCanvas.confirmLayer.setPosition(282, 211);
+
+                    clearTouch();
+                }
+                if (GameCanvas.confirmShown && GameCanvas.confirmLayer != null) {
+                    GameCanvas.confirmLayer.update(GameCanvas.animSpeed);
+                }
+                if (GameCanvas.confirmShown && GameCanvas.confirmLayer != null && GameCanvas.confirmLayer.isFinished()) {
+
+                    while (GameCanvas.dirty4 && GameCanvas.cameraX2 == 101) {
+                        updateCinematics();
+                    }
+
+                    GameCanvas.confirmShown = false;
+                    GameCanvas.confirmLayer = null;
+                }
+                else {
+                    updateCinematics();
+                }
+            }
+            final boolean busy = SaveData.isBusy();
+            updateCamera();
+
+            if (!GameCanvas.dirty4 && GameCanvas.cameraMode == 0 && !SaveData.paused) {
+                GameCanvas.dirty3 = false;
+                Actor.updateAll();
+            }
+
+            Actor.resortLayer(1);
+
+            if (!GameCanvas.dirty4 && !busy && GameCanvas.cameraMode == 0 && !SaveData.paused && GameCanvas.cameraX2 == 101 && !(GameCanvas.downHeld = (GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201)) && !Actor.isInPanelZone(350, 0, 50, 45) && GameCanvas.dirty) {
+                if (!Actor.needsRedraw && Actor.planPath()) {
+
+                    if (GameCanvas.player.state == 1 && (Actor.pathStep = Actor.pathLength - 2) >= 0) {
+                        Actor.steerPlayer(true);
+                    }
+                }
+                else {
+                    GameCanvas.enemySprite.posX = (GameCanvas.scrollX + GameCanvas.msgY) << 8;
+                    GameCanvas.enemySprite.posY = getCameraScreenY() << 8;
+
+                    if (Actor.needsRedraw) {
+                        GameCanvas.enemySprite.anim.setAnimation(3, 1);
+                    }
+                    else {
+                        GameCanvas.enemySprite.anim.setAnimation(21, 1);
+                    }
+
+                    GameCanvas.enemySprite.clearFlag(4);
+                }
+            }
+
+            Actor.needsRedraw = false;
+        }
+
+        GameCanvas.isPopupBOpen = false;
+    }
+
+    private static void loadSprites(final byte[] array) {
+
+        GameCanvas.effectCount = 0;
+
+        Actor.removeAll();
+
+        int n = 0;
+
+        // Each record is a count byte followed by that many little-endian 16-bit values
+        while (n < array.length) {
+
+            final int[] array2 = new int[array[n++]];
+
+            for (int i = 0; i < array2.length; ++i) {
+                array2[i] = (short) ((array[n++] & 0xFF) + (array[n++] << 8));
+            }
+
+            final int n2 = array2[0];
+
+            Actor actor;
+            switch (n2) {
+                case 54:
+                case 92:
+                case 93:
+                case 95:
+                case 96:
+                case 101:
+                case 102:
+                case 104:
+                case 107:
+                case 108: {
+                    if (n2 == 54 && (array2[5] == 0 || array2[5] == 45)) {
+                        actor = Actor.create(n2, 3, array2);
+                        break;
+                    }
+                    if (n2 == 54 && array2[5] == 60) {
+                        (actor = Actor.create(n2, 2, array2)).setFlag(16);
+                        break;
+                    }
+                    actor = Actor.create(n2, 0, array2);
+                    break;
+                }
+                case 103:
+                case 105:
+                case 106: {
+                    actor = Actor.create(n2, 2, array2);
+                    break;
+                }
+                case 110: {
+                    actor = Actor.create(n2, 4, array2);
+                    break;
+                }
+                default: {
+                    actor = Actor.create(n2, 1, array2);
+
+                    if (n2 == 53 && actor.anim.getAnimId() == 36) {
+                        actor.setFlag(4096);
+                        actor.setFlag(4);
+                        actor.timer = 0;
+                        break;
+                    }
+                    break;
+                }
+            }
+
+            GameCanvas.effects[GameCanvas.effectCount++] = actor;
+
+            if (GameCanvas.isRestarting) {
+                final Actor actor2 = actor;
+                if (actor2.state == 1 || actor2.state == 2 || (actor2.type == 54 && (actor2.anim.getAnimId() == 45 || actor2.anim.getAnimId() == 46)) || (actor2.type == 96 && (actor2.anim.getAnimId() == 8 || actor2.anim.getAnimId() == 10 || actor2.anim.getAnimId() == 11)) || actor2.type == 110) {
+
+                    // Saved entries hold five values: id, status, x, y, animation
+                    int k = 0;
+
+                    while (k < GameCanvas.commandTable.length) {
+                        if (GameCanvas.commandTable[k] == actor2.id) {
+                            if (GameCanvas.commandTable[k + 1] == 32768) {
+                                removeSprite(actor2);
+                                break;
+                            }
+                            actor2.state = GameCanvas.commandTable[k + 1];
+                            actor2.posX = GameCanvas.commandTable[k + 2];
+                            actor2.posY = GameCanvas.commandTable[k + 3];
+                            if (actor2.anim != null) {
+                                if (actor2.type == 55 && GameCanvas.commandTable[k + 4] >= 4) {
+                                    actor2.anim.setAnimation(GameCanvas.commandTable[k + 4] - 4, -1);
+                                    break;
+                                }
+                                if (actor2.type == 56 && GameCanvas.commandTable[k + 4] >= 4) {
+                                    actor2.anim.setAnimation(GameCanvas.commandTable[k + 4] - 4, -1);
+                                    break;
+                                }
+                                if (actor2.type == 53 && (GameCanvas.commandTable[k + 4] == 31 || GameCanvas.commandTable[k + 4] == 32 || GameCanvas.commandTable[k + 4] == 11)) {
+                                    actor2.anim.setAnimation(GameCanvas.commandTable[k + 4], 1);
+                                    break;
+                                }
+                                actor2.anim.setAnimation(GameCanvas.commandTable[k + 4], -1);
+                                break;
+                            }
+                            else {
+                                if (actor2.type == 106) {
+                                    actor2.state = GameCanvas.commandTable[k + 4];
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                        else {
+                            k += 5;
+                        }
+                    }
+                }
+            }
+        }
+
+        sortSprites(0);
+
+        if (GameCanvas.isRestarting) {
+            Actor.resortLayer(1);
+            loadGame(false, true, false);
+        }
+        else {
+            Actor.activeIndex = 0;
+            GameCanvas.soundOn = true;
+
+            for (int i = GameCanvas.effectCount; --i >= 0; ) {
+                addSaveMarker(GameCanvas.effects[i], false);
+            }
+            saveGame(false);
+        }
+    }
+
+    private static void sortSprites(final int n) {
+
+        for (int i = n; i < GameCanvas.effectCount - 1; ++i) {
+            for (int j = i; j < GameCanvas.effectCount; ++j) {
+                if (GameCanvas.effects[i].id > GameCanvas.effects[j].id) {
+                    final Actor actor = GameCanvas.effects[i];
+                    GameCanvas.effects[i] = GameCanvas.effects[j];
+                    GameCanvas.effects[j] = actor;
+                }
+            }
+        }
+        GameCanvas.minKey = GameCanvas.effects[GameCanvas.effectCount - 1].id - GameCanvas.effectCount + 1;
+    }
+
+    public static Actor findSprite(final int n) {
+
+        if (n <= 0) {
+            return null;
+        }
+
+        int min = Math.min(GameCanvas.effectCount - 1, n);
+        int max = Math.max(0, n - GameCanvas.minKey - 1);
+        int i = min;
+
+        while (max <= min) {
+
+            final int k = GameCanvas.effects[i].id;
+
+            if (k > n) {
+                min = i;
+            }
+            else if (k < n) {
+                max = i;
+            }
+            else if (!GameCanvas.effects[i].hasFlag(1024)) {
+                return GameCanvas.effects[i];
+            }
+
+            final int n2 = (max + min) / 2;
+
+            if (i == n2) {
+                break;
+            }
+
+            i = n2;
+        }
+
+        return null;
+    }
+
+    public static void removeSprite(final Actor actor) {
+        int i = GameCanvas.effectCount;
+
+        while (--i > 0) {
+            if (GameCanvas.effects[i] == actor) {
+                --GameCanvas.effectCount;
+                GameCanvas.effects[i] = GameCanvas.effects[GameCanvas.effectCount];
+                GameCanvas.effects[GameCanvas.effectCount] = null;
+                sortSprites(i - 1);
+                break;
+            }
+        }
+
+        addSaveMarker(actor, true);
+
+        if (actor.state > 0) {
+            actor.unlink();
+        }
+    }
+
+    public static Actor addSprite(final int n, final int n2, final int n3, final int n4) {
+
+        final Actor actor = new Actor();
+
+        actor.id = GameCanvas.minKey + GameCanvas.effectCount;
+
+        GameCanvas.effects[GameCanvas.effectCount++] = actor;
+
+        actor.type = n;
+
+        if (n2 != -1) {
+            actor.anim = new Sprite(GameCanvas.sprites[n2], toPixel(n3), toPixel(n4));
+        }
+
+        actor.setFlag(1024);
+
+        actor.posX = n3;
+        actor.posY = n4;
+
+        if (actor.type == 300) {
+            Actor.insertSorted(actor, 3);
+        }
+        else if (actor.type == 301) {
+            Actor.insertSorted(actor, 4);
+        }
+        else {
+            Actor.insertSorted(actor, 1);
+        }
+
+        return actor;
+    }
+
+    private static void clearSprites() {
+        for (int i = 0; i < 1000; ++i) {
+            GameCanvas.effects[i] = null;
+        }
+    }
+
+    private static void resetPlayer() {
+
+        GameCanvas.cameraX2 = 105;
+
+        GameCanvas.cameraY2 = -1;
+        GameCanvas.mapWidth = 0;
+        GameCanvas.cameraMode = 0;
+        GameCanvas.chapterIndex = 0;
+        GameCanvas.scrollX = 0;
+        GameCanvas.scrollY = 0;
+
+        if (!Config.keepLives) {
+            Config.lives = 5;
+        }
+
+        GameCanvas.enemySprite = null;
+
+        resetUnlocks();
+
+        for (int n = 0; n < Config.flags.length; ++n) {
+            Config.flags[n] = 0;
+        }
+        for (int n2 = 0; n2 < Config.counters.length; ++n2) {
+            Config.counters[n2] = 0;
+            Config.totals[n2] = 0;
+        }
+        for (int n3 = 0; n3 < Config.items.length; ++n3) {
+            Config.items[n3] = 0;
+        }
+
+        Config.bonus = 0;
+        Config.score = 0;
+        Config.streak = 0;
+
+        GameCanvas.mapLoaded = false;
+        Actor.inPursuit = false;
+        Actor.lastState = -1;
+
+        GameCanvas.flashing = false;
+        GameCanvas.menuMemory[0] = 0;
+    }
+
+    public static void setState(final int n) {
+
+        GameCanvas.cameraY2 = GameCanvas.cameraX2;
+        GameCanvas.mapWidth = n;
+
+        if (n != 102) {
+            if (GameCanvas.mapWidth == 103) {
+                GameCanvas.cameraX2 = GameCanvas.mapWidth;
+                GameCanvas.player.state = 0;
+                Actor.pathLength = 0;
+
+                GameCanvas.player.setVelocity(Actor.heading, 0);
+                return;
+            }
+
+            if (GameCanvas.mapWidth == 106) {
+
+                GameCanvas.cameraX2 = GameCanvas.mapWidth;
+                if (GameCanvas.sprites[0] == null) {
+                    loadResource("/7");
+
+                    GameCanvas.sprites[0] = createSprite(0, 1, true, false);
+                    closeAndReset();
+                }
+
+                GameCanvas.currentText = getText(453);
+
+                GameCanvas.bgIndex = GameCanvas.sprites[117].wrapText(GameCanvas.currentText, 390, 0);
+
+                loadGame(false, true, false);
+
+                GameCanvas.dirty2 = true;
+                GameCanvas.soundOn = false;
+                saveGame(false);
+
+                return;
+            }
+
+            if (GameCanvas.mapWidth != 105) {
+                if (GameCanvas.mapWidth == 101 && GameCanvas.cameraY2 == 102) {
+
+                    addButton(0, 0, 50, 40, 201);
+                    addButton(310, 0, 90, 50, 202);
+                }
+                else if (GameCanvas.cameraY2 != 102 && GameCanvas.cameraY2 != 103 && GameCanvas.cameraY2 != 107 && GameCanvas.cameraY2 != 105) {
+
+                    GameCanvas.cutsceneId = 202;
+                    GameCanvas.exitCode = 0;
+
+                    if (GameCanvas.cameraY2 == 101) {
+                        GameCanvas.mapLoaded = true;
+                        return;
+                    }
+                    return;
+                }
+            }
+        }
+
+        GameCanvas.cameraX2 = GameCanvas.mapWidth;
+    }
+	private static int maxX;
+	private static int maxY;
+		// 3 = pan out to the target, 2 = pan back to the anchor
+
+	private static boolean updatePhase() {
+		if(cutsceneId == 202) {
+			if(chapterIndex > 6) {
+				setState(106);
+				chapterIndex = 6;
+			} else if(mapLoaded) {
+				clearSprites();
+				unloadCinematics();
+				Sprite.unload(0);
+				Sprite.unload(1);
+				Sprite.unload(2);
+				Sprite.unload(3);
+				sprites[119].release();
+				sprites[119] = null;
+				queueAllSprites();
+				applySpriteEntries();
+				scrollX = 0;
+				scrollY = 0;
+				activeArray = defaultPath;
+				nextState = 18;
+				setState(105);
+				mapLoaded = false;
+				setStage(4);
+			}
+
+			return true;
+		}
+
+		if(cutsceneId == 200) {
+			cutsceneId = 201;
+			return true;
+		}
+
+		return true;
+	}
+
+	private static void startCinematic(int cinematic) {
+		byte[][] tracks = animationData[cinematic];
+		cinematicCursors[cinematic] = 0;
+		cinematicFlags[cinematic] |= 1;
+		dirty4 = true;
+		cameraMode = 1;
+		player.timer = 0;
+		Actor.sharedTimer = 0;
+
+		for(int track = 0; track < tracks.length; ++track) {
+			byte[] trackData = tracks[track];
+			// offset of the first keyframe, after the track header
+			int dataStart = 4;
+			switch(trackData[0]) {
+				case 1:
+					alertShown = true;
+					break;
+				case 2:
+					short actorId;
+					Actor actor = findSprite(actorId = readShort(trackData, 2));
+					Actor trackActor = actor;
+					actor.flags |= 512;
+					dataStart = 6;
+					break;
+				case 3:
+					short spriteId = readShort(trackData, 2);
+					if((cinematicFlags[cinematic] & 2) == 0) {
+						if(spriteId >= sprites.length || sprites[spriteId] == null) {
+							new StringBuffer().append("Error, can not find sprite id: ").append(spriteId);
+						}
+
+						writeShort(trackData, 2, (short) ((Actor) null).id);
+					}
+
+					dataStart = 6;
+					break;
+				default:
+					break;
+			}
+
+			writeShort(trackData, trackData.length - 2, (short)dataStart);
+		}
+
+	}
+
+	private static int updateCinematics() {
+		int activeCount = 0;
+
+		for(int cinematic = 0; cinematic < cinematicIds.length; ++cinematic) {
+			if(cinematicCursors[cinematic] >= 0) {
+				if((cinematicFlags[cinematic] & 2) == 0) {
+					++activeCount;
+				}
+
+				boolean finished = true;
+				byte[][] tracks = animationData[cinematic];
+				short step = cinematicCursors[cinematic]++;
+
+				for(int track = 0; track < tracks.length; ++track) {
+					byte[] trackData = tracks[track];
+					byte trackType = trackData[0];
+					Actor actor = null;
+					switch(trackType) {
+						case 2:
+						case 3:
+							if((actor = findSprite(readShort(trackData, 2))) != null) {
+								actor.flags |= 512;
+								if(step == 0) {
+									actor.flags &= ~4;
+								}
+								break;
+							}
+							continue;
+						default:
+							break;
+					}
+
+					// the last two bytes of a track hold the offset of its next keyframe
+					int pos = readShort(trackData, trackData.length - 2);
+					int end = trackData.length - 2;
+					int targetX = 0;
+					int targetY = 0;
+					short targetStep = -1;
+
+					while(pos < end) {
+						short keyStep = readShort(trackData, pos);
+						if(step < keyStep) {
+							finished = false;
+							if(step + 1 == keyStep) {
+								writeShort(trackData, trackData.length - 2, (short)pos);
+							}
+						}
+
+						pos += 2;
+						byte actionCount = trackData[pos++];
+						boolean hasTarget = false;
+
+						for(int actionIndex = 0; actionIndex < actionCount; ++actionIndex) {
+							int action;
+							switch(action = trackData[pos++] & 255) {
+								case 11:
+								case 12:
+								case 21:
+								case 31:
+								case 41: {
+									short keyX = readShort(trackData, pos);
+									pos += 2;
+									short keyY = readShort(trackData, pos);
+									pos += 2;
+									if(keyStep >= step) {
+										targetX = keyX;
+										targetY = keyY;
+										if(action == 12) {
+											targetX -= 200;
+											targetY -= 120;
+										}
+
+										targetStep = keyStep;
+										hasTarget = true;
+									}
+									break;
+								}
+								case 22:
+								case 42: {
+									int animation = trackData[pos++] & 255;
+									if(keyStep == step && animation != actor.anim.getAnimId()) {
+										actor.anim.setAnimation(animation, -1);
+									}
+									break;
+								}
+								case 23:
+								case 43:
+									pos += 4;
+									break;
+								case 24:
+								case 44:
+									pos += 4;
+									break;
+								case 32:
+									pos += 2;
+									hasMenu = true;
+									break;
+								case 34: {
+									short actorId = readShort(trackData, pos);
+									pos += 2;
+									short state = readShort(trackData, pos);
+									pos += 2;
+									if(keyStep == step) {
+										switch(state) {
+											case 0:
+												if((actor = findSprite(actorId)) != null) {
+													actor.setBlocked(false);
+												}
+												break;
+											case 1:
+												if((actor = findSprite(actorId)) != null) {
+													actor.setBlocked(true);
+												}
+												break;
+											default:
+												break;
+										}
+									}
+									break;
+								}
+								case 37: {
+									short sound = readShort(trackData, pos);
+									if(keyStep == step) {
+										playSound(sound);
+									}
+									pos += 2;
+									break;
+								}
+								case 39:
+									pos += 2;
+									pos += 2;
+									pos += 2;
+									break;
+								case 101: {
+									short dialogId = readShort(trackData, pos);
+									pos += 2;
+									short dialogParam = readShort(trackData, pos);
+									pos += 2;
+									if(keyStep == step) {
+										setState(103);
+										SaveData.setCommand(dialogId, dialogParam, -1);
+									}
+									break;
+								}
+								case 102: {
+									int chapter = trackData[pos++] & 255;
+									int extra = trackData[pos++] & 255;
+									if(keyStep == step) {
+										chapterIndex = chapter;
+										pendingTrigger = true;
+									}
+									break;
+								}
+								case 103: {
+									int sound = trackData[pos++] & 255;
+									if(keyStep == step) {
+										playSound(sound);
+									}
+									break;
+								}
+								case 104: {
+									int mode = trackData[pos++] & 255;
+									if(keyStep == step) {
+										Actor.globalMode = mode;
+									}
+									break;
+								}
+								case 105: {
+									int steps = trackData[pos++] & 255;
+									if(keyStep == step) {
+										fadeSteps = steps;
+										isFading = true;
+										exitCode = 0;
+									}
+									break;
+								}
+								default:
+									break;
+							}
+						}
+
+						if(!hasTarget) {
+							continue;
+						}
+
+						if(step == keyStep && pos < end) {
+							finished = false;
+							if(step + 1 == readShort(trackData, pos)) {
+								writeShort(trackData, trackData.length - 2, (short)pos);
+							}
+						}
+						break;
+					}
+
+					if(trackType == 1) {
+						cameraMode = 1;
+						if(targetStep >= 0) {
+							int moveX = (targetX - scrollX) / (targetStep - step + 1);
+							int moveY = (targetY - scrollY) / (targetStep - step + 1);
+							scrollX += moveX;
+							scrollY += moveY;
+							scrollX = clamp(scrollX, 0, maxX);
+							scrollY = clamp(scrollY, 0, maxY);
+						}
+					} else if(actor != null && targetStep >= 0) {
+						int fixedX = targetX << 8;
+						int fixedY = targetY << 8;
+						actor.posX += (fixedX - actor.posX) / (targetStep - step + 1);
+						actor.posY += (fixedY - actor.posY) / (targetStep - step + 1);
+						if(actor == player) {
+							Actor.heading = Actor.headingFromIndex(player.anim.getAnimId());
+
+							for(int i = 4; i > 0; --i) {
+								Actor.trailX[i] = Actor.trailX[i - 1];
+								Actor.trailY[i] = Actor.trailY[i - 1];
+								Actor.trailHeading[i] = Actor.trailHeading[i - 1];
+							}
+
+							Actor.trailX[0] = actor.posX;
+							Actor.trailY[0] = actor.posY;
+							Actor.trailHeading[0] = Actor.heading;
+						}
+					}
+				}
+
+				if(finished) {
+					int index = cinematic;
+					if(cinematicCursors[index] >= 0) {
+						hasMenu = false;
+						isFading = false;
+						byte[][] finalTracks = animationData[index];
+						cinematicCursors[index] = -2;
+						cinematicFlags[index] |= 4;
+						cinematicFlags[index] &= ~1;
+						dirty4 = false;
+						int buttonHeight = 40;
+						int buttonWidth = 67;
+						int buttonY = 200;
+						int buttonX = 333;
+
+						for(int i = buttons.size() - 1; i >= 0; --i) {
+							Button button;
+							if((button = (Button)buttons.elementAt(i)).x == 333 && button.y == 200 && button.width == 67 && button.height == 40) {
+								buttons.removeElementAt(i);
+								break;
+							}
+						}
+
+						if(pendingTrigger) {
+							pendingTrigger = false;
+							setState(101);
+						}
+
+						cameraMode = 0;
+						alertShown = false;
+
+						for(int i = 0; i < finalTracks.length; ++i) {
+							byte[] trackData = finalTracks[i];
+							switch(trackData[0]) {
+								case 1:
+									alertShown = false;
+									break;
+								case 2:
+									short actorId;
+									Actor actor = findSprite(actorId = readShort(trackData, 2));
+									Actor trackActor = actor;
+									actor.flags &= ~512;
+									break;
+								default:
+									break;
+							}
+						}
+					}
+
+					if((cinematicFlags[cinematic] & 2) != 0) {
+						startCinematic(cinematic);
+					}
+				}
+			}
+		}
+
+		return activeCount;
+	}
+
+	public static Actor playCinematicById(int id) {
+		if(id > 0) {
+			int wanted = id;
+			int index = 0;
+
+			int found;
+			while(true) {
+				if(index >= cinematicIds.length) {
+					found = -1;
+					break;
+				}
+
+				if(cinematicIds[index] == wanted) {
+					found = index;
+					break;
+				}
+
+				++index;
+			}
+
+			int cinematic;
+			if((cinematic = found) >= 0 && cinematicCursors[cinematic] < 0) {
+				startCinematic(cinematic);
+			}
+		}
+
+		return null;
+	}
+
+	private static void loadCinematics(byte[] data) {
+		new StringBuffer().append("data.length = ").append(data.length);
+		int pos = 0;
+		byte kind = data[pos++];
+		short cinematicCount = (short)kind;
+		animationData = new byte[cinematicCount][][];
+		cinematicIds = new short[cinematicCount];
+		cinematicLengths = new short[cinematicCount];
+		new StringBuffer().append("number_of_cinematics = ").append(cinematicCount);
+
+		for(int cinematic=0; cinematic<cinematicCount; cinematic++) {
+			int maxStep = (short)0;
+			int id = readShort(data, pos);
+			pos += 2;
+			cinematicIds[cinematic] = (short)id;
+			int trackCount = data[pos++];
+			pos += 2;
+			animationData[cinematic] = new byte[trackCount][];
+			new StringBuffer().append("number_of_tracks = ").append(trackCount);
+
+			for(int track=0; track<trackCount; track++) {
+				int trackStart = pos;
+				int arrayIndex = data[pos++];
+				pos++;
+				switch(arrayIndex) {
+					case 2:
+						pos += 2;
+						break;
+					case 3:
+						short flagId = readShort(data, pos);
+						pos += 2;
+						shakeTime |= 1L << flagId;
+						break;
+					default:
+						break;
+				}
+				short keyCount = readShort(data, pos);
+				pos += 2;
+				for(int k=0; k<keyCount; k++) {
+					short step = readShort(data, pos);
+					pos += 2;
+					if(step > maxStep) {
+						maxStep = (short)step;
+					}
+					byte actionCount = data[pos++];
+
+					for(int actionIndex=0; actionIndex<actionCount; actionIndex++) {
+						int action;
+						// skip each action's arguments
+						switch(action = data[pos++] & 255) {
+							case 11:
+							case 12:
+							case 21:
+							case 31:
+							case 41:
+								pos += 2;
+								break;
+							case 22:
+							case 42:
+							case 103:
+							case 104:
+							case 105:
+								++pos;
+								continue;
+							case 23:
+							case 24:
+							case 43:
+							case 44:
+								pos += 4;
+								continue;
+							case 32:
+							case 102:
+								pos += 2;
+								continue;
+							case 36:
+								pos += 2;
+							case 35:
+							case 39:
+								pos += 2;
+							case 34:
+							case 38:
+								pos += 2;
+								break;
+							case 37:
+								break;
+							case 101:
+								pos += 4;
+								continue;
+							default:
+								continue;
+						}
+						pos += 2;
+					}
+				}
+				int trackLength = pos - trackStart;
+				animationData[cinematic][track] = new byte[trackLength + 2];
+				System.arraycopy(data, trackStart, animationData[cinematic][track], 0, trackLength);
+			}
+			cinematicLengths[cinematic] = (short)maxStep;
+		}
+
+		cinematicCursors = new short[cinematicCount];
+
+		for(int i = 0; i < cinematicCursors.length; ++i) {
+			cinematicCursors[i] = -1;
+		}
+
+		cinematicFlags = new byte[cinematicCount];
+	}
+
+	private static void unloadCinematics() {
+		animationData = null;
+		cinematicIds = null;
+		cinematicLengths = null;
+		cinematicFlags = null;
+		dirty4 = false;
+	}
+
+	private static void updateCamera() {
+		switch(cameraMode) {
+			case 0: {
+				setCameraTarget(player.posX, player.posY);
+				int distX = dragX - scrollX;
+				int distY = dragY - scrollY;
+				if(distX <= -10) {
+					pressX = -10;
+				} else if(distX >= 10) {
+					pressX = 10;
+				} else {
+					pressX = 0;
+				}
+
+				if(distY <= -10) {
+					pressY = -10;
+				} else if(distY >= 10) {
+					pressY = 10;
+				} else {
+					pressY = 0;
+				}
+
+				scrollX += pressX;
+				scrollY += pressY;
+				break;
+			}
+			case 1:
+				if(!alertShown) {
+					setCameraTarget(player.posX, player.posY);
+					pressX = dragX - scrollX;
+					pressY = dragY - scrollY;
+					scrollX += pressX;
+					scrollY += pressY;
+				}
+				break;
+			case 2: {
+				if(cameraSnap) {
+					setCameraTarget(player.posX, player.posY);
+					pressX = 0;
+					pressY = dragY - scrollY;
+					scrollX = dragX;
+					scrollY = dragY;
+					cameraSnap = false;
+					cameraMode = 0;
+					break;
+				}
+
+				if(Actor.pendingTarget.anim.getAnimId() == 11) {
+					if(!Actor.pendingTarget.anim.isFinished()) {
+						return;
+					}
+
+					Actor.pendingTarget.anim.setAnimation(9, -1);
+				}
+
+				if(alertTimer > 0) {
+					--alertTimer;
+					return;
+				}
+
+				int doneX = Math.abs(scrollX - anchorX) >= 10 && pressX != 0 ? 0 : 1;
+				int doneY = Math.abs(scrollY - anchorY) >= 10 && pressY != 0 ? 0 : 1;
+
+				if(doneX != 0 && doneY != 0) {
+					cameraMode = 0;
+					return;
+				}
+
+				if(doneX == 0) {
+					scrollX += pressX;
+				}
+
+				if(doneY == 0) {
+					scrollY += pressY;
+				}
+				break;
+			}
+			case 3: {
+				int doneX = Math.abs(dragX - scrollX) >= 20 && pressX != 0 ? 0 : 1;
+				int doneY = Math.abs(dragY - scrollY) >= 20 && pressY != 0 ? 0 : 1;
+
+				if(doneX != 0 && doneY != 0) {
+					Actor.pendingTarget.anim.setAnimation(11, 1);
+					playSound(15);
+					alertTimer = 6;
+					pressX = -pressX;
+					pressY = -pressY;
+					cameraMode = 2;
+					return;
+				}
+
+				if(doneX == 0) {
+					scrollX += pressX;
+				}
+
+				if(doneY == 0) {
+					scrollY += pressY;
+				}
+				break;
+			}
+			default:
+				break;
+		}
+
+		scrollX = clamp(scrollX, 0, maxX);
+		scrollY = clamp(scrollY, 0, maxY);
+		Sprite.setScroll(0, scrollX, scrollY);
+		Sprite.setScroll(3, scrollX, scrollY);
+		Sprite.refresh(0);
+		Sprite.refresh(1);
+		Actor.updateLayers(true);
+	}
+
+	public static int getCameraScreenX() {
+		return scrollX + msgY;
+	}
+
+	public static int getCameraScreenY() {
+		return scrollY + (240 - msgX);
+	}
+
+	static void setCameraTarget(int targetX, int targetY) {
+		dragX = toPixel(targetX);
+		dragY = toPixel(targetY);
+		dragX -= 200;
+		dragY -= 120;
+		dragX = clamp(dragX, 0, maxX);
+		dragY = clamp(dragY, 0, maxY);
+	}
+
+	private static int clamp(int value, int min, int max) {
+		value = Math.max(value, min);
+		value = Math.min(value, max);
+		return value;
+	}
+	
+	protected final void pointerPressed(int x, int y) {
+		if(screenId == 21) {
+			DeviceInfo.pointerPressed(x, y);
+		} else {
+			pointerReleasedFlag = false;
+			pauseHeld = false;
+			dirty = true;
+			bitReaderPos = x;
+			msgFrames = y;
+			msgX = x;
+			msgY = y;
+			clearKeyStates();
+
+			for(int i = buttons.size() - 1; i >= 0; --i) {
+				Button button = (Button)buttons.elementAt(i);
+				if(button.contains(x, y)) {
+					downPressed = true;
+					activeItem = button;
+					break;
+				}
+			}
+		}
+	}
+
+	protected final void pointerReleased(int x, int y) {
+
+		if(screenId == 21) {
+			DeviceInfo.pointerReleased(x, y);
+		} else {
+			msgX = x;
+			msgY = y;
+			downPressed = false;
+			pauseHeld = false;
+			dirty = false;
+			pointerReleasedFlag = true;
+			clearKeyStates();
+			activeItem = null;
+
+			for(int i = buttons.size() - 1; i >= 0; --i) {
+				Button button;
+				if((button = (Button)buttons.elementAt(i)).contains(x, y)) {
+					activeItem = button;
+					// on-screen buttons act as the matching key presses
+					if(button.code == 201) {
+						keyPressed(-6);
+						keyReleased(-6);
+					} else if(button.code == 202) {
+						keyPressed(-7);
+						keyReleased(-7);
+					} else if(button.code == 203) {
+						keyPressed(50);
+						keyReleased(50);
+					} else if(button.code == 204) {
+						keyPressed(56);
+						keyReleased(56);
+					} else if(button.code == 205) {
+						keyPressed(52);
+						keyReleased(52);
+					} else if(button.code == 206) {
+						keyPressed(54);
+						keyReleased(54);
+					} else if(button.code < 201) {
+						keyPressed(-5);
+						keyReleased(-5);
+					}
+
+					break;
+				}
+			}
+		}
+	}
+
+	protected final void pointerDragged(int x, int y) {
+		if(screenId == 21) {
+			DeviceInfo.pointerDragged(x, y);
+		} else {
+			pointerReleasedFlag = false;
+			pauseHeld = true;
+			clearKeyStates();
+			msgX = x;
+			msgY = y;
+
+			for(int i = buttons.size() - 1; i >= 0; --i) {
+				Button button;
+				if((button = (Button)buttons.elementAt(i)).contains(x, y)) {
+					activeItem = button;
+					break;
+				}
+			}
+		}
+	}
+	
+	
+	private static int		prevState;
+	public static Sprite	backAnim;
+	private static int[]	optionItems;
+	private static int[]	menuMemory;
+	public static boolean	backPressed;
+	private static boolean	showUnlock;
+	private static boolean	confirmMode;
+	private static Sprite	confirmAnim;
+	private static boolean	unlockMessage;
+	private static int		textScroll;
+	private static int		savedLineSpacing;
+	private static boolean	canScrollUp;
+	private static boolean	canScrollDown;
+
+	// Touch areas are stored in rotated coordinates
+	public static void addButton(int x, int y, int w, int h, int id) {
+		Button button = new Button(240 - y - h, x, h, w, id);
+		buttons.addElement(button);
+		activeItem = null;
+	}
+
+	public static void clearButtons() {
+		buttons.removeAllElements();
+		System.gc();
+		if (screenId != 20) {
+			selectedIndex = -1;
+		}
+		activeItem = null;
+	}
+
+	public static void clearTouch() {
+		isPopupBOpen = false;
+		downHeld = false;
+		fireHeld = false;
+		activeItem = null;
+	}
+
+	private static void layoutList() {
+		clearButtons();
+		int offset = 0;
+		if (menuMemory[0] > rowCount) {
+			menuMemory[0] = 0;
+		}
+		if (menuMemory[0] > 0 && screenId == 6) {
+			offset = menuMemory[0];
+		}
+		scrollOffset = 0;
+		addButton(0, 0, 400, 240, 213);
+		if (screenId == 6) {
+			addButton(0, 0, 50, 50, 210);
+			addButton(350, 0, 50, 50, 311);
+		}
+		if (screenId >= 15 && screenId <= 17) {
+			int top = 129 - Math.min(rowCount, colCount) * 14;
+			for (int i = 0; i < Math.min(rowCount, colCount); i++) {
+				addButton(100, top + i * 38, 200, 28, scrollOffset + i);
+			}
+		} else {
+			int top = 127 - Math.min(rowCount, colCount) * 14;
+			for (int i = 0; i < Math.min(rowCount, colCount); i++) {
+				addButton(15, top + i * 38, 200, 28, scrollOffset + i);
+			}
+		}
+		scrollOffset = offset;
+		if (rowCount > colCount) {
+			if (screenId == 6) {
+				addButton(90, 52, 50, 35, 203);
+				addButton(90, 192, 50, 35, 204);
+			}
+			if (screenId >= 10 && screenId <= 17) {
+				addButton(100, 32, 50, 35, 203);
+				addButton(100, 212, 50, 35, 204);
+			}
+		}
+	}
+
+	private static void loadScreen(int phase) {
+		if (phase == 0) {
+			setSoftKeys(2, -1, false);
+			clearButtons();
+			addButton(0, 200, 67, 40, 202);
+			int top = 127 - stringTable.length * 14;
+			for (int i = 0; i < stringTable.length; i++) {
+				addButton(100, top + i * 28 - 12, 200, 28, i);
+			}
+			selectedIndex = -1;
+			menuScrollStep = 1;
+			menuScrollY = 0;
+			bgVisible = true;
+			redrawNeeded = true;
+			saveBuffer = null;
+			resetSaveState();
+		}
+		if (phase == 3) {
+			menuMemory[2] = selectedIndex;
+		}
+		if (phase == 1) {
+			int key = findJustReleased();
+			if (isPopupBOpen && activeItem != null && activeItem.code < stringTable.length) {
+				selectedIndex = activeItem.code;
+				clearTouch();
+				key = 5;
+				stopSound();
+			}
+			if (key != 18 && key != 11 && key != 5 || selectedIndex < 0) {
+				if (key == 19) {
+					nextAction = 4;
+					nextState = 6;
+				}
+			} else {
+				chapterIndex = selectedIndex;
+				cameraX2 = 101;
+				initLevel();
+				loadLevel();
+				scrollX = 0;
+				scrollY = 0;
+				activeArray = defaultPath;
+				nextState = 18;
+				setStage(4);
+			}
+			handleAction(true);
+		}
+		if (phase == 2) {
+			drawBackdrop();
+			if (redrawNeeded) {
+				setClipRegion(0, 0, 400, 240);
+				sprites[118].drawText(screenGraphics, getText(78), 200, 40, 17);
+				int top = 127 - stringTable.length * 14;
+				sprites[118].setFlag(0);
+				for (int i = 0; i < stringTable.length; i++) {
+					sprites[118].drawText(screenGraphics, new StringBuffer().append(getText(46)).append(i + 1).toString().toUpperCase(), 200, top + i * 28, 17);
+				}
+				bgVisible = false;
+				redrawNeeded = false;
+			}
+		}
+	}
+
+	private void optionsScreen(int phase) {
+		if (phase == 0) {
+			setupMenu(2, optionItems, 4);
+			if (!soundOn) {
+				addMenuItem(86, false);
+			}
+			setSoftKeys(2, -1, false);
+			clearButtons();
+			addButton(0, 0, 400, 240, 213);
+			int top = 127 - Math.min(rowCount, colCount) * 14;
+			for (int i = 0; i < Math.min(rowCount, colCount); i++) {
+				addButton(100, top + i * 38, 200, 28, scrollOffset + i);
+			}
+			addButton(0, 200, 67, 40, 202);
+			if (rowCount > colCount) {
+				addButton(100, 32, 50, 35, 203);
+				addButton(100, 212, 50, 35, 204);
+			}
+			menuScrollStep = 1;
+			menuScrollY = 0;
+			if (backAnim == null) {
+				backAnim = new Sprite(sprites[114], 0, 0);
+			}
+			bgVisible = true;
+		}
+		if (phase == 3) {
+			menuMemory[2] = selectedIndex;
+		}
+		if (phase == 1) {
+			if (confirmMode) {
+				confirmAnim.update(animSpeed);
+				if (isPopupBOpen) {
+					handleConfirm(0);
+					confirmMode = false;
+					confirmAnim = null;
+					finishIntro();
+				}
+			} else if (dialogClosed) {
+				dialogClosed = false;
+				menuScrollY = 0;
+				menuScrollStep = 1;
+				if (inputCode == 89 && inputSubCode == 0) {
+					saveBuffer = null;
+					resetSaveState();
+					confirmMode = true;
+					(confirmAnim = new Sprite(sprites[0], 0, 0)).setAnim(34, -1);
+					confirmAnim.setPosition(285, 137);
+					clearButtons();
+					setSoftKeys(-1, -1, false);
+					bgVisible = true;
+					isPopupBOpen = false;
+				}
+			} else {
+				updateArrowAnimations();
+				if (hudLeft != null) {
+					hudLeft.setPosition(200, 137);
+					hudLeft.update(animSpeed);
+				}
+				if (hudRight != null) {
+					hudRight.setPosition(200, 265);
+					hudRight.update(animSpeed);
+				}
+				// The top bit of an entry marks it as disabled
+				if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !effectVisible
+						&& (itemValues[activeItem.code] & 0x80000000) != Integer.MIN_VALUE) {
+					effectVisible = true;
+					selectedIndex = activeItem.code;
+					(effect = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
+					clearTouch();
+					if (selectedIndex != 210) {}
+				} else if (isPopupBOpen && activeItem != null && activeItem.code == 202 && !backPressed) {
+					backPressed = true;
+					backAnim.setAnim(6, 1);
+					clearTouch();
+				}
+				if (backPressed) {
+					backAnim.update(animSpeed);
+				}
+				if (!effectVisible && selectedIndex != -1) {
+					if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 86) {
+						nextAction = 2;
+						showInfoScreen(89, 1, true);
+					} else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 29) {
+						if (active = !active) {
+							queueCommand(0, true);
+						} else {
+							stopSound();
+						}
+						clearTouch();
+						selectedIndex = -1;
+						redrawNeeded = true;
+					} else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 79) {
+						nextAction = 4;
+						nextState = 20;
+					} else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 81) {
+						nextAction = 4;
+						nextState = 19;
+						showUnlock = false;
+					}
+				} else if (backAnim != null && backAnim.isFinished() && backPressed) {
+					backPressed = false;
+					backAnim = null;
+					nextAction = 4;
+					nextState = 6;
+				}
+			}
+			handleAction(true);
+		}
+		if (phase == 2 && (bgVisible || forceRedraw)) {
+			if (confirmMode) {
+				sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
+				sprites[0].drawFrame(screenGraphics, 202, 200, 120, 0);
+				drawText(118, 0, getText(90), 200, 120, 17);
+				sprites[114].drawFrame(screenGraphics, 14, 200, 120 - bobOffsetA, 0);
+				sprites[114].drawFrame(screenGraphics, 15, 200, 120 + bobOffsetB, 0);
+				confirmAnim.draw();
+				return;
+			}
+			if (redrawNeeded && sprites[0] != null) {
+				sprites[0].drawFrame(offscreenGraphics, 151, 0, 0, 0);
+				drawMessage(78, 0);
+			}
+			drawMenu(127);
+			setClipRegion(0, 0, 400, 240);
+		}
+	}
+
+	private static void aboutScreen(int phase) {
+		if (phase == 0) {
+			if (showUnlock) {
+				setSoftKeys(-1, 4, false);
+			} else {
+				setSoftKeys(2, -1, false);
+			}
+			clearButtons();
+			addButton(0, 0, 400, 240, 213);
+			if (showUnlock) {
+				addButton(330, 202, 67, 40, 303);
+			} else {
+				addButton(0, 200, 67, 40, 202);
+			}
+			if (sprites[74] == null) {
+				loadResource("/7");
+				sprites[74] = createSprite(74, 1, false, false);
+				closeAndReset();
+			}
+			String template = getText(104);
+			currentText = template;
+			String[] args = {midlet.getAppProperty("MIDlet-Version")};
+			String result = "";
+			String formatted;
+			// Replace each "%sN" with args[N]
+			if (template.indexOf('%') < 0) {
+				formatted = template;
+			} else {
+				int start = 0;
+				int pos = 0;
+				do {
+					if ((pos = template.indexOf('%', pos)) >= 0 && pos != template.length() - 1) {
+						if (template.charAt(pos + 1) == 's') {
+							int argIndex = -1;
+							if (pos + 2 < template.length()) {
+								argIndex = template.charAt(pos + 2) - '0';
+							}
+							if (argIndex >= 0 && argIndex <= 9) {
+								String prefix = new StringBuffer().append(result).append(template.substring(start, pos)).toString();
+								result = new StringBuffer().append(prefix).append(args[argIndex]).toString();
+								pos = start = pos + 3;
+							} else {
+								pos++;
+							}
+						} else {
+							pos++;
+						}
+					} else {
+						result = new StringBuffer().append(result).append(template.substring(start)).toString();
+						pos = -1;
+					}
+				} while (pos >= 0);
+				formatted = result;
+			}
+			currentText = formatted;
+			bgIndex = sprites[117].wrapText(currentText, 350, 0);
+			savedLineSpacing = sprites[117].getLineSpacing();
+			sprites[117].setLineSpacing(7);
+			loadStepIndex = 25;
+			textScroll = 0;
+			canScrollUp = false;
+			canScrollDown = true;
+			redrawNeeded = true;
+			addButton(15, 100, 30, 45, 205);
+			addButton(355, 100, 30, 45, 206);
+		}
+		if (phase == 3) {
+			showUnlock = false;
+			sprites[1] = null;
+			sprites[117].setLineSpacing(savedLineSpacing);
+		}
+		if (phase == 1) {
+			if (unlockMessage) {
+				if (findJustReleased() == 11 || findJustReleased() == 5 || isPopupBOpen) {
+					setStage(21);
+					loadGame(false, true, false);
+					autoPlay = true;
+					saveGame(false);
+					clearButtons();
+					showUnlock = false;
+					unlockMessage = false;
+				}
+			} else {
+				int key = findJustReleased();
+				if (isPopupBOpen && activeItem != null && activeItem.code == 202 && !backPressed) {
+					backPressed = true;
+					(backAnim = new Sprite(sprites[114], 0, 0)).setAnim(6, 1);
+					clearTouch();
+				} else if (isPopupBOpen && activeItem != null && activeItem.code == 303 && !Hud.showOverlay && showUnlock) {
+					Hud.showOverlay = true;
+					(Hud.overlay = new Sprite(sprites[74], 0, 0)).setAnim(18, 1);
+					Hud.overlay.setPosition(330, 202);
+					clearTouch();
+				}
+				if (Hud.showOverlay) {
+					Hud.overlay.update(animSpeed);
+				}
+				if (backPressed) {
+					backAnim.update(animSpeed);
+				}
+				if (backAnim != null && backAnim.isFinished() && backPressed) {
+					backPressed = false;
+					backAnim = null;
+					playSound(10);
+					if (prevState == 10) {
+						setStage(10);
+					} else {
+						setStage(6);
+					}
+				} else if (Hud.overlay != null && Hud.overlay.isFinished() && Hud.showOverlay) {
+					Hud.showOverlay = false;
+					Hud.overlay = null;
+					if (prevState == 18) {
+						if (Activation.tryActivate()) {
+							unlockMessage = true;
+							setSoftKeys(-1, -1, false);
+							currentText = getText(449);
+							bgIndex = sprites[118].wrapText(currentText, 350, 0);
+							clearTouch();
+							if (sprites[1] == null) {
+								loadResource("/7");
+								sprites[1] = createSprite(1, 1, false, false);
+								closeAndReset();
+							}
+						} else {
+							showUnlock = false;
+							setStage(6);
+						}
+					}
+				} else if (isPopupBOpen && activeItem != null && activeItem.code == 206) {
+					canScrollUp = true;
+					canScrollDown = true;
+					if (textScroll + 11 < bgIndex[0]) {
+						textScroll += 11;
+						redrawNeeded = true;
+					}
+					if (textScroll + 11 >= bgIndex[0]) {
+						canScrollDown = false;
+					}
+				} else if (isPopupBOpen && activeItem != null && activeItem.code == 205) {
+					canScrollUp = true;
+					canScrollDown = true;
+					if (textScroll - 11 >= 0) {
+						textScroll -= 11;
+						redrawNeeded = true;
+					}
+					if (textScroll == 0) {
+						canScrollUp = false;
+					}
+				}
+				if (key == 18 && prevState == 18) {
+					if (Activation.tryActivate()) {
+						unlockMessage = true;
+						setSoftKeys(-1, -1, false);
+						currentText = getText(449);
+						bgIndex = sprites[118].wrapText(currentText, 350, 0);
+						clearTouch();
+						if (sprites[1] == null) {
+							loadResource("/7");
+							sprites[1] = createSprite(1, 1, false, false);
+							closeAndReset();
+						}
+					} else {
+						setStage(6);
+					}
+				}
+			}
+		}
+		if (phase == 2) {
+			if (!unlockMessage && menuMode != 21) {
+				if (redrawNeeded) {
+					Graphics saved = screenGraphics;
+					screenGraphics = offscreenGraphics;
+					if (sprites[0] != null) {
+						sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
+					}
+					sprites[118].drawText(screenGraphics, getText(81), 200, 20, 3);
+					sprites[117].setFlag(0);
+					sprites[117].drawWrappedText(screenGraphics, currentText, bgIndex, 200, 121, textScroll, 11, 3);
+					setClipMirrored(screenGraphics, 0, 0, 400, 240);
+					screenGraphics = saved;
+					redrawNeeded = false;
+				}
+				screenGraphics.drawImage(backBuffer, 0, 0, 0);
+				// Arrows bob every 512 ms
+				if (canScrollUp) {
+					int frame = 20;
+					if ((fireHeld || downHeld) && activeItem != null && activeItem.code == 205) {
+						frame++;
+					}
+					sprites[114].drawFrame(screenGraphics, frame, 25 - ((System.currentTimeMillis() & 0x200L) != 0L ? 0 : 2), 120, 0);
+				}
+				if (canScrollDown) {
+					int frame = 18;
+					if ((fireHeld || downHeld) && activeItem != null && activeItem.code == 206) {
+						frame++;
+					}
+					sprites[114].drawFrame(screenGraphics, frame, 375 + ((System.currentTimeMillis() & 0x200L) != 0L ? 0 : 2), 120, 0);
+				}
+			} else {
+				if (sprites[0] != null) {
+					sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
+				}
+				if (sprites[1] != null) {
+					sprites[1].drawFrame(screenGraphics, 1, 0, 0, 0);
+				}
+				int spacing = sprites[118].getLineSpacing();
+				sprites[118].setLineSpacing(18);
+				sprites[118].drawWrappedText(screenGraphics, currentText, bgIndex, 200, 120, 0, 999, 3);
+				sprites[118].setLineSpacing(spacing);
+				if ((System.currentTimeMillis() & 0x200L) != 0L) {
+					drawText(117, 1, getText(40), 200, 190, 3);
+					return;
+				}
+			}
+		}
+	}
+
+	private void gameOptionsScreen(int phase) {
+		if (phase == 0) {
+			setupMenu(2, optionItems, 4);
+			addMenuItem(86, true);
+			addMenuItem(81, true);
+			clearButtons();
+			addButton(0, 0, 400, 240, 213);
+			int top = 125 - Math.min(rowCount, colCount) * 14;
+			for (int i = 0; i < Math.min(rowCount, colCount); i++) {
+				addButton(100, top + i * 48, 200, 28, scrollOffset + i);
+			}
+			addButton(0, 200, 67, 40, 202);
+			setSoftKeys(2, -1, false);
+			if (backAnim == null) {
+				backAnim = new Sprite(sprites[114], 0, 0);
+			}
+			menuScrollStep = 1;
+			menuScrollY = 0;
+			bgVisible = true;
+			backgroundDrawn = false;
+		}
+		if (phase == 3) {
+			menuMemory[2] = selectedIndex;
+		}
+		if (phase == 1) {
+			updateArrowAnimations();
+			if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !effectVisible
+					&& (itemValues[activeItem.code] & 0x80000000) != Integer.MIN_VALUE) {
+				effectVisible = true;
+				selectedIndex = activeItem.code;
+				(effect = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
+				clearTouch();
+				if (selectedIndex != 210) {}
+			} else if (isPopupBOpen && activeItem != null && activeItem.code == 202 && !backPressed) {
+				backPressed = true;
+				backAnim.setAnim(6, 1);
+				clearTouch();
+			}
+			if (backPressed) {
+				backAnim.update(animSpeed);
+			}
+			if (!effectVisible && selectedIndex != -1) {
+				if ((itemValues[selectedIndex] & 0xfffffff) == 29) {
+					if (active = !active) {
+						playSound(9);
+					} else {
+						stopSound();
+					}
+					clearTouch();
+					selectedIndex = -1;
+					redrawNeeded = true;
+				} else if ((itemValues[selectedIndex] & 0xfffffff) == 79) {
+					nextAction = 4;
+					nextState = 20;
+					playSound(9);
+				}
+			} else if (backAnim != null && backAnim.isFinished() && backPressed) {
+				backPressed = false;
+				backAnim = null;
+				nextAction = 4;
+				nextState = 15;
+				playSound(10);
+			}
+			handleAction(true);
+		}
+		if (phase == 2 && (bgVisible || forceRedraw)) {
+			if (!backgroundDrawn) {
+				Graphics saved = screenGraphics;
+				screenGraphics = offscreenGraphics;
+				if (sprites[0] != null) {
+					sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
+					drawMessage(78, 0);
+				}
+				screenGraphics = saved;
+				backgroundDrawn = true;
+			}
+			drawMenu(127);
+			setClipRegion(0, 0, 400, 240);
+		}
+	}
+    public static Sprite softkeySprite;
+    private static boolean soundInterrupted;
+    private static boolean downPressed;
+    private static boolean pauseHeld;
+    private static Graphics currentGraphics = null;
+
+    private static void processState(int i) {
+        if (i == 0) {
+            setSoftKeys(-1, -1, false);
+            if (exitRequested) {
+                DeviceInfo.reset();
+            } else {
+                int i2 = 36;
+                DeviceInfo.show(getString2(36), 0);
+            }
+        }
+        if (i == 3) {
+            exitRequested = false;
+            setStage(6);
+        }
+        if (i == 1) {
+            int findReleased = findJustReleased();
+            int i3 = 0;
+            switch (findReleased) {
+                case 1:
+                case 8:
+                    i3 = 21;
+                    break;
+                case 2:
+                case 14:
+                    i3 = 32;
+                    break;
+                case 3:
+                case 10:
+                    i3 = 23;
+                    break;
+                case 4:
+                case 12:
+                    i3 = 24;
+                    break;
+                case 5:
+                case 11:
+                case 18:
+                    i3 = 25;
+                    break;
+                case 19:
+                    i3 = 26;
+                    break;
+            }
+            if (DeviceInfo.handleKey(i3)) {
+                exitRequested = false;
+                setStage(6);
+            }
+        }
+        if (i == 2) {
+            DeviceInfo.paint(screenGraphics);
+        }
+        if (i == 4) {
+            DeviceInfo.setPaused(false);
+        }
+        if (i == 5) {
+            DeviceInfo.setPaused(true);
+        }
+    }
+
+    GameCanvas(Object obj, Object obj2) {
+        instance = this;
+        frameTime = -1;
+        needsRepaint = true;
+        midlet = (MIDlet) obj;
+        display = (Display) obj2;
+        setFullScreen();
+        cacheB = new Hashtable();
+        cacheA = new Hashtable();
+        cacheA.put(new Integer(48), new Integer(6));
+        cacheA.put(new Integer(49), new Integer(7));
+        cacheA.put(new Integer(50), new Integer(1));
+        cacheA.put(new Integer(51), new Integer(9));
+        cacheA.put(new Integer(52), new Integer(3));
+        cacheA.put(new Integer(53), new Integer(5));
+        cacheA.put(new Integer(54), new Integer(4));
+        cacheA.put(new Integer(55), new Integer(13));
+        cacheA.put(new Integer(56), new Integer(2));
+        cacheA.put(new Integer(57), new Integer(15));
+        cacheA.put(new Integer(35), new Integer(17));
+        cacheA.put(new Integer(42), new Integer(16));
+        cacheA.put(new Integer(-6), new Integer(18));
+        cacheA.put(new Integer(-7), new Integer(19));
+        cacheB.put(new Integer(-5), new Integer(5));
+        cacheB.put(new Integer(-1), new Integer(1));
+        cacheB.put(new Integer(-2), new Integer(2));
+        cacheB.put(new Integer(-3), new Integer(3));
+        cacheB.put(new Integer(-4), new Integer(4));
+        lastTime = System.currentTimeMillis();
+        this.lastTick = lastTime;
+        putKeyMapping(false, 50, 8);
+        putKeyMapping(false, 52, 10);
+        putKeyMapping(false, 54, 12);
+        putKeyMapping(false, 56, 14);
+        putKeyMapping(false, 53, 11);
+        screenId = 1;
+        prevState = -1;
+        menuMode = -1;
+        scenePending = false;
+        paused = true;
+        frameCounter = 0;
+        elapsedTime = 0;
+        initImages();
+    }
+
+    public final void hideNotify() {
+        hudDirty = true;
+        if (isCommandBusy()) {
+            stopSound();
+            if (hiscore >= 0) {
+                soundInterrupted = true;
+            }
+        }
+        initGame();
+        handleStateMessage(5);
+    }
+
+    public final void showNotify() {
+        hudDirty = true;
+        stopSound();
+        if (hiscore >= 0) {
+            soundInterrupted = true;
+        }
+        resumeGame();
+        handleStateMessage(4);
+    }
+
+    public static void initImages() {
+        if (Sprite.images == null) {
+            Sprite.images = new Image[5][1];
+            Sprite.graphics = new Graphics[5][1];
+            Sprite.images[Sprite.bufferIndex][0] = Image.createImage(240, 420);
+            Sprite.graphics[Sprite.bufferIndex][0] = Sprite.images[Sprite.bufferIndex][0].getGraphics();
+        }
+        if (backBuffer == null) {
+            backBuffer = Sprite.images[Sprite.bufferIndex][0];
+            offscreenGraphics = backBuffer.getGraphics();
+        }
+    }
+
+    protected final void startThread() {
+        if (frameTime >= 0) return;
+        screenWidth = 320;
+        screenHeight = 240;
+        dataA = new byte[fontSize];
+        dataB = new byte[fontSize];
+        long currentTimeMillis = System.currentTimeMillis();
+        if (random == null) {
+            random = new Random(currentTimeMillis);
+        } else {
+            random.setSeed(currentTimeMillis);
+        }
+        frameTime = 0;
+        new Thread(this).start();
+    }
+
+    protected static void initGame() {
+        if (fullRedraw) return;
+        fullRedraw = true;
+        Sprite.suspend();
+    }
+
+    protected final void resumeGame() {
+        if (!fullRedraw) return;
+        lastFrameTime = System.currentTimeMillis();
+        lastTime = lastFrameTime;
+        this.lastTick = lastFrameTime;
+        fullRedraw = false;
+        setFullScreen();
+        forceRedraw = true;
+        if (!needsRepaint) {
+            repaint();
+        }
+        clearKeyStates();
+    }
+
+    public final void sizeChanged(int w, int h) {
+    }
+
+    private void setFullScreen() {
+        setFullScreenMode(true);
+        if (display != null && display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
+    }
+
+    protected static final void resetRunState() {
+        frameTime = -1;
+    }
+
+    public final void run() {
+        try {
+            setFullScreen();
+            needsRepaint = false;
+            while (frameTime >= 0) {
+                if (fullRedraw) {
+                    this.lastTick = Math.min(this.lastTick, System.currentTimeMillis());
+                    Thread.sleep(1L);
+                } else {
+                    repaint();
+                    serviceRepaints();
+                    isPopupBOpen = pointerReleasedFlag;
+                    downHeld = downPressed;
+                    fireHeld = pauseHeld;
+                    pointerReleasedFlag = false;
+                    if (scenePending) {
+                        handleStateMessage(3);
+                        scenePending = false;
+                        paused = true;
+                        menuIndex = prevState = screenId;
+                        screenId = menuMode;
+                        menuMode = -1;
+                    }
+                    if (paused) {
+                        paused = false;
+                        frameCounter = 0;
+                        elapsedTime = 0;
+                        handleStateMessage(0);
+                    }
+                    if (confirmPending) {
+                        if (!screenVisible) {
+                            int newState = -1;
+                            if (isPopupBOpen && activeItem != null && activeItem.code == 0 && !helpShown && !introShown) {
+                                inputSubCode = activeItem.code;
+                                helpShown = true;
+                                cursorA = new Sprite(sprites[0], 0, 0);
+                                cursorA.setAnimation(42, 1);
+                                cursorA.setPosition(133, 119);
+                                clearTouch();
+                                newState = 18;
+                            } else if (isPopupBOpen && activeItem != null && activeItem.code == 1 && !introShown && !helpShown) {
+                                inputSubCode = activeItem.code;
+                                introShown = true;
+                                cursorB = new Sprite(sprites[0], 0, 0);
+                                cursorB.setAnimation(43, 1);
+                                cursorB.setPosition(220, 119);
+                                clearTouch();
+                                newState = 18;
+                            }
+                            if (helpShown) {
+                                cursorA.update(animSpeed);
+                            } else if (introShown) {
+                                cursorB.update(animSpeed);
+                            }
+                            if (cursorX == 1 && (newState == 10 || newState == 3 || newState == 12 || newState == 4)) {
+                                inputSubCode = (inputSubCode + 1) % 2;
+                                bgVisible = true;
+                                redrawNeeded = true;
+                            }
+                            if ((helpShown && cursorA != null && cursorA.isFinished()) || (introShown && cursorB != null && cursorB.isFinished())) {
+                                if (inputCode != 28) {
+                                    playSound(9);
+                                }
+                                clearButtons();
+                                switch (screenId) {
+                                    case 3:
+                                        addButton(0, 0, 400, 240, 0);
+                                        break;
+                                    case 15:
+                                        backgroundDrawn = false;
+                                    case 6:
+                                    case 16:
+                                        layoutList();
+                                        break;
+                                    case 10: {
+                                        setupMenu(2, optionItems, 4);
+                                        if (!soundOn) {
+                                            addMenuItem(86, false);
+                                        }
+                                        setSoftKeys(2, -1, false);
+                                        // rows are centred vertically around the middle of the screen
+                                        int top = 127 - Math.min(rowCount, colCount) * 14;
+                                        for (int row = 0; row < Math.min(rowCount, colCount); row++) {
+                                            addButton(100, top + row * 38, 200, 28, scrollOffset + row);
+                                        }
+                                        addButton(0, 200, 67, 40, 202);
+                                        break;
+                                    }
+                                }
+                                if (helpShown) {
+                                    helpShown = false;
+                                    cursorA = null;
+                                } else if (introShown) {
+                                    introShown = false;
+                                    cursorB = null;
+                                }
+                                nextAction = 3;
+                                dialogClosed = true;
+                            }
+                            if (currentLabel.endsWith(getString2(92))) {
+                                setupMenu(0, bgTiles, 3);
+                                if (!soundOn) {
+                                    addMenuItem(95, true);
+                                }
+                                addMenuItem(70, true);
+                                if (!hintShown) {
+                                    addMenuItem(122, true);
+                                    addMenuItem(97, true);
+                                }
+                                clearButtons();
+                                switch (screenId) {
+                                    case 3:
+                                        addButton(0, 0, 400, 240, 0);
+                                        break;
+                                    case 6:
+                                    case 10:
+                                    case 15:
+                                    case 16:
+                                        layoutList();
+                                        break;
+                                }
+                                boolean enabled = DeviceInfo.isSoundOn();
+                                if (enabled) {
+                                    setItemFlags(72, 1610612808);
+                                } else {
+                                    addMenuItem(72, true);
+                                }
+                                if (!DeviceInfo.isVibrationOn()) {
+                                    addMenuItem(75, true);
+                                } else {
+                                    setItemFlags(75, 536870987);
+                                }
+                                nextAction = 3;
+                                dialogClosed = true;
+                            }
+                            if (cursorX == 1 && confirmFlag && newState == 19) {
+                                dialogClosed = true;
+                                nextAction = 3;
+                                playSound(10);
+                                inputSubCode = 2;
+                                backgroundDrawn = false;
+                            }
+                            handleAction(true);
+                        }
+                        if (!confirmPending) {
+                            clearKeyStates();
+                            handleStateMessage(1);
+                        }
+                    } else {
+                        handleStateMessage(1);
+                    }
+                    frameCounter++;
+                    elapsedTime += animSpeed;
+                    forceRedraw = false;
+                    long currentTimeMillis = System.currentTimeMillis();
+                    this.lastTick = Math.min(this.lastTick, currentTimeMillis);
+                    if (lastSound >= 0) {
+                        if (lastSound == 0) {
+                            Thread.yield();
+                        } else {
+                            Thread.sleep(lastSound);
+                        }
+                    } else {
+                        Thread.sleep(Math.max(1L, frameDelay - (currentTimeMillis - this.lastTick)));
+                    }
+                    this.lastTick = System.currentTimeMillis();
+                }
+            }
+        } catch (Exception e) {
+            frameTime = -1;
+        }
+        dataA = null;
+        dataB = null;
+        bufferData = null;
+        midlet.notifyDestroyed();
+    }
+
+    public final void paint(Graphics graphics) {
+        currentGraphics = graphics;
+        long currentTimeMillis = System.currentTimeMillis() - lastPaintTime;
+        lastPaintTime = System.currentTimeMillis();
+        if (currentTimeMillis > 3000 && lastPaintTime != 0) {
+            initGame();
+            resumeGame();
+        }
+        if (fullRedraw) return;
+        if (needsRepaint) return;
+        needsRepaint = true;
+        for (int i = 0; i < fontSize; i++) {
+            dataA[i] = dataB[i];
+            if (dataB[i] != 0) {
+                if (dataB[i] < 0) {
+                    dataB[i] = 0;
+                } else if (dataB[i] < 126) {
+                    dataB[i] = (byte) (dataB[i] + 1);
+                    if (i >= 18) {
+                        dataB[i] = (byte) (-dataB[i]);
+                    }
+                }
+            }
+        }
+        if (fadeTimer > 0) {
+            if (fadeTimer != Integer.MAX_VALUE) {
+                fadeTimer -= animSpeed;
+            }
+            clearKeyStates();
+        }
+        lastFrameTime = System.currentTimeMillis();
+        animSpeed = (int) (lastFrameTime - lastTime);
+        if (animSpeed < 0) {
+            animSpeed = 0;
+        }
+        if (animSpeed > 1000) {
+            animSpeed = 1000;
+        }
+        lastTime = lastFrameTime;
+        accumulatedMs = (int) (accumulatedMs + animSpeed);
+        frameCount++;
+        try {
+            backGraphics = graphics;
+            screenGraphics = graphics;
+            if (forceRedraw) {
+                hudDirty = true;
+            }
+            if (confirmPending) {
+                if (bgVisible || forceRedraw) {
+                    handleStateMessage(2);
+                    bgVisible = false;
+                    redrawNeeded = true;
+                }
+                int actualHeight = bonus + 32;
+                if (sprites[1] == null) {
+                    loadResource("/7");
+                    sprites[1] = createSprite(1, 1, false, false);
+                    closeAndReset();
+                }
+                if (cursorX == 0) {
+                    color = -1;
+                    fillRect(screenGraphics, 15, 120 - (actualHeight >> 1), 370, actualHeight);
+                    screenGraphics.setColor(-1);
+                    drawRectMirrored(screenGraphics, 15, 120 - (actualHeight >> 1), 370, actualHeight);
+                    sprites[118].drawText(screenGraphics, currentLabel, 200, 125, 3);
+                } else if (cursorX == 1) {
+                    int i;
+                    if (redrawNeeded) {
+                        Graphics graphics2 = screenGraphics;
+                        screenGraphics = offscreenGraphics;
+                        if (sprites[0] != null) {
+                            sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
+                        }
+                        actualHeight += 88;
+                        if (sprites[1] != null) {
+                            sprites[1].drawFrame(screenGraphics, 1, 0, 0, 0);
+                        }
+                        sprites[114].drawFrame(screenGraphics, 14, 200, (120 - (actualHeight >> 1)) - 17, 0);
+                        int i2 = 120 - (actualHeight >> 1);
+                        bgIndex = sprites[118].wrapText(currentLabel, 370, 0);
+                        sprites[118].setLineSpacing(10);
+                        i = i2 + 16 + (bonus >> 1);
+                        sprites[118].drawWrappedText(screenGraphics, currentLabel, bgIndex, 200, i, 0, 999, 3);
+                        sprites[118].resetLineSpacing();
+                        i += 16 + (bonus >> 1) + 28;
+                        screenGraphics = graphics2;
+                        redrawNeeded = false;
+                    } else {
+                        actualHeight += 88;
+                        i = 120 - (actualHeight >> 1);
+                        i += 16 + (bonus >> 1);
+                        i += 16 + (bonus >> 1) + 28;
+                    }
+                    screenGraphics.drawImage(backBuffer, 0, 0, 0);
+                    int i2 = 158;
+                    if ((fireHeld || downHeld) && activeItem != null && activeItem.code == 0) {
+                        i2 = 159;
+                    }
+                    sprites[0].drawFrame(screenGraphics, i2, 133, 119, 0);
+                    if (helpShown && cursorA != null) {
+                        cursorA.draw();
+                    }
+                    i2 = 160;
+                    if ((fireHeld || downHeld) && activeItem != null && activeItem.code == 1) {
+                        i2 = 161;
+                    }
+                    sprites[0].drawFrame(screenGraphics, i2, 220, 119, 0);
+                    if (introShown && cursorB != null) {
+                        cursorB.draw();
+                    }
+                    sprites[114].drawFrame(screenGraphics, 15, 200, i + (actualHeight >> 1) - 10, 0);
+                }
+                int i3 = cameraX;
+                int i2 = cameraY;
+                boolean z = overlayFlag;
+                if (cursorX == 1) {
+                    if (confirmFlag) {
+                        setSoftKeys(2, 0, true);
+                    } else {
+                        setSoftKeys(-1, 0, true);
+                    }
+                    setSoftKeys(-1, -1, true);
+                } else {
+                    setSoftKeys(-1, 1, true);
+                }
+                drawSoftkeys();
+                setSoftKeys(i2, i3, z);
+            } else {
+                handleStateMessage(2);
+                drawSoftkeys();
+            }
+            if (hudDirty) {
+                if (active && screenId != 15 && screenId != 4 && screenId != 21) {
+                    if (screenId == 18) {
+                        hudDirty = false;
+                    } else {
+                        stopSound();
+                        queueCommand(hiscore, true);
+                    }
+                }
+                hudDirty = false;
+            }
+        } catch (Exception e) {
+            frameTime = -1;
+        }
+        needsRepaint = false;
+        currentGraphics = null;
+    }
+
+    private static void setSleepMs(int sleepMs) {
+        lastSound = sleepMs;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int mappedKey = mapKeyCode(keyCode);
+        if (dataB == null) return;
+        if (dataB[mappedKey] > 0) return;
+        if (dataB[mappedKey] < 0) {
+            dataB[mappedKey] = 0;
+        }
+        if (dataB[mappedKey] < 126) {
+            dataB[mappedKey] = (byte) (dataB[mappedKey] + 1);
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int mappedKey = mapKeyCode(keyCode);
+        if (dataB == null) return;
+        if (dataB[mappedKey] > 0) {
+            dataB[mappedKey] = (byte) (-dataB[mappedKey]);
+        }
+    }
+
+    private static void putKeyMapping(boolean simulation, int keyCode, int mappedKey) {
+        Integer num = new Integer(keyCode);
+        Hashtable hashtable = cacheA;
+        if (((Integer) hashtable.get(num)) != null) {
+            hashtable.remove(num);
+        }
+        hashtable.put(num, new Integer(mappedKey));
+    }
+
+    private static byte mapKeyCode(int keyCode) {
+        Integer num = new Integer(keyCode);
+        if (cacheA == null) return 0;
+        Integer num2 = (Integer) cacheA.get(num);
+        if (num2 != null) return num2.byteValue();
+        num2 = (Integer) cacheB.get(num);
+        if (num2 != null) return num2.byteValue();
+        return 0;
+    }
+
+    public static void clearKeyStates() {
+        if (dataA == null || dataB == null) return;
+        for (int i = 0; i < fontSize; i++) {
+            dataA[i] = 0;
+            dataB[i] = 0;
+        }
+    }
+
+    public static int findJustPressed() {
+        for (int i = fontSize; --i >= 0; ) {
+            if (dataA[i] == 1) return i;
+        }
+        return -1;
+    }
+
+    public static int findJustReleased() {
+        for (int i = fontSize; --i >= 0; ) {
+            if (dataA[i] < 0) return i;
+        }
+        return -1;
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public static Sprite2 bgSprites[];
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static short frameCount2;
+
+
+
+
+
+
+
+
+
+
+    static final int toFixed(int value)
+    {
+	return value << 8;
+    }
+
+    static final int toPixel(int value)
+    {
+	return (value + (fixedOne >> 1)) >> 8;
+    }
+
+    private static boolean sameSign(long first, long second)
+    {
+		if ((first ^ second) >= 0L)
+			return true;
+		return false;
+    }
+
+    // Returns 1 and stores the crossing point in frameIndexA/frameIndexB when the segments
+    // intersect, -1 when they are parallel, 0 when they do not meet.
+    static int segmentIntersect(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy)
+    {
+		long abX = (long) (bx - ax);
+		long cdX = (long) (cx - dx);
+		int lo;
+		int hi;
+		if (abX < 0L)
+		{
+			lo = bx;
+			hi = ax;
+		} 
+		else
+		{
+			hi = bx;
+			lo = ax;
+		}
+		if (cdX > 0L)
+		{
+			if (hi < dx || cx < lo)
+				return 0;
+		} 
+		else if (hi < cx || dx < lo)
+			return 0;
+	
+		long abY = (long) (by - ay);
+		long cdY = (long) (cy - dy);
+		int loY;
+		int hiY;
+		if (abY < 0L)
+		{
+			loY = by;
+			hiY = ay;
+		} 
+		else
+		{
+			hiY = by;
+			loY = ay;
+		}
+		if (cdY > 0L)
+		{
+			if (hiY < dy || cy < loY)
+			return 0;
+		} 
+		else if (hiY < cy || dy < loY)
+			return 0;
+	
+		long acX = (long) (ax - cx);
+		long acY = (long) (ay - cy);
+		long crossD = cdY * acX - cdX * acY;
+		long crossA;
+		if ((crossA = abY * cdX - abX * cdY) > 0L)
+		{
+			if (crossD < 0L || crossD > crossA)
+			return 0;
+		} 
+		else if (crossD > 0L || crossD < crossA)
+			return 0;
+	
+		long crossB = abX * acY - abY * acX;
+		if (crossA > 0L)
+		{
+			if (crossB < 0L || crossB > crossA)
+			return 0;
+		} 
+		else if (crossB > 0L || crossB < crossA)
+			return 0;
+	
+		if (crossA == 0L)
+			return -1;
+		long numA;
+		long halfA = sameSign(numA = crossD * abX, crossA) ? crossA >> 1 : -crossA >> 1;
+		frameIndexA = (int) (ax + (numA + halfA) / crossA);
+		long numB;
+		long halfB = sameSign(numB = crossD * abY, crossA) ? crossA >> 1 : -crossA >> 1;
+		frameIndexB = (int) (ay + (numB + halfB) / crossA);
+		return 1;
+    }
+
+    static final int absValue(int value)
+    {
+		return Math.abs(value);
+    }
+
+    private static void loadOffsets()
+    {
+		int count;
+		if (currentBlock == blockCount - 1)
+			count = frameCount2 - blockStarts[currentBlock];
+		else
+			count = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
+		intArrayA = new int[count + 1];
+		for (int k = 0; k < count + 1; k++)
+			intArrayA[k] = (readByte() & 0xff) | (readByte() & 0xff) << 8 | (readByte() & 0xff) << 16 |
+				      (readByte() & 0xff) << 24;
+    }
+
+    static final void loadResource(String name)
+    {
+		String resource = name;
+		readCount = 1;
+		int index = 0;
+		Object placeholder = null;
+		String target = resource;
+		if (baseUrl != null && target != null && target.compareTo(baseUrl) == 0)
+			return;
+		closeAndReset();
+		baseUrl = target;
+		memoryData = null;
+		memoryOffset = 0;
+		currentStream = openStream(baseUrl);
+		frameCount2 = (short) readShort();
+		blockStarts = new short[blockCount = (short) readShort()];
+		for (int i = 0; i < blockCount; i++)
+			blockStarts[i] = (short) readShort();
+		currentBlock = 0;
+		loadOffsets();
+    }
+
+    private static InputStream openStream(String name)
+    {
+		InputStream stream = null;
+		if (readCount == 3)
+			stream = new ByteArrayInputStream(memoryData, memoryOffset, memoryData.length - memoryOffset);
+		else if (readCount != 2 && readCount == 1)
+		{
+			InputStream resourceAsStream;
+			stream = resourceAsStream = "".getClass().getResourceAsStream(name);
+		}
+		return stream;
+    }
+
+    static final void closeAndReset()
+    {
+		closeStream();
+		if (readCount == 3)
+			memoryData = null;
+    }
+
+    private static final void closeStream()
+    {
+		if (currentStream != null)
+		{
+			try
+			{
+				currentStream.close();
+			}
+			catch (Exception e1) {}
+			currentStream = null;
+		}
+		flagsA = 0;
+    }
+
+    // Moves the stream to the given entry and returns its remaining length; the entry's
+    // first byte is stored in lastFlags.
+    private static int seekToFrame(int index)
+    {
+		int block;
+	
+		for (block = blockCount - 1; block >= 0 && blockStarts[block] > index; block--);
+		if (currentBlock != block)
+		{
+			currentBlock = block;
+			closeAndReset();
+			if (currentBlock == 0)
+			{
+			String previousUrl = baseUrl;
+			baseUrl = null;
+			loadResource(previousUrl);
+			}
+			else
+			{
+			currentStream = openStream((new StringBuffer()).append(baseUrl).append(".").append(currentBlock).
+							   toString());
+			loadOffsets();
+			}
+		}
+		else if (currentStream == null)
+		{
+			if (currentBlock == 0)
+			{
+			String previousUrl = baseUrl;
+			baseUrl = null;
+			loadResource(previousUrl);
+			}
+			else
+			currentStream = openStream((new StringBuffer()).append(baseUrl).append(".").append(currentBlock).
+						   toString());
+		}
+		int offset = index - blockStarts[currentBlock];
+		int start = intArrayA[offset];
+		int length = intArrayA[offset + 1] - intArrayA[offset];
+		int pos = start;
+		if (flagsA != pos)
+		{
+			if (flagsA > pos)
+			{
+				closeStream();
+				if (currentBlock == 0)
+					currentStream = openStream(baseUrl);
+				else
+				currentStream = openStream((new StringBuffer()).append(baseUrl).append(".").append(currentBlock).
+							   toString());
+			}
+			else
+				pos -= flagsA;
+			skipBytes(pos);
+		}
+		hasLastByte = false;
+		if (length > 0)
+		{
+			int flags;
+			lastFlags = flags = readByte() & 0xff;
+			length--;
+		}
+		return length;
+    }
+
+    static final byte[] readBlock(int index)
+    {
+		int copy = index;
+		int length;
+		byte[] bs;
+		readFully(bs = new byte[length = seekToFrame(index)], 0, bs.length);
+		return bs;
+    }
+
+    private static void skipBytes(int count)
+    {
+		if (count == 0)
+			return;
+		if (readCount == 3)
+		{
+			flagsA += count;
+			try
+			{
+				while (count > 0)
+					count = (int) (count - currentStream.skip(count));
+			}
+			catch (Exception e1) {}
+			return;
+		}
+		if (byteArrayA == null)
+			byteArrayA = new byte[256];
+		for (; count > 256; count -= 256)
+			readFully(byteArrayA, 0, 256);
+	
+		if (count > 0)
+			readFully(byteArrayA, 0, count);
+    }
+
+    private static int readByte()
+    {
+		int value = 0;
+		try
+		{
+			value = currentStream.read();
+		}
+		catch (Exception e1) {}
+		flagsA++;
+		return value;
+    }
+
+    private static int readShort()
+    {
+		return readByte() & 0xff | (readByte() & 0xff) << 8;
+    }
+
+    private static int readFully(byte buf[], int off, int len)
+    {
+		int pos = 0;
+		int remaining = len;
+		try
+		{
+			while (remaining > 0)
+			{
+				int read = currentStream.read(buf, pos, remaining);
+				remaining -= read;
+				pos += read;
+			}
+		}
+		catch (Exception e1) {}
+		flagsA += len;
+		return len;
+    }
+
+    private static Object readObjectAt(int index)
+    {
+		int copy = index;
+		seekToFrame(index);
+		bytesRead = 0;
+		Object result = readObjectValue(currentStream);
+		flagsA += bytesRead;
+		return result;
+    }
+
+    private static void loadStringPool(String name)
+    {
+		if (bufferData == null)
+		{
+			InputStream savedStream = currentStream;
+			currentStream = openStream(name);
+			int count;
+			bufferData = new byte[count = readByte()][];
+			for (int i = 0; i < count; i++)
+			{
+				int length = readByte();
+				bufferData[i] = new byte[length];
+				readFully(bufferData[i], 0, length);
+			}
+	
+			try
+			{
+			currentStream.close();
+			}
+			catch (Exception e1) {}
+			currentStream = savedStream;
+		}
+    }
+
+    static String getString(int index)
+    {
+		if (index >= bufferData.length)
+			return "";
+		try
+		{
+			return new String(bufferData[index], "UTF-8");
+		}
+		catch (Exception e1)
+		{
+			return "";
+		}
+    }
+
+    static final int getScreenWidth()
+    {
+		return screenWidth;
+    }
+
+    static final int getScreenHeight()
+    {
+		return screenHeight;
+    }
+
+    static final int getCanvasWidth()
+    {
+		return Sprite2.canvasWidth;
+    }
+
+    static final void setDrawColor(int color)
+    {
+		screenGraphics.setColor(color);
+    }
+
+    private static void setRgbColor(int red, int green, int blue)
+    {
+		screenGraphics.setColor(0xff000000 | red << 16 | green << 8 | blue);
+    }
+
+    static final void setClipRegion(int y, int x, int h, int w)
+    {
+		setClipMirrored(screenGraphics, y, x, h, w);
+    }
+
+    static final int getClipY(Graphics graphics)
+    {
+		return graphics.getClipY();
+    }
+
+    static final int getClipX(Graphics graphics)
+    {
+		return Sprite2.canvasWidth - graphics.getClipX() - graphics.getClipWidth();
+    }
+
+    static final int getClipHeight(Graphics graphics)
+    {
+		return graphics.getClipHeight();
+    }
+
+    static final int getClipWidth(Graphics graphics)
+    {
+		return graphics.getClipWidth();
+    }
+
+    static final void clipRectMirrored(Graphics graphics, int y, int x, int h, int w)
+    {
+		graphics.clipRect(Sprite2.canvasWidth - x - w, y, w, h);
+    }
+
+    static final void setClipMirrored(Graphics graphics, int y, int x, int h, int w)
+    {
+		graphics.setClip(Sprite2.canvasWidth - x - w, y, w, h);
+    }
+
+    static final boolean isNotNull(Graphics graphics)
+    {
+		if (graphics != null)
+			return true;
+		return false;
+    }
+
+    private static void drawLineAt(int y1, int x1, int y2, int x2)
+    {
+		drawLineMirrored(screenGraphics, y1, x1, y2, x2);
+    }
+
+    static final void drawLineMirrored(Graphics graphics, int y1, int x1, int y2, int x2)
+    {
+		graphics.drawLine(Sprite2.canvasWidth - x1 - 1, y1, Sprite2.canvasWidth - x2 - 1, y2);
+    }
+
+    static final void fillBar(int scaleFactor, int x, int ignoredB, int width)
+    {
+		fillRectMirrored(screenGraphics, 0, x, 400, width);
+    }
+
+    static final void fillRectMirrored(Graphics graphics, int y, int x, int h, int w)
+    {
+		graphics.fillRect(Sprite2.canvasWidth - x - w, y, w, h);
+    }
+
+    static final void drawRectMirrored(Graphics graphics, int y, int x, int h, int w)
+    {
+		graphics.drawRect(screenHeight - x - w, y, w, h);
+    }
+
+    static final void fillArcMirrored(int y, int x, int h, int w, int startAngle, int arcAngle)
+    {
+		Graphics graphicsCopy = screenGraphics;
+		int arcCopy = arcAngle;
+		int startCopy = startAngle;
+		int wCopy = w;
+		int hCopy = h;
+		int yCopy = y;
+		int xCopy = x;
+		Graphics graphics = graphicsCopy;
+		int yLocal = yCopy;
+		int arcX = Sprite2.canvasWidth - xCopy - wCopy;
+		int arcY = yLocal;
+		int arcW = wCopy;
+		int arcH = hCopy;
+		startCopy -= 90;
+		graphics.fillArc(arcX, arcY, arcW, arcH, startCopy, arcCopy);
+		return;
+    }
+
+    static final void drawArcMirrored(int y, int x, int h, int w, int startAngle, int arcAngle)
+    {
+		Graphics graphicsCopy = screenGraphics;
+		int arcCopy = arcAngle;
+		int startCopy = startAngle;
+		int wCopy = w;
+		int hCopy = h;
+		int yCopy = y;
+		int xCopy = x;
+		Graphics graphics = graphicsCopy;
+		int yLocal = yCopy;
+		int arcX = Sprite2.canvasWidth - xCopy - wCopy;
+		int arcY = yLocal;
+		int arcW = wCopy;
+		int arcH = hCopy;
+		startCopy -= 90;
+		graphics.drawArc(arcX, arcY, arcW, arcH, startCopy, arcCopy);
+		return;
+    }
+
+    static final void drawImageSafe(Graphics graphics, Image image, int x, int y, int anchor, boolean mirror)
+    {
+		try
+		{
+			if (mirror)
+			{
+			int width = image.getWidth();
+			int height = image.getHeight();
+			int anchorCopy = anchor;
+			int yCopy = y;
+			int xCopy = x;
+			int zero = 0;
+			int heightCopy = height;
+			int widthCopy = width;
+			int unusedA = 0;
+			int unusedB = 0;
+			Image regionImage = image;
+			drawRegionMirrored(image, 0, 0, widthCopy, heightCopy, 0, xCopy, yCopy, anchorCopy, true);
+			}
+			else
+			graphics.drawImage(image, x, y, anchor);
+		}
+		catch (Exception e1) {}
+		return;
+    }
+
+    // Converts anchor, transform and position into the rotated screen space before drawing.
+    private static final void drawRegionMirrored(Image image, int srcX, int srcY, int srcW, int srcH, int transform, int x, int y, int anchor, boolean unused)
+    {
+		int flags = 0;
+		if ((anchor & 4) != 0)
+			flags = 16;
+		if ((anchor & 8) != 0)
+			flags |= 0x20;
+		if ((anchor & 0x10) != 0)
+			flags |= 8;
+		if ((anchor & 0x20) != 0)
+			flags |= 4;
+		if ((anchor & 1) != 0)
+			flags |= 2;
+		if ((anchor & 2) != 0)
+			flags |= 1;
+		if (transform == 0)
+			transform = 5;
+		else if (transform == 5)
+			transform = 3;
+		else if (transform == 3)
+			transform = 6;
+		else if (transform == 6)
+			transform = 0;
+		else if (transform == 2)
+			transform = 7;
+		int xCopy = x;
+		int yCopy = (Sprite2.canvasWidth - y);
+		x = xCopy;
+		y = yCopy;
+		anchor = flags;
+		if (srcX < 0)
+		{
+			srcW += srcX;
+			srcX = 0;
+		}
+		if (srcX + srcW >= image.getWidth())
+			srcW += image.getWidth() - (srcX + srcW);
+		if (srcY < 0)
+		{
+			srcH += srcY;
+			srcY = 0;
+		}
+		if (srcY + srcH >= image.getHeight())
+			srcH += image.getHeight() - (srcY + srcH);
+		if (srcH > 0 && srcW > 0)
+			try
+			{
+				screenGraphics.drawRegion(image, srcX, srcY, srcW, srcH, transform, y, x, anchor);
+			}
+			catch (Exception e1) {}
+    }
+
+    static final void fillTriangleMirrored(int y1, int x1, int y2, int x2, int y3, int x3)
+    {
+		int ax = screenHeight - x1;
+		int ay = y1;
+		int bx = screenHeight - x2;
+		int by = y2;
+		int cx = screenHeight - x3;
+		screenGraphics.fillTriangle(ax, ay, bx, by, cx, y3);
+    }
+
+    static final Image createImageFromRgb(int rgb[], int w, int h, boolean alpha)
+    {
+		Image image;
+	
+		return image = Image.createRGBImage(rgb, w, h, alpha);
+    }
+
+    static final void drawRgbWithFlags(Graphics graphics, int rgb[], int offset, int scanlength, int x, int y, int w, int h, boolean alpha, boolean mirror, int flags)
+    {
+
+        int unusedFlag = -1;
+		int flagsCopy = flags;
+		boolean mirrorCopy = mirror;
+		boolean alphaCopy = alpha;
+		int hCopy = h;
+		int wCopy = w;
+		int yCopy = y;
+		int xCopy = x;
+		int rgbCopy[] = rgb;
+		Graphics graphicsCopy = graphics;
+		drawRgbTransformed(graphics, rgbCopy, offset, scanlength, xCopy, yCopy, wCopy, hCopy, alphaCopy, flagsCopy, true);
+    }
+
+    static final void drawRgbTransformed(Graphics graphics, int rgb[], int offset, int scanlength, int x, int y, int w, int h, boolean alpha, int flags, boolean mirror)
+    {
+		if (mirror)
+		{
+			int mirrorSize = h;
+			if ((flags & 4) != 0)
+			{
+				mirrorSize = w;
+				int cleared;
+				int toggled;
+				if (((cleared = flags & -5) & 2) != 0)
+					toggled = cleared & -3;
+				else
+					toggled = cleared | 2;
+				if ((toggled & 1) != 0)
+					flags = toggled & -2;
+				else
+					flags = toggled | 1;
+			} else
+			{
+				flags |= 4;
+			}
+			int swapX = x;
+			x = Sprite2.canvasWidth - y - mirrorSize;
+			y = swapX;
+		}
+		if (flags != 0)
+		{
+			if ((flags & 4) != 0)
+			{
+				int swap = w;
+				w = h;
+				h = swap;
+				scanlength = w;
+			}
+			rgb = Sprite2.transformRgb(rgb, w, h, flags);
+		}
+		graphics.drawRGB(rgb, offset, scanlength, x, y, w, h, alpha);
+    }
+
+    public static final Image createImageFromBytes(byte data[], int offset, int length)
+    {
+		return Image.createImage(data, 0, length);
+    }
+
+    public static final void readImageRgb(Image image, int out[], int offset, int stride, int x, int y, int w, int h)
+    {
+		image.getRGB(out, 0, stride, 0, 0, w, h);
+    }
+
+    // Tag byte: low 3 bits select the element type, bit 3 a 16-bit count, the high nibble the encoding.
+    private static Object readObjectValue(InputStream stream)
+    {
+		Object o1 = null;
+		try
+		{
+			int tag;
+	
+			int encoding = (tag = readTagByte(stream)) >> 4;
+			int type = tag & 7;
+			int count;
+			if ((tag & 8) != 0)
+			count = readUnsignedShort(stream);
+			else
+			count = readTagByte(stream);
+			switch (type)
+			{
+			case 0:
+			{
+				byte[] bs = new byte[count];
+				for (int i = 0; i < count; i++) {
+					bs[i] = (byte) readTagByte(stream); }
+		
+				o1 = bs;
+				break;
+			}
+	
+			case 1:
+			{
+				short[] ss = new short[count];
+				if (encoding == 0)
+				{
+					for (int i = 0; i < count; i++) {
+						ss[i] = (byte) readTagByte(stream); }
+		
+				}
+				else
+				{
+					for (int i = 0; i < count; i++) {
+						ss[i] = (short) readUnsignedShort(stream); }
+				}
+				o1 = ss;
+				break;
+			}
+	
+			case 2:
+			{
+				int[] is = new int[count];
+				if (encoding == 0)
+				{
+					for (int i = 0; i < count; i++) {
+						is[i] = (byte) readTagByte(stream); }
+				}
+				else if (encoding == 1)
+				{
+					for (int i = 0; i < count; i++) {
+						is[i] = (short) readUnsignedShort(stream); }
+				}
+				else
+				{
+					for (int i = 0; i < count; i++) {
+						is[i] = readIntBE(stream); }
+				}
+				o1 = is;
+				break;
+			}
+	
+			default:
+			{
+				int kind;
+				Object[] os;
+				switch (kind = type & 3)
+				{
+				case 0:
+					if (encoding == 2)
+					{
+						byte[][] bs;
+						os = (bs = new byte[count][]);
+					}
+					else
+					{
+						byte[][][] bs;
+						os = (bs = new byte[count][][]);
+					}
+					break;
+	
+				case 1:
+					if (encoding == 2)
+					{
+						short[][] ss;
+						os = (ss = new short[count][]);
+					}
+					else
+					{
+						short[][][] ss;
+						os = (ss = new short[count][][]);
+					}
+					break;
+	
+				default:
+					if (encoding == 2)
+					{
+						int[][] is;
+						os = (is = new int[count][]);
+					}
+					else
+					{
+						int[][][] is;
+						os = (is = new int[count][][]);
+					}
+					break;
+				}
+				for (int j = 0; j < count; j++) {
+					os[j] = readObjectValue(stream); }
+		
+				o1 = os;
+				break;
+			}
+			}
+		}
+		catch (Exception e1) {}
+		return o1;
+    }
+
+    private static int readTagByte(InputStream stream)
+    throws IOException
+    {
+		int read;
+		if ((read = stream.read()) >= 0)
+			bytesRead++;
+		return read;
+    }
+
+  // First ids of each group of 12 strings per chapter; 4732 starts the trailing group of 25
+
+  private static int readUnsignedShort(InputStream stream) throws IOException {
+      int low = readTagByte(stream) & 255;
+      int high = readTagByte(stream) & 255;
+      // LITTLE ENDIAN: lower byte first
+      return low | (high << 8);
+  }
+
+  private static int readIntBE(InputStream stream) throws IOException {
+    int byte0 = readTagByte(stream) & 255;  // Byte 3 (LSB)
+      int byte1 = readTagByte(stream) & 255;  // Byte 2
+      int byte2 = readTagByte(stream) & 255;  // Byte 1
+      int byte3 = readTagByte(stream) & 255;  // Byte 0 (MSB)
+
+      return byte0 | (byte1 << 8) | (byte2 << 16) | (byte3 << 24);
+  }
+
+  private static int readFully(InputStream stream, byte[] buffer, int offset, int length) {
+      int position = 0;
+      int remaining = length;
+
+      try {
+         do {
+            if (remaining <= 0) {
+               break;
+            }
+
+            int read = stream.read(buffer, position, remaining);
+            remaining -= read;
+            position += read;
+         } while(true);
+      } catch (Exception e) {
+      }
+
+      bytesRead += length;
+      return length;
+  }
+
+  private static String languageCode(int language) {
+      switch(language) {
+      case 0:
+          return englishCode;
+      case 1:
+          return germanCode;
+      case 2:
+          return frenchCode;
+      case 3:
+          return italianCode;
+      case 4:
+          return langES;
+      case 5:
+          return brazilianCode;
+      case 6:
+          return langPT;
+      case 7:
+          return japaneseCode;
+      case 8:
+          return chineseCode;
+      case 9:
+          return koreanCode;
+      case 10:
+          return langRU;
+      case 11:
+          return langTR;
+      case 12:
+          return langPL;
+      case 13:
+          return czechCode;
+      case 14:
+          return dutchCode;
+      default:
+          return null;
+      }
+  }
+
+  private static void loadTextPage(String name, int page) {
+      releasePage(page);
+      loadResource(name);
+      seekToFrame(page);
+      if (intArrayB == null) {
+          intArrayB = new int[64];
+
+        for (int index = 0; index < 64; index++) {
+          intArrayB[index] = -1;
+        }
+
+          byteMatrixB = new byte[64][];
+          entryOffsets = new int[64][];
+          entryCounts = new int[64];
+      }
+      intArrayB[page] = readPage(currentStream);
+      closeAndReset();
+  }
+
+  // Reads a whole page, then keeps only the entries listed in ids, in that order
+  private static int readPageSubset(InputStream stream, short[] ids) {
+      int header = 0;
+
+      try {
+         header = readTagByte(stream);
+         entryCounts[header] = readIntBE(stream);
+        if (entryCounts[header] > 2048) {
+          entryCounts[header] = 2048;
+        }
+         entryOffsets[header] = new int[entryCounts[header] + 1];
+         for (int index = 1; index < entryCounts[header] + 1; ++index) {
+            entryOffsets[header][index] = readIntBE(stream);
+         }
+
+         byteMatrixB[header] = new byte[entryOffsets[header][entryCounts[header]]];
+         readFully(stream, byteMatrixB[header], 0, byteMatrixB[header].length);
+         int totalLength = 0;
+         int[] subsetOffsets = new int[ids.length + 1];
+           for (int index = 0; index < ids.length; index++) {
+            int itemRaw = ids[index] & 0x7FF;
+            int itemComputed = entryOffsets[header][itemRaw + 1];
+            int itemLength = itemComputed - entryOffsets[header][itemRaw];
+            subsetOffsets[index] = totalLength;
+            totalLength += itemLength;
+        }
+
+         subsetOffsets[ids.length] = totalLength;
+         byte[] subsetBytes = new byte[totalLength];
+        int copyPosition = 0;
+        for (int index = 0; index < ids.length; ++index) {
+          short value = ids[index];
+          int itemRaw = value & 0x7FF;
+            int itemComputed = entryOffsets[header][itemRaw + 1];
+            int itemLength = itemComputed - entryOffsets[header][itemRaw];
+            System.arraycopy(byteMatrixB[header], entryOffsets[header][itemRaw], subsetBytes, copyPosition, itemLength);
+            copyPosition += itemLength;
+        }
+
+         entryOffsets[header] = subsetOffsets;
+         byteMatrixB[header] = subsetBytes;
+   } catch (Exception e) {
+          e.printStackTrace();
+      }
+
+      return header;
+  }
+
+  private static int readPage(InputStream stream) {
+    int header = 0;
+
+    try {
+       header = readTagByte(stream);
+       entryCounts[header] = readIntBE(stream);
+       if (entryCounts[header] > 2048) {
+        entryCounts[header] = 2048;
+       }
+       entryOffsets[header] = new int[entryCounts[header] + 1];
+       for (int index = 1; index < entryCounts[header] + 1; ++index) {
+        int value = readIntBE(stream);
+          entryOffsets[header][index] = value;
+       }
+
+       byteMatrixB[header] = new byte[entryOffsets[header][entryCounts[header]]];
+       readFully(stream, byteMatrixB[header], 0, byteMatrixB[header].length);
+   } catch (Exception e) {
+    }
+
+    return header;
+  }
+
+  private static void loadFontSet(String name, int page) {
+      int slot = page;
+      String resourceName = name;
+    if (intArrayB != null && byteMatrixB != null) {
+        loadResource(resourceName);
+        seekToFrame(slot);
+      if (slot == 2) {
+        short[] ids = new short[(charRanges[chapterIndex].length - 1) * 12 + 25];
+        int count = 0;
+          for(int range = 0; range < charRanges[chapterIndex].length; ++range) {
+              int size = charRanges[chapterIndex][range] == 4732 ? 25 : 12;
+
+              for(int offset = 0; offset < size; ++offset) {
+                  ids[count] = (short)(charRanges[chapterIndex][range] + offset);
+                  ++count;
+              }
+          }
+          switch(chapterIndex) {
+              case 0:
+                  intArrayB[slot] = readPageSubset(currentStream, ids);
+                  break;
+              case 1:
+                  intArrayB[slot] = readPageSubset(currentStream, ids);
+                  break;
+              case 2:
+                  intArrayB[slot] = readPageSubset(currentStream, ids);
+                  break;
+              case 3:
+                  intArrayB[slot] = readPageSubset(currentStream, ids);
+                  break;
+              default:
+                  intArrayB[slot] = readPage(currentStream);
+                  break;
+          }
+      }
+
+      if (slot == 1) {
+        switch(chapterIndex) {
+            case 0:
+                intArrayB[slot] = readPageSubset(currentStream, tableA);
+                break;
+            case 1:
+                intArrayB[slot] = readPageSubset(currentStream, tableB);
+                break;
+            case 2:
+                intArrayB[slot] = readPageSubset(currentStream, tableC);
+                break;
+            case 3:
+                intArrayB[slot] = readPageSubset(currentStream, tableD);
+                break;
+            default:
+                intArrayB[slot] = readPage(currentStream);
+        }
+      } else {
+          intArrayB[slot] = readPage(currentStream);
+      }
+
+      closeAndReset();
+    }
+  }
+
+  private static String decodeUtf8(byte[] bytes, int offset, int length) {
+      char[] chars = new char[length];
+      int count = 0;
+      int position = offset;
+      int end = offset + length;
+
+      try {
+        while(position < end) {
+           if ((bytes[position] & 0x80) == 0) {
+              chars[count++] = (char)bytes[position++];
+         } else if ((bytes[position] & 224) == 224 && position + 2 < end && (bytes[position + 1] & 192) == 128 && (bytes[position + 2] & 192) == 128) {
+              chars[count++] = (char)((bytes[position] & 15) << 12 | (bytes[position + 1] & 63) << 6 | bytes[position + 2] & 63);
+              position += 3;
+         } else {
+            if ((bytes[position] & 192) != 192 || position + 1 >= end || (bytes[position + 1] & 192) != 128) {
+              return "";
+            }
+
+              chars[count++] = (char)((bytes[position] & 31) << 6 | bytes[position + 1] & 63);
+              position += 2;
+         }
+      }
+      } catch (Exception e) {
+
+         return "";
+      }
+
+      return new String(chars, 0, count);
+  }
+
+  private static int indexOfShort(short[] values, int value) {
+      for (int index = 0; index < values.length; ++index) {
+         if (values[index] == value) {
+            return index;
+        }
+      }
+
+      return -1;
+  }
+
+  // The id's upper bits select the table, its lower 11 bits the entry
+  private static String getString2(int id) {
+    int tableIndex = id >> 11;
+    int entry = id & 0x7FF;
+
+          try {
+              if (tableIndex == 1) {
+                      switch(chapterIndex) {
+                          case 0:
+                              entry = indexOfShort(tableA, id);
+                              break;
+                          case 1:
+                              entry = indexOfShort(tableB, id);
+                              break;
+                          case 2:
+                              entry = indexOfShort(tableC, id);
+                              break;
+                          case 3:
+                              entry = indexOfShort(tableD, id);
+                              break;
+                          default:
+                              break;
+                      }
+
+                      if (entry == -1) {
+                          return null;
+                      }
+              } else if (tableIndex == 2) {
+                      if (entry < 636) {
+                          for(int range = 0; range < charRanges[chapterIndex].length - 1; ++range) {
+                              if ((charRanges[chapterIndex][range] - 4096) / 12 == Config.index) {
+                                  entry = range * 12 + entry % 12;
+                                  break;
+                              }
+                          }
+                      } else {
+                          entry = (charRanges[chapterIndex].length - 1) * 12 + (entry - 636);
+                      }
+              }
+
+        int length = entryOffsets[tableIndex][entry + 1] - entryOffsets[tableIndex][entry];
+        if (length == 0) {
+            return null;
+        }
+
+         if (!charset.equals("UTF-8")) {
+            return new String(byteMatrixB[tableIndex], entryOffsets[tableIndex][entry], length, charset);
+        }
+         return decodeUtf8(byteMatrixB[tableIndex], entryOffsets[tableIndex][entry], length);
+          } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+          }
+  }
+
+  private static void releasePage(int slot) {
+    if (intArrayB != null) {
+      int table = intArrayB[slot];
+      if (table == -1) {
+        return;
+      }
+
+      entryOffsets[table] = null;
+      byteMatrixB[table] = null;
+      entryCounts[table] = 0;
+      intArrayB[slot] = -1;
+    }
+  }
+
+
+  private static void closeStore() {
+      if (recordStore == null) {
+        return;
+      }
+
+      try {
+        recordStore.closeRecordStore();
+      } catch (RecordStoreException e) {
+      }
+
+      recordStore = null;
+  }
+
+  private static void openStore(String name) throws RecordStoreException {
+      recordStore = RecordStore.openRecordStore(name, true);
+  }
+
+  private static byte[] readRecord(String name) {
+      byte[] data = null;
+
+    try {
+        openStore(name);
+        if (recordStore.getNumRecords() > 0) {
+        data = recordStore.getRecord(1);
+        }
+    } catch (RecordStoreException e) {
+        data = null;
+    }
+
+      closeStore();
+      return data;
+  }
+
+  private static void writeRecord(String name, byte[] data, int offset, int length) {
+      try {
+        openStore(name);
+        if (recordStore.getNumRecords() > 0) {
+              recordStore.setRecord(1, data, 0, length);
+        } else {
+              recordStore.addRecord(data, 0, length);
+        }
+    } catch (RecordStoreException e) {
+    }
+
+      closeStore();
+  }
+
+  public static void setColor(int value) {
+      color = value;
+  }
+
+  public static void fillRect(Graphics g, int x, int y, int width, int height) {
+      g.setColor(color);
+      fillRectMirrored(g, x, y, width, height);
+  }
+
+  // direction: 4 right to left, 8 left to right, 16 bottom to top, 32 top to bottom
+  public static void drawGradientRect(int x, int y, int width, int height, int startColor, int endColor, int direction) {
+      int startR = startColor >> 16 & 255;
+      int startG = startColor >> 8 & 255;
+      int startB = startColor & 255;
+      int endR = endColor >> 16 & 255;
+      int endG = endColor >> 8 & 255;
+      int endB = endColor & 255;
+      int deltaR = endR - startR;
+      int deltaG = endG - startG;
+      int deltaB = endB - startB;
+      int right = x + width - 1;
+      int bottom = y + height - 1;
+      int red = startR << 16;
+      int green = startG << 16;
+      int blue = startB << 16;
+      int stepR = 0;
+      int stepG = 0;
+      int stepB = 0;
+      int pos;
+      int span;
+      if (direction == 4) {
+          span = right - x;
+          stepR = deltaR << 16;
+          stepG = deltaG << 16;
+          stepB = deltaB << 16;
+          stepR /= span;
+          stepG /= span;
+          stepB /= span;
+
+          for(pos = right; pos >= x; --pos) {
+              setRgbColor(red >> 16, green >> 16, blue >> 16);
+              drawLineAt(pos, y, pos, bottom);
+              red += stepR;
+              green += stepG;
+              blue += stepB;
+          }
+      } else if (direction == 8) {
+          span = right - x;
+          stepR = deltaR << 16;
+          stepG = deltaG << 16;
+          stepB = deltaB << 16;
+          stepR /= span;
+          stepG /= span;
+          stepB /= span;
+
+          for(pos = x; pos <= right; ++pos) {
+              setRgbColor(red >> 16, green >> 16, blue >> 16);
+              drawLineAt(pos, y, pos, bottom);
+              red += stepR;
+              green += stepG;
+              blue += stepB;
+          }
+      } else if (direction == 16) {
+          span = bottom - y;
+          stepR = deltaR << 16;
+          stepG = deltaG << 16;
+          stepB = deltaB << 16;
+          stepR /= span;
+          stepG /= span;
+          stepB /= span;
+
+          for(pos = bottom; pos >= y; --pos) {
+              setRgbColor(red >> 16, green >> 16, blue >> 16);
+              drawLineAt(x, pos, right, pos);
+              red += stepR;
+              green += stepG;
+              blue += stepB;
+          }
+      } else if (direction == 32) {
+          span = bottom - y;
+          stepR = deltaR << 16;
+          stepG = deltaG << 16;
+          stepB = deltaB << 16;
+          stepR /= span;
+          stepG /= span;
+          stepB /= span;
+
+          for(pos = y; pos <= bottom; ++pos) {
+              setRgbColor(red >> 16, green >> 16, blue >> 16);
+              drawLineAt(x, pos, right, pos);
+              red += stepR;
+              green += stepG;
+              blue += stepB;
+          }
+      }
+  }
+
+  static String replaceAll(String source, String target, String replacement) {
+      String result = source;
+      int index = source.indexOf(target);
+
+      while(index != -1) {
+         source = result.substring(0, index) + replacement + result.substring(index + target.length());
+         result = source;
+         index = source.indexOf(target);
+      }
+
+      return result;
+  }
+  public static Sprite selectSpriteB;
+  // per-sprite request flags: 1 load, 2 unload, 4 pending; 0x8, 0x10, 0x20 are load options
+
+  // per-sound request flags
+
+
+  public static void setSoftKeys(int rightKey, int leftKey, boolean flag)
+  {
+    cameraX = leftKey;
+    cameraY = rightKey;
+    Hud.dirtyFlags |= Hud.softkeyFlag;
+    overlayFlag = flag;
+  }
+
+  private static void drawSoftkeys()
+  {
+    if ((sprites == null) || (sprites[118] == null))
+      return;
+    sprites[118].setFlag(0);
+
+    // draw the left softkey
+    if ((cameraX != -1) && (cameraX != -2) && (cameraX != -3) && (cameraX == 4)) {
+      if (((!fireHeld) && (!downHeld)) || (activeItem == null) || (activeItem.code != 303))
+        sprites[74].paintFrame(screenGraphics, 98, 330, 202, 0);
+      else {
+        sprites[74].paintFrame(screenGraphics, 99, 330, 202, 0);
+      }
+      if ((Hud.showOverlay) && (Hud.overlay != null))
+        Hud.overlay.draw();
+    }
+    // draw the right softkey
+    if ((cameraY != -1) && (cameraY != -2) && (cameraY != -3) && (cameraY == 2))
+    {
+      if (backPressed)
+      {
+        backAnim.setPosition(0, 202);
+        backAnim.draw();
+      }
+      else if ((fireHeld) || (downHeld))
+      {
+        if ((activeItem != null) && (activeItem.code == 202))
+          sprites[114].paintFrame(screenGraphics, 17, 0, 202, 0);
+        else
+          sprites[114].paintFrame(screenGraphics, 16, 0, 202, 0);
+      }
+      else {
+        sprites[114].paintFrame(screenGraphics, 16, 0, 202, 0);
+      }
+    }
+  }
+
+  static void clearOverlay()
+  {
+    cameraY = -1;
+    overlayFlag = false;
+  }
+
+  // executes one step of the current loading sequence
+  private static void runLoadStep()
+  {
+    try
+    {
+      switch (activeArray[loadStepIndex])
+      {
+      case 0:
+        closeAndReset();
+        break;
+      case 30:
+        new StringBuffer().append("/").append(languageCode(languageIndex));
+        break;
+      case 6:
+        loadResource("/7");
+        break;
+      case 1:
+        loadResource("/2");
+        break;
+      case 2:
+        loadResource("/8");
+        break;
+      case 24:
+        if (sprites[115] == null)
+        {
+          loadResource("/4");
+          sprites[115] = createSprite(2, 1, true, false);
+          closeAndReset();
+        }
+        break;
+      case 37:
+        loadResource("/1");
+
+        readObjectAt(0);
+        readObjectAt(1);
+        closeAndReset();
+
+        break;
+      case 39:
+        loadStringPool("/0");
+
+        SoundPlayer.init(17);
+        for (int i = 0; i < 17; i++)
+          if (!SoundPlayer.isLoaded(i + 0))
+            byteData[(i + 0)] = 1;
+
+        break;
+      case 44:
+        String path = new StringBuffer().append("/").append(languageCode(languageIndex)).toString();
+
+        loadFontSet(path, 1);
+
+        loadFontSet(path, 2);
+      case 40:
+        sprites[115] = null;
+
+        for (int i = 0; i < 3; i++)
+          setSpriteFlags(i + 3, 1, 0, 24);
+
+        setSpriteFlags(2, 1, 0, -25);
+
+        for (int i = 0; i < 4; i++)
+        {
+          if ((i + 41 == 48) && ((chapterIndex == 0) || (chapterIndex == 1) || (chapterIndex == 2) || (chapterIndex == 3)))
+          {
+            continue;
+          }
+
+          if ((i + 41 == 45) && ((chapterIndex == 0) || (chapterIndex == 1)))
+          {
+            continue;
+          }
+
+          if ((i + 41 == 44) && ((chapterIndex == 0) || (chapterIndex == 1) || (chapterIndex == 3)))
+          {
+            continue;
+          }
+
+          if ((i + 41 == 50) && (chapterIndex == 0))
+            continue;
+          setSpriteFlags(i + 41, 1, 0, 24);
+        }
+
+        for (int i = 0; i < mapRows[chapterIndex].length; i++)
+        {
+          int spriteId = mapRows[chapterIndex][i];
+          setSpriteFlags(spriteId, 1, 0, 24);
+        }
+
+        setSpriteFlags(0, 1, 0, 88);
+        setSpriteFlags(71, 1, 0, -25);
+        setSpriteFlags(31, 1, 0, 24);
+        setSpriteFlags(30, 1, 0, 24);
+        setSpriteFlags(34, 1, 0, 24);
+        setSpriteFlags(69, 1, 0, 24);
+        setSpriteFlags(33, 1, 0, 24);
+        if (sprites[74] == null)
+          setSpriteFlags(74, 1, 0, -25);
+        setSpriteFlags(75, 1, 0, -25);
+        setSpriteFlags(109, 1, 0, 24);
+
+        break;
+      case 41:
+        Sprite.initLayers(400, 220, 20, 20);
+
+        sprites[121] = createSprite(0, 1, false, false);
+
+        int k = 1;
+        if ((chapterIndex == 2) || (chapterIndex == 4))
+          k = 2;
+        sprites[119] = createSprite(modelTypes[chapterIndex], k, true, false);
+        if ((chapterIndex == 2) || (chapterIndex == 4))
+        {
+          sprites[119].setFlag(1);
+        }
+
+        initImages();
+
+        break;
+      case 36:
+        nextState = 5;
+
+        break;
+      case 42:
+        if (isRestarting)
+          cameraX2 = 101;
+        else
+          setState(105);
+
+        if (cameraX2 == 105)
+        {
+          resetUnlocks();
+          resetLevelState();
+          queueCommand(-1, true);
+        }
+        else
+        {
+          resetLevelState();
+
+          int j = chapterIndex;
+          if (chapterIndex >= 5)
+            j -= 2;
+          else if (chapterIndex >= 2)
+            j--;
+
+          savedCursor = (j + 2);
+        }
+
+        loadResource(stringTable[chapterIndex]);
+
+        byte[] mapSprites = readBlock(0);
+
+        byte[] mapCinematics = readBlock(1);
+
+        byte[] layerTiles = readBlock(2);
+
+        byte[] layerFlags = readBlock(3);
+
+        byte[] layerExtra = readBlock(4);
+
+        Sprite.loadLayer(0, layerTiles, layerFlags, layerExtra, sprites[119], 0, 16, 1, 1, true);
+
+        byte[] backTiles = readBlock(5);
+
+        byte[] backFlags = readBlock(6);
+
+        Sprite.loadPlainLayer(3, backTiles, backFlags, null, sprites[121], false, 16, 1, 1);
+
+        Actor.initPathfinding();
+        closeAndReset();
+
+        fadeSteps = 0;
+        maxX = (Sprite.layerWidth(3) - 400);
+        pageIndex = 0;
+        maxY = (Sprite.layerHeight(3) - 240);
+
+        if (!isRestarting)
+          Actor.lastState = -1;
+        SaveData.activeFlag = false;
+
+        loadSprites(mapSprites);
+        loadCinematics(mapCinematics);
+
+        Actor.pendingTarget = null;
+        SaveData.reset();
+
+        mapLoaded = false;
+
+        if (enemySprite == null)
+          enemySprite = new Actor();
+        if (cursorMenu == null)
+          cursorMenu = new Actor();
+        enemySprite.anim = new Sprite(sprites[31], 120, 120);
+        enemySprite.anim.setAnimation(3, 1);
+        enemySprite.setFlag(4);
+
+        cursorMenu.anim = new Sprite(sprites[0], 120, 120);
+        cursorMenu.anim.setAnimation(9, 1);
+        cursorMenu.setFlag(4);
+
+        SaveData.partner.anim = new Sprite(sprites[2], 120, 120);
+
+        SaveData.effect.anim = new Sprite(sprites[0], 120, 120);
+        SaveData.effect.anim.setAnimation(34, -1);
+        alertShown = false;
+        isFading = false;
+
+        isRestarting = false;
+
+        dirty4 = false;
+        if (player != null)
+        {
+          cameraMode = 2;
+          cameraSnap = true;
+
+          updateCamera();
+
+          cameraMode = 0;
+        }
+        break;
+      case 35:
+        if (hudLeft == null)
+          hudLeft = new Sprite(sprites[114], 0, 0);
+        if (hudRight == null)
+          hudRight = new Sprite(sprites[114], 0, 0);
+
+        hudRight.setAnimation(1, -1);
+        hudLeft.setAnimation(0, -1);
+
+        if (leftAnim == null)
+          leftAnim = new Sprite(sprites[114], 0, 0);
+        if (boxSprite == null)
+          boxSprite = new Sprite(sprites[114], 0, 0);
+        if (ghostSprite == null)
+          ghostSprite = new Sprite(sprites[114], 0, 0);
+        if (lockSprite == null)
+          lockSprite = new Sprite(sprites[114], 0, 0);
+
+        if (softkeySprite == null)
+          softkeySprite = new Sprite(sprites[114], 0, 0);
+        if (selectSpriteB == null)
+          selectSpriteB = new Sprite(sprites[114], 0, 0);
+
+        selectSpriteB.setAnimation(5, -1);
+        softkeySprite.setAnimation(4, -1);
+
+        if (effect == null)
+          effect = new Sprite(sprites[114], 0, 0);
+
+        if (backAnim == null)
+          backAnim = new Sprite(sprites[114], 0, 0);
+
+        if (dialogSprite == null)
+          dialogSprite = new Sprite(sprites[0], 0, 0);
+        break;
+      default:
+        break;
+      case 21:
+        Sprite.releaseLayer(0);
+        Sprite.releaseLayer(1);
+        Sprite.releaseLayer(2);
+        Sprite.releaseLayer(3);
+
+        sprites[119].release();
+        sprites[119] = null;
+
+        break;
+      case 22:
+        Actor.removeAll();
+
+        clearSprites();
+        unloadCinematics();
+
+        player = null;
+        SaveData.target.anim = null;
+        SaveData.targetActive = false;
+        SaveData.targetIndex = -1;
+        SaveData.targetSlot = -1;
+
+        break;
+      case 20:
+        queueAllSprites();
+
+        applySpriteEntries();
+        break;
+
+      case 34:
+        loadResource("/5");
+        byte[] imageData = readBlock(0);
+        iconImages[1] = Image.createImage(imageData, 0, imageData.length);
+
+        closeAndReset();
+
+        DisplayHelper.show(GloftARTW.instance, instance, 400, 240);
+
+        break;
+
+      case 140:
+        if (!hasProgress)
+        {
+          hasProgress = true;
+          progressSteps = countSpriteFlagged();
+          new StringBuffer().append("[0/").append(progressSteps).append("] - EXECUTE SPRITE REQUESTS");
+        }
+
+        hasProgress = handleSpriteRequests();
+
+        break;
+      case 141:
+        if (!hasProgress)
+        {
+          hasProgress = true;
+          progressSteps = countSoundFlagged();
+          new StringBuffer().append("[0/").append(progressSteps).append("] - EXECUTE SOUND REQUESTS");
+
+          loadResource("/3");
+        }
+
+        hasProgress = handleSoundRequests();
+
+        if (!hasProgress)
+        {
+          closeAndReset();
+        }
+
+        if (!hasProgress);
+      }
+      System.gc();
+      try
+      {
+        Thread.sleep(50L);
+      } catch (Exception ignored) {
+      }
+    }
+    catch (Exception ignored)
+    {
+    }
+
+    if (!isLoaded)
+    {
+      if (hasProgress)
+      {
+        progressStep += 1;
+      }
+      else
+      {
+        loadStepIndex += 1;
+
+        progressStep = 0;
+        if (loadStepIndex >= totalItems)
+          isLoaded = true;
+      }
+    }
+  }
+
+  public static Sprite2 createSprite(int resource, int palettes, boolean cache, boolean freeAfter)
+  {
+    return buildSprite(resource, palettes, cache, freeAfter, false);
+  }
+
+  private static Sprite2 buildSprite(int resource, int palettes, boolean cache, boolean freeAfter, boolean keepSource)
+  {
+    Sprite2 sprite = new Sprite2();
+    sprite.load(readBlock(resource), 0);
+
+    if (keepSource) {
+      sprite.setKeepSource(true);
+    }
+
+    // build a cache for every palette bit that is set
+    for (int i = 0; palettes >> i != 0; i++)
+    {
+      if ((palettes >> i & 0x1) == 0)
+        continue;
+      if (cache)
+      {
+        sprite.buildCache(i, 0, -1, -1);
+      }
+    }
+
+    if ((cache) && (freeAfter)) {
+      sprite.freeData();
+    }
+
+    return sprite;
+  }
+
+  private static boolean handleSpriteRequests()
+  {
+    boolean done = false;
+    boolean stop = false;
+
+    int j = findSpriteFlagged(0);
+    if (j == -1) {
+      done = true;
+    }
+
+    while (!done)
+    {
+      stop = !processSpriteEntry(j);
+      j = findSpriteFlagged(j + 1);
+      done = (stop) || (j == -1);
+    }
+
+    if (j >= 0)
+      return true;
+
+    return false;
+  }
+
+  private static void applySpriteEntries()
+  {
+    for (int j = findSpriteFlagged(0); j != -1; j = findSpriteFlagged(j))
+      processSpriteEntry(j);
+  }
+
+  private static boolean processSpriteEntry(int index)
+  {
+    boolean result = false;
+
+    if ((spriteIndex[index] & 0x1) != 0)
+    {
+      if (sprites[index] == null)
+      {
+        boolean cache = (spriteIndex[index] & 0x8) != 0;
+
+        boolean freeAfter = (spriteIndex[index] & 0x10) != 0;
+        boolean keepSource = (spriteIndex[index] & 0x20) != 0;
+
+        sprites[index] = buildSprite(index, pageOffsets[index], cache, freeAfter, keepSource);
+
+        spriteIndex[index] &= -8;
+      }
+      else
+      {
+        spriteIndex[index] &= -8;
+      }
+    }
+    else if ((spriteIndex[index] & 0x2) != 0)
+    {
+      if ((pageOffsets[index] & 0xFFFF) == 65535)
+      {
+        sprites[index].release();
+        sprites[index] = null;
+        spriteIndex[index] = 0;
+      }
+      else
+      {
+        int mask = getSpriteMask(index);
+
+        for (int j = 0; j < 16; j++)
+        {
+          if ((mask & pageOffsets[index] & 1 << j) == 0)
+            continue;
+          sprites[index].releaseCache(j, -1);
+        }
+
+        spriteIndex[index] &= -3;
+      }
+
+      pageOffsets[index] = 0;
+
+      result = true;
+    }
+    else if ((spriteIndex[index] & 0x4) != 0)
+    {
+      result = true;
+    }
+
+    return result;
+  }
+
+  private static void queueAllSprites()
+  {
+    for (int i = 0; i < 112; i++)
+    {
+      if ((i == 1) || ((spriteIndex[i] & 0x44) != 0))
+        continue;
+      setSpriteFlags(i, 65535, 1, 0);
+    }
+  }
+
+  // mode 0 requests a load, mode 1 an unload; options go into the upper flag bits
+  private static void setSpriteFlags(int index, int palettes, int mode, int options)
+  {
+    if (mode == 0)
+    {
+      int missingPalettes = 0;
+      int missingOptions = 0;
+      missingPalettes = (~getSpriteMask(index) & palettes) != 0 ? 1 : 0;
+      missingOptions = (~(spriteIndex[index] & 0xFFFFFFF8) & options) != 0 ? 1 : 0;
+
+      if ((sprites[index] != null) && (missingPalettes == 0) && (missingOptions == 0))
+        return;
+    }
+    else if (mode == 1)
+    {
+      if ((spriteIndex[index] & 0x1) != 0)
+        spriteIndex[index] = 0;
+
+      if (sprites[index] == null)
+      {
+        return;
+      }
+    }
+
+    spriteIndex[index] = (byte)(options | 1 << mode);
+    pageOffsets[index] = (short)palettes;
+  }
+
+  private static int findSpriteFlagged(int start)
+  {
+    for (int i = start; i < 123; i++)
+    {
+      if ((spriteIndex[i] & 0x3) != 0)
+        return i;
+    }
+    return -1;
+  }
+
+  private static int countSpriteFlagged()
+  {
+    int i = 0;
+
+    for (int j = 0; j < 123; j++)
+    {
+      if ((spriteIndex[j] & 0x1) != 0)
+        i++;
+    }
+    return i;
+  }
+
+  private static int getSpriteMask(int index)
+  {
+    if (sprites[index] == null) {
+      return 0;
+    }
+    int i = 0;
+    for (int j = 0; j < 16; j++)
+      if ((sprites[index].isCached(j)) || (((spriteIndex[index] & 0x20) != 0) && (sprites[index].hasSource(j))))
+      {
+        i |= 1 << j;
+      }
+    return i;
+  }
+
+  private static boolean handleSoundRequests()
+  {
+    boolean done = false;
+    boolean stop = false;
+
+    int k = findSoundFlagged(0);
+    if (k == -1) {
+      done = true;
+    }
+
+    while (!done)
+    {
+      stop = !handleSoundEntry(k);
+
+      k = findSoundFlagged(k + 1);
+      done = (stop) || (k == -1);
+    }
+
+    if (k >= 0)
+      return true;
+
+    return false;
+  }
+
+  private static boolean handleSoundEntry(int index)
+  {
+    boolean result = false;
+
+    if (byteData[index] == 0)
+    {
+      return true;
+    }
+
+    if ((byteData[index] & 0x5) != 0)
+    {
+      if (SoundPlayer.isLoaded(index))
+      {
+        return true;
+      }
+      try
+      {
+        SoundPlayer.load(index);
+
+        byteData[index] &= -2;
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+      result = false;
+    }
+    else if ((byteData[index] & 0xA) != 0)
+    {
+      if (!SoundPlayer.isLoaded(index))
+      {
+        return true;
+      }
+      try {
+        SoundPlayer.unload(index);
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+      result = true;
+    }
+
+    return result;
+  }
+
+  private static int findSoundFlagged(int start)
+  {
+    for (int i = start; i < 17; i++)
+    {
+      if (byteData[i] != 0)
+        return i;
+    }
+    return -1;
+  }
+
+  private static int countSoundFlagged()
+  {
+    int i = 0;
+
+    for (int j = 0; j < 17; j++)
+    {
+      if ((byteData[j] & 0x1) != 0)
+        i++;
+    }
+    return i;
+  }
+
+  private static void setupMenu(int listId, int[] items, int visibleRows)
+  {
+    redrawNeeded = true;
+
+    recordIds = items;
+
+    rowCount = items.length;
+
+    for (int i = 0; i < rowCount; i++)
+      itemValues[i] = items[i];
+
+    scrollOffset = 0;
+    colCount = visibleRows;
+
+    selectedIndex = (listId < 0 ? 0 : menuMemory[listId]);
+    if (selectedIndex > rowCount) {
+      selectedIndex = 0;
+    }
+    if (selectedIndex > colCount - 1)
+      scrollOffset = (selectedIndex - (colCount - 1));
+  }
+
+  private static void addMenuItem(int item, boolean remove)
+  {
+    int shift = 0;
+
+    for (int j = 0; j < rowCount; j++)
+    {
+      if (itemValues[j] == item)
+      {
+        itemValues[j] |= -2147483648;
+        if (remove) {
+          shift = 1;
+        }
+      }
+
+      if (shift == 0)
+        continue;
+      itemValues[j] = itemValues[(j + 1)];
+    }
+
+    if (shift != 0)
+    {
+      rowCount -= 1;
+
+      if (selectedIndex > rowCount) {
+        selectedIndex = 0;
+      }
+      if (selectedIndex > colCount - 1)
+        scrollOffset = (selectedIndex - (colCount - 1));
+    }
+  }
+
+  private static void setItemFlags(int oldValue, int newValue)
+  {
+    for (int i = 0; i < rowCount; i++)
+    {
+      if (itemValues[i] != oldValue)
+        continue;
+      itemValues[i] = newValue;
+      return;
+    }
+  }
+    // ---- added: members used in this class that nothing declares (MERGE-PLAN.md, section 8); bodies to be written ----
+    static boolean hideIndicators;                  // Actor:1698 (no writer anywhere; hasMenu is a weak candidate)
+    static void frameTicks_reset() { frameTicks = 0; }   // GC2:877,889
+    static void resetLevelState() { }               // MC:270,275
+    static void initLevel() { }                     // GC6:184
+    static void loadLevel() { }                     // GC6:185
+    private void handleConfirm(int choice) { }      // GC6:242
+    static void finishIntro() { }                   // GC6:245
+    static void setPressed(int v) { }               // Actor:1516
 }
