@@ -1,0 +1,6 @@
+import java.io.File;
+
+class Sounds {
+    static void write(File out, File data) throws Exception {
+    }
+}

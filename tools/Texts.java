@@ -1,0 +1,6 @@
+import java.io.File;
+
+class Texts {
+    static void write(File out, File data) throws Exception {
+    }
+}
