@@ -1980,6 +1980,7 @@ final class Actor {
       actor.data = data;
       if(data != null) {
          actor.groupId = data[1];
+         actor.id = data[1];
          actor.flags = actor.data[4];
       }
       

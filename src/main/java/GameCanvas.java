@@ -13,7 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import javax.microedition.rms.RecordStoreException;
 
-public final class GameCanvas extends Canvas implements Runnable, Tables {
+public final class GameCanvas extends Canvas implements Runnable {
     public static int menuIndex;
     public static int screenId;
     public static int menuMode;
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 
         addSaveMarker(actor, true);
 
-        if (actor.state > 0) {
+        if (actor.layer > 0) {
             actor.unlink();
         }
     }
@@ -6081,8 +6081,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
       case 37:
         loadResource("/1");
 
-        readObjectAt(0);
-        readObjectAt(1);
+        SaveData.script = (short[]) readObjectAt(0);
+        SaveData.starts = (short[]) readObjectAt(1);
         closeAndReset();
 
         break;
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 
         isRestarting = false;
 
-        dirty4 = false;
+        hasMenu = false;
         if (player != null)
         {
           cameraMode = 2;
@@ -6745,13 +6745,25 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
       return;
     }
   }
-    // ---- added: members used in this class that nothing declares (MERGE-PLAN.md, section 8); bodies to be written ----
-    static boolean hideIndicators;                  // Actor:1698 (no writer anywhere; hasMenu is a weak candidate)
+    // ---- added: members used in this class that nothing declares (MERGE-PLAN.md, section 8) ----
+    static boolean hideIndicators;                  // Actor:1698: type-300 effects are drawn while it is false; nothing sets it
     static void frameTicks_reset() { frameTicks = 0; }   // GC2:877,889
-    static void resetLevelState() { }               // MC:270,275
-    static void initLevel() { }                     // GC6:184
-    static void loadLevel() { }                     // GC6:185
-    private void handleConfirm(int choice) { }      // GC6:242
-    static void finishIntro() { }                   // GC6:245
-    static void setPressed(int v) { }               // Actor:1516
+    // before a map loads (load step 42): a chapter change left pending by a cinematic cut short is dropped
+    static void resetLevelState() {
+        pendingTrigger = false;
+    }
+    // GC6:184-185, map select: the load list and load step 42 set up the chosen chapter's map, nothing is left to them
+    static void initLevel() { }
+    static void loadLevel() { }
+    // the erase of options item 86 was confirmed: the progress in memory and in the record starts afresh
+    private static void handleConfirm(int choice) {
+        resetPlayer();
+        saveGame(false);
+    }
+
+    // the erase progress screen is left: back to the options list
+    private void finishIntro() {
+        optionsScreen(0);
+    }
+    static void setPressed(int v) { }               // Actor:1516: the camera pan runs on what the caller set, nothing is left to it
 }

@@ -1,4 +1,4 @@
-interface Tables {
+final class Tables {
 
     static final int[] triplePad = new int[3];
 

@@ -83,6 +83,21 @@ final class Emu {
         sleep(120);
     }
 
+    /** The colour (0xRRGGBB) the emulator's screen shows at a point of the 400x240 landscape picture. */
+    static int pixel(int x, int y) {
+        try {
+            Object screen = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+            Field f = screen.getClass().getDeclaredField("context");
+            f.setAccessible(true);
+            int[] rgb = new int[1];
+            ((org.microemu.EmulatorContext) f.get(screen)).getDisplayComponent().getDisplayImage()
+                    .getRGB(rgb, 0, 1, 239 - y, x, 1, 1);
+            return rgb[0] & 0xFFFFFF;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void key(int code) {
         display().keyPressed(code);
         sleep(80);
