@@ -4196,6 +4196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
+        if (isShown()) return; // the emulator's second setCurrent(this) hides the canvas it has just shown
         hudDirty = true;
         if (isCommandBusy()) {
             stopSound();
