@@ -15,7 +15,7 @@ final class Emu {
     static ClassLoader loader;
 
     static void start() {
-        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "400", "GloftARTW"});
+        Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "GloftARTW.jad", "--resizableDevice", "240", "400", "GloftARTW"});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 

@@ -80,7 +80,7 @@ public class MenuTest {
 
     /** The saved game: byte 5 set while a game is saved, byte 8 its chapter. */
     static byte[] record() {
-        return (byte[]) Emu.call("GameCanvas", "readRecord", "AroundTheWorld");
+        return (byte[]) Emu.call("GameCanvas", "readRecord", Emu.get("GameCanvas", "RMS_ID"));
     }
 
     @Test
@@ -109,12 +109,20 @@ public class MenuTest {
         assertEquals(-1, index(95));
     }
 
+    /** The corner taps that show the hidden items 97 and 122. */
+    static void pickHidden(int id) {
+        assertTrue(Emu.waitFor(MenuTest::ready, 5000));
+        if (index(id) < 0) {
+            for (int x : new int[] {25, 375, 25, 25, 375}) {
+                Emu.tap(x, 25);
+            }
+        }
+        pick(id);
+    }
+
     @Test
     public void mapSelectReachesChosenMapAndLoadsItAgain() {
-        for (int x : new int[] {25, 375, 25, 25, 375}) {
-            Emu.tap(x, 25);
-        }
-        pick(97);
+        pickHidden(97);
         assertTrue(Emu.waitScreen(8, 5000));
         Emu.sleep(300);
         Emu.tap(200, 127 - 4 * 14 + 2 * 28);
@@ -131,6 +139,22 @@ public class MenuTest {
         assertFalse((Boolean) Emu.get("GameCanvas", "hasMenu"));
         assertFalse((Boolean) Emu.get("GameCanvas", "pendingTrigger"));
         quitToMenu();
+    }
+
+    @Test
+    public void miniGameSelectPlaysAStageToItsEnd() {
+        pickHidden(122);
+        assertTrue(Emu.waitScreen(11, 5000));
+        Emu.sleep(300);
+        Emu.tap(366, 220);
+        assertTrue(Emu.waitFor(() -> Emu.game("screenId") == 18 && Emu.game("cameraX2") == 102, 30000));
+        Emu.tap(200, 120);
+        int chapter = ((int[][]) Emu.get("Tables", "stageTable"))[0][7];
+        for (int[] t : ((int[][][]) Emu.get("Tables", "spriteTables"))[chapter]) {
+            Emu.tap(t[0], t[1]);
+        }
+        assertTrue(Emu.waitScreen(6, 30000));
+        assertEquals(4 | 8, ((byte[]) Emu.get("Config", "configBytes"))[0]);
     }
 
     @Test
