@@ -1906,8 +1906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Stores an actor's id, state, position and frame in a five-int slot of the command table.
     static void addSaveMarker(Actor actor, boolean bl) {
         int n2;
-        if (!(actor.state == 1 && (actor.type != 91 || bl)
-                || actor.state == 2
+        if (!(actor.layer == 1 && (actor.type != 91 || bl)
+                || actor.layer == 2
                 || actor.type == 54 && (actor.anim.getAnimId() == 45 || actor.anim.getAnimId() == 46)
                 || actor.type == 96 && (actor.anim.getAnimId() == 8 || actor.anim.getAnimId() == 10 || actor.anim.getAnimId() == 11) || actor.type == 110)) {
             return;
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (GameCanvas.isRestarting) {
                 final Actor actor2 = actor;
-                if (actor2.state == 1 || actor2.state == 2 || (actor2.type == 54 && (actor2.anim.getAnimId() == 45 || actor2.anim.getAnimId() == 46)) || (actor2.type == 96 && (actor2.anim.getAnimId() == 8 || actor2.anim.getAnimId() == 10 || actor2.anim.getAnimId() == 11)) || actor2.type == 110) {
+                if (actor2.layer == 1 || actor2.layer == 2 || (actor2.type == 54 && (actor2.anim.getAnimId() == 45 || actor2.anim.getAnimId() == 46)) || (actor2.type == 96 && (actor2.anim.getAnimId() == 8 || actor2.anim.getAnimId() == 10 || actor2.anim.getAnimId() == 11)) || actor2.type == 110) {
 
                     // Saved entries hold five values: id, status, x, y, animation
                     int k = 0;
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			addButton(0, 0, 400, 240, 213);
 			int top = 125 - Math.min(rowCount, colCount) * 14;
 			for (int i = 0; i < Math.min(rowCount, colCount); i++) {
-				addButton(100, top + i * 48, 200, 28, scrollOffset + i);
+				addButton(100, top + i * 38, 200, 28, scrollOffset + i);
 			}
 			addButton(0, 200, 67, 40, 202);
 			setSoftKeys(2, -1, false);
