@@ -38,7 +38,7 @@ class Sprites {
         for (int i = 0; i < map.length; i++) {
             map[i] = chars.get(i);
         }
-        new Pack().add(font(map, 11, 3).bytes()).add(font(map, 15, TEXT.length).bytes())
+        new Pack().add(font(map, 8, 3).bytes()).add(font(map, 15, TEXT.length).bytes())
                 .add(new Out().shorts(map).toByteArray()).save(out, "2");
 
         Pack p4 = new Pack();

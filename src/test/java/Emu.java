@@ -85,14 +85,19 @@ final class Emu {
 
     /** The colour (0xRRGGBB) the emulator's screen shows at a point of the 400x240 landscape picture. */
     static int pixel(int x, int y) {
+        return pixels(x, y, 1, 1)[0] & 0xFFFFFF;
+    }
+
+    /** The screen's colours (0xAARRGGBB) in a w x h box of the landscape picture, read at once. */
+    static int[] pixels(int x, int y, int w, int h) {
         try {
             Object screen = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
             Field f = screen.getClass().getDeclaredField("context");
             f.setAccessible(true);
-            int[] rgb = new int[1];
+            int[] rgb = new int[w * h];
             ((org.microemu.EmulatorContext) f.get(screen)).getDisplayComponent().getDisplayImage()
-                    .getRGB(rgb, 0, 1, 239 - y, x, 1, 1);
-            return rgb[0] & 0xFFFFFF;
+                    .getRGB(rgb, 0, h, 240 - y - h, x, h, w);
+            return rgb;
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -39,8 +39,8 @@ public class PlayTest {
 
     /** White text on the dark hedge row at the bottom of the map. */
     static boolean textAtBottom() {
-        for (int k = 0; k < 800; k++) {
-            if (Emu.pixel(150 + k % 100, 214 + k / 100 * 2) == 0xFFFFFF) {
+        for (int c : Emu.pixels(150, 214, 100, 16)) {
+            if ((c & 0xFFFFFF) == 0xFFFFFF) {
                 return true;
             }
         }
