@@ -2632,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         addSaveMarker(actor, true);
 
-        if (actor.layer >= 0) {
+        if (actor.layer > 0) {
             actor.unlink();
         }
     }
