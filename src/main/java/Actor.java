@@ -2153,12 +2153,13 @@ final class Actor {
       }
 
    }
-    // ---- added: Actor members used by GameCanvas that Actor.java does not declare (MERGE-PLAN.md, section 5) ----
-    int id;   // used by GameCanvas; no counterpart in Actor.java
-    static int activeIndex;   // used by GameCanvas; no counterpart in Actor.java
-    static int pendingCount;   // used by GameCanvas; no counterpart in Actor.java
-    static int sharedTimer;   // used by GameCanvas; no counterpart in Actor.java
-    static int globalMode;   // used by GameCanvas; no counterpart in Actor.java
-    static int actorCount;   // used by GameCanvas; no counterpart in Actor.java
-    static int actorKind;   // used by GameCanvas; no counterpart in Actor.java
+    // the id of the actor's map record (data[1]); saved markers and findSprite name an actor by it
+    int id;
+    // set by GameCanvas, which keeps actorCount and actorKind in the save record; nothing in this class reads them
+    static int activeIndex;
+    static int pendingCount;
+    static int sharedTimer;
+    static int globalMode;
+    static int actorCount;
+    static int actorKind;
 }

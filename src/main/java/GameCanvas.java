@@ -6746,14 +6746,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
   }
-    // ---- added: members used in this class that nothing declares (MERGE-PLAN.md, section 8) ----
-    static boolean hideIndicators;                  // Actor:1698: type-300 effects are drawn while it is false; nothing sets it
-    static void frameTicks_reset() { frameTicks = 0; }   // GC2:877,889
+    // type-300 effects are drawn while it is false; nothing sets it
+    static boolean hideIndicators;
+    static void frameTicks_reset() { frameTicks = 0; }
     // before a map loads (load step 42): a chapter change left pending by a cinematic cut short is dropped
     static void resetLevelState() {
         pendingTrigger = false;
     }
-    // GC6:184-185, map select: the load list and load step 42 set up the chosen chapter's map, nothing is left to them
+    // map select: the load list and load step 42 set up the chosen chapter's map, nothing is left to them
     static void initLevel() { }
     static void loadLevel() { }
     // the erase of options item 86 was confirmed: the progress in memory and in the record starts afresh
@@ -6766,5 +6766,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void finishIntro() {
         optionsScreen(0);
     }
-    static void setPressed(int v) { }               // Actor:1516: the camera pan runs on what the caller set, nothing is left to it
+    // the camera pan runs on the press the caller set, nothing is left to it
+    static void setPressed(int v) { }
 }
