@@ -534,7 +534,7 @@ final class Actor {
                // Fires when the actor is within 40 px of the view, lacks flag 2, and the player
                // stands inside its data[5] x data[6] box. data[8] and data[9] name the source and
                // destination actors that Config.setOrder receives together with data[7].
-               if(isInView(a.screenX, a.screenY) && !a.hasFlag(2) && isTouchingPlayer(a.screenX, a.screenY, a.data[5], a.data[6])) {
+               if(isInView(a.screenX, a.screenY) && !a.hasFlag(2) && isTouchingPlayer(a.posX >> 8, a.posY >> 8, a.data[5], a.data[6])) {
                   Actor src = GameCanvas.findSprite(a.data[8]);
                   Actor dest = GameCanvas.findSprite(a.data[9]);
                   Config.setOrder(a.data[7], src, dest);

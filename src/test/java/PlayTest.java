@@ -100,6 +100,19 @@ public class PlayTest {
         MenuTest.quitToMenu();
     }
 
+    /** A mini-game zone starts when the player stands in its box on the map, whatever the scroll. */
+    @Test
+    public void zoneTestsThePlayerAgainstItsMapPosition() throws Exception {
+        MenuTest.newGame();
+        assertEquals(40, Emu.game("scrollY"));
+        Object zone = Emu.call("GameCanvas", "findSprite", 10);
+        Emu.field("Actor", "posX").setInt(zone, 30 << 8);  // box 30..70 x 210..250 round the player at 50,230
+        Emu.field("Actor", "posY").setInt(zone, 210 << 8);
+        assertTrue(Emu.waitFor(() -> Emu.game("cameraX2") == 102, 3000));
+        Emu.tap(200, 120);
+        MenuTest.quitToMenu();
+    }
+
     /** New game, then into the checkpoint: the game is saved and says so for a few frames. */
     static Object checkpoint(Runnable before) {
         MenuTest.newGame();
