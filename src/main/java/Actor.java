@@ -227,7 +227,7 @@ final class Actor {
                         GameCanvas.frameIndexA = sx;
                         GameCanvas.frameIndexB = GameCanvas.scrollY;
                         a2.linked.anim.setAnim(17, -1);
-                     } else if(distX < 20 && ey > sy) {
+                     } else if(distX < 40 && ey > sy) {
                         GameCanvas.frameIndexA = sx;
                         GameCanvas.frameIndexB = GameCanvas.scrollY + 240;
                         a2.linked.anim.setAnim(16, -1);
@@ -547,7 +547,7 @@ final class Actor {
                // data[5] chooses the condition. 0 always fires. 3 fires while the player is inside
                // the data[13] x data[14] box. 1 fires once none of the actor ids in data[6..8]
                // (ids above 0) still exist. 2 and 4 fire when every listed actor (ids 0 or above)
-               // has Config info bit 4 or bit 8 respectively.
+               // has Config info bit 4 or bit 8 respectively; a listed actor no longer there has neither.
                if(!a.hasFlag(2)) {
                   boolean act = true;
 
@@ -575,7 +575,7 @@ final class Actor {
                      while(b < 3) {
                         if(a5.data[b + 6] >= 0) {
                            Actor al5 = GameCanvas.findSprite(a5.data[b + 6]);
-                           if((Config.getInfo(al5.data[7]) & 4) == 0) {
+                           if(al5 == null || (Config.getInfo(al5.data[7]) & 4) == 0) {
                               act = false;
                               break;
                            }
@@ -586,7 +586,7 @@ final class Actor {
                      for(int b = 0; b < 3; ++b) {
                         if(a5.data[b + 6] >= 0) {
                            Actor al5 = GameCanvas.findSprite(a5.data[b + 6]);
-                           if((Config.getInfo(al5.data[7]) & 8) == 0) {
+                           if(al5 == null || (Config.getInfo(al5.data[7]) & 8) == 0) {
                               act = false;
                               break;
                            }

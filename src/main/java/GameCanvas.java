@@ -960,13 +960,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isPopupBOpen && activeItem != null) {
               if (activeItem.code == 0) {
                 redrawNeeded = true;
-                if ((selectedLevel - 1) / 10 < (Tables.stageTable.length - 1) / 10) selectedLevel += 10;
+                if (selectedLevel + 10 <= Tables.stageTable.length) selectedLevel += 10;
               } else if (activeItem.code == 1) {
                 redrawNeeded = true;
                 if (selectedLevel - 1 < Tables.stageTable.length - 1) selectedLevel++;
               } else if (activeItem.code == 2) {
                 redrawNeeded = true;
-                if (selectedLevel / 10 > 0) selectedLevel -= 10;
+                if (selectedLevel > 10) selectedLevel -= 10;
               } else if (activeItem.code == 3) {
                 redrawNeeded = true;
                 if (selectedLevel - 1 > 0) selectedLevel--;
@@ -2620,12 +2620,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void removeSprite(final Actor actor) {
         int i = GameCanvas.effectCount;
 
-        while (--i > 0) {
+        while (--i >= 0) {
             if (GameCanvas.effects[i] == actor) {
                 --GameCanvas.effectCount;
                 GameCanvas.effects[i] = GameCanvas.effects[GameCanvas.effectCount];
                 GameCanvas.effects[GameCanvas.effectCount] = null;
-                sortSprites(i - 1);
+                if (GameCanvas.effectCount > 0) {
+                    sortSprites(Math.max(0, i - 1));
+                }
                 break;
             }
         }
@@ -2838,7 +2840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short actorId;
 					Actor actor = findSprite(actorId = readShort(trackData, 2));
 					Actor trackActor = actor;
-					actor.flags |= 512;
+					if(actor != null) {
+						actor.flags |= 512;
+					}
 					dataStart = 6;
 					break;
 				case 3:
@@ -2990,10 +2994,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 									pos += 2;
 									break;
 								}
+								case 36:
+									pos += 2;
+								case 35:
 								case 39:
 									pos += 2;
 									pos += 2;
 									pos += 2;
+									break;
+								case 38:
+									pos += 4;
 									break;
 								case 101: {
 									short dialogId = readShort(trackData, pos);
@@ -3128,7 +3138,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									short actorId;
 									Actor actor = findSprite(actorId = readShort(trackData, 2));
 									Actor trackActor = actor;
-									actor.flags &= ~512;
+									if(actor != null) {
+										actor.flags &= ~512;
+									}
 									break;
 								default:
 									break;
@@ -5718,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 intArrayB[slot] = readPage(currentStream);
         }
-      } else {
+      } else if (slot != 2) {
           intArrayB[slot] = readPage(currentStream);
       }
 
@@ -5987,7 +5999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       while(index != -1) {
          source = result.substring(0, index) + replacement + result.substring(index + target.length());
          result = source;
-         index = source.indexOf(target);
+         index = source.indexOf(target, index + replacement.length());
       }
 
       return result;
@@ -6636,9 +6648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       try
       {
-        SoundPlayer.load(index);
-
         byteData[index] &= -2;
+
+        SoundPlayer.load(index);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -6698,7 +6710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     colCount = visibleRows;
 
     selectedIndex = (listId < 0 ? 0 : menuMemory[listId]);
-    if (selectedIndex > rowCount) {
+    if (selectedIndex >= rowCount) {
       selectedIndex = 0;
     }
     if (selectedIndex > colCount - 1)

@@ -139,7 +139,7 @@ final class PathFinder
                     prevDir = 2;
                 }
             }
-            else if (startIndex / w != parentIndex / w) {
+            else if (startIndex / w > parentIndex / w) {
                 prevDir = 1;
             }
             else {

@@ -24,7 +24,7 @@ public class ConfigTest {
     public void a_stageOfAZoneIsWonSavedAndLoaded() {
         assertTrue(Emu.waitFor(() -> {
             if (Emu.game("cameraX2") != 102) {
-                Emu.tap(60, 60);
+                Emu.tap(80, 40);
                 Emu.sleep(1500);
             }
             return Emu.game("cameraX2") == 102; }, 20000));

@@ -146,6 +146,17 @@ public class MenuTest {
         pickHidden(122);
         assertTrue(Emu.waitScreen(11, 5000));
         Emu.sleep(300);
+        // tens and units arrows: 1, up a ten to 11, down a unit to 10, and down a ten stays at 10
+        Emu.tap(193, 53);
+        Emu.tap(238, 103);
+        Emu.tap(193, 103);
+        Emu.sleep(300);
+        assertEquals(10, Emu.game("selectedLevel"));
+        Emu.set("GameCanvas", "selectedLevel", 56);
+        Emu.tap(193, 53);  // 66 would be past the 65 stages
+        Emu.sleep(300);
+        assertEquals(56, Emu.game("selectedLevel"));
+        Emu.set("GameCanvas", "selectedLevel", 1);
         Emu.tap(366, 220);
         assertTrue(Emu.waitFor(() -> Emu.game("screenId") == 18 && Emu.game("cameraX2") == 102, 30000));
         Emu.tap(200, 120);

@@ -113,6 +113,48 @@ public class PlayTest {
         MenuTest.quitToMenu();
     }
 
+    /** Removed while paused: zone 10, which trigger 11 waits on (the walk goes on), then the actor first in the id order. */
+    @Test
+    public void removedActorsLeaveTheListAndTheTriggersGoOn() {
+        MenuTest.newGame();
+        Emu.tap(20, 20);
+        assertTrue(Emu.waitScreen(15, 5000));
+        Emu.call("GameCanvas", "removeSprite", Emu.call("GameCanvas", "findSprite", 10));
+        MenuTest.pick(96);
+        assertTrue(Emu.waitScreen(18, 5000));
+        walkTo(150, 90);
+        assertTrue(Emu.call("GameCanvas", "findSprite", 11) != null);
+        Emu.tap(20, 20);
+        assertTrue(Emu.waitScreen(15, 5000));
+        int count = Emu.game("effectCount");
+        Object first = ((Object[]) Emu.get("GameCanvas", "effects"))[0];
+        Emu.call("GameCanvas", "removeSprite", first);
+        assertEquals(count - 1, Emu.game("effectCount"));
+        assertEquals(null, Emu.call("GameCanvas", "findSprite", f(first, "id")));
+        MenuTest.pick(61);
+        MenuTest.yes();
+        assertTrue(Emu.waitScreen(6, 20000));
+    }
+
+    /** A cinematic whose keys hold actions 35, 36 and 38 before a mode change, and a track of an actor not on the map. */
+    @Test
+    public void cinematicSkipsEveryActionsArgumentsAndMissingActors() {
+        MenuTest.newGame();
+        Emu.tap(20, 20);
+        assertTrue(Emu.waitScreen(15, 5000));
+        int mode = Emu.i("Actor", "globalMode");
+        Emu.call("GameCanvas", "loadCinematics", (Object) new byte[] {1, 99, 0, 2, 0, 0,
+            1, 0, 1, 0, 0, 0, 4, 35, 0, 0, 0, 0, 0, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 38, 0, 0, 0, 0, 104, 5,
+            2, 0, (byte) 999, 999 >> 8, 1, 0, 0, 0, 0});
+        Emu.call("GameCanvas", "startCinematic", 0);
+        Emu.call("GameCanvas", "updateCinematics");
+        assertEquals(5, Emu.i("Actor", "globalMode"));
+        Emu.set("Actor", "globalMode", mode);
+        MenuTest.pick(61);
+        MenuTest.yes();
+        assertTrue(Emu.waitScreen(6, 20000));
+    }
+
     /** New game, then into the checkpoint: the game is saved and says so for a few frames. */
     static Object checkpoint(Runnable before) {
         MenuTest.newGame();

@@ -82,6 +82,12 @@ public class ResourcesTest {
         byte[] walkLayer = (byte[]) Emu.call("GameCanvas", "readBlock", 5);
         assertEquals(4 + 26 * 14, walkLayer.length);
         assertEquals(1, ((byte[]) Emu.call("GameCanvas", "readBlock", 1))[0]);
+        // sounds asked for while a pack without them is open fail to load, each once
+        byte[] requests = (byte[]) Emu.get("GameCanvas", "byteData");
+        requests[15] = requests[16] = 1;
+        sounds[15] = sounds[16] = null;
+        assertEquals(true, Emu.call("GameCanvas", "handleSoundRequests"));
+        assertEquals(false, Emu.call("GameCanvas", "handleSoundRequests"));
         Emu.call("GameCanvas", "closeAndReset");
     }
 
@@ -115,6 +121,7 @@ public class ResourcesTest {
         assertEquals(105, Emu.game("cameraX2"));
         assertEquals("The Village", text(107));
         assertEquals("Game saved", text(3118));
+        assertEquals(2, ((int[]) Emu.get("GameCanvas", "intArrayB"))[2]);  // the text table that slot 2 holds
         assertEquals(12, Emu.game("effectCount"));
         assertEquals(50, player("posX", -1));
         assertEquals(230, player("posY", -1));
