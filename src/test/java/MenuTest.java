@@ -31,6 +31,7 @@ public class MenuTest {
     /** Taps list entry id (a text id), scrolling the list with its arrows first. */
     static void pick(int id) {
         assertTrue("no entry " + id, Emu.waitFor(() -> ready() && index(id) >= 0, 5000));
+        Emu.sleep(300);  // a list is laid out with offset 0 before its saved scroll is put back
         int s = Emu.game("screenId"), k = index(id), x = s == 6 ? 115 : 125;
         while (k >= Emu.game("scrollOffset") + Emu.game("colCount")) {
             Emu.tap(x, s == 6 ? 209 : 229);

@@ -33,6 +33,7 @@ public class ResourcesTest {
     /** Taps a main menu row, scrolling the three-row list to it first with the arrows above and below it. */
     static void menuItem(int id) {
         assertTrue(Emu.waitFor(() -> index(id) >= 0, 5000));
+        Emu.sleep(300);  // the list is laid out with offset 0 before its saved scroll is put back
         for (int i = 0; i < 9 && (index(id) < Emu.game("scrollOffset") || index(id) - Emu.game("scrollOffset") > 2); i++) {
             Emu.tap(115, index(id) < Emu.game("scrollOffset") ? 69 : 209);
             Emu.sleep(300);
