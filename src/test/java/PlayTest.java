@@ -161,8 +161,8 @@ public class PlayTest {
         before.run();
         Object point = ((Object[]) Emu.get("Actor", "layerHeads"))[4];
         assertEquals(110, f(point, "type"));
-        walkTo(250, 230);
-        assertTrue(Emu.waitFor(PlayTest::textAtBottom, 3000));
+        tapMap(250, 230);  // the text shows from the step into the box, before the walk ends
+        assertTrue(Emu.waitFor(PlayTest::textAtBottom, 5000));
         assertTrue(Emu.waitFor(() -> !textAtBottom() && f(point, "layer") == -1, 3000));
         assertEquals(1, MenuTest.record()[5]);
         return player();
