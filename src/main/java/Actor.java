@@ -1663,7 +1663,7 @@ final class Actor {
             // The shadow (sprites[69]) and the anim are both drawn 20 px below screenY. Any
             // exception from anim.draw is swallowed, so it never leaves this method.
             anim.setPosition(screenX, screenY + 20);
-            GameCanvas.sprites[69].draw(GameCanvas.screenGraphics, 0, screenX, screenY + 20, 0);
+            GameCanvas.sprites[69].drawFrame(GameCanvas.screenGraphics, 0, screenX, screenY + 20, 0);
             try {
                anim.draw();
             } catch(Exception ex) {}
@@ -2089,11 +2089,11 @@ final class Actor {
          // and 95 respectively.
          Sprite2 sources = GameCanvas.sprites[33 + actor.type - 91];
          if(GameCanvas.chapterIndex == 2 && actor.type == 93) {
-            sources.setFlag(1);
+            sources.setPalette(1);
          }
 
          if(GameCanvas.chapterIndex == 4 && actor.type == 95) {
-            sources.setFlag(1);
+            sources.setPalette(1);
          }
          
          actor.anim = new Sprite(sources, actor.screenX, actor.screenY);

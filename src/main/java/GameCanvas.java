@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flashTicks = 0;
         commandTable = new int[750];
         // record sizes in bytes: byte arrays count once, int arrays four times
-        extraSize = 8 + Config.configBytes.length + (Config.configInts.length << 2) + (Actor.trailX.length << 2)
+        extraSize = 8 + Config.stageStatus.length + (Config.configInts.length << 2) + (Actor.trailX.length << 2)
                 + (Actor.trailY.length << 2) + (Actor.trailHeading.length << 2) + 4 + 4 + (commandTable.length << 2);
         levelCount = 4 + (Config.configValues.length << 2);
         markerCount = 0;
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadResource("/4");
             sprites[113] = createSprite(1, 1, true, true);
             sprites[114] = createSprite(3, 1, true, false);
-            sprites[114].setPanel(1, 0, 2, -1);
+            sprites[114].buildCache(1, 0, 2, -1);
             closeAndReset();
 
             loadResource("/7");
@@ -777,11 +777,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               updateArrowAnimations();
               if (hudLeft != null) {
                 hudLeft.setPosition(115, 69);
-                hudLeft.advance(animSpeed);
+                hudLeft.update(animSpeed);
               }
               if (hudRight != null) {
                 hudRight.setPosition(115, 209);
-                hudRight.advance(animSpeed);
+                hudRight.update(animSpeed);
               }
               if (isPopupBOpen && activeItem != null && (activeItem.code == 210 || activeItem.code == 311)) {
                 clearTouch();
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !effectVisible) {
                 effectVisible = true;
                 selectedIndex = activeItem.code;
-                (effect = new Sprite(sprites[114], 0, 0)).setAnimation(3, 1);
+                (effect = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
                 clearTouch();
               }
 
@@ -1035,17 +1035,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateArrowAnimations();
             if (hudLeft != null) {
               hudLeft.setPosition(200, 137);
-              hudLeft.advance(animSpeed);
+              hudLeft.update(animSpeed);
             }
             if (hudRight != null) {
               hudRight.setPosition(200, 265);
-              hudRight.advance(animSpeed);
+              hudRight.update(animSpeed);
             }
             int reason = findJustReleased();
             if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !effectVisible) {
               effectVisible = true;
               selectedIndex = activeItem.code;
-              (effect = new Sprite(sprites[114], 0, 0)).setAnimation(3, 1);
+              (effect = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
               clearTouch();
               reason = 5;
             }
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addButton(355, 100, 30, 45, 206);
             coinCount = 0;
             sprites[117].setLineSpacing(5);
-            savedFontIndex = sprites[117].getFontIndex();
+            savedFontIndex = sprites[117].getPalette();
             sprites[117].reset();
             if (sprites[74] == null || sprites[76] == null) {
               loadResource("/7");
@@ -1347,23 +1347,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (messageID == 1) {
             if (isPopupBOpen && activeItem != null && activeItem.code == 202 && !backPressed) {
               backPressed = true;
-              (backAnim = new Sprite(sprites[114], 0, 0)).setAnimation(6, 1);
+              (backAnim = new Sprite(sprites[114], 0, 0)).setAnim(6, 1);
               clearTouch();
             } else if (isPopupBOpen && activeItem != null && activeItem.code == 205 && !ghostActive) {
               ghostActive = true;
-              (ghostSprite = new Sprite(sprites[114], 0, 0)).setAnimation(8, 1);
+              (ghostSprite = new Sprite(sprites[114], 0, 0)).setAnim(8, 1);
               ghostSprite.setPosition(30, 120);
               clearTouch();
             } else if (isPopupBOpen && activeItem != null && activeItem.code == 206 && !lockActive) {
               lockActive = true;
-              (lockSprite = new Sprite(sprites[114], 0, 0)).setAnimation(7, 1);
+              (lockSprite = new Sprite(sprites[114], 0, 0)).setAnim(7, 1);
               lockSprite.setPosition(370, 120);
               clearTouch();
             }
 
-            if (backPressed) backAnim.advance(animSpeed);
-            if (ghostActive && ghostSprite != null) ghostSprite.advance(animSpeed);
-            if (lockActive && lockSprite != null) lockSprite.advance(animSpeed);
+            if (backPressed) backAnim.update(animSpeed);
+            if (ghostActive && ghostSprite != null) ghostSprite.update(animSpeed);
+            if (lockActive && lockSprite != null) lockSprite.update(animSpeed);
 
             // Each action runs once its button animation has finished
             if (backAnim != null && backAnim.isFinished() && backPressed) {
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           if (messageID == 3) {
-            sprites[117].setFontIndex(savedFontIndex);
+            sprites[117].setPalette(savedFontIndex);
           }
           return;
         }
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyH = true;
                 leftAnim = new Sprite(sprites[114], 0, 0);
                 leftAnim.setAnim(9, 1);
-                leftAnim.setPos(115, 69);
+                leftAnim.setPosition(115, 69);
                 GameCanvas.clearTouch();
             }
         } else if (isPopupBOpen && activeItem != null && activeItem.code == 204 && !keyI) {
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyI = true;
                 boxSprite = new Sprite(sprites[114], 0, 0);
                 boxSprite.setAnim(10, 1);
-                boxSprite.setPos(115, 209);
+                boxSprite.setPosition(115, 209);
                 GameCanvas.clearTouch();
             }
         }
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyI && boxSprite != null) {
             boxSprite.update(animSpeed);
         }
-        if (keyH && leftAnim != null && leftAnim.isDone()) {
+        if (keyH && leftAnim != null && leftAnim.isFinished()) {
             --scrollOffset;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bgVisible = true;
             redrawNeeded = true;
         }
-        if (keyI && boxSprite != null && boxSprite.isDone()) {
+        if (keyI && boxSprite != null && boxSprite.isFinished()) {
             ++scrollOffset;
             if (scrollOffset > rowCount - colCount) {
                 scrollOffset = rowCount - colCount;
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 confirmPending = false;
                 redrawNeeded = true;
                 if (sprites[0] != null) {
-                    sprites[0].draw(screenGraphics, 151, 0, 0, 0);
+                    sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
                 }
                 menuScrollStep = 1;
             }
@@ -1584,33 +1584,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (n6 < Math.min(rowCount, colCount)) {
                 n3 = (scrollOffset + n6) % rowCount;
                 if (n3 >= 0) {
-                    String string = recordIds != null ? GameCanvas.getString2(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getString2(0)).append(" ").append(n3 + 1).toString();
+                    String string = recordIds != null ? GameCanvas.getText(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(n3 + 1).toString();
                     sprites[118].setText(string.toUpperCase());
-                    sprites[114].setFlag(0);
+                    sprites[114].setPalette(0);
                     if ((itemValues[n3] & 0x80000000) == Integer.MIN_VALUE) {
-                        sprites[114].setFlag(1);
+                        sprites[114].setPalette(1);
                     }
                     if (effectVisible && n6 == selectedIndex) {
                         if (effect != null) {
-                            effect.setPos(n10, n8);
-                            effect.paint();
+                            effect.setPosition(n10, n8);
+                            effect.draw();
                         } else {
-                            sprites[114].draw(screenGraphics, 0, n10, n8, 0);
+                            sprites[114].drawFrame(screenGraphics, 0, n10, n8, 0);
                         }
                     } else {
-                        sprites[114].draw(screenGraphics, 0, n10, n8, 0);
+                        sprites[114].drawFrame(screenGraphics, 0, n10, n8, 0);
                     }
-                    sprites[118].setFlag(0);
+                    sprites[118].setPalette(0);
                     if ((itemValues[n3] & 0x80000000) == Integer.MIN_VALUE) {
-                        sprites[118].setFlag(4);
+                        sprites[118].setPalette(4);
                     }
                     if ((itemValues[n3] & 0x20000000) == 536870912) {
-                        sprites[118].setFlag(2);
+                        sprites[118].setPalette(2);
                     }
                     if (itemValues[n3] == 95) {
                         string = new StringBuffer().append(string).append(" ").append(GameCanvas.countLevelMarks()).append("%").toString();
                     } else if (itemValues[n3] == 29) {
-                        string = new StringBuffer().append(string).append(": ").append(active ? GameCanvas.getString2(34) : GameCanvas.getString2(35)).toString();
+                        string = new StringBuffer().append(string).append(": ").append(active ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
                     }
                     sprites[118].drawText(screenGraphics, string, n4, n8 + 19, 3);
                 }
@@ -1630,21 +1630,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (n6 < Math.min(rowCount, colCount)) {
             n3 = (scrollOffset + n6) % rowCount;
             if (effectVisible && n6 == selectedIndex && effect != null) {
-                effect.setPos(n10, n7 + n6 * 38);
-                effect.paint();
+                effect.setPosition(n10, n7 + n6 * 38);
+                effect.draw();
             } else if ((fireHeld || downHeld) && activeItem != null
                     && activeItem.code == n6 && (itemValues[n3] & 0x80000000) != Integer.MIN_VALUE) {
-                sprites[114].draw(screenGraphics, 1, n10, n7 + n6 * 38, 0);
+                sprites[114].drawFrame(screenGraphics, 1, n10, n7 + n6 * 38, 0);
             }
             if (n6 == selectedIndex || activeItem != null && activeItem.code == n6) {
-                String string = recordIds != null ? GameCanvas.getString2(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getString2(0)).append(" ").append(n3 + 1).toString();
+                String string = recordIds != null ? GameCanvas.getText(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(n3 + 1).toString();
                 if (itemValues[n3] == 95) {
                     string = new StringBuffer().append(string).append(" ").append(GameCanvas.countLevelMarks()).append("%").toString();
                 } else if (itemValues[n3] == 29) {
-                    string = new StringBuffer().append(string).append(": ").append(active ? GameCanvas.getString2(34) : GameCanvas.getString2(35)).toString();
+                    string = new StringBuffer().append(string).append(": ").append(active ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
                 }
                 if ((itemValues[n3] & 0x20000000) == 536870912) {
-                    sprites[118].setFlag(2);
+                    sprites[118].setPalette(2);
                 }
                 sprites[118].drawText(screenGraphics, string, n4, n7 + n6 * 38 + 19, 3);
             }
@@ -1667,29 +1667,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (scrollOffset > 0) {
                 if (n5 == 8 || n5 == 1 || (downHeld || fireHeld) && activeItem != null && activeItem.code == 203) {
                     if (screenId == 6) {
-                        sprites[114].draw(screenGraphics, 3, 115, 69, 0);
+                        sprites[114].drawFrame(screenGraphics, 3, 115, 69, 0);
                     } else if (screenId == 10) {
-                        sprites[114].draw(screenGraphics, 3, 200, 137, 0);
+                        sprites[114].drawFrame(screenGraphics, 3, 200, 137, 0);
                     }
                 } else {
-                    hudLeft.paint();
+                    hudLeft.draw();
                 }
             }
             if (scrollOffset < rowCount - colCount) {
                 if (n5 == 14 || n5 == 2 || (downHeld || fireHeld) && activeItem != null && activeItem.code == 204) {
                     if (screenId == 6) {
-                        sprites[114].draw(screenGraphics, 5, 115, 209, 0);
+                        sprites[114].drawFrame(screenGraphics, 5, 115, 209, 0);
                     } else if (screenId == 10) {
-                        sprites[114].draw(screenGraphics, 5, 200, 265, 0);
+                        sprites[114].drawFrame(screenGraphics, 5, 200, 265, 0);
                     }
                 } else {
-                    hudRight.paint();
+                    hudRight.draw();
                 }
             }
         }
         if (effectVisible && effect != null) {
             effect.update(animSpeed);
-            if (effect.isDone()) {
+            if (effect.isFinished()) {
                 effectVisible = false;
                 effect = null;
             }
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorX = 1;
         confirmFlag = bl;
         inputCode = n2;
-        currentLabel = GameCanvas.getString2(n2);
+        currentLabel = GameCanvas.getText(n2);
         inputSubCode = n3;
         sprites[116].setText(currentLabel);
         bonus = Sprite2.loadScript();
@@ -1743,10 +1743,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.addButton(133, 119, 45, 45, 0);
         GameCanvas.addButton(220, 119, 45, 45, 1);
         bgVisible = true;
-    }
-
-    public static final String getText(int n2) {
-        return GameCanvas.getString2(n2);
     }
 
     private static void resetSaveState() {
@@ -1774,8 +1770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         n3 = n2 + 1;
         saveBuffer[n2] = (byte) Actor.actorKind;
         n2 = 0;
-        while (n2 < Config.configBytes.length) {
-            saveBuffer[n3++] = (byte) Config.configBytes[n2];
+        while (n2 < Config.stageStatus.length) {
+            saveBuffer[n3++] = (byte) Config.stageStatus[n2];
             ++n2;
         }
         n2 = 0;
@@ -1838,8 +1834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             n2 += 4;
             Actor.actorKind = saveBuffer[n2++];
             int n3 = 0;
-            while (n3 < Config.configBytes.length) {
-                Config.configBytes[n3] = saveBuffer[n2++];
+            while (n3 < Config.stageStatus.length) {
+                Config.stageStatus[n3] = saveBuffer[n2++];
                 ++n3;
             }
             n3 = 0;
@@ -1968,12 +1964,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawText(int n2, int n3, String string, int n4, int n5, int n6) {
-        sprites[n2].setFlag(n3);
+        sprites[n2].setPalette(n3);
         sprites[n2].drawText(screenGraphics, string, n4, n5, n6);
     }
 
     public static void drawTextOn(Graphics graphics, int n2, int n3, String string, int n4, int n5, int n6) {
-        sprites[n2].setFlag(n3);
+        sprites[n2].setPalette(n3);
         sprites[n2].drawText(graphics, string, n4, n5, n6);
     }
 
@@ -2021,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.bgIndex = GameCanvas.sprites[117].wrapText(GameCanvas.currentLabel, 360 - n4, 0);
 
-        GameCanvas.sprites[117].setFlag(0);
+        GameCanvas.sprites[117].setPalette(0);
         GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentLabel, GameCanvas.bgIndex, n4, 132, 0, 999, 6);
 
         if (n2 == 7) {
@@ -2170,8 +2166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 0, 200, 44, 0);
         }
 
-        GameCanvas.sprites[117].setFlag(0);
-        GameCanvas.sprites[117].setFont(5);
+        GameCanvas.sprites[117].setPalette(0);
+        GameCanvas.sprites[117].setLineSpacing(5);
 
         GameCanvas.bgIndex = GameCanvas.sprites[117].wrapText(GameCanvas.currentText, 300, 0);
         GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.bgIndex, 200, 130, 0, 1000, 3);
@@ -2188,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.dialogShown && Config.popupState == 0) {
                 GameCanvas.dialogShown = true;
 
-                GameCanvas.dialogSprite.setAnimation(44, 1);
+                GameCanvas.dialogSprite.setAnim(44, 1);
                 GameCanvas.dialogSprite.setPosition(0, 0);
 
                 clearTouch();
@@ -2242,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 GameCanvas.dialogShown = true;
 
-                (GameCanvas.dialogSprite = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnimation(44, 1);
+                (GameCanvas.dialogSprite = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnim(44, 1);
                 GameCanvas.dialogSprite.setPosition(0, 0);
 
                 clearTouch();
@@ -2262,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 GameCanvas.confirmShown = true;
 
-                (GameCanvas.confirmLayer = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnimation(48, 1);
+                (GameCanvas.confirmLayer = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnim(48, 1);
                 GameCanvas.confirmLayer.setPosition(280, 137);
 
                 clearTouch();
@@ -2304,10 +2300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 GameCanvas.player = null;
 
-                Sprite.releaseGroup(0);
-                Sprite.releaseGroup(1);
-                Sprite.releaseGroup(2);
-                Sprite.releaseGroup(3);
+                Sprite.releaseLayer(0);
+                Sprite.releaseLayer(1);
+                Sprite.releaseLayer(2);
+                Sprite.releaseLayer(3);
 
                 GameCanvas.sprites[119].release();
                 GameCanvas.sprites[119] = null;
@@ -2362,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 GameCanvas.dialogShown = true;
 
-                (GameCanvas.dialogSprite = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnimation(44, 1);
+                (GameCanvas.dialogSprite = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnim(44, 1);
                 GameCanvas.dialogSprite.setPosition(0, 0);
 
                 clearTouch();
@@ -2376,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     GameCanvas.confirmShown = true;
 
-                    (GameCanvas.confirmLayer = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnimation(48, 1);
+                    (GameCanvas.confirmLayer = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnim(48, 1);
                     GameCanvas.confirmLayer.setPosition(282, 211);
 
                     clearTouch();
@@ -2419,10 +2415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.enemySprite.posY = getCameraScreenY() << 8;
 
                     if (Actor.needsRedraw) {
-                        GameCanvas.enemySprite.anim.setAnimation(3, 1);
+                        GameCanvas.enemySprite.anim.setAnim(3, 1);
                     }
                     else {
-                        GameCanvas.enemySprite.anim.setAnimation(21, 1);
+                        GameCanvas.enemySprite.anim.setAnim(21, 1);
                     }
 
                     GameCanvas.enemySprite.clearFlag(4);
@@ -2520,18 +2516,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actor2.posY = GameCanvas.commandTable[k + 3];
                             if (actor2.anim != null) {
                                 if (actor2.type == 55 && GameCanvas.commandTable[k + 4] >= 4) {
-                                    actor2.anim.setAnimation(GameCanvas.commandTable[k + 4] - 4, -1);
+                                    actor2.anim.setAnim(GameCanvas.commandTable[k + 4] - 4, -1);
                                     break;
                                 }
                                 if (actor2.type == 56 && GameCanvas.commandTable[k + 4] >= 4) {
-                                    actor2.anim.setAnimation(GameCanvas.commandTable[k + 4] - 4, -1);
+                                    actor2.anim.setAnim(GameCanvas.commandTable[k + 4] - 4, -1);
                                     break;
                                 }
                                 if (actor2.type == 53 && (GameCanvas.commandTable[k + 4] == 31 || GameCanvas.commandTable[k + 4] == 32 || GameCanvas.commandTable[k + 4] == 11)) {
-                                    actor2.anim.setAnimation(GameCanvas.commandTable[k + 4], 1);
+                                    actor2.anim.setAnim(GameCanvas.commandTable[k + 4], 1);
                                     break;
                                 }
-                                actor2.anim.setAnimation(GameCanvas.commandTable[k + 4], -1);
+                                actor2.anim.setAnim(GameCanvas.commandTable[k + 4], -1);
                                 break;
                             }
                             else {
@@ -2696,8 +2692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         resetUnlocks();
 
-        for (int n = 0; n < Config.flags.length; ++n) {
-            Config.flags[n] = 0;
+        for (int n = 0; n < Config.stageStatus.length; ++n) {
+            Config.stageStatus[n] = 0;
         }
         for (int n2 = 0; n2 < Config.counters.length; ++n2) {
             Config.counters[n2] = 0;
@@ -2791,10 +2787,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if(mapLoaded) {
 				clearSprites();
 				unloadCinematics();
-				Sprite.unload(0);
-				Sprite.unload(1);
-				Sprite.unload(2);
-				Sprite.unload(3);
+				Sprite.releaseLayer(0);
+				Sprite.releaseLayer(1);
+				Sprite.releaseLayer(2);
+				Sprite.releaseLayer(3);
 				sprites[119].release();
 				sprites[119] = null;
 				queueAllSprites();
@@ -2947,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 42: {
 									int animation = trackData[pos++] & 255;
 									if(keyStep == step && animation != actor.anim.getAnimId()) {
-										actor.anim.setAnimation(animation, -1);
+										actor.anim.setAnim(animation, -1);
 									}
 									break;
 								}
@@ -3357,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 
-					Actor.pendingTarget.anim.setAnimation(9, -1);
+					Actor.pendingTarget.anim.setAnim(9, -1);
 				}
 
 				if(alertTimer > 0) {
@@ -3387,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int doneY = Math.abs(dragY - scrollY) >= 20 && pressY != 0 ? 0 : 1;
 
 				if(doneX != 0 && doneY != 0) {
-					Actor.pendingTarget.anim.setAnimation(11, 1);
+					Actor.pendingTarget.anim.setAnim(11, 1);
 					playSound(15);
 					alertTimer = 6;
 					pressX = -pressX;
@@ -3662,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setClipRegion(0, 0, 400, 240);
 				sprites[118].drawText(screenGraphics, getText(78), 200, 40, 17);
 				int top = 127 - stringTable.length * 14;
-				sprites[118].setFlag(0);
+				sprites[118].setPalette(0);
 				for (int i = 0; i < stringTable.length; i++) {
 					sprites[118].drawText(screenGraphics, new StringBuffer().append(getText(46)).append(i + 1).toString().toUpperCase(), 200, top + i * 28, 17);
 				}
@@ -3976,7 +3972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
 					}
 					sprites[118].drawText(screenGraphics, getText(81), 200, 20, 3);
-					sprites[117].setFlag(0);
+					sprites[117].setPalette(0);
 					sprites[117].drawWrappedText(screenGraphics, currentText, bgIndex, 200, 121, textScroll, 11, 3);
 					setClipMirrored(screenGraphics, 0, 0, 400, 240);
 					screenGraphics = saved;
@@ -4110,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DeviceInfo.reset();
             } else {
                 int i2 = 36;
-                DeviceInfo.show(getString2(36), 0);
+                DeviceInfo.show(getText(36), 0);
             }
         }
         if (i == 3) {
@@ -4329,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 inputSubCode = activeItem.code;
                                 helpShown = true;
                                 cursorA = new Sprite(sprites[0], 0, 0);
-                                cursorA.setAnimation(42, 1);
+                                cursorA.setAnim(42, 1);
                                 cursorA.setPosition(133, 119);
                                 clearTouch();
                                 newState = 18;
@@ -4337,7 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 inputSubCode = activeItem.code;
                                 introShown = true;
                                 cursorB = new Sprite(sprites[0], 0, 0);
-                                cursorB.setAnimation(43, 1);
+                                cursorB.setAnim(43, 1);
                                 cursorB.setPosition(220, 119);
                                 clearTouch();
                                 newState = 18;
@@ -4392,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextAction = 3;
                                 dialogClosed = true;
                             }
-                            if (currentLabel.endsWith(getString2(92))) {
+                            if (currentLabel.endsWith(getText(92))) {
                                 setupMenu(0, bgTiles, 3);
                                 if (!soundOn) {
                                     addMenuItem(95, true);
@@ -5779,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // The id's upper bits select the table, its lower 11 bits the entry
-  private static String getString2(int id) {
+  public static final String getText(int id) {
     int tableIndex = id >> 11;
     int entry = id & 0x7FF;
 
@@ -6022,14 +6018,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if ((sprites == null) || (sprites[118] == null))
       return;
-    sprites[118].setFlag(0);
+    sprites[118].setPalette(0);
 
     // draw the left softkey
     if ((cameraX != -1) && (cameraX != -2) && (cameraX != -3) && (cameraX == 4)) {
       if (((!fireHeld) && (!downHeld)) || (activeItem == null) || (activeItem.code != 303))
-        sprites[74].paintFrame(screenGraphics, 98, 330, 202, 0);
+        sprites[74].drawFrame(screenGraphics, 98, 330, 202, 0);
       else {
-        sprites[74].paintFrame(screenGraphics, 99, 330, 202, 0);
+        sprites[74].drawFrame(screenGraphics, 99, 330, 202, 0);
       }
       if ((Hud.showOverlay) && (Hud.overlay != null))
         Hud.overlay.draw();
@@ -6045,12 +6041,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if ((fireHeld) || (downHeld))
       {
         if ((activeItem != null) && (activeItem.code == 202))
-          sprites[114].paintFrame(screenGraphics, 17, 0, 202, 0);
+          sprites[114].drawFrame(screenGraphics, 17, 0, 202, 0);
         else
-          sprites[114].paintFrame(screenGraphics, 16, 0, 202, 0);
+          sprites[114].drawFrame(screenGraphics, 16, 0, 202, 0);
       }
       else {
-        sprites[114].paintFrame(screenGraphics, 16, 0, 202, 0);
+        sprites[114].drawFrame(screenGraphics, 16, 0, 202, 0);
       }
     }
   }
@@ -6174,7 +6170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[119] = createSprite(modelTypes[chapterIndex], k, true, false);
         if ((chapterIndex == 2) || (chapterIndex == 4))
         {
-          sprites[119].setFlag(1);
+          sprites[119].setPalette(1);
         }
 
         initImages();
@@ -6254,17 +6250,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cursorMenu == null)
           cursorMenu = new Actor();
         enemySprite.anim = new Sprite(sprites[31], 120, 120);
-        enemySprite.anim.setAnimation(3, 1);
+        enemySprite.anim.setAnim(3, 1);
         enemySprite.setFlag(4);
 
         cursorMenu.anim = new Sprite(sprites[0], 120, 120);
-        cursorMenu.anim.setAnimation(9, 1);
+        cursorMenu.anim.setAnim(9, 1);
         cursorMenu.setFlag(4);
 
         SaveData.partner.anim = new Sprite(sprites[2], 120, 120);
 
-        SaveData.effect.anim = new Sprite(sprites[0], 120, 120);
-        SaveData.effect.anim.setAnimation(34, -1);
+        SaveData.cursor.anim = new Sprite(sprites[0], 120, 120);
+        SaveData.cursor.anim.setAnim(34, -1);
         alertShown = false;
         isFading = false;
 
@@ -6287,8 +6283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hudRight == null)
           hudRight = new Sprite(sprites[114], 0, 0);
 
-        hudRight.setAnimation(1, -1);
-        hudLeft.setAnimation(0, -1);
+        hudRight.setAnim(1, -1);
+        hudLeft.setAnim(0, -1);
 
         if (leftAnim == null)
           leftAnim = new Sprite(sprites[114], 0, 0);
@@ -6304,8 +6300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectSpriteB == null)
           selectSpriteB = new Sprite(sprites[114], 0, 0);
 
-        selectSpriteB.setAnimation(5, -1);
-        softkeySprite.setAnimation(4, -1);
+        selectSpriteB.setAnim(5, -1);
+        softkeySprite.setAnim(4, -1);
 
         if (effect == null)
           effect = new Sprite(sprites[114], 0, 0);

@@ -41,7 +41,7 @@ public class ConfigTest {
         assertTrue(Emu.waitFor(() -> Emu.game("cameraX2") == 103, 2000));
         assertSame(Emu.call("GameCanvas", "findSprite", 5), Emu.get("SaveData", "commandOwner"));
 
-        ((byte[]) Emu.get("Config", "configBytes"))[0] = 0;
+        ((byte[]) Emu.get("Config", "stageStatus"))[0] = 0;
         Emu.call("GameCanvas", "loadGame", true, true, false);
         assertEquals(4 | 8, info(0));
         assertEquals(2, Emu.call("GameCanvas", "countLevelMarks"));

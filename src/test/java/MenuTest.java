@@ -166,7 +166,7 @@ public class MenuTest {
             Emu.tap(t[0], t[1]);
         }
         assertTrue(Emu.waitScreen(6, 30000));
-        assertEquals(4 | 8, ((byte[]) Emu.get("Config", "configBytes"))[0]);
+        assertEquals(4 | 8, ((byte[]) Emu.get("Config", "stageStatus"))[0]);
     }
 
     @Test
