@@ -16,25 +16,25 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements Runnable {
     public static int menuIndex;
     public static int screenId;
-    public static int menuMode;
-    private static boolean scenePending;
-    private static boolean paused;
+    public static int pendingScreen;
+    private static boolean screenPending;
+    private static boolean enterPending;
     private static int frameCounter;
     public static int elapsedTime;
-    private static Sprite hudLeft;
-    private static Sprite hudRight;
-    private static Sprite effect;
-    public static Sprite cursorA;
-    public static Sprite cursorB;
-    public static Sprite dialogSprite;
+    private static Sprite scrollUpArrow;
+    private static Sprite scrollDownArrow;
+    private static Sprite rowAnim;
+    public static Sprite yesAnim;
+    public static Sprite noAnim;
+    public static Sprite pauseAnim;
     public static Sprite cursorSprite;
-    public static Sprite confirmLayer;
-    public static Sprite leftAnim;
-    public static Sprite boxSprite;
-    public static Sprite ghostSprite;
-    public static Sprite lockSprite;
-    public static int cameraX;
-    public static int cameraY;
+    public static Sprite skipAnim;
+    public static Sprite scrollUpAnim;
+    public static Sprite scrollDownAnim;
+    public static Sprite prevPageAnim;
+    public static Sprite nextPageAnim;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
     private static boolean overlayFlag;
     private static int[] colorBuffer;
     private static int[] keyStates;
@@ -49,16 +49,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int progressSteps;
     public static int chapterIndex;
     private static byte[] byteData;
-    private static int[] bgTiles;
+    private static int[] mainMenuItems;
     private static int nextAction;
-    private static int flashTicks;
-    private static boolean confirmPending;
-    private static int cursorX;
-    private static int inputCode;
+    private static int redrawFrames;
+    private static boolean dialogOpen;
+    private static int dialogType;
+    private static int dialogId;
     private static String currentLabel;
-    private static int inputSubCode;
-    private static boolean confirmFlag;
-    private static int bonus;
+    private static int dialogAnswer;
+    private static boolean dialogCancellable;
+    private static int dialogTextHeight;
     private static int[] commandTable;
     public static boolean soundOn;
     public static boolean isTutorial;
@@ -110,22 +110,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean alertShown;
     private static int[] keyCodeSequenceA;
     private static int[] keyCodeSequenceB;
-    private static int[] hiscores;
-    private static int hintIndex;
-    public static int playerIndex;
-    public static boolean hintShown;
+    private static int[] tapSequence;
+    private static int sequenceBStep;
+    public static int tapSequenceStep;
+    public static boolean hiddenItemsShown;
     public static boolean isBlinking;
     public static boolean downHeld;
     public static boolean fireHeld;
     private static boolean pointerReleasedFlag;
-    public static boolean effectVisible;
-    public static boolean dialogShown;
-    public static boolean helpShown;
-    public static boolean introShown;
+    public static boolean rowPressed;
+    public static boolean pausePressed;
+    public static boolean yesPressed;
+    public static boolean noPressed;
     public static boolean keyF;
-    public static boolean confirmShown;
-    public static boolean keyH;
-    public static boolean keyI;
+    public static boolean skipPressed;
+    public static boolean scrollUpPressed;
+    public static boolean scrollDownPressed;
     private static Vector buttons;
     static Button activeItem;
     public static boolean dirty;
@@ -139,9 +139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int selectedLevel;
     private static int bobOffsetA;
     private static int bobOffsetB;
-    private static int coinCount;
-    private static int baseIndex;
-    private static int maxIndex;
+    private static int helpPage;
+    private static int helpFirstText;
+    private static int helpLastText;
     private static int languageIndex;
     private static Image[] iconImages;
     public static Sprite2[] sprites;
@@ -149,9 +149,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Actor enemySprite;
     private static Actor cursorMenu;
     public static String currentText;
-    public static short[] bgIndex;
-    public static boolean bgVisible;
-    private static boolean autoPlay;
+    public static short[] textLines;
+    public static boolean screenDirty;
+    private static boolean promoSeen;
     private static boolean exitRequested;
     static Image backBuffer;
     static Graphics offscreenGraphics;
@@ -281,8 +281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static
     {
-        cameraX = -1;
-        cameraY = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         overlayFlag = false;
         colorBuffer = null;
         keyStates = new int[]{35, 38, 37, 30, 1, 31, 32, 0, 33, 36, 39, 141, 34};
@@ -290,8 +290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         defaultPath = new int[]{44, 40, 6, 140, 0, 2, 41, 0, 42};
         levelCounts = new int[]{40, 6, 140, 0, 2, 41, 0};
         animFrames = new int[]{22, 21, 20, 24};
-        bgTiles = new int[]{95, 64, 72, 75, 70, 78, 97, 122, 83};
-        levelPositions = new int[]{96, 78, 61, 83};
+        mainMenuItems = new int[]{95, 64, 72, 75, 70, 78, 97, 122, 83};
+        pauseMenuItems = new int[]{96, 78, 61, 83};
         (new int[1])[0] = 29;
         int[] sparePair = {6, 7};
         optionItems = new int[]{29, 79, 86, 81};
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuMemory = new int[9];
         itemValues = new int[20];
         redrawNeeded = true;
-        flashTicks = 0;
+        redrawFrames = 0;
         commandTable = new int[750];
         // record sizes in bytes: byte arrays count once, int arrays four times
         extraSize = 8 + Config.stageStatus.length + (Config.configInts.length << 2) + (Actor.trailX.length << 2)
@@ -315,24 +315,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         modelTypes = new byte[]{1, 2, 2, 3};
         keyCodeSequenceA = new int[]{8, 14, 13, 14, 9, 9};
         keyCodeSequenceB = new int[]{12, 8, 10, 10, 8};
-        hiscores = new int[]{210, 311, 210, 210, 311};
+        tapSequence = new int[]{210, 311, 210, 210, 311};
         downHeld = false;
         fireHeld = false;
         isPopupBOpen = false;
         downPressed = false;
         pauseHeld = false;
         pointerReleasedFlag = false;
-        effectVisible = false;
+        rowPressed = false;
         backPressed = false;
-        dialogShown = false;
-        helpShown = false;
-        introShown = false;
+        pausePressed = false;
+        yesPressed = false;
+        noPressed = false;
         keyF = false;
-        confirmShown = false;
-        keyH = false;
-        keyI = false;
-        ghostActive = false;
-        lockActive = false;
+        skipPressed = false;
+        scrollUpPressed = false;
+        scrollDownPressed = false;
+        prevPagePressed = false;
+        nextPagePressed = false;
         showUnlock = false;
         returnToGame = true;
         buttons = new Vector<>(10);
@@ -351,18 +351,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundDrawn = false;
         unlockMessage = false;
         textScroll = 0;
-        coinCount = 0;
+        helpPage = 0;
         savedFontIndex = 0;
         pageCount = 0;
-        baseIndex = 0;
-        maxIndex = 0;
+        helpFirstText = 0;
+        helpLastText = 0;
         hudDirty = false;
     }
 
-    public static void setStage(int stage)
+    public static void setScreen(int stage)
     {
-        menuMode = stage;
-        scenePending = true;
+        pendingScreen = stage;
+        screenPending = true;
     }
 
   private static int[] defaultPath;
@@ -371,22 +371,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int loadStepIndex;
   private static byte[] spriteIndex;
   private static short[] pageOffsets;
-  private static int[] levelPositions;
+  private static int[] pauseMenuItems;
   private static int selectedIndex;
   static boolean redrawNeeded;
   private static boolean dialogClosed;
-  private static int frameIndex;
+  private static int sequenceAStep;
   public static boolean debugMode;
   public static boolean isPopupBOpen;
-  public static boolean ghostActive;
-  public static boolean lockActive;
+  public static boolean prevPagePressed;
+  public static boolean nextPagePressed;
   public static boolean returnToGame;
   public static int totalCount;
   public static int collectedCount;
   private static boolean backgroundDrawn;
   private static int savedFontIndex;
   private static int pageCount;
-  private static boolean screenVisible;
+  private static boolean dialogPaused;
   private static int menuScrollStep;
   private static int menuScrollY;
 
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pageOffsets = new short[123];
             byteData = new byte[17];
             active = false;
-            screenVisible = false;
+            dialogPaused = false;
             String language = "EN";
             int langIndex;
             if (language != "EN") {
@@ -428,10 +428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             languageIndex = langIndex;
           }
-          if (messageID == 1) setStage(2);
-          if (messageID == 4) screenVisible = false;
+          if (messageID == 1) setScreen(2);
+          if (messageID == 4) dialogPaused = false;
           if (messageID == 5) {
-            screenVisible = true;
+            dialogPaused = true;
           }
           return;
         }
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadResource("/4");
             sprites[112] = createSprite(0, 1, true, true);
             closeAndReset();
-            bgVisible = true;
+            screenDirty = true;
           }
           if (messageID == 1 && elapsedTime > 2000) {
             String path = "/" + languageCode(languageIndex);
@@ -471,16 +471,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[71] == null) sprites[71] = createSprite(71, 1, false, false);
             closeAndReset();
 
-            if (cursorA == null) cursorA = new Sprite(sprites[0], 0, 0);
-            if (cursorB == null) cursorB = new Sprite(sprites[0], 0, 0);
+            if (yesAnim == null) yesAnim = new Sprite(sprites[0], 0, 0);
+            if (noAnim == null) noAnim = new Sprite(sprites[0], 0, 0);
 
-            setStage(3);
+            setScreen(3);
           }
-          if (messageID == 2 && (bgVisible || forceRedraw)) {
+          if (messageID == 2 && (screenDirty || forceRedraw)) {
             setDrawColor(0xFF000000);
             fillBar(0, 0, 400, 240);
             sprites[112].drawFrame(screenGraphics, 0, 200, 120, 0);
-            bgVisible = false;
+            screenDirty = false;
           }
           if (messageID == 3) {
             sprites[112] = null;
@@ -491,21 +491,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 3: {
           if (messageID == 0) {
             setSoftKeys(-1, -1, false);
-            showInfoScreen(28, 0, false);
-            confirmPending = true;
+            showQuestion(28, 0, false);
+            dialogOpen = true;
             menuScrollStep = 1;
             menuScrollY = 0;
           }
           if (messageID == 1) {
             if (dialogClosed) {
               dialogClosed = false;
-              if (inputCode == 28) {
-                if (inputSubCode == 0) active = true;
+              if (dialogId == 28) {
+                if (dialogAnswer == 0) active = true;
                 else active = false;
               }
             }
             activeArray = keyStates;
-            setStage(4);
+            setScreen(4);
             loadGame(true, false, false);
             collectedCount = Config.collectedCount;
             totalCount = Config.totalCount;
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (activeArray == defaultPath) {
               if (chapterIndex == 0) currentText = getText(105);
               else currentText = getText(406 + chapterIndex);
-              bgIndex = sprites[117].wrapText(currentText, 300, 0);
+              textLines = sprites[117].wrapText(currentText, 300, 0);
               loadStepIndex = 0;
               SaveData.progressIndex = 0;
               sprites[115] = null;
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (messageID == 1) {
             runLoadStep();
             if (loadingDone && isLoaded) {
-              setStage(nextState);
+              setScreen(nextState);
               loadingDone = false;
               nextState = -1;
             }
@@ -589,14 +589,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (progressBarWidth >= 67 && progressBarWidth <= 90) animCounter++;
             if (progressBarWidth > 200) progressBarWidth = 200;
             if (activeArray == defaultPath) {
-              drawHeader(offscreenGraphics);
+              drawChapterIntro(offscreenGraphics);
               redrawNeeded = false;
             }
 
             if (!isLoaded) {
               if (nextState == 18 && progressBarWidth >= 120) {
                 redrawNeeded = true;
-                drawHeader(screenGraphics);
+                drawChapterIntro(screenGraphics);
               } else {
                 screenGraphics.drawImage(backBuffer, 0, 0, 0);
               }
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           int reason;
           if (messageID == 1 && ((reason = findJustReleased()) == 5 || reason == 11)) {
-            setStage(6);
+            setScreen(6);
           }
           if (messageID == 2) {
             sprites[113].drawFrame(screenGraphics, 0, 200, 120, 0);
@@ -659,18 +659,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedIndex = -1;
             sprites[113] = null;
             loadGame(false, false, false);
-            if (debugMode) hintShown = true;
+            if (debugMode) hiddenItemsShown = true;
             if (sprites[115] == null) {
               loadResource("/4");
               sprites[115] = createSprite(2, 1, true, false);
               closeAndReset();
             }
-            setupMenu(0, bgTiles, 3);
+            setupMenu(0, mainMenuItems, 3);
             if (!soundOn) {
               addMenuItem(95, true);
             }
             addMenuItem(70, true);
-            if (!hintShown) {
+            if (!hiddenItemsShown) {
               addMenuItem(122, true);
               addMenuItem(97, true);
             }
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSoftKeys(-1, -1, false);
             menuScrollStep = 1;
             menuScrollY = 0;
-            bgVisible = true;
+            screenDirty = true;
             queueCommand(0, true);
             layoutList();
             SaveData.slotBData = null;
@@ -705,107 +705,107 @@ public final class GameCanvas extends Canvas implements Runnable {
               dialogClosed = false;
               menuScrollY = 0;
               menuScrollStep = 1;
-              if (inputCode == 39 && inputSubCode == 0) {
+              if (dialogId == 39 && dialogAnswer == 0) {
                 resetRunState();
                 break;
               }
-              if (inputCode == 424 && inputSubCode == 0) {
+              if (dialogId == 424 && dialogAnswer == 0) {
                 soundOn = false;
                 dirty2 = false;
                 resetPlayer();
                 saveGame(false);
                 nextState = 18;
                 activeArray = defaultPath;
-                setStage(4);
-                hintShown = false;
+                setScreen(4);
+                hiddenItemsShown = false;
               }
             } else {
               // Key and touch sequences that toggle hidden menu entries
               cheatCheck: {
                 int pressed;
-                if ((pressed = findJustReleased()) == keyCodeSequenceA[frameIndex]) {
-                  if (++frameIndex == keyCodeSequenceA.length) {
-                    frameIndex = 0;
-                    hintShown = !hintShown;
+                if ((pressed = findJustReleased()) == keyCodeSequenceA[sequenceAStep]) {
+                  if (++sequenceAStep == keyCodeSequenceA.length) {
+                    sequenceAStep = 0;
+                    hiddenItemsShown = !hiddenItemsShown;
                     nextAction = 2;
-                    showTitle(getText(92));
+                    showMessage(getText(92));
                     debugMode = true;
-                    hintShown = true;
+                    hiddenItemsShown = true;
                     break cheatCheck;
                   }
                 } else if (pressed != -1) {
-                  frameIndex = 0;
+                  sequenceAStep = 0;
                 }
 
-                if (pressed == keyCodeSequenceB[hintIndex]) {
-                  if (++hintIndex == keyCodeSequenceB.length) {
-                    hintIndex = 0;
+                if (pressed == keyCodeSequenceB[sequenceBStep]) {
+                  if (++sequenceBStep == keyCodeSequenceB.length) {
+                    sequenceBStep = 0;
                     nextAction = 2;
-                    showTitle(getText(92));
+                    showMessage(getText(92));
                     break cheatCheck;
                   }
                 } else if (pressed != -1) {
-                  hintIndex = 0;
+                  sequenceBStep = 0;
                 }
 
-                if (pressed == hiscores[playerIndex]) {
-                  if (++playerIndex == hiscores.length) {
-                    playerIndex = 0;
-                    hintShown = !hintShown;
+                if (pressed == tapSequence[tapSequenceStep]) {
+                  if (++tapSequenceStep == tapSequence.length) {
+                    tapSequenceStep = 0;
+                    hiddenItemsShown = !hiddenItemsShown;
                     nextAction = 2;
-                    showTitle(getText(92));
+                    showMessage(getText(92));
                     break cheatCheck;
                   }
                 } else if (pressed != -1) {
-                  playerIndex = 0;
+                  tapSequenceStep = 0;
                 }
 
                 if (isPopupBOpen && activeItem != null) {
                   System.out.println(activeItem.code);
-                  if (activeItem.code != 210 && activeItem.code != 311 || activeItem.code != hiscores[playerIndex]) {
-                    playerIndex = 0;
-                  } else if (++playerIndex == hiscores.length) {
-                    playerIndex = 0;
+                  if (activeItem.code != 210 && activeItem.code != 311 || activeItem.code != tapSequence[tapSequenceStep]) {
+                    tapSequenceStep = 0;
+                  } else if (++tapSequenceStep == tapSequence.length) {
+                    tapSequenceStep = 0;
                     debugMode = true;
-                    hintShown = true;
+                    hiddenItemsShown = true;
                     nextAction = 2;
-                    showTitle(getText(92));
+                    showMessage(getText(92));
                   }
                 }
               }
 
               updateArrowAnimations();
-              if (hudLeft != null) {
-                hudLeft.setPosition(115, 69);
-                hudLeft.update(animSpeed);
+              if (scrollUpArrow != null) {
+                scrollUpArrow.setPosition(115, 69);
+                scrollUpArrow.update(animSpeed);
               }
-              if (hudRight != null) {
-                hudRight.setPosition(115, 209);
-                hudRight.update(animSpeed);
+              if (scrollDownArrow != null) {
+                scrollDownArrow.setPosition(115, 209);
+                scrollDownArrow.update(animSpeed);
               }
               if (isPopupBOpen && activeItem != null && (activeItem.code == 210 || activeItem.code == 311)) {
                 clearTouch();
               }
 
-              if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !effectVisible) {
-                effectVisible = true;
+              if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !rowPressed) {
+                rowPressed = true;
                 selectedIndex = activeItem.code;
-                (effect = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
+                (rowAnim = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
                 clearTouch();
               }
 
               // Run the selected menu entry once its click animation has finished
-              if (!effectVisible && selectedIndex != -1) {
+              if (!rowPressed && selectedIndex != -1) {
                 if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 64) {
                   if (soundOn) {
                     nextAction = 2;
                     menuMemory[0] = scrollOffset;
-                    showInfoScreen(424, 1, true);
+                    showQuestion(424, 1, true);
                   } else {
                     nextAction = 1;
                     nextState = 18;
                     activeArray = defaultPath;
-                    hintShown = false;
+                    hiddenItemsShown = false;
                     resetPlayer();
                     soundOn = false;
                     dirty2 = false;
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   nextAction = 1;
                   nextState = 18;
                   activeArray = defaultPath;
-                  hintShown = false;
+                  hiddenItemsShown = false;
                   resetPlayer();
                   isRestarting = true;
                   loadGame(false, true, false);
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   nextAction = 4;
                   nextState = 8;
                   isBlinking = true;
-                  hintShown = false;
+                  hiddenItemsShown = false;
                 } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) != 72
                     && (itemValues[selectedIndex + scrollOffset] & 0xfffffff) != 73
                     && (itemValues[selectedIndex + scrollOffset] & 0xfffffff) != 74) {
@@ -839,19 +839,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 78) {
                     nextAction = 4;
                     nextState = 10;
-                    screenVisible = false;
+                    dialogPaused = false;
                     menuMemory[2] = 0;
                   } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 83) {
                     nextAction = 2;
                     menuMemory[0] = scrollOffset;
-                    showInfoScreen(39, 1, true);
+                    showQuestion(39, 1, true);
                   }
                 } else {
                   nextAction = 4;
                   nextState = 21;
                   stopSound();
                   loadGame(false, true, false);
-                  autoPlay = true;
+                  promoSeen = true;
                   saveGame(false);
                   exitRequested = false;
                 }
@@ -860,13 +860,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleAction(true);
           }
 
-          if (messageID == 2 && (inputCode != 424 || inputSubCode != 0)) {
-            if (!autoPlay) bgVisible = true;
-            if (!bgVisible && !forceRedraw) return;
+          if (messageID == 2 && (dialogId != 424 || dialogAnswer != 0)) {
+            if (!promoSeen) screenDirty = true;
+            if (!screenDirty && !forceRedraw) return;
             drawBackdrop();
-            if (!confirmPending) {
+            if (!dialogOpen) {
               drawMenu(127);
-              if (frameCounter % 10 < 5 && !autoPlay && DeviceInfo.hasTouch() && scrollOffset < (soundOn ? 3 : 2)) {
+              if (frameCounter % 10 < 5 && !promoSeen && DeviceInfo.hasTouch() && scrollOffset < (soundOn ? 3 : 2)) {
                 setClipRegion(0, 0, 400, 240);
               }
               return;
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         case 8:
-          loadScreen(messageID);
+          chapterSelectScreen(messageID);
           return;
 
         case 9: {
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addButton(0, 200, 67, 40, 202);
             menuScrollStep = 1;
             menuScrollY = 0;
-            bgVisible = true;
+            screenDirty = true;
           }
 
           if (messageID == 1) {
@@ -912,10 +912,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleAction(true);
           }
 
-          if (messageID == 2 && (bgVisible || forceRedraw)) {
+          if (messageID == 2 && (screenDirty || forceRedraw)) {
             if (sprites[0] != null) {
               sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
-              drawMessage(70, 0);
+              drawTitle(70, 0);
             }
             sprites[0].drawFrame(screenGraphics, 179, 73, 80, 0);
             drawText(118, 2, getText(66), 120, 105, 3);
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               sb.append(totalCount);
               drawText(117, 0, sb.toString(), 308, 107, 3);
             }
-            bgVisible = false;
+            screenDirty = false;
           }
           return;
         }
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addButton(220, 85, 37, 37, 3);
             menuScrollStep = 1;
             menuScrollY = 0;
-            bgVisible = true;
+            screenDirty = true;
             selectedLevel = 1;
             redrawNeeded = true;
           }
@@ -1011,12 +1011,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 15: {
           if (messageID == 0) {
-            setupMenu(3, levelPositions, 4);
+            setupMenu(3, pauseMenuItems, 4);
             layoutList();
             setSoftKeys(-1, -1, false);
             menuScrollStep = 1;
             menuScrollY = 0;
-            bgVisible = true;
+            screenDirty = true;
             backgroundDrawn = false;
           }
 
@@ -1033,24 +1033,24 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             }
             updateArrowAnimations();
-            if (hudLeft != null) {
-              hudLeft.setPosition(200, 137);
-              hudLeft.update(animSpeed);
+            if (scrollUpArrow != null) {
+              scrollUpArrow.setPosition(200, 137);
+              scrollUpArrow.update(animSpeed);
             }
-            if (hudRight != null) {
-              hudRight.setPosition(200, 265);
-              hudRight.update(animSpeed);
+            if (scrollDownArrow != null) {
+              scrollDownArrow.setPosition(200, 265);
+              scrollDownArrow.update(animSpeed);
             }
             int reason = findJustReleased();
-            if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !effectVisible) {
-              effectVisible = true;
+            if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !rowPressed) {
+              rowPressed = true;
               selectedIndex = activeItem.code;
-              (effect = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
+              (rowAnim = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
               clearTouch();
               reason = 5;
             }
 
-            if (!effectVisible && selectedIndex != -1) {
+            if (!rowPressed && selectedIndex != -1) {
               if (nextAction == 4) return;
               playSound(9);
               if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 96) {
@@ -1065,12 +1065,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextState = 16;
               } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 61) {
                 nextAction = 2;
-                screenVisible = false;
-                showInfoScreen(98, 1, true);
+                dialogPaused = false;
+                showQuestion(98, 1, true);
               } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 83) {
                 nextAction = 2;
-                screenVisible = false;
-                showInfoScreen(39, 1, true);
+                dialogPaused = false;
+                showQuestion(39, 1, true);
               }
             } else if (reason == 19) {
               if (nextAction == 4) return;
@@ -1097,18 +1097,18 @@ public final class GameCanvas extends Canvas implements Runnable {
               screenGraphics = old;
               backgroundDrawn = true;
             }
-            if (!confirmPending) {
-              if (sprites[0] != null) drawMessage(94, 0);
+            if (!dialogOpen) {
+              if (sprites[0] != null) drawTitle(94, 0);
               drawMenu(127);
               setClipRegion(0, 0, 400, 240);
             }
           }
 
           if (messageID == 4) {
-            screenVisible = false;
+            dialogPaused = false;
           }
           if (messageID == 5) {
-            screenVisible = true;
+            dialogPaused = true;
           }
           return;
         }
@@ -1128,31 +1128,31 @@ public final class GameCanvas extends Canvas implements Runnable {
               addButton(62, 0, 338, 240, 202);
               addButton(0, 40, 62, 200, 202);
             }
-            if (dialogSprite == null) dialogSprite = new Sprite(sprites[0], 0, 0);
+            if (pauseAnim == null) pauseAnim = new Sprite(sprites[0], 0, 0);
             activeArray = null;
-            frameTicks_reset();
+            resetFrameTicks();
           }
 
           if (messageID == 1) {
-            if (dialogShown && dialogSprite != null && dialogSprite.isFinished() || forceRedraw) {
+            if (pausePressed && pauseAnim != null && pauseAnim.isFinished() || forceRedraw) {
               if (cameraX2 == 102 && (Config.sceneIndex == 1 || Config.sceneIndex == 2 || Config.sceneIndex == 3)) break;
               if (cameraX2 != 105 && cameraX2 != 106) {
                 if (cameraX2 == 102 && Config.sceneIndex == 6) Config.paused = true;
-                screenVisible = true;
-                setStage(15);
-                dialogShown = false;
-                dialogSprite = null;
-                frameTicks_reset();
+                dialogPaused = true;
+                setScreen(15);
+                pausePressed = false;
+                pauseAnim = null;
+                resetFrameTicks();
 
                 // Keep a copy of the current text box in a save slot
-                if (cameraX2 == 103 && bgIndex != null) {
+                if (cameraX2 == 103 && textLines != null) {
                   if (SaveData.slotAValid) {
                     SaveData.slotAData = new short[1000];
-                    System.arraycopy(bgIndex, 0, SaveData.slotAData, 0, Sprite2.data.length);
+                    System.arraycopy(textLines, 0, SaveData.slotAData, 0, Sprite2.data.length);
                     SaveData.slotAName = new String(currentText);
                   } else {
                     SaveData.slotBData = new short[1000];
-                    System.arraycopy(bgIndex, 0, SaveData.slotBData, 0, Sprite2.data.length);
+                    System.arraycopy(textLines, 0, SaveData.slotBData, 0, Sprite2.data.length);
                     SaveData.slotBName = new String(currentText);
                     SaveData.slotIndex = loadStepIndex;
                   }
@@ -1184,11 +1184,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   drawText(117, 0, getText(206), 200, 205, 17);
                 } else if (buttonHeld) {
                   currentText = replaceMarker(currentText = getText(2050), "5");
-                  bgIndex = sprites[117].wrapText(currentText, 370, 0);
+                  textLines = sprites[117].wrapText(currentText, 370, 0);
                   sprites[117].setAlign(1);
                   int spacing = sprites[117].getLineSpacing();
                   sprites[117].setLineSpacing(spacing);
-                  sprites[117].drawWrappedText(screenGraphics, currentText, bgIndex, 200, 189, 0, 999, 3);
+                  sprites[117].drawWrappedText(screenGraphics, currentText, textLines, 200, 189, 0, 999, 3);
                   sprites[117].setLineSpacing(spacing);
                 }
 
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 sprites[0].drawFrame(screenGraphics, 100, 200, 0, 0);
                 if (!hasMenu && dirty3) drawText(117, 2, getText(delayTicks), 158, 5, 20);
-                if (dialogSprite != null && dialogShown) dialogSprite.draw();
+                if (pauseAnim != null && pausePressed) pauseAnim.draw();
               }
             } else if (cameraX2 == 106) {
               setDrawColor(0);
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int origSpacing = sprites[117].getLineSpacing();
                 sprites[117].setAlign(1);
                 sprites[117].setLineSpacing(4);
-                sprites[117].drawText(screenGraphics, currentText, bgIndex, 200, 160, 0, 1000, 3, 1000);
+                sprites[117].drawText(screenGraphics, currentText, textLines, 200, 160, 0, 1000, 3, 1000);
                 sprites[117].setAlign(origAlign);
                 sprites[117].setLineSpacing(origSpacing);
                 if (frameCounter % 10 > 5) drawText(117, 1, getText(40), 200, 230, 33);
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[1].drawFrame(screenGraphics, 2 + chapterIndex, 200, 70, 0);
                 drawText(118, 0, getText(107 + 2 * chapterIndex), 200, 140, 3);
               }
-              if (cutsceneId != 202 && cutsceneId != 200 && (loadStepIndex > bgIndex[0] || cameraX2 == 105)
+              if (cutsceneId != 202 && cutsceneId != 200 && (loadStepIndex > textLines[0] || cameraX2 == 105)
                   && (System.currentTimeMillis() & 0x200L) != 0L) {
                 setClipRegion(0, 0, 400, 240);
                 drawText(117, 1, getText(40), 200, 225, 3);
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                   sprites[0].drawFrame(screenGraphics, 188, 282, 211, 0);
                 }
-                if (confirmShown && confirmLayer != null) confirmLayer.draw();
+                if (skipPressed && skipAnim != null) skipAnim.draw();
                 int width = sprites[0].getWidth(187);
                 drawText(118, 0, getText(5), 342 + (width >> 1), 236, 33);
               }
@@ -1303,15 +1303,15 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else {
                 sprites[0].drawFrame(screenGraphics, 16, 0, 0, 0);
               }
-              if (dialogSprite != null && dialogShown) dialogSprite.draw();
+              if (pauseAnim != null && pausePressed) pauseAnim.draw();
             }
           }
 
           if (messageID == 4) {
-            screenVisible = false;
+            dialogPaused = false;
           }
           if (messageID == 5 && cameraX2 != 105) {
-            screenVisible = true;
+            dialogPaused = true;
           }
           return;
         }
@@ -1322,16 +1322,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 20: {
           if (messageID == 0) {
-            baseIndex = 437;
-            maxIndex = 447;
-            pageCount = maxIndex - baseIndex + 1 + 2;
+            helpFirstText = 437;
+            helpLastText = 447;
+            pageCount = helpLastText - helpFirstText + 1 + 2;
             setSoftKeys(2, -1, false);
             clearButtons();
             addButton(0, 0, 400, 240, 213);
             addButton(0, 200, 67, 40, 202);
             addButton(15, 100, 30, 45, 205);
             addButton(355, 100, 30, 45, 206);
-            coinCount = 0;
+            helpPage = 0;
             sprites[117].setLineSpacing(5);
             savedFontIndex = sprites[117].getPalette();
             sprites[117].reset();
@@ -1349,42 +1349,42 @@ public final class GameCanvas extends Canvas implements Runnable {
               backPressed = true;
               (backAnim = new Sprite(sprites[114], 0, 0)).setAnim(6, 1);
               clearTouch();
-            } else if (isPopupBOpen && activeItem != null && activeItem.code == 205 && !ghostActive) {
-              ghostActive = true;
-              (ghostSprite = new Sprite(sprites[114], 0, 0)).setAnim(8, 1);
-              ghostSprite.setPosition(30, 120);
+            } else if (isPopupBOpen && activeItem != null && activeItem.code == 205 && !prevPagePressed) {
+              prevPagePressed = true;
+              (prevPageAnim = new Sprite(sprites[114], 0, 0)).setAnim(8, 1);
+              prevPageAnim.setPosition(30, 120);
               clearTouch();
-            } else if (isPopupBOpen && activeItem != null && activeItem.code == 206 && !lockActive) {
-              lockActive = true;
-              (lockSprite = new Sprite(sprites[114], 0, 0)).setAnim(7, 1);
-              lockSprite.setPosition(370, 120);
+            } else if (isPopupBOpen && activeItem != null && activeItem.code == 206 && !nextPagePressed) {
+              nextPagePressed = true;
+              (nextPageAnim = new Sprite(sprites[114], 0, 0)).setAnim(7, 1);
+              nextPageAnim.setPosition(370, 120);
               clearTouch();
             }
 
             if (backPressed) backAnim.update(animSpeed);
-            if (ghostActive && ghostSprite != null) ghostSprite.update(animSpeed);
-            if (lockActive && lockSprite != null) lockSprite.update(animSpeed);
+            if (prevPagePressed && prevPageAnim != null) prevPageAnim.update(animSpeed);
+            if (nextPagePressed && nextPageAnim != null) nextPageAnim.update(animSpeed);
 
             // Each action runs once its button animation has finished
             if (backAnim != null && backAnim.isFinished() && backPressed) {
               backPressed = false;
               backAnim = null;
               playSound(10);
-              setStage(prevState == 10 ? 10 : 16);
+              setScreen(prevState == 10 ? 10 : 16);
               currentLabel = null;
               redrawNeeded = true;
             }
-            if (ghostActive && ghostSprite != null && ghostSprite.isFinished()) {
-              if (--coinCount < 0) coinCount = pageCount - 1;
-              ghostActive = false;
-              ghostSprite = null;
+            if (prevPagePressed && prevPageAnim != null && prevPageAnim.isFinished()) {
+              if (--helpPage < 0) helpPage = pageCount - 1;
+              prevPagePressed = false;
+              prevPageAnim = null;
               redrawNeeded = true;
             }
-            if (lockActive && lockSprite != null && lockSprite.isFinished()) {
-              if (++coinCount > pageCount - 1) coinCount = 0;
+            if (nextPagePressed && nextPageAnim != null && nextPageAnim.isFinished()) {
+              if (++helpPage > pageCount - 1) helpPage = 0;
               clearTouch();
-              lockActive = false;
-              lockSprite = null;
+              nextPagePressed = false;
+              nextPageAnim = null;
               redrawNeeded = true;
             }
           }
@@ -1396,9 +1396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (sprites[0] != null) sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
               sprites[0].drawFrame(screenGraphics, 170, 120, 0, 0);
               sprites[118].drawText(screenGraphics, getText(79), 200, 25, 3);
-              drawCounter();
+              drawHelpPage();
               sprites[117].setAlign(1);
-              sprites[117].drawText(screenGraphics, "" + (coinCount + 1) + "/" + pageCount, 200, 220, 17);
+              sprites[117].drawText(screenGraphics, "" + (helpPage + 1) + "/" + pageCount, 200, 220, 17);
               screenGraphics = old;
               redrawNeeded = false;
             }
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         case 21:
-          processState(messageID);
+          promotionScreen(messageID);
           return;
 
         default: {
@@ -1444,56 +1444,56 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
     // record store name
     private static final String RMS_ID = "AroundTheWorld";
-    private static int[] recordIds;
+    private static int[] listItems;
     private static int[] itemValues;
     private static int scrollOffset;
     private static int rowCount;
-    private static int colCount;
+    private static int rowsShown;
 
     private static void updateArrowAnimations() {
-        if (isPopupBOpen && activeItem != null && activeItem.code == 203 && !keyH) {
+        if (isPopupBOpen && activeItem != null && activeItem.code == 203 && !scrollUpPressed) {
             if (scrollOffset > 0) {
-                keyH = true;
-                leftAnim = new Sprite(sprites[114], 0, 0);
-                leftAnim.setAnim(9, 1);
-                leftAnim.setPosition(115, 69);
+                scrollUpPressed = true;
+                scrollUpAnim = new Sprite(sprites[114], 0, 0);
+                scrollUpAnim.setAnim(9, 1);
+                scrollUpAnim.setPosition(115, 69);
                 GameCanvas.clearTouch();
             }
-        } else if (isPopupBOpen && activeItem != null && activeItem.code == 204 && !keyI) {
-            if (scrollOffset < rowCount - colCount) {
-                keyI = true;
-                boxSprite = new Sprite(sprites[114], 0, 0);
-                boxSprite.setAnim(10, 1);
-                boxSprite.setPosition(115, 209);
+        } else if (isPopupBOpen && activeItem != null && activeItem.code == 204 && !scrollDownPressed) {
+            if (scrollOffset < rowCount - rowsShown) {
+                scrollDownPressed = true;
+                scrollDownAnim = new Sprite(sprites[114], 0, 0);
+                scrollDownAnim.setAnim(10, 1);
+                scrollDownAnim.setPosition(115, 209);
                 GameCanvas.clearTouch();
             }
         }
-        if (keyH && leftAnim != null) {
-            leftAnim.update(animSpeed);
+        if (scrollUpPressed && scrollUpAnim != null) {
+            scrollUpAnim.update(animSpeed);
         }
-        if (keyI && boxSprite != null) {
-            boxSprite.update(animSpeed);
+        if (scrollDownPressed && scrollDownAnim != null) {
+            scrollDownAnim.update(animSpeed);
         }
-        if (keyH && leftAnim != null && leftAnim.isFinished()) {
+        if (scrollUpPressed && scrollUpAnim != null && scrollUpAnim.isFinished()) {
             --scrollOffset;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
-            keyH = false;
-            leftAnim = null;
+            scrollUpPressed = false;
+            scrollUpAnim = null;
             activeItem = null;
-            bgVisible = true;
+            screenDirty = true;
             redrawNeeded = true;
         }
-        if (keyI && boxSprite != null && boxSprite.isFinished()) {
+        if (scrollDownPressed && scrollDownAnim != null && scrollDownAnim.isFinished()) {
             ++scrollOffset;
-            if (scrollOffset > rowCount - colCount) {
-                scrollOffset = rowCount - colCount;
+            if (scrollOffset > rowCount - rowsShown) {
+                scrollOffset = rowCount - rowsShown;
             }
-            keyI = false;
-            boxSprite = null;
+            scrollDownPressed = false;
+            scrollDownAnim = null;
             activeItem = null;
-            bgVisible = true;
+            screenDirty = true;
             redrawNeeded = true;
         }
     }
@@ -1505,21 +1505,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuScrollStep < 0) {
             int n2;
             if (screenId != 15) {
-                bgVisible = true;
+                screenDirty = true;
             }
             menuScrollY = 0;
             menuScrollStep = 0;
             if (nextAction == 4) {
-                GameCanvas.setStage(nextState);
+                GameCanvas.setScreen(nextState);
             } else if (nextAction == 1) {
-                GameCanvas.setStage(4);
+                GameCanvas.setScreen(4);
             } else if (nextAction == 2) {
-                confirmPending = true;
+                dialogOpen = true;
                 redrawNeeded = true;
                 menuScrollStep = 1;
             } else if (nextAction == 3) {
                 if (screenId == 15) {
-                    if (inputCode == 98 && inputSubCode == 0) {
+                    if (dialogId == 98 && dialogAnswer == 0) {
                         if (cameraX2 == 102) {
                             Config.reset();
                         }
@@ -1531,25 +1531,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         activeArray = animFrames;
                         nextState = 6;
-                        GameCanvas.setStage(4);
-                    } else if (inputCode == 39 && inputSubCode == 0) {
+                        GameCanvas.setScreen(4);
+                    } else if (dialogId == 39 && dialogAnswer == 0) {
                         frameTime = -1;
                     }
-                } else if (screenId == 10 && inputCode == 89 && inputSubCode == 1) {
+                } else if (screenId == 10 && dialogId == 89 && dialogAnswer == 1) {
                     GameCanvas.clearButtons();
                     GameCanvas.addButton(0, 0, 400, 240, 213);
                     int n3 = rowCount;
-                    n2 = colCount;
+                    n2 = rowsShown;
                     int n4 = n3;
                     int n5 = 127 - Math.min(n3, n2) * 14;
                     int n6 = 0;
-                    while (n6 < Math.min(rowCount, colCount)) {
+                    while (n6 < Math.min(rowCount, rowsShown)) {
                         GameCanvas.addButton(100, n5 + n6 * 38, 200, 28, scrollOffset + n6);
                         ++n6;
                     }
                     GameCanvas.addButton(0, 200, 67, 40, 202);
                 }
-                confirmPending = false;
+                dialogOpen = false;
                 redrawNeeded = true;
                 if (sprites[0] != null) {
                     sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n5;
         int n6;
         int n7;
-        int n8 = 127 - Math.min(rowCount, colCount) * 14;
+        int n8 = 127 - Math.min(rowCount, rowsShown) * 14;
         int n10 = 15;
         n4 = 115;
         if (screenId >= 10 && screenId <= 17) {
@@ -1581,19 +1581,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics graphics = screenGraphics;
             screenGraphics = offscreenGraphics;
             n6 = 0;
-            while (n6 < Math.min(rowCount, colCount)) {
+            while (n6 < Math.min(rowCount, rowsShown)) {
                 n3 = (scrollOffset + n6) % rowCount;
                 if (n3 >= 0) {
-                    String string = recordIds != null ? GameCanvas.getText(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(n3 + 1).toString();
+                    String string = listItems != null ? GameCanvas.getText(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(n3 + 1).toString();
                     sprites[118].setText(string.toUpperCase());
                     sprites[114].setPalette(0);
                     if ((itemValues[n3] & 0x80000000) == Integer.MIN_VALUE) {
                         sprites[114].setPalette(1);
                     }
-                    if (effectVisible && n6 == selectedIndex) {
-                        if (effect != null) {
-                            effect.setPosition(n10, n8);
-                            effect.draw();
+                    if (rowPressed && n6 == selectedIndex) {
+                        if (rowAnim != null) {
+                            rowAnim.setPosition(n10, n8);
+                            rowAnim.draw();
                         } else {
                             sprites[114].drawFrame(screenGraphics, 0, n10, n8, 0);
                         }
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[118].setPalette(2);
                     }
                     if (itemValues[n3] == 95) {
-                        string = new StringBuffer().append(string).append(" ").append(GameCanvas.countLevelMarks()).append("%").toString();
+                        string = new StringBuffer().append(string).append(" ").append(GameCanvas.completionPercent()).append("%").toString();
                     } else if (itemValues[n3] == 29) {
                         string = new StringBuffer().append(string).append(": ").append(active ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
                     }
@@ -1618,28 +1618,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++n6;
             }
             screenGraphics = graphics;
-            if (flashTicks >= 5) {
+            if (redrawFrames >= 5) {
                 redrawNeeded = false;
-                flashTicks = 0;
+                redrawFrames = 0;
             } else {
-                ++flashTicks;
+                ++redrawFrames;
             }
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 0);
         n6 = 0;
-        while (n6 < Math.min(rowCount, colCount)) {
+        while (n6 < Math.min(rowCount, rowsShown)) {
             n3 = (scrollOffset + n6) % rowCount;
-            if (effectVisible && n6 == selectedIndex && effect != null) {
-                effect.setPosition(n10, n7 + n6 * 38);
-                effect.draw();
+            if (rowPressed && n6 == selectedIndex && rowAnim != null) {
+                rowAnim.setPosition(n10, n7 + n6 * 38);
+                rowAnim.draw();
             } else if ((fireHeld || downHeld) && activeItem != null
                     && activeItem.code == n6 && (itemValues[n3] & 0x80000000) != Integer.MIN_VALUE) {
                 sprites[114].drawFrame(screenGraphics, 1, n10, n7 + n6 * 38, 0);
             }
             if (n6 == selectedIndex || activeItem != null && activeItem.code == n6) {
-                String string = recordIds != null ? GameCanvas.getText(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(n3 + 1).toString();
+                String string = listItems != null ? GameCanvas.getText(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(n3 + 1).toString();
                 if (itemValues[n3] == 95) {
-                    string = new StringBuffer().append(string).append(" ").append(GameCanvas.countLevelMarks()).append("%").toString();
+                    string = new StringBuffer().append(string).append(" ").append(GameCanvas.completionPercent()).append("%").toString();
                 } else if (itemValues[n3] == 29) {
                     string = new StringBuffer().append(string).append(": ").append(active ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
                 }
@@ -1650,11 +1650,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ++n6;
         }
-        n8 = 127 - Math.min(rowCount, colCount) * 14;
+        n8 = 127 - Math.min(rowCount, rowsShown) * 14;
         n7 = 0;
-        while (n7 < Math.min(rowCount, colCount)) {
+        while (n7 < Math.min(rowCount, rowsShown)) {
             n6 = (scrollOffset + n7) % rowCount;
-            if ((itemValues[n6] & 0x40000000) == 1073741824 && !autoPlay) {
+            if ((itemValues[n6] & 0x40000000) == 1073741824 && !promoSeen) {
                 if (frameCounter % 10 < 5) {
                     GameCanvas.drawImageSafe(screenGraphics, iconImages[1], 229, n8 - 9, 24, true);
                 }
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++n7;
         }
         n5 = GameCanvas.findJustReleased();
-        if (rowCount > colCount) {
+        if (rowCount > rowsShown) {
             if (scrollOffset > 0) {
                 if (n5 == 8 || n5 == 1 || (downHeld || fireHeld) && activeItem != null && activeItem.code == 203) {
                     if (screenId == 6) {
@@ -1672,10 +1672,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[114].drawFrame(screenGraphics, 3, 200, 137, 0);
                     }
                 } else {
-                    hudLeft.draw();
+                    scrollUpArrow.draw();
                 }
             }
-            if (scrollOffset < rowCount - colCount) {
+            if (scrollOffset < rowCount - rowsShown) {
                 if (n5 == 14 || n5 == 2 || (downHeld || fireHeld) && activeItem != null && activeItem.code == 204) {
                     if (screenId == 6) {
                         sprites[114].drawFrame(screenGraphics, 5, 115, 209, 0);
@@ -1683,21 +1683,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[114].drawFrame(screenGraphics, 5, 200, 265, 0);
                     }
                 } else {
-                    hudRight.draw();
+                    scrollDownArrow.draw();
                 }
             }
         }
-        if (effectVisible && effect != null) {
-            effect.update(animSpeed);
-            if (effect.isFinished()) {
-                effectVisible = false;
-                effect = null;
+        if (rowPressed && rowAnim != null) {
+            rowAnim.update(animSpeed);
+            if (rowAnim.isFinished()) {
+                rowPressed = false;
+                rowAnim = null;
             }
         }
     }
 
     // Value of the last flagged entry, with 0 shown as 1 and 100 as 99.
-    private static int countLevelMarks() {
+    private static int completionPercent() {
         int n2 = 0;
         int n3 = Tables.positionPairs.length;
         --n3;
@@ -1717,32 +1717,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         return n2;
     }
 
-    private static void showTitle(String string) {
-        cursorX = 0;
-        inputCode = -1;
+    private static void showMessage(String string) {
+        dialogType = 0;
+        dialogId = -1;
         currentLabel = string;
         sprites[116].setText(currentLabel);
-        bonus = Sprite2.loadScript();
-        bgVisible = true;
+        dialogTextHeight = Sprite2.loadScript();
+        screenDirty = true;
     }
 
-    private static void showInfoScreen(int n2, int n3, boolean bl) {
-        screenVisible = false;
-        cursorX = 1;
-        confirmFlag = bl;
-        inputCode = n2;
+    private static void showQuestion(int n2, int n3, boolean bl) {
+        dialogPaused = false;
+        dialogType = 1;
+        dialogCancellable = bl;
+        dialogId = n2;
         currentLabel = GameCanvas.getText(n2);
-        inputSubCode = n3;
+        dialogAnswer = n3;
         sprites[116].setText(currentLabel);
-        bonus = Sprite2.loadScript();
+        dialogTextHeight = Sprite2.loadScript();
         GameCanvas.clearButtons();
-        inputSubCode = 2;
-        introShown = false;
-        helpShown = false;
+        dialogAnswer = 2;
+        noPressed = false;
+        yesPressed = false;
         GameCanvas.addButton(0, 0, 400, 240, 213);
         GameCanvas.addButton(133, 119, 45, 45, 0);
         GameCanvas.addButton(220, 119, 45, 45, 1);
-        bgVisible = true;
+        screenDirty = true;
     }
 
     private static void resetSaveState() {
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Writes flags, progress and actor state into the save buffer and stores it in the record store.
     public static void saveGame(boolean bl) {
         int n2 = 8;
-        GameCanvas.writeByte(saveBuffer, 4, autoPlay ? 1 : 0);
+        GameCanvas.writeByte(saveBuffer, 4, promoSeen ? 1 : 0);
         GameCanvas.writeByte(saveBuffer, 3, dirty2 ? 1 : 0);
         GameCanvas.writeByte(saveBuffer, 5, soundOn ? 1 : 0);
         GameCanvas.writeByte(saveBuffer, 6, isTutorial ? 1 : 0);
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int n2 = 0;
-        autoPlay = saveBuffer[4] == 1;
+        promoSeen = saveBuffer[4] == 1;
         dirty2 = saveBuffer[3] == 1;
         soundOn = saveBuffer[5] == 1;
         isTutorial = saveBuffer[6] == 1;
@@ -1991,15 +1991,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawCounter() {
+    private static void drawHelpPage() {
 
-        final int n = GameCanvas.baseIndex + GameCanvas.coinCount;
-        final int n2 = GameCanvas.coinCount + 1;
+        final int n = GameCanvas.helpFirstText + GameCanvas.helpPage;
+        final int n2 = GameCanvas.helpPage + 1;
         int n3;
-        if (n == GameCanvas.maxIndex + 1) {
+        if (n == GameCanvas.helpLastText + 1) {
             n3 = 148;
         }
-        else if (n == GameCanvas.maxIndex + 2) {
+        else if (n == GameCanvas.helpLastText + 2) {
             n3 = 149;
         }
         else {
@@ -2015,10 +2015,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (n2 > 11) {
             n4 = 211;
         }
-        GameCanvas.bgIndex = GameCanvas.sprites[117].wrapText(GameCanvas.currentLabel, 360 - n4, 0);
+        GameCanvas.textLines = GameCanvas.sprites[117].wrapText(GameCanvas.currentLabel, 360 - n4, 0);
 
         GameCanvas.sprites[117].setPalette(0);
-        GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentLabel, GameCanvas.bgIndex, n4, 132, 0, 999, 6);
+        GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentLabel, GameCanvas.textLines, n4, 132, 0, 999, 6);
 
         if (n2 == 7) {
             GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 31, 53, 110, 0);
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return s3;
     }
 
-    private static void drawMessage(final int n, final int n2) {
+    private static void drawTitle(final int n, final int n2) {
 
         final Graphics screenGraphics = GameCanvas.screenGraphics;
         GameCanvas.screenGraphics = GameCanvas.offscreenGraphics;
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenGraphics = screenGraphics;
     }
 
-    private static void drawHeader(final Graphics screenGraphics) {
+    private static void drawChapterIntro(final Graphics screenGraphics) {
 
         if (!GameCanvas.redrawNeeded) {
             return;
@@ -2169,8 +2169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.sprites[117].setPalette(0);
         GameCanvas.sprites[117].setLineSpacing(5);
 
-        GameCanvas.bgIndex = GameCanvas.sprites[117].wrapText(GameCanvas.currentText, 300, 0);
-        GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.bgIndex, 200, 130, 0, 1000, 3);
+        GameCanvas.textLines = GameCanvas.sprites[117].wrapText(GameCanvas.currentText, 300, 0);
+        GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textLines, 200, 130, 0, 1000, 3);
 
         GameCanvas.screenGraphics = screenGraphics2;
 
@@ -2181,16 +2181,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (GameCanvas.cameraX2 == 102) {
 
-            if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.dialogShown && Config.popupState == 0) {
-                GameCanvas.dialogShown = true;
+            if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.pausePressed && Config.popupState == 0) {
+                GameCanvas.pausePressed = true;
 
-                GameCanvas.dialogSprite.setAnim(44, 1);
-                GameCanvas.dialogSprite.setPosition(0, 0);
+                GameCanvas.pauseAnim.setAnim(44, 1);
+                GameCanvas.pauseAnim.setPosition(0, 0);
 
                 clearTouch();
             }
-            if (GameCanvas.dialogShown) {
-                GameCanvas.dialogSprite.update(GameCanvas.animSpeed);
+            if (GameCanvas.pausePressed) {
+                GameCanvas.pauseAnim.update(GameCanvas.animSpeed);
             }
             if (!GameCanvas.flashing && !GameCanvas.buttonHeld) {
                 Config.update();
@@ -2234,19 +2234,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (GameCanvas.cameraX2 == 103) {
-            if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.dialogShown) {
+            if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.pausePressed) {
 
-                GameCanvas.dialogShown = true;
+                GameCanvas.pausePressed = true;
 
-                (GameCanvas.dialogSprite = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnim(44, 1);
-                GameCanvas.dialogSprite.setPosition(0, 0);
+                (GameCanvas.pauseAnim = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnim(44, 1);
+                GameCanvas.pauseAnim.setPosition(0, 0);
 
                 clearTouch();
 
                 GameCanvas.activeItem = null;
             }
-            if (GameCanvas.dialogShown) {
-                GameCanvas.dialogSprite.update(GameCanvas.animSpeed);
+            if (GameCanvas.pausePressed) {
+                GameCanvas.pauseAnim.update(GameCanvas.animSpeed);
             }
 
             boolean b = SaveData.isBusy();
@@ -2254,31 +2254,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (b || SaveData.paused) {
                 return;
             }
-            if ((SaveData.script[SaveData.position * 3] < 100 || SaveData.script[SaveData.position * 3] > 113) && Actor.isMouseOver(280, 137, 115, 30) && !GameCanvas.confirmShown) {
+            if ((SaveData.script[SaveData.position * 3] < 100 || SaveData.script[SaveData.position * 3] > 113) && Actor.isMouseOver(280, 137, 115, 30) && !GameCanvas.skipPressed) {
 
-                GameCanvas.confirmShown = true;
+                GameCanvas.skipPressed = true;
 
-                (GameCanvas.confirmLayer = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnim(48, 1);
-                GameCanvas.confirmLayer.setPosition(280, 137);
+                (GameCanvas.skipAnim = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnim(48, 1);
+                GameCanvas.skipAnim.setPosition(280, 137);
 
                 clearTouch();
             }
 
-            if (GameCanvas.confirmShown && GameCanvas.confirmLayer != null) {
+            if (GameCanvas.skipPressed && GameCanvas.skipAnim != null) {
 
-                GameCanvas.confirmLayer.update(GameCanvas.animSpeed);
+                GameCanvas.skipAnim.update(GameCanvas.animSpeed);
 
-                if (GameCanvas.confirmLayer.isFinished()) {
+                if (GameCanvas.skipAnim.isFinished()) {
 
                     SaveData.skipping = true;
 
-                    GameCanvas.confirmShown = false;
-                    GameCanvas.confirmLayer = null;
+                    GameCanvas.skipPressed = false;
+                    GameCanvas.skipAnim = null;
                 }
                 return;
             }
 
-            if (!GameCanvas.dialogShown) {
+            if (!GameCanvas.pausePressed) {
                 SaveData.step();
             }
 
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                setStage(19);
+                setScreen(19);
             }
         } else if (GameCanvas.cameraX2 == 105) {
 
@@ -2354,40 +2354,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.dialogShown) {
+            if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.pausePressed) {
 
-                GameCanvas.dialogShown = true;
+                GameCanvas.pausePressed = true;
 
-                (GameCanvas.dialogSprite = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnim(44, 1);
-                GameCanvas.dialogSprite.setPosition(0, 0);
+                (GameCanvas.pauseAnim = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnim(44, 1);
+                GameCanvas.pauseAnim.setPosition(0, 0);
 
                 clearTouch();
             }
 
-            if (GameCanvas.dialogShown) {
-                GameCanvas.dialogSprite.update(GameCanvas.animSpeed);
+            if (GameCanvas.pausePressed) {
+                GameCanvas.pauseAnim.update(GameCanvas.animSpeed);
             }
             if (GameCanvas.dirty4 && !SaveData.paused) {
-                if (Actor.isMouseOver(282, 211, 115, 30) && !GameCanvas.confirmShown) {
+                if (Actor.isMouseOver(282, 211, 115, 30) && !GameCanvas.skipPressed) {
 
-                    GameCanvas.confirmShown = true;
+                    GameCanvas.skipPressed = true;
 
-                    (GameCanvas.confirmLayer = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnim(48, 1);
-                    GameCanvas.confirmLayer.setPosition(282, 211);
+                    (GameCanvas.skipAnim = new Sprite(GameCanvas.sprites[0], 0, 0)).setAnim(48, 1);
+                    GameCanvas.skipAnim.setPosition(282, 211);
 
                     clearTouch();
                 }
-                if (GameCanvas.confirmShown && GameCanvas.confirmLayer != null) {
-                    GameCanvas.confirmLayer.update(GameCanvas.animSpeed);
+                if (GameCanvas.skipPressed && GameCanvas.skipAnim != null) {
+                    GameCanvas.skipAnim.update(GameCanvas.animSpeed);
                 }
-                if (GameCanvas.confirmShown && GameCanvas.confirmLayer != null && GameCanvas.confirmLayer.isFinished()) {
+                if (GameCanvas.skipPressed && GameCanvas.skipAnim != null && GameCanvas.skipAnim.isFinished()) {
 
                     while (GameCanvas.dirty4 && GameCanvas.cameraX2 == 101) {
                         updateCinematics();
                     }
 
-                    GameCanvas.confirmShown = false;
-                    GameCanvas.confirmLayer = null;
+                    GameCanvas.skipPressed = false;
+                    GameCanvas.skipAnim = null;
                 }
                 else {
                     updateCinematics();
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 GameCanvas.currentText = getText(453);
 
-                GameCanvas.bgIndex = GameCanvas.sprites[117].wrapText(GameCanvas.currentText, 390, 0);
+                GameCanvas.textLines = GameCanvas.sprites[117].wrapText(GameCanvas.currentText, 390, 0);
 
                 loadGame(false, true, false);
 
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				nextState = 18;
 				setState(105);
 				mapLoaded = false;
-				setStage(4);
+				setScreen(4);
 			}
 
 			return true;
@@ -3583,18 +3583,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			addButton(350, 0, 50, 50, 311);
 		}
 		if (screenId >= 15 && screenId <= 17) {
-			int top = 129 - Math.min(rowCount, colCount) * 14;
-			for (int i = 0; i < Math.min(rowCount, colCount); i++) {
+			int top = 129 - Math.min(rowCount, rowsShown) * 14;
+			for (int i = 0; i < Math.min(rowCount, rowsShown); i++) {
 				addButton(100, top + i * 38, 200, 28, scrollOffset + i);
 			}
 		} else {
-			int top = 127 - Math.min(rowCount, colCount) * 14;
-			for (int i = 0; i < Math.min(rowCount, colCount); i++) {
+			int top = 127 - Math.min(rowCount, rowsShown) * 14;
+			for (int i = 0; i < Math.min(rowCount, rowsShown); i++) {
 				addButton(15, top + i * 38, 200, 28, scrollOffset + i);
 			}
 		}
 		scrollOffset = offset;
-		if (rowCount > colCount) {
+		if (rowCount > rowsShown) {
 			if (screenId == 6) {
 				addButton(90, 52, 50, 35, 203);
 				addButton(90, 192, 50, 35, 204);
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadScreen(int phase) {
+	private static void chapterSelectScreen(int phase) {
 		if (phase == 0) {
 			setSoftKeys(2, -1, false);
 			clearButtons();
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			selectedIndex = -1;
 			menuScrollStep = 1;
 			menuScrollY = 0;
-			bgVisible = true;
+			screenDirty = true;
 			redrawNeeded = true;
 			saveBuffer = null;
 			resetSaveState();
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scrollY = 0;
 				activeArray = defaultPath;
 				nextState = 18;
-				setStage(4);
+				setScreen(4);
 			}
 			handleAction(true);
 		}
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < stringTable.length; i++) {
 					sprites[118].drawText(screenGraphics, new StringBuffer().append(getText(46)).append(i + 1).toString().toUpperCase(), 200, top + i * 28, 17);
 				}
-				bgVisible = false;
+				screenDirty = false;
 				redrawNeeded = false;
 			}
 		}
@@ -3677,12 +3677,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setSoftKeys(2, -1, false);
 			clearButtons();
 			addButton(0, 0, 400, 240, 213);
-			int top = 127 - Math.min(rowCount, colCount) * 14;
-			for (int i = 0; i < Math.min(rowCount, colCount); i++) {
+			int top = 127 - Math.min(rowCount, rowsShown) * 14;
+			for (int i = 0; i < Math.min(rowCount, rowsShown); i++) {
 				addButton(100, top + i * 38, 200, 28, scrollOffset + i);
 			}
 			addButton(0, 200, 67, 40, 202);
-			if (rowCount > colCount) {
+			if (rowCount > rowsShown) {
 				addButton(100, 32, 50, 35, 203);
 				addButton(100, 212, 50, 35, 204);
 			}
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (backAnim == null) {
 				backAnim = new Sprite(sprites[114], 0, 0);
 			}
-			bgVisible = true;
+			screenDirty = true;
 		}
 		if (phase == 3) {
 			menuMemory[2] = selectedIndex;
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dialogClosed = false;
 				menuScrollY = 0;
 				menuScrollStep = 1;
-				if (inputCode == 89 && inputSubCode == 0) {
+				if (dialogId == 89 && dialogAnswer == 0) {
 					saveBuffer = null;
 					resetSaveState();
 					confirmMode = true;
@@ -3717,25 +3717,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					confirmAnim.setPosition(285, 137);
 					clearButtons();
 					setSoftKeys(-1, -1, false);
-					bgVisible = true;
+					screenDirty = true;
 					isPopupBOpen = false;
 				}
 			} else {
 				updateArrowAnimations();
-				if (hudLeft != null) {
-					hudLeft.setPosition(200, 137);
-					hudLeft.update(animSpeed);
+				if (scrollUpArrow != null) {
+					scrollUpArrow.setPosition(200, 137);
+					scrollUpArrow.update(animSpeed);
 				}
-				if (hudRight != null) {
-					hudRight.setPosition(200, 265);
-					hudRight.update(animSpeed);
+				if (scrollDownArrow != null) {
+					scrollDownArrow.setPosition(200, 265);
+					scrollDownArrow.update(animSpeed);
 				}
 				// The top bit of an entry marks it as disabled
-				if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !effectVisible
+				if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !rowPressed
 						&& (itemValues[activeItem.code] & 0x80000000) != Integer.MIN_VALUE) {
-					effectVisible = true;
+					rowPressed = true;
 					selectedIndex = activeItem.code;
-					(effect = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
+					(rowAnim = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
 					clearTouch();
 					if (selectedIndex != 210) {}
 				} else if (isPopupBOpen && activeItem != null && activeItem.code == 202 && !backPressed) {
@@ -3746,10 +3746,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (backPressed) {
 					backAnim.update(animSpeed);
 				}
-				if (!effectVisible && selectedIndex != -1) {
+				if (!rowPressed && selectedIndex != -1) {
 					if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 86) {
 						nextAction = 2;
-						showInfoScreen(89, 1, true);
+						showQuestion(89, 1, true);
 					} else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 29) {
 						if (active = !active) {
 							queueCommand(0, true);
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			handleAction(true);
 		}
-		if (phase == 2 && (bgVisible || forceRedraw)) {
+		if (phase == 2 && (screenDirty || forceRedraw)) {
 			if (confirmMode) {
 				sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
 				sprites[0].drawFrame(screenGraphics, 202, 200, 120, 0);
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (redrawNeeded && sprites[0] != null) {
 				sprites[0].drawFrame(offscreenGraphics, 151, 0, 0, 0);
-				drawMessage(78, 0);
+				drawTitle(78, 0);
 			}
 			drawMenu(127);
 			setClipRegion(0, 0, 400, 240);
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				formatted = result;
 			}
 			currentText = formatted;
-			bgIndex = sprites[117].wrapText(currentText, 350, 0);
+			textLines = sprites[117].wrapText(currentText, 350, 0);
 			savedLineSpacing = sprites[117].getLineSpacing();
 			sprites[117].setLineSpacing(7);
 			loadStepIndex = 25;
@@ -3869,9 +3869,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (phase == 1) {
 			if (unlockMessage) {
 				if (findJustReleased() == 11 || findJustReleased() == 5 || isPopupBOpen) {
-					setStage(21);
+					setScreen(21);
 					loadGame(false, true, false);
-					autoPlay = true;
+					promoSeen = true;
 					saveGame(false);
 					clearButtons();
 					showUnlock = false;
@@ -3883,14 +3883,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					backPressed = true;
 					(backAnim = new Sprite(sprites[114], 0, 0)).setAnim(6, 1);
 					clearTouch();
-				} else if (isPopupBOpen && activeItem != null && activeItem.code == 303 && !Hud.showOverlay && showUnlock) {
-					Hud.showOverlay = true;
-					(Hud.overlay = new Sprite(sprites[74], 0, 0)).setAnim(18, 1);
-					Hud.overlay.setPosition(330, 202);
+				} else if (isPopupBOpen && activeItem != null && activeItem.code == 303 && !Hud.selectKeyPressed && showUnlock) {
+					Hud.selectKeyPressed = true;
+					(Hud.selectKeyAnim = new Sprite(sprites[74], 0, 0)).setAnim(18, 1);
+					Hud.selectKeyAnim.setPosition(330, 202);
 					clearTouch();
 				}
-				if (Hud.showOverlay) {
-					Hud.overlay.update(animSpeed);
+				if (Hud.selectKeyPressed) {
+					Hud.selectKeyAnim.update(animSpeed);
 				}
 				if (backPressed) {
 					backAnim.update(animSpeed);
@@ -3900,19 +3900,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					backAnim = null;
 					playSound(10);
 					if (prevState == 10) {
-						setStage(10);
+						setScreen(10);
 					} else {
-						setStage(6);
+						setScreen(6);
 					}
-				} else if (Hud.overlay != null && Hud.overlay.isFinished() && Hud.showOverlay) {
-					Hud.showOverlay = false;
-					Hud.overlay = null;
+				} else if (Hud.selectKeyAnim != null && Hud.selectKeyAnim.isFinished() && Hud.selectKeyPressed) {
+					Hud.selectKeyPressed = false;
+					Hud.selectKeyAnim = null;
 					if (prevState == 18) {
 						if (Activation.tryActivate()) {
 							unlockMessage = true;
 							setSoftKeys(-1, -1, false);
 							currentText = getText(449);
-							bgIndex = sprites[118].wrapText(currentText, 350, 0);
+							textLines = sprites[118].wrapText(currentText, 350, 0);
 							clearTouch();
 							if (sprites[1] == null) {
 								loadResource("/7");
@@ -3921,17 +3921,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else {
 							showUnlock = false;
-							setStage(6);
+							setScreen(6);
 						}
 					}
 				} else if (isPopupBOpen && activeItem != null && activeItem.code == 206) {
 					canScrollUp = true;
 					canScrollDown = true;
-					if (textScroll + 11 < bgIndex[0]) {
+					if (textScroll + 11 < textLines[0]) {
 						textScroll += 11;
 						redrawNeeded = true;
 					}
-					if (textScroll + 11 >= bgIndex[0]) {
+					if (textScroll + 11 >= textLines[0]) {
 						canScrollDown = false;
 					}
 				} else if (isPopupBOpen && activeItem != null && activeItem.code == 205) {
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						unlockMessage = true;
 						setSoftKeys(-1, -1, false);
 						currentText = getText(449);
-						bgIndex = sprites[118].wrapText(currentText, 350, 0);
+						textLines = sprites[118].wrapText(currentText, 350, 0);
 						clearTouch();
 						if (sprites[1] == null) {
 							loadResource("/7");
@@ -3958,13 +3958,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							closeAndReset();
 						}
 					} else {
-						setStage(6);
+						setScreen(6);
 					}
 				}
 			}
 		}
 		if (phase == 2) {
-			if (!unlockMessage && menuMode != 21) {
+			if (!unlockMessage && pendingScreen != 21) {
 				if (redrawNeeded) {
 					Graphics saved = screenGraphics;
 					screenGraphics = offscreenGraphics;
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					sprites[118].drawText(screenGraphics, getText(81), 200, 20, 3);
 					sprites[117].setPalette(0);
-					sprites[117].drawWrappedText(screenGraphics, currentText, bgIndex, 200, 121, textScroll, 11, 3);
+					sprites[117].drawWrappedText(screenGraphics, currentText, textLines, 200, 121, textScroll, 11, 3);
 					setClipMirrored(screenGraphics, 0, 0, 400, 240);
 					screenGraphics = saved;
 					redrawNeeded = false;
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				int spacing = sprites[118].getLineSpacing();
 				sprites[118].setLineSpacing(18);
-				sprites[118].drawWrappedText(screenGraphics, currentText, bgIndex, 200, 120, 0, 999, 3);
+				sprites[118].drawWrappedText(screenGraphics, currentText, textLines, 200, 120, 0, 999, 3);
 				sprites[118].setLineSpacing(spacing);
 				if ((System.currentTimeMillis() & 0x200L) != 0L) {
 					drawText(117, 1, getText(40), 200, 190, 3);
@@ -4020,8 +4020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			addMenuItem(81, true);
 			clearButtons();
 			addButton(0, 0, 400, 240, 213);
-			int top = 125 - Math.min(rowCount, colCount) * 14;
-			for (int i = 0; i < Math.min(rowCount, colCount); i++) {
+			int top = 125 - Math.min(rowCount, rowsShown) * 14;
+			for (int i = 0; i < Math.min(rowCount, rowsShown); i++) {
 				addButton(100, top + i * 38, 200, 28, scrollOffset + i);
 			}
 			addButton(0, 200, 67, 40, 202);
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			menuScrollStep = 1;
 			menuScrollY = 0;
-			bgVisible = true;
+			screenDirty = true;
 			backgroundDrawn = false;
 		}
 		if (phase == 3) {
@@ -4039,11 +4039,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (phase == 1) {
 			updateArrowAnimations();
-			if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !effectVisible
+			if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !rowPressed
 					&& (itemValues[activeItem.code] & 0x80000000) != Integer.MIN_VALUE) {
-				effectVisible = true;
+				rowPressed = true;
 				selectedIndex = activeItem.code;
-				(effect = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
+				(rowAnim = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
 				clearTouch();
 				if (selectedIndex != 210) {}
 			} else if (isPopupBOpen && activeItem != null && activeItem.code == 202 && !backPressed) {
@@ -4054,7 +4054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (backPressed) {
 				backAnim.update(animSpeed);
 			}
-			if (!effectVisible && selectedIndex != -1) {
+			if (!rowPressed && selectedIndex != -1) {
 				if ((itemValues[selectedIndex] & 0xfffffff) == 29) {
 					if (active = !active) {
 						playSound(9);
@@ -4078,13 +4078,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			handleAction(true);
 		}
-		if (phase == 2 && (bgVisible || forceRedraw)) {
+		if (phase == 2 && (screenDirty || forceRedraw)) {
 			if (!backgroundDrawn) {
 				Graphics saved = screenGraphics;
 				screenGraphics = offscreenGraphics;
 				if (sprites[0] != null) {
 					sprites[0].drawFrame(screenGraphics, 151, 0, 0, 0);
-					drawMessage(78, 0);
+					drawTitle(78, 0);
 				}
 				screenGraphics = saved;
 				backgroundDrawn = true;
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean pauseHeld;
     private static Graphics currentGraphics = null;
 
-    private static void processState(int i) {
+    private static void promotionScreen(int i) {
         if (i == 0) {
             setSoftKeys(-1, -1, false);
             if (exitRequested) {
@@ -4111,7 +4111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (i == 3) {
             exitRequested = false;
-            setStage(6);
+            setScreen(6);
         }
         if (i == 1) {
             int findReleased = findJustReleased();
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (DeviceInfo.handleKey(i3)) {
                 exitRequested = false;
-                setStage(6);
+                setScreen(6);
             }
         }
         if (i == 2) {
@@ -4195,9 +4195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         putKeyMapping(false, 53, 11);
         screenId = 1;
         prevState = -1;
-        menuMode = -1;
-        scenePending = false;
-        paused = true;
+        pendingScreen = -1;
+        screenPending = false;
+        enterPending = true;
         frameCounter = 0;
         elapsedTime = 0;
         initImages();
@@ -4304,52 +4304,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                     downHeld = downPressed;
                     fireHeld = pauseHeld;
                     pointerReleasedFlag = false;
-                    if (scenePending) {
+                    if (screenPending) {
                         handleStateMessage(3);
-                        scenePending = false;
-                        paused = true;
+                        screenPending = false;
+                        enterPending = true;
                         menuIndex = prevState = screenId;
-                        screenId = menuMode;
-                        menuMode = -1;
+                        screenId = pendingScreen;
+                        pendingScreen = -1;
                     }
-                    if (paused) {
-                        paused = false;
+                    if (enterPending) {
+                        enterPending = false;
                         frameCounter = 0;
                         elapsedTime = 0;
                         handleStateMessage(0);
                     }
-                    if (confirmPending) {
-                        if (!screenVisible) {
+                    if (dialogOpen) {
+                        if (!dialogPaused) {
                             int newState = -1;
-                            if (isPopupBOpen && activeItem != null && activeItem.code == 0 && !helpShown && !introShown) {
-                                inputSubCode = activeItem.code;
-                                helpShown = true;
-                                cursorA = new Sprite(sprites[0], 0, 0);
-                                cursorA.setAnim(42, 1);
-                                cursorA.setPosition(133, 119);
+                            if (isPopupBOpen && activeItem != null && activeItem.code == 0 && !yesPressed && !noPressed) {
+                                dialogAnswer = activeItem.code;
+                                yesPressed = true;
+                                yesAnim = new Sprite(sprites[0], 0, 0);
+                                yesAnim.setAnim(42, 1);
+                                yesAnim.setPosition(133, 119);
                                 clearTouch();
                                 newState = 18;
-                            } else if (isPopupBOpen && activeItem != null && activeItem.code == 1 && !introShown && !helpShown) {
-                                inputSubCode = activeItem.code;
-                                introShown = true;
-                                cursorB = new Sprite(sprites[0], 0, 0);
-                                cursorB.setAnim(43, 1);
-                                cursorB.setPosition(220, 119);
+                            } else if (isPopupBOpen && activeItem != null && activeItem.code == 1 && !noPressed && !yesPressed) {
+                                dialogAnswer = activeItem.code;
+                                noPressed = true;
+                                noAnim = new Sprite(sprites[0], 0, 0);
+                                noAnim.setAnim(43, 1);
+                                noAnim.setPosition(220, 119);
                                 clearTouch();
                                 newState = 18;
                             }
-                            if (helpShown) {
-                                cursorA.update(animSpeed);
-                            } else if (introShown) {
-                                cursorB.update(animSpeed);
+                            if (yesPressed) {
+                                yesAnim.update(animSpeed);
+                            } else if (noPressed) {
+                                noAnim.update(animSpeed);
                             }
-                            if (cursorX == 1 && (newState == 10 || newState == 3 || newState == 12 || newState == 4)) {
-                                inputSubCode = (inputSubCode + 1) % 2;
-                                bgVisible = true;
+                            if (dialogType == 1 && (newState == 10 || newState == 3 || newState == 12 || newState == 4)) {
+                                dialogAnswer = (dialogAnswer + 1) % 2;
+                                screenDirty = true;
                                 redrawNeeded = true;
                             }
-                            if ((helpShown && cursorA != null && cursorA.isFinished()) || (introShown && cursorB != null && cursorB.isFinished())) {
-                                if (inputCode != 28) {
+                            if ((yesPressed && yesAnim != null && yesAnim.isFinished()) || (noPressed && noAnim != null && noAnim.isFinished())) {
+                                if (dialogId != 28) {
                                     playSound(9);
                                 }
                                 clearButtons();
@@ -4370,31 +4370,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         setSoftKeys(2, -1, false);
                                         // rows are centred vertically around the middle of the screen
-                                        int top = 127 - Math.min(rowCount, colCount) * 14;
-                                        for (int row = 0; row < Math.min(rowCount, colCount); row++) {
+                                        int top = 127 - Math.min(rowCount, rowsShown) * 14;
+                                        for (int row = 0; row < Math.min(rowCount, rowsShown); row++) {
                                             addButton(100, top + row * 38, 200, 28, scrollOffset + row);
                                         }
                                         addButton(0, 200, 67, 40, 202);
                                         break;
                                     }
                                 }
-                                if (helpShown) {
-                                    helpShown = false;
-                                    cursorA = null;
-                                } else if (introShown) {
-                                    introShown = false;
-                                    cursorB = null;
+                                if (yesPressed) {
+                                    yesPressed = false;
+                                    yesAnim = null;
+                                } else if (noPressed) {
+                                    noPressed = false;
+                                    noAnim = null;
                                 }
                                 nextAction = 3;
                                 dialogClosed = true;
                             }
                             if (currentLabel.endsWith(getText(92))) {
-                                setupMenu(0, bgTiles, 3);
+                                setupMenu(0, mainMenuItems, 3);
                                 if (!soundOn) {
                                     addMenuItem(95, true);
                                 }
                                 addMenuItem(70, true);
-                                if (!hintShown) {
+                                if (!hiddenItemsShown) {
                                     addMenuItem(122, true);
                                     addMenuItem(97, true);
                                 }
@@ -4424,16 +4424,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextAction = 3;
                                 dialogClosed = true;
                             }
-                            if (cursorX == 1 && confirmFlag && newState == 19) {
+                            if (dialogType == 1 && dialogCancellable && newState == 19) {
                                 dialogClosed = true;
                                 nextAction = 3;
                                 playSound(10);
-                                inputSubCode = 2;
+                                dialogAnswer = 2;
                                 backgroundDrawn = false;
                             }
                             handleAction(true);
                         }
-                        if (!confirmPending) {
+                        if (!dialogOpen) {
                             clearKeyStates();
                             handleStateMessage(1);
                         }
@@ -4513,25 +4513,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (forceRedraw) {
                 hudDirty = true;
             }
-            if (confirmPending) {
-                if (bgVisible || forceRedraw) {
+            if (dialogOpen) {
+                if (screenDirty || forceRedraw) {
                     handleStateMessage(2);
-                    bgVisible = false;
+                    screenDirty = false;
                     redrawNeeded = true;
                 }
-                int actualHeight = bonus + 32;
+                int actualHeight = dialogTextHeight + 32;
                 if (sprites[1] == null) {
                     loadResource("/7");
                     sprites[1] = createSprite(1, 1, false, false);
                     closeAndReset();
                 }
-                if (cursorX == 0) {
+                if (dialogType == 0) {
                     color = -1;
                     fillRect(screenGraphics, 15, 120 - (actualHeight >> 1), 370, actualHeight);
                     screenGraphics.setColor(-1);
                     drawRectMirrored(screenGraphics, 15, 120 - (actualHeight >> 1), 370, actualHeight);
                     sprites[118].drawText(screenGraphics, currentLabel, 200, 125, 3);
-                } else if (cursorX == 1) {
+                } else if (dialogType == 1) {
                     int i;
                     if (redrawNeeded) {
                         Graphics graphics2 = screenGraphics;
@@ -4545,19 +4545,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         sprites[114].drawFrame(screenGraphics, 14, 200, (120 - (actualHeight >> 1)) - 17, 0);
                         int i2 = 120 - (actualHeight >> 1);
-                        bgIndex = sprites[118].wrapText(currentLabel, 370, 0);
+                        textLines = sprites[118].wrapText(currentLabel, 370, 0);
                         sprites[118].setLineSpacing(10);
-                        i = i2 + 16 + (bonus >> 1);
-                        sprites[118].drawWrappedText(screenGraphics, currentLabel, bgIndex, 200, i, 0, 999, 3);
+                        i = i2 + 16 + (dialogTextHeight >> 1);
+                        sprites[118].drawWrappedText(screenGraphics, currentLabel, textLines, 200, i, 0, 999, 3);
                         sprites[118].resetLineSpacing();
-                        i += 16 + (bonus >> 1) + 28;
+                        i += 16 + (dialogTextHeight >> 1) + 28;
                         screenGraphics = graphics2;
                         redrawNeeded = false;
                     } else {
                         actualHeight += 88;
                         i = 120 - (actualHeight >> 1);
-                        i += 16 + (bonus >> 1);
-                        i += 16 + (bonus >> 1) + 28;
+                        i += 16 + (dialogTextHeight >> 1);
+                        i += 16 + (dialogTextHeight >> 1) + 28;
                     }
                     screenGraphics.drawImage(backBuffer, 0, 0, 0);
                     int i2 = 158;
@@ -4565,24 +4565,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i2 = 159;
                     }
                     sprites[0].drawFrame(screenGraphics, i2, 133, 119, 0);
-                    if (helpShown && cursorA != null) {
-                        cursorA.draw();
+                    if (yesPressed && yesAnim != null) {
+                        yesAnim.draw();
                     }
                     i2 = 160;
                     if ((fireHeld || downHeld) && activeItem != null && activeItem.code == 1) {
                         i2 = 161;
                     }
                     sprites[0].drawFrame(screenGraphics, i2, 220, 119, 0);
-                    if (introShown && cursorB != null) {
-                        cursorB.draw();
+                    if (noPressed && noAnim != null) {
+                        noAnim.draw();
                     }
                     sprites[114].drawFrame(screenGraphics, 15, 200, i + (actualHeight >> 1) - 10, 0);
                 }
-                int i3 = cameraX;
-                int i2 = cameraY;
+                int i3 = leftSoftKey;
+                int i2 = rightSoftKey;
                 boolean z = overlayFlag;
-                if (cursorX == 1) {
-                    if (confirmFlag) {
+                if (dialogType == 1) {
+                    if (dialogCancellable) {
                         setSoftKeys(2, 0, true);
                     } else {
                         setSoftKeys(-1, 0, true);
@@ -6008,8 +6008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void setSoftKeys(int rightKey, int leftKey, boolean flag)
   {
-    cameraX = leftKey;
-    cameraY = rightKey;
+    leftSoftKey = leftKey;
+    rightSoftKey = rightKey;
     Hud.dirtyFlags |= Hud.softkeyFlag;
     overlayFlag = flag;
   }
@@ -6021,17 +6021,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprites[118].setPalette(0);
 
     // draw the left softkey
-    if ((cameraX != -1) && (cameraX != -2) && (cameraX != -3) && (cameraX == 4)) {
+    if ((leftSoftKey != -1) && (leftSoftKey != -2) && (leftSoftKey != -3) && (leftSoftKey == 4)) {
       if (((!fireHeld) && (!downHeld)) || (activeItem == null) || (activeItem.code != 303))
         sprites[74].drawFrame(screenGraphics, 98, 330, 202, 0);
       else {
         sprites[74].drawFrame(screenGraphics, 99, 330, 202, 0);
       }
-      if ((Hud.showOverlay) && (Hud.overlay != null))
-        Hud.overlay.draw();
+      if ((Hud.selectKeyPressed) && (Hud.selectKeyAnim != null))
+        Hud.selectKeyAnim.draw();
     }
     // draw the right softkey
-    if ((cameraY != -1) && (cameraY != -2) && (cameraY != -3) && (cameraY == 2))
+    if ((rightSoftKey != -1) && (rightSoftKey != -2) && (rightSoftKey != -3) && (rightSoftKey == 2))
     {
       if (backPressed)
       {
@@ -6053,7 +6053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static void clearOverlay()
   {
-    cameraY = -1;
+    rightSoftKey = -1;
     overlayFlag = false;
   }
 
@@ -6278,22 +6278,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 35:
-        if (hudLeft == null)
-          hudLeft = new Sprite(sprites[114], 0, 0);
-        if (hudRight == null)
-          hudRight = new Sprite(sprites[114], 0, 0);
+        if (scrollUpArrow == null)
+          scrollUpArrow = new Sprite(sprites[114], 0, 0);
+        if (scrollDownArrow == null)
+          scrollDownArrow = new Sprite(sprites[114], 0, 0);
 
-        hudRight.setAnim(1, -1);
-        hudLeft.setAnim(0, -1);
+        scrollDownArrow.setAnim(1, -1);
+        scrollUpArrow.setAnim(0, -1);
 
-        if (leftAnim == null)
-          leftAnim = new Sprite(sprites[114], 0, 0);
-        if (boxSprite == null)
-          boxSprite = new Sprite(sprites[114], 0, 0);
-        if (ghostSprite == null)
-          ghostSprite = new Sprite(sprites[114], 0, 0);
-        if (lockSprite == null)
-          lockSprite = new Sprite(sprites[114], 0, 0);
+        if (scrollUpAnim == null)
+          scrollUpAnim = new Sprite(sprites[114], 0, 0);
+        if (scrollDownAnim == null)
+          scrollDownAnim = new Sprite(sprites[114], 0, 0);
+        if (prevPageAnim == null)
+          prevPageAnim = new Sprite(sprites[114], 0, 0);
+        if (nextPageAnim == null)
+          nextPageAnim = new Sprite(sprites[114], 0, 0);
 
         if (softkeySprite == null)
           softkeySprite = new Sprite(sprites[114], 0, 0);
@@ -6303,14 +6303,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectSpriteB.setAnim(5, -1);
         softkeySprite.setAnim(4, -1);
 
-        if (effect == null)
-          effect = new Sprite(sprites[114], 0, 0);
+        if (rowAnim == null)
+          rowAnim = new Sprite(sprites[114], 0, 0);
 
         if (backAnim == null)
           backAnim = new Sprite(sprites[114], 0, 0);
 
-        if (dialogSprite == null)
-          dialogSprite = new Sprite(sprites[0], 0, 0);
+        if (pauseAnim == null)
+          pauseAnim = new Sprite(sprites[0], 0, 0);
         break;
       default:
         break;
@@ -6695,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     redrawNeeded = true;
 
-    recordIds = items;
+    listItems = items;
 
     rowCount = items.length;
 
@@ -6703,14 +6703,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       itemValues[i] = items[i];
 
     scrollOffset = 0;
-    colCount = visibleRows;
+    rowsShown = visibleRows;
 
     selectedIndex = (listId < 0 ? 0 : menuMemory[listId]);
     if (selectedIndex >= rowCount) {
       selectedIndex = 0;
     }
-    if (selectedIndex > colCount - 1)
-      scrollOffset = (selectedIndex - (colCount - 1));
+    if (selectedIndex > rowsShown - 1)
+      scrollOffset = (selectedIndex - (rowsShown - 1));
   }
 
   private static void addMenuItem(int item, boolean remove)
@@ -6739,8 +6739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (selectedIndex > rowCount) {
         selectedIndex = 0;
       }
-      if (selectedIndex > colCount - 1)
-        scrollOffset = (selectedIndex - (colCount - 1));
+      if (selectedIndex > rowsShown - 1)
+        scrollOffset = (selectedIndex - (rowsShown - 1));
     }
   }
 
@@ -6756,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
     // type-300 effects are drawn while it is false; nothing sets it
     static boolean hideIndicators;
-    static void frameTicks_reset() { frameTicks = 0; }
+    static void resetFrameTicks() { frameTicks = 0; }
     // before a map loads (load step 42): a chapter change left pending by a cinematic cut short is dropped
     static void resetLevelState() {
         pendingTrigger = false;

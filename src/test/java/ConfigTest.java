@@ -44,7 +44,7 @@ public class ConfigTest {
         ((byte[]) Emu.get("Config", "stageStatus"))[0] = 0;
         Emu.call("GameCanvas", "loadGame", true, true, false);
         assertEquals(4 | 8, info(0));
-        assertEquals(2, Emu.call("GameCanvas", "countLevelMarks"));
+        assertEquals(2, Emu.call("GameCanvas", "completionPercent"));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class MenuTest {
     }
 
     static boolean ready() {
-        return !(Boolean) Emu.get("GameCanvas", "confirmPending") && ((Vector<?>) Emu.get("GameCanvas", "buttons")).size() > 1;
+        return !(Boolean) Emu.get("GameCanvas", "dialogOpen") && ((Vector<?>) Emu.get("GameCanvas", "buttons")).size() > 1;
     }
 
     /** Taps list entry id (a text id), scrolling the list with its arrows first. */
@@ -33,7 +33,7 @@ public class MenuTest {
         assertTrue("no entry " + id, Emu.waitFor(() -> ready() && index(id) >= 0, 5000));
         Emu.sleep(300);  // a list is laid out with offset 0 before its saved scroll is put back
         int s = Emu.game("screenId"), k = index(id), x = s == 6 ? 115 : 125;
-        while (k >= Emu.game("scrollOffset") + Emu.game("colCount")) {
+        while (k >= Emu.game("scrollOffset") + Emu.game("rowsShown")) {
             Emu.tap(x, s == 6 ? 209 : 229);
             Emu.sleep(500);
         }
@@ -41,12 +41,12 @@ public class MenuTest {
             Emu.tap(x, s == 6 ? 69 : 49);
             Emu.sleep(500);
         }
-        int top = (s >= 15 && s <= 17 ? 129 : 127) - Math.min(Emu.game("rowCount"), Emu.game("colCount")) * 14;
+        int top = (s >= 15 && s <= 17 ? 129 : 127) - Math.min(Emu.game("rowCount"), Emu.game("rowsShown")) * 14;
         Emu.tap(150, top + (k - Emu.game("scrollOffset")) * 38 + 14);
     }
 
     static void yes() {
-        assertTrue(Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "confirmPending"), 5000));
+        assertTrue(Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "dialogOpen"), 5000));
         Emu.sleep(300);
         Emu.tap(155, 141);
     }
@@ -58,7 +58,7 @@ public class MenuTest {
 
     static void newGame() {
         pick(64);
-        if (Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "confirmPending"), 1500)) {
+        if (Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "dialogOpen"), 1500)) {
             yes();
         }
         play();

@@ -60,7 +60,7 @@ public class OptionsTest {
         assertTrue(Emu.waitScreen(3, 10000));
         assertTrue(System.currentTimeMillis() - splash > 1500);
         String question = text(28);
-        assertTrue(Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "confirmPending") && shows(question), 5000));
+        assertTrue(Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "dialogOpen") && shows(question), 5000));
         Emu.sleep(300);
         tap(155, 141, 4);
         assertTrue(Emu.waitScreen(5, 20000));
@@ -86,7 +86,7 @@ public class OptionsTest {
         assertTrue(Emu.waitFor(OptionsTest::hidden, 5000));
         // as at boot again, then the key sequence
         Emu.set("GameCanvas", "debugMode", false);
-        Emu.set("GameCanvas", "hintShown", false);
+        Emu.set("GameCanvas", "hiddenItemsShown", false);
         open(78, 10);
         tap(30, 220, 6);
         assertTrue(Emu.waitFor(() -> MenuTest.ready() && MenuTest.index(97) < 0, 5000));
@@ -155,7 +155,7 @@ public class OptionsTest {
         String question = text(39);
         for (int screen : new int[] {15, 6}) {
             MenuTest.pick(83);
-            assertTrue(Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "confirmPending") && shows(question), 5000));
+            assertTrue(Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "dialogOpen") && shows(question), 5000));
             Emu.sleep(300);
             Emu.tap(242, 141);
             assertTrue(Emu.waitFor(MenuTest::ready, 5000));

@@ -114,7 +114,7 @@ public class ResourcesTest {
     @Test
     public void c_newGameReachesTheVillageWhoseGateLeadsToTheForest() {
         menuItem(64);
-        if (Emu.waitFor(() -> Emu.get("GameCanvas", "confirmPending").equals(true), 1500)) {
+        if (Emu.waitFor(() -> Emu.get("GameCanvas", "dialogOpen").equals(true), 1500)) {
             Emu.tap(155, 141);
         }
         assertTrue(Emu.waitScreen(18, 20000));
