@@ -224,20 +224,20 @@ final class Actor {
                      int distX = GameCanvas.absValue(ex - sx);
                      int distY = GameCanvas.absValue(ey - sy);
                      if(distX < 40 && ey < sy) {
-                        GameCanvas.frameIndexA = sx;
-                        GameCanvas.frameIndexB = GameCanvas.scrollY;
+                        GameCanvas.crossX = sx;
+                        GameCanvas.crossY = GameCanvas.scrollY;
                         a2.linked.anim.setAnim(17, -1);
                      } else if(distX < 40 && ey > sy) {
-                        GameCanvas.frameIndexA = sx;
-                        GameCanvas.frameIndexB = GameCanvas.scrollY + 240;
+                        GameCanvas.crossX = sx;
+                        GameCanvas.crossY = GameCanvas.scrollY + 240;
                         a2.linked.anim.setAnim(16, -1);
                      } else if(ex < sx && distY < 40) {
-                        GameCanvas.frameIndexA = GameCanvas.scrollX;
-                        GameCanvas.frameIndexB = sy;
+                        GameCanvas.crossX = GameCanvas.scrollX;
+                        GameCanvas.crossY = sy;
                         a2.linked.anim.setAnim(35, -1);
                      } else if(ex > sx && distY < 40) {
-                        GameCanvas.frameIndexA = GameCanvas.scrollX + 400;
-                        GameCanvas.frameIndexB = sy;
+                        GameCanvas.crossX = GameCanvas.scrollX + 400;
+                        GameCanvas.crossY = sy;
                         a2.linked.anim.setAnim(36, -1);
                      } else if(ex < sx && ey < sy) {
                         if(GameCanvas.segmentIntersect(ex, ey, px, py, GameCanvas.scrollX, GameCanvas.scrollY, sx, GameCanvas.scrollY) != 1) {
@@ -268,18 +268,18 @@ final class Actor {
                      // Near the left edge (less than 52 px in) or past 144 px from it, the
                      // indicator's y is kept at least 33 px below the top. For example, (scrollX +
                      // 10, scrollY) becomes (scrollX + 10, scrollY + 33).
-                     if(GameCanvas.frameIndexA - GameCanvas.scrollX < 52) {
-                        if(GameCanvas.frameIndexB < GameCanvas.scrollY + 33) {
-                           GameCanvas.frameIndexB = GameCanvas.scrollY + 33;
+                     if(GameCanvas.crossX - GameCanvas.scrollX < 52) {
+                        if(GameCanvas.crossY < GameCanvas.scrollY + 33) {
+                           GameCanvas.crossY = GameCanvas.scrollY + 33;
                         }
-                     } else if(GameCanvas.frameIndexA - GameCanvas.scrollX > 144 && GameCanvas.frameIndexB < GameCanvas.scrollY + 33) {
-                        GameCanvas.frameIndexB = GameCanvas.scrollY + 33;
+                     } else if(GameCanvas.crossX - GameCanvas.scrollX > 144 && GameCanvas.crossY < GameCanvas.scrollY + 33) {
+                        GameCanvas.crossY = GameCanvas.scrollY + 33;
                      }
 
                      // Converts the chosen pixel position back to fixed point for the indicator
                      // actor.
-                     a2.linked.posX = GameCanvas.frameIndexA << 8;
-                     a2.linked.posY = GameCanvas.frameIndexB << 8;
+                     a2.linked.posX = GameCanvas.crossX << 8;
+                     a2.linked.posY = GameCanvas.crossY << 8;
                   } else {
                      // Once the actor is back on screen, its indicator is removed and the link is
                      // dropped.
@@ -386,14 +386,14 @@ final class Actor {
                      }
                   }
 
-                  // Still mid-leg: the enemySprite marker sits on the centre of the path's index-0
+                  // Still mid-leg: the walk marker sits on the centre of the path's index-0
                   // tile. For example, tile (3,5) gives pixel (70,110).
                   if(nextState == 0 && collide == 0) {
                      if(pathLength > 1) {
-                        GameCanvas.enemySprite.posX = pathFinder.getPathX(0) * 20 + 10 << 8;
-                        GameCanvas.enemySprite.posY = pathFinder.getPathY(0) * 20 + 10 << 8;
-                        GameCanvas.enemySprite.anim.setAnim(17, -1);
-                        GameCanvas.enemySprite.clearFlag(4);
+                        GameCanvas.walkMarker.posX = pathFinder.getPathX(0) * 20 + 10 << 8;
+                        GameCanvas.walkMarker.posY = pathFinder.getPathY(0) * 20 + 10 << 8;
+                        GameCanvas.walkMarker.anim.setAnim(17, -1);
+                        GameCanvas.walkMarker.clearFlag(4);
                      }
                   } else if(--pathStep >= 0 && collide == 0) {
                      steerPlayer(false);
@@ -402,7 +402,7 @@ final class Actor {
                      a3.state = 0;
                      a3.setVelocity(heading, 0);
                      if(pathLength > 1) {
-                        GameCanvas.enemySprite.setFlag(4);
+                        GameCanvas.walkMarker.setFlag(4);
                      }
 
                      pathLength = -1;
@@ -464,7 +464,7 @@ final class Actor {
                      a3.setVelocity(heading, 0);
                      pathLength = -1;
                      pathStep = 0;
-                     GameCanvas.enemySprite.setFlag(4);
+                     GameCanvas.walkMarker.setFlag(4);
                   }
                } else {
                   followMode = 0;
@@ -538,7 +538,7 @@ final class Actor {
                   Actor src = GameCanvas.findSprite(a.data[8]);
                   Actor dest = GameCanvas.findSprite(a.data[9]);
                   Config.setOrder(a.data[7], src, dest);
-                  GameCanvas.setState(102);
+                  GameCanvas.setScene(102);
                }
                break;
             case 103:
@@ -615,7 +615,7 @@ final class Actor {
                      } else if(a5.data[12] == 2) {
                         Actor l;
                         if((l = GameCanvas.findSprite(a5.data[9])) != null) {
-                           GameCanvas.setState(103);
+                           GameCanvas.setScene(103);
                            SaveData.setCommand(l.data[7], l.data[8], l.data[16]);
                            SaveData.commandOwner = l;
                            l.setBlocked(false);
@@ -762,7 +762,7 @@ final class Actor {
 
                   // Flag 256 issues the command directly and is then cleared (-257 is ~256).
                   if((a7.flags & 256) != 0) {
-                     GameCanvas.setState(103);
+                     GameCanvas.setScene(103);
                      SaveData.setCommand(a7.data[7], a7.data[8], a7.data[16]);
                      SaveData.commandOwner = a7;
                      a7.flags &= -257;
@@ -877,7 +877,7 @@ final class Actor {
                            }
                         }
 
-                        GameCanvas.setState(103);
+                        GameCanvas.setScene(103);
                         SaveData.setCommand(a7.data[7], a7.data[8], a7.data[16]);
                         SaveData.commandOwner = a7;
                         if(a7.data[11] == 0) {
@@ -982,7 +982,7 @@ final class Actor {
                         }
                      }
 
-                     GameCanvas.setState(103);
+                     GameCanvas.setScene(103);
                      // The command slot depends on state: 0 uses data[7], a state equal to
                      // lastState uses data[9], and any other state uses data[8]. The owner is not
                      // recorded when the state equals lastState.
@@ -1012,19 +1012,19 @@ final class Actor {
                if(!a.hasFlag(2)) {
                   // Trigger box at pixel offset (data[6], data[7]) with size data[8] x data[9].
                   boolean touching = isTouchingPlayer((a.posX >> 8) + a9.data[6], (a.posY >> 8) + a9.data[7], a9.data[8], a9.data[9]);
-                  // Touching while in anim 37 switches to anim 38 and marks each of the first
-                  // scaleFactor effects for saving (true when it shares this actor's group). It
+                  // Touching while in anim 37 switches to anim 38 and records each of the
+                  // actorCount actors in the save markers (as removed when it shares this actor's group). It
                   // then saves and sets inPursuit. pursuitTicks starts at 1 here.
                   if(a.anim.getAnimId() == 37 && touching) {
                      ++pursuitTicks;
-                     GameCanvas.soundOn = true;
+                     GameCanvas.saveExists = true;
                      a.anim.setAnim(38, 1);
 
-                     for(int j = GameCanvas.effectCount; --j >= 0; ) {
-                        if(GameCanvas.effects[j].groupId == a.groupId) {
-                           GameCanvas.addSaveMarker(GameCanvas.effects[j], true);
+                     for(int j = GameCanvas.actorCount; --j >= 0; ) {
+                        if(GameCanvas.actors[j].groupId == a.groupId) {
+                           GameCanvas.addSaveMarker(GameCanvas.actors[j], true);
                         } else {
-                           GameCanvas.addSaveMarker(GameCanvas.effects[j], false);
+                           GameCanvas.addSaveMarker(GameCanvas.actors[j], false);
                         }
                      }
 
@@ -1098,7 +1098,7 @@ final class Actor {
                if (a10.linked.type == 91) {
                   if (a10.anim.isFinished()) {
                      resetSelection();
-                     GameCanvas.setState(103);
+                     GameCanvas.setScene(103);
                      SaveData.setCommand(34, -1, -1);
                      a10.linked = null;
                      a10.setFlag(4);
@@ -1427,15 +1427,15 @@ final class Actor {
             int y = posY >> 8;
             
             // data[12] of 0 or more makes the touch box at offset (data[6], data[7]) with size
-            // data[8] x data[9] set dirty3 and delayTicks = 248 + data[12].
+            // data[8] x data[9] set showZoneText and zoneTextId = 248 + data[12].
             if(data[12] >= 0) {
                if(isTouchingPlayer(x + data[6], y + data[7], data[8], data[9])) {
-                  GameCanvas.dirty3 = true;
-                  GameCanvas.delayTicks = 248 + data[12];
+                  GameCanvas.showZoneText = true;
+                  GameCanvas.zoneTextId = 248 + data[12];
                }
             }
             
-            if(!hasFlag(2) && GameCanvas.cameraX2 == 101) {
+            if(!hasFlag(2) && GameCanvas.scene == 101) {
                // An anim-36 actor replays after a pause of data[18] updates. Input on its box
                // spawns a type-300 effect, queues command 12 and adds 1 to the score, capped at
                // 999. When the effect finishes, both actors are removed and the data[16] command
@@ -1469,7 +1469,7 @@ final class Actor {
                      GameCanvas.removeSprite(this);
                      GameCanvas.removeSprite(linked);
                      resetSelection();
-                     GameCanvas.setState(103);
+                     GameCanvas.setScene(103);
                      SaveData.setCommand(data[16], -1, -1);
                   }
                } else {
@@ -1496,21 +1496,21 @@ final class Actor {
                            GameCanvas.setCameraTarget(posX, posY);
                            GameCanvas.anchorX = GameCanvas.scrollX;
                            GameCanvas.anchorY = GameCanvas.scrollY;
-                           int dx = (GameCanvas.dragX - GameCanvas.anchorX) / 10;
-                           int dy = (GameCanvas.dragY - GameCanvas.anchorY) / 10;
+                           int dx = (GameCanvas.cameraTargetX - GameCanvas.anchorX) / 10;
+                           int dy = (GameCanvas.cameraTargetY - GameCanvas.anchorY) / 10;
                            int ax = GameCanvas.absValue(dx);
                            int ay = GameCanvas.absValue(dy);
                            if(ax < 10 && ay < 10) {
                               if(ax > ay) {
-                                 GameCanvas.pressX = dx < 0 ? -10 : 10;
-                                 GameCanvas.pressY = dy < 0 ? -(ay * 10 / ax) : ay * 10 / ax;
+                                 GameCanvas.cameraStepX = dx < 0 ? -10 : 10;
+                                 GameCanvas.cameraStepY = dy < 0 ? -(ay * 10 / ax) : ay * 10 / ax;
                               } else {
-                                 GameCanvas.pressY = dy < 0 ? -10 : 10;
-                                 GameCanvas.pressX = dx < 0 ? -(ax * 10 / ay) : ax * 10 / ay;
+                                 GameCanvas.cameraStepY = dy < 0 ? -10 : 10;
+                                 GameCanvas.cameraStepX = dx < 0 ? -(ax * 10 / ay) : ax * 10 / ay;
                               }
                            } else {
-                              GameCanvas.pressY = dy;
-                              GameCanvas.pressX = dx;
+                              GameCanvas.cameraStepY = dy;
+                              GameCanvas.cameraStepX = dx;
                            }
 
                            GameCanvas.setPressed(-1);
@@ -1538,44 +1538,44 @@ final class Actor {
    }
    
    /**
-    * Reports whether the input point lies in the box while GameCanvas.bombHeld is set. msgY is
-    * tested against the horizontal range and msgX against a range counted up from the bottom of
-    * the 240 px view. For example, box y 100, h 40 gives top = 100, so msgX must lie in (100,140).
+    * Reports whether the input point lies in the box while GameCanvas.touchReleased is set. pointerY is
+    * tested against the horizontal range and pointerX against a range counted up from the bottom of
+    * the 240 px view. For example, box y 100, h 40 gives top = 100, so pointerX must lie in (100,140).
     */
    static boolean isMouseOver(int x, int y, int w, int h) {
-      if(!GameCanvas.isPopupBOpen) {
+      if(!GameCanvas.touchReleased) {
          return false;
       }
       int top = 240 - y - h;
-      if(GameCanvas.msgX > top && GameCanvas.msgX < top + h && GameCanvas.msgY > x && GameCanvas.msgY < x + w) {
+      if(GameCanvas.pointerX > top && GameCanvas.pointerX < top + h && GameCanvas.pointerY > x && GameCanvas.pointerY < x + w) {
          return true;
       }
       return false;
    }
    
    /**
-    * Tests one fixed region while GameCanvas.dirty is set: bitReaderPos in (195,240) and msgFrames
+    * Tests one fixed region while GameCanvas.pointerDown is set: pointerDownX in (195,240) and pointerDownY
     * in (350,400).
     */
    static boolean isInPanelZone(int x, int y, int w, int h) {
-      if(!GameCanvas.dirty) {
+      if(!GameCanvas.pointerDown) {
          return false;
       }
-      if(GameCanvas.bitReaderPos > 195 && GameCanvas.bitReaderPos < 240 && GameCanvas.msgFrames > 350 && GameCanvas.msgFrames < 400) {
+      if(GameCanvas.pointerDownX > 195 && GameCanvas.pointerDownX < 240 && GameCanvas.pointerDownY > 350 && GameCanvas.pointerDownY < 400) {
          return true;
       }
       return false;
    }
    
    /**
-    * The same geometry as isMouseOver, but gated on GameCanvas.dirty instead of bombHeld.
+    * The same geometry as isMouseOver, but gated on GameCanvas.pointerDown instead of touchReleased.
     */
    static boolean isMouseOverHeld(int x, int y, int w, int h) {
-      if(!GameCanvas.dirty) {
+      if(!GameCanvas.pointerDown) {
          return false;
       }
       int top = 240 - y - h;
-      if(GameCanvas.msgX > top && GameCanvas.msgX < top + h && GameCanvas.msgY > x && GameCanvas.msgY < x + w) {
+      if(GameCanvas.pointerX > top && GameCanvas.pointerX < top + h && GameCanvas.pointerY > x && GameCanvas.pointerY < x + w) {
          return true;
       }
       return false;
@@ -1870,7 +1870,7 @@ final class Actor {
       src = GameCanvas.findSprite(item.data[8]);
       dest = GameCanvas.findSprite(item.data[9]);
       Config.setOrder(item.data[7], src, dest);
-      GameCanvas.setState(102);
+      GameCanvas.setScene(102);
    }
    
    /**

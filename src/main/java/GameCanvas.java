@@ -37,18 +37,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int rightSoftKey;
     private static boolean overlayFlag;
     private static int[] colorBuffer;
-    private static int[] keyStates;
-    private static String[] stringTable;
-    public static final int[] animFrames;
-    public static int[] activeArray;
-    private static int totalItems;
+    private static int[] bootSteps;
+    private static String[] chapterPacks;
+    public static final int[] quitSteps;
+    public static int[] loadSteps;
+    private static int loadStepCount;
     private static boolean loadingDone;
     private static boolean isLoaded;
-    private static boolean hasProgress;
+    private static boolean stepInProgress;
     private static int progressStep;
     private static int progressSteps;
     public static int chapterIndex;
-    private static byte[] byteData;
+    private static byte[] soundRequests;
     private static int[] mainMenuItems;
     private static int nextAction;
     private static int redrawFrames;
@@ -59,39 +59,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dialogAnswer;
     private static boolean dialogCancellable;
     private static int dialogTextHeight;
-    private static int[] commandTable;
-    public static boolean soundOn;
+    private static int[] saveMarkers;
+    public static boolean saveExists;
     public static boolean isTutorial;
-    private static boolean dirty2;
+    private static boolean gameCompleted;
     private static int extraSize;
-    private static int levelCount;
+    private static int tailSize;
     private static byte[] saveBuffer;
     private static int markerCount;
-    private static boolean active;
+    private static boolean soundEnabled;
 	public static int frameTicks;
-    static int exitCode;
-    static boolean dirty3;
-    static int delayTicks;
-    static boolean flashing;
-    static boolean buttonHeld;
+    static int fadeAlpha;
+    static boolean showZoneText;
+    static int zoneTextId;
+    static boolean miniGameWon;
+    static boolean miniGameLost;
     private static int shakeTime;
-    public static Actor[] effects;
+    public static Actor[] actors;
     private static int minKey;
-    private static byte[][] mapRows;
-    private static byte[] modelTypes;
-    public static int cameraX2;
-    public static int cameraY2;
-    private static int mapWidth;
-    public static int cutsceneId;
-	public static boolean mapLoaded;
-    private static byte[][][] animationData;
+    private static byte[][] chapterSprites;
+    private static byte[] chapterTilesets;
+    public static int scene;
+    public static int prevScene;
+    private static int requestedScene;
+    public static int mapPhase;
+	public static boolean nextMapPending;
+    private static byte[][][] cinematicTracks;
     private static short[] cinematicIds;
     private static short[] cinematicLengths;
     private static short[] cinematicCursors;
     private static byte[] cinematicFlags;
-    public static boolean dirty4;
+    public static boolean cinematicPlaying;
     private static boolean pendingTrigger;
-    public static boolean hasMenu;
+    public static boolean letterbox;
     private static boolean isFading;
     private static int fadeSteps;
     private static int pageIndex;
@@ -99,15 +99,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean cameraSnap;
     public static int scrollX;
     public static int scrollY;
-    public static int dragX;
-    public static int dragY;
-    public static int pressX;
-    public static int pressY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int cameraStepX;
+    public static int cameraStepY;
     public static int cameraMode;
     public static int anchorX;
     public static int anchorY;
-    private static int alertTimer;
-    private static boolean alertShown;
+    private static int panPauseTicks;
+    private static boolean cameraScripted;
     private static int[] keyCodeSequenceA;
     private static int[] keyCodeSequenceB;
     private static int[] tapSequence;
@@ -115,8 +115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tapSequenceStep;
     public static boolean hiddenItemsShown;
     public static boolean isBlinking;
-    public static boolean downHeld;
-    public static boolean fireHeld;
+    public static boolean touchPressed;
+    public static boolean touchDragged;
     private static boolean pointerReleasedFlag;
     public static boolean rowPressed;
     public static boolean pausePressed;
@@ -128,14 +128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean scrollDownPressed;
     private static Vector buttons;
     static Button activeItem;
-    public static boolean dirty;
-    static int msgX;
-    static int msgY;
-    static int bitReaderPos;
-    static int msgFrames;
+    public static boolean pointerDown;
+    static int pointerX;
+    static int pointerY;
+    static int pointerDownX;
+    static int pointerDownY;
     private static int animCounter;
     private static int progressBarWidth;
-    private static int savedCursor;
+    private static int chapterSound;
     private static int selectedLevel;
     private static int bobOffsetA;
     private static int bobOffsetB;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[] iconImages;
     public static Sprite2[] sprites;
     public static Actor player;
-    public static Actor enemySprite;
+    public static Actor walkMarker;
     private static Actor cursorMenu;
     public static String currentText;
     public static short[] textLines;
@@ -155,22 +155,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean exitRequested;
     static Image backBuffer;
     static Graphics offscreenGraphics;
-    private static boolean hudDirty;
+    private static boolean resumeMusic;
     public static Graphics screenGraphics = null;
     private static Graphics backGraphics = null;
-    static boolean fullRedraw;
-    private static int frameTime;
+    static boolean suspended;
+    private static int runState;
     private static long lastFrameTime;
     private static long lastPaintTime;
     private static boolean forceRedraw;
     private static int screenWidth = 320;
     private static int screenHeight = 240;
     private static Display display;
-    private static boolean needsRepaint;
+    private static boolean painting;
     private static MIDlet midlet;
     private static int frameDelay = 1000 / 15;
     private long lastTick;
-    private static int lastSound = -1;
+    private static int sleepOverride = -1;
 
 
     /** Backbuffer image */
@@ -183,37 +183,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int accumulatedMs;
     static int frameCount;
     static GameCanvas instance;
-    private static byte[] dataA;
-    private static byte[] dataB;
+    private static byte[] frameKeys;
+    private static byte[] liveKeys;
     private static int noKey = -9999;
     private static int fadeTimer;
-    private static Hashtable cacheA;
-    private static Hashtable cacheB;
-    private static int fontSize = 24;
+    private static Hashtable keyMap;
+    private static Hashtable arrowKeyMap;
+    private static int keySlots = 24;
 	private static int fixedOne = 1 << 8;
     private static Random random;
-	static int frameIndexA;
-	static int frameIndexB;
+	static int crossX;
+	static int crossY;
 	private static int viewWidth = 1 << 8;
 	private static int viewHeight = 804;
-    private static String baseUrl;
+    private static String packName;
     private static InputStream currentStream;
     private static int readCount;
     private static byte[] memoryData;
     private static int memoryOffset;
-    private static int flagsA;
-    private static int[] intArrayA;
+    private static int streamPos;
+    private static int[] entryPositions;
     private static short blockCount;
     private static short[] blockStarts;
     private static int currentBlock;
-    static int lastFlags;
+    static int entryHeader;
     private static boolean hasLastByte;
-    private static byte[] byteArrayA;
-	private static byte[][] bufferData;
+    private static byte[] skipBuffer;
+	private static byte[][] stringPool;
 	private static int bytesRead = 0;
 	private static String charset = "UTF-8";
-    private static int[] intArrayB;
-    private static byte[][] byteMatrixB;
+    private static int[] slotTables;
+    private static byte[][] textBytes;
     private static int[] entryCounts;
     private static int[][] entryOffsets;
     private static String englishCode = "EN";
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {4288, 4384, 4420, 4432, 4540, 4588, 4732},
             {4240, 4468, 4480, 4504, 4648, 4672, 4696, 4732}};
 
-    private static short[] tableA = {2049, 2050, 2596, 2090, 2091, 2092, 2093, 2094, 2273, 2285, 2205, 2288, 2206,
+    private static short[] chapter0Texts = {2049, 2050, 2596, 2090, 2091, 2092, 2093, 2094, 2273, 2285, 2205, 2288, 2206,
             2265, 2259, 2260, 2261, 2262, 2292, 2095, 2096, 2097, 2098, 2099, 2100, 2231, 2118, 2106, 2107, 2108,
             2110, 2111, 2112, 2121, 2122, 2203, 2200, 2123, 2124, 2125, 2126, 2127, 2128, 2129, 2130, 2131, 2132,
             2133, 2134, 2287, 2293, 2163, 2164, 2165, 2166, 2167, 2168, 2169, 2182, 2183, 2184, 2185, 2186, 2187,
@@ -248,14 +248,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             2217, 2218, 2219, 2120, 2244, 2248, 2245, 2246, 2249, 2208, 2088, 2105, 2117, 3109, 3110, 3111, 3112, 3113,
             3114, 3115, 3116, 3117, 3017, 2289, 3118};
 
-    private static short[] tableB = {2307, 2308, 2309, 2310, 2311, 2312, 2314, 2315, 2316, 2317, 2318, 2319, 2305,
+    private static short[] chapter1Texts = {2307, 2308, 2309, 2310, 2311, 2312, 2314, 2315, 2316, 2317, 2318, 2319, 2305,
             2328, 2329, 2330, 2331, 2332, 2333, 2357, 2360, 2369, 2370, 2372, 2373, 2374, 2375, 2494, 2495, 2500,
             2501, 2320, 2322, 2323, 2324, 2325, 2326, 2334, 2361, 2362, 2363, 2364, 2365, 2366, 2367, 2368, 2376,
             2387, 2492, 2493, 2496, 2491, 2306, 2335, 2336, 2337, 2338, 2340, 2341, 2521, 2522, 2523, 2524, 2525,
             2526, 2527, 2528, 2342, 2343, 2344, 2388, 3122, 2285, 2498, 2499, 2502, 2497, 2503, 2504, 2296, 2297,
             2298, 2299, 2300, 2301, 2302, 2303, 2304, 2346, 2349, 2350, 2106, 2384, 2194, 2195, 2385, 2050, 3118};
 
-    private static short[] tableC = {2398, 2399, 2400, 2401, 2402, 2403, 2404, 2428, 2429, 2430, 2431, 2432, 2433,
+    private static short[] chapter2Texts = {2398, 2399, 2400, 2401, 2402, 2403, 2404, 2428, 2429, 2430, 2431, 2432, 2433,
             2434, 2435, 2436, 2437, 2438, 2439, 2474, 2483, 2488, 2489, 2508, 2509, 2514, 2515, 2396, 2397, 2405,
             2423, 2424, 2425, 2426, 2427, 2440, 2466, 2467, 2468, 2469, 2470, 2471, 2472, 2473, 2484, 2486, 2487,
             2490, 2506, 2507, 2510, 2505, 2512, 2513, 2516, 2511, 2285, 2503, 2504, 2389, 2390, 2391, 2392, 2393,
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             2481, 2482, 2106, 2313, 2327, 2347, 2371, 2406, 2407, 2408, 2409, 2410, 2411, 2194, 2195, 3122, 2050,
             2252, 2517, 2519, 3118};
 
-    private static short[] tableD = {3006, 3007, 3008, 3009, 3010, 3017, 3037, 3038, 3015, 3016, 3023, 3024, 3025,
+    private static short[] chapter3Texts = {3006, 3007, 3008, 3009, 3010, 3017, 3037, 3038, 3015, 3016, 3023, 3024, 3025,
             3026, 3027, 3028, 3029, 3030, 3031, 3032, 3033, 3034, 3035, 3036, 3053, 3054, 3055, 3056, 3047, 3048,
             3049, 3050, 3051, 3052, 3039, 3040, 3041, 2999, 3043, 3044, 3045, 3046, 3080, 3083, 3084, 3079, 3088,
             3096, 3097, 2640, 2656, 2657, 2670, 2661, 2663, 2665, 2666, 2667, 2668, 2669, 2671, 2662, 2675, 2672,
@@ -285,11 +285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftKey = -1;
         overlayFlag = false;
         colorBuffer = null;
-        keyStates = new int[]{35, 38, 37, 30, 1, 31, 32, 0, 33, 36, 39, 141, 34};
-        stringTable = new String[]{"/9", "/10", "/11", "/12"};
-        defaultPath = new int[]{44, 40, 6, 140, 0, 2, 41, 0, 42};
-        levelCounts = new int[]{40, 6, 140, 0, 2, 41, 0};
-        animFrames = new int[]{22, 21, 20, 24};
+        bootSteps = new int[]{35, 38, 37, 30, 1, 31, 32, 0, 33, 36, 39, 141, 34};
+        chapterPacks = new String[]{"/9", "/10", "/11", "/12"};
+        chapterSteps = new int[]{44, 40, 6, 140, 0, 2, 41, 0, 42};
+        stageSteps = new int[]{40, 6, 140, 0, 2, 41, 0};
+        quitSteps = new int[]{22, 21, 20, 24};
         mainMenuItems = new int[]{95, 64, 72, 75, 70, 78, 97, 122, 83};
         pauseMenuItems = new int[]{96, 78, 61, 83};
         (new int[1])[0] = 29;
@@ -301,26 +301,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemValues = new int[20];
         redrawNeeded = true;
         redrawFrames = 0;
-        commandTable = new int[750];
+        saveMarkers = new int[750];
         // record sizes in bytes: byte arrays count once, int arrays four times
         extraSize = 8 + Config.stageStatus.length + (Config.configInts.length << 2) + (Actor.trailX.length << 2)
-                + (Actor.trailY.length << 2) + (Actor.trailHeading.length << 2) + 4 + 4 + (commandTable.length << 2);
-        levelCount = 4 + (Config.configValues.length << 2);
+                + (Actor.trailY.length << 2) + (Actor.trailHeading.length << 2) + 4 + 4 + (saveMarkers.length << 2);
+        tailSize = 4 + (Config.configValues.length << 2);
         markerCount = 0;
-        exitCode = 0;
-        flashing = false;
-        buttonHeld = false;
-        mapRows = new byte[][]{{68, 32, 6, 7, 9, 49, 46}, {106, 51, 35, 52, 54, 55}, {106, 51, 35, 52, 54, 55, 107, 39},
+        fadeAlpha = 0;
+        miniGameWon = false;
+        miniGameLost = false;
+        chapterSprites = new byte[][]{{68, 32, 6, 7, 9, 49, 46}, {106, 51, 35, 52, 54, 55}, {106, 51, 35, 52, 54, 55, 107, 39},
                 {39, 38, 67, 40}};
-        modelTypes = new byte[]{1, 2, 2, 3};
+        chapterTilesets = new byte[]{1, 2, 2, 3};
         keyCodeSequenceA = new int[]{8, 14, 13, 14, 9, 9};
         keyCodeSequenceB = new int[]{12, 8, 10, 10, 8};
         tapSequence = new int[]{210, 311, 210, 210, 311};
-        downHeld = false;
-        fireHeld = false;
-        isPopupBOpen = false;
-        downPressed = false;
-        pauseHeld = false;
+        touchPressed = false;
+        touchDragged = false;
+        touchReleased = false;
+        pointerPressedFlag = false;
+        pointerDraggedFlag = false;
         pointerReleasedFlag = false;
         rowPressed = false;
         backPressed = false;
@@ -337,14 +337,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         returnToGame = true;
         buttons = new Vector<>(10);
         activeItem = null;
-        dirty = false;
-        msgX = 0;
-        msgY = 0;
-        bitReaderPos = 0;
-        msgFrames = 0;
+        pointerDown = false;
+        pointerX = 0;
+        pointerY = 0;
+        pointerDownX = 0;
+        pointerDownY = 0;
         animCounter = 0;
         progressBarWidth = 0;
-        savedCursor = 0;
+        chapterSound = 0;
         confirmMode = false;
         bobOffsetA = 200;
         bobOffsetB = 200;
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageCount = 0;
         helpFirstText = 0;
         helpLastText = 0;
-        hudDirty = false;
+        resumeMusic = false;
     }
 
     public static void setScreen(int stage)
@@ -365,19 +365,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenPending = true;
     }
 
-  private static int[] defaultPath;
-  private static int[] levelCounts;
+  private static int[] chapterSteps;
+  private static int[] stageSteps;
   public static int nextState;
   public static int loadStepIndex;
-  private static byte[] spriteIndex;
-  private static short[] pageOffsets;
+  private static byte[] spriteRequests;
+  private static short[] spritePalettes;
   private static int[] pauseMenuItems;
   private static int selectedIndex;
   static boolean redrawNeeded;
   private static boolean dialogClosed;
   private static int sequenceAStep;
   public static boolean debugMode;
-  public static boolean isPopupBOpen;
+  public static boolean touchReleased;
   public static boolean prevPagePressed;
   public static boolean nextPagePressed;
   public static boolean returnToGame;
@@ -399,11 +399,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             charset = "UTF-8";
             iconImages = new Image[2];
             sprites = new Sprite2[123];
-            effects = new Actor[1000];
-            spriteIndex = new byte[123];
-            pageOffsets = new short[123];
-            byteData = new byte[17];
-            active = false;
+            actors = new Actor[1000];
+            spriteRequests = new byte[123];
+            spritePalettes = new short[123];
+            soundRequests = new byte[17];
+            soundEnabled = false;
             dialogPaused = false;
             String language = "EN";
             int langIndex;
@@ -500,11 +500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dialogClosed) {
               dialogClosed = false;
               if (dialogId == 28) {
-                if (dialogAnswer == 0) active = true;
-                else active = false;
+                if (dialogAnswer == 0) soundEnabled = true;
+                else soundEnabled = false;
               }
             }
-            activeArray = keyStates;
+            loadSteps = bootSteps;
             setScreen(4);
             loadGame(true, false, false);
             collectedCount = Config.collectedCount;
@@ -525,12 +525,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             isLoaded = false;
             loadingDone = true;
             loadStepIndex = 0;
-            totalItems = activeArray.length;
-            hasProgress = false;
+            loadStepCount = loadSteps.length;
+            stepInProgress = false;
             setSleepMs(1);
-            cutsceneId = 200;
-            exitCode = 255;
-            if (mapWidth != 0) cameraX2 = mapWidth;
+            mapPhase = 200;
+            fadeAlpha = 255;
+            if (requestedScene != 0) scene = requestedScene;
 
             loadResource("/7");
             if (sprites[1] == null) sprites[1] = createSprite(1, 1, false, false);
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollY = 0;
             closeAndReset();
 
-            if (activeArray == defaultPath) {
+            if (loadSteps == chapterSteps) {
               if (chapterIndex == 0) currentText = getText(105);
               else currentText = getText(406 + chapterIndex);
               textLines = sprites[117].wrapText(currentText, 300, 0);
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (messageID == 3) {
             setSleepMs(-1);
-            activeArray = null;
+            loadSteps = null;
           }
 
           if (messageID == 1) {
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (messageID == 2) {
             setClipRegion(0, 0, 400, 240);
-            if (activeArray == keyStates) {
+            if (loadSteps == bootSteps) {
               sprites[113].drawFrame(offscreenGraphics, 0, 200, 120, 0);
             } else if (sprites[1] != null && redrawNeeded) {
               sprites[1].drawFrame(offscreenGraphics, 1, 0, 0, 0);
@@ -575,20 +575,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Progress bar width, optionally advanced in sub-steps within the current item
-            if (hasProgress && progressSteps > 0) {
-              int next = loadStepIndex + 2 < totalItems ? loadStepIndex + 2 : totalItems;
-              int s2 = 200 * (loadStepIndex + 1) / totalItems;
-              int s3 = next * 200 / totalItems;
+            if (stepInProgress && progressSteps > 0) {
+              int next = loadStepIndex + 2 < loadStepCount ? loadStepIndex + 2 : loadStepCount;
+              int s2 = 200 * (loadStepIndex + 1) / loadStepCount;
+              int s3 = next * 200 / loadStepCount;
               int stepSize = (s3 - s2) / progressSteps;
-              progressBarWidth = 200 * (loadStepIndex + 1) / totalItems + stepSize * (progressStep + 1);
+              progressBarWidth = 200 * (loadStepIndex + 1) / loadStepCount + stepSize * (progressStep + 1);
               if (progressBarWidth > s3) progressBarWidth = s3;
             } else {
-              progressBarWidth = 200 * (loadStepIndex + 1) / totalItems;
+              progressBarWidth = 200 * (loadStepIndex + 1) / loadStepCount;
             }
 
             if (progressBarWidth >= 67 && progressBarWidth <= 90) animCounter++;
             if (progressBarWidth > 200) progressBarWidth = 200;
-            if (activeArray == defaultPath) {
+            if (loadSteps == chapterSteps) {
               drawChapterIntro(offscreenGraphics);
               redrawNeeded = false;
             }
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!isLoaded) {
-              if (activeArray != keyStates) {
+              if (loadSteps != bootSteps) {
                 drawText(117, 1, getText(36), 200, 210, 17);
               }
               int icon = progressBarWidth / 20;
@@ -613,10 +613,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (icon > 10) icon = 10;
 
               if (sprites[1] != null) {
-                if (activeArray != keyStates) sprites[1].drawFrame(screenGraphics, icon + 9, 110, 190, 0);
+                if (loadSteps != bootSteps) sprites[1].drawFrame(screenGraphics, icon + 9, 110, 190, 0);
                 else sprites[1].drawFrame(screenGraphics, icon + 9, 110, 150, 0);
               }
-              if (icon == 13 && activeArray == defaultPath) {
+              if (icon == 13 && loadSteps == chapterSteps) {
                 setClipRegion(111, 0, progressBarWidth - 12, 240);
                 sprites[1].drawFrame(screenGraphics, 19, 110, 190, 0);
                 setClipRegion(0, 0, 400, 240);
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               closeAndReset();
             }
             setupMenu(0, mainMenuItems, 3);
-            if (!soundOn) {
+            if (!saveExists) {
               addMenuItem(95, true);
             }
             addMenuItem(70, true);
@@ -710,12 +710,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
               }
               if (dialogId == 424 && dialogAnswer == 0) {
-                soundOn = false;
-                dirty2 = false;
+                saveExists = false;
+                gameCompleted = false;
                 resetPlayer();
                 saveGame(false);
                 nextState = 18;
-                activeArray = defaultPath;
+                loadSteps = chapterSteps;
                 setScreen(4);
                 hiddenItemsShown = false;
               }
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   tapSequenceStep = 0;
                 }
 
-                if (isPopupBOpen && activeItem != null) {
+                if (touchReleased && activeItem != null) {
                   System.out.println(activeItem.code);
                   if (activeItem.code != 210 && activeItem.code != 311 || activeItem.code != tapSequence[tapSequenceStep]) {
                     tapSequenceStep = 0;
@@ -783,11 +783,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollDownArrow.setPosition(115, 209);
                 scrollDownArrow.update(animSpeed);
               }
-              if (isPopupBOpen && activeItem != null && (activeItem.code == 210 || activeItem.code == 311)) {
+              if (touchReleased && activeItem != null && (activeItem.code == 210 || activeItem.code == 311)) {
                 clearTouch();
               }
 
-              if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !rowPressed) {
+              if (touchReleased && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !rowPressed) {
                 rowPressed = true;
                 selectedIndex = activeItem.code;
                 (rowAnim = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
@@ -797,24 +797,24 @@ public final class GameCanvas extends Canvas implements Runnable {
               // Run the selected menu entry once its click animation has finished
               if (!rowPressed && selectedIndex != -1) {
                 if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 64) {
-                  if (soundOn) {
+                  if (saveExists) {
                     nextAction = 2;
                     menuMemory[0] = scrollOffset;
                     showQuestion(424, 1, true);
                   } else {
                     nextAction = 1;
                     nextState = 18;
-                    activeArray = defaultPath;
+                    loadSteps = chapterSteps;
                     hiddenItemsShown = false;
                     resetPlayer();
-                    soundOn = false;
-                    dirty2 = false;
+                    saveExists = false;
+                    gameCompleted = false;
                     saveGame(false);
                   }
                 } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 95) {
                   nextAction = 1;
                   nextState = 18;
-                  activeArray = defaultPath;
+                  loadSteps = chapterSteps;
                   hiddenItemsShown = false;
                   resetPlayer();
                   isRestarting = true;
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackdrop();
             if (!dialogOpen) {
               drawMenu(127);
-              if (frameCounter % 10 < 5 && !promoSeen && DeviceInfo.hasTouch() && scrollOffset < (soundOn ? 3 : 2)) {
+              if (frameCounter % 10 < 5 && !promoSeen && DeviceInfo.hasTouch() && scrollOffset < (saveExists ? 3 : 2)) {
                 setClipRegion(0, 0, 400, 240);
               }
               return;
@@ -899,13 +899,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (messageID == 1) {
             int reason = findJustReleased();
-            if (isPopupBOpen && activeItem != null && activeItem.code == 355) {
+            if (touchReleased && activeItem != null && activeItem.code == 355) {
               nextAction = 4;
               nextState = 12;
-            } else if (isPopupBOpen && activeItem != null && activeItem.code == 356) {
+            } else if (touchReleased && activeItem != null && activeItem.code == 356) {
               nextAction = 4;
               nextState = 12;
-            } else if (reason == 19 || isPopupBOpen && activeItem != null && activeItem.code == 202) {
+            } else if (reason == 19 || touchReleased && activeItem != null && activeItem.code == 202) {
               nextAction = 4;
               nextState = 6;
             }
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprites[0].drawFrame(screenGraphics, 179, 73, 80, 0);
             drawText(118, 2, getText(66), 120, 105, 3);
-            if (soundOn) {
+            if (saveExists) {
               drawText(117, 0, getText(106 + (saveBuffer[8] << 1)), 203, 105, 3);
               drawText(117, 0, getText(68), 308, 95, 3);
               StringBuffer sb;
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (messageID == 1) {
             int reason = findJustReleased();
             // Arrow hotspots 0..3 change the tens and units digit of the level number
-            if (isPopupBOpen && activeItem != null) {
+            if (touchReleased && activeItem != null) {
               if (activeItem.code == 0) {
                 redrawNeeded = true;
                 if (selectedLevel + 10 <= Tables.stageTable.length) selectedLevel += 10;
@@ -977,9 +977,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (reason == 18) {
               nextAction = 1;
               nextState = 18;
-              activeArray = levelCounts;
+              loadSteps = stageSteps;
               Config.setOrder(selectedLevel - 1, null, null);
-              setState(102);
+              setScene(102);
             } else if (reason == 19) {
               nextAction = 4;
               nextState = 6;
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               scrollDownArrow.update(animSpeed);
             }
             int reason = findJustReleased();
-            if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !rowPressed) {
+            if (touchReleased && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !rowPressed) {
               rowPressed = true;
               selectedIndex = activeItem.code;
               (rowAnim = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 returnToGame = true;
                 nextAction = 4;
                 nextState = 18;
-                if (soundInterrupted) queueCommand(hiscore, true);
+                if (soundInterrupted) queueCommand(musicId, true);
                 Sprite.activate(0);
                 Sprite.activate(1);
               } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 78) {
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               playSound(10);
               nextAction = 4;
               nextState = 18;
-              if (soundInterrupted) queueCommand(hiscore, true);
+              if (soundInterrupted) queueCommand(musicId, true);
               returnToGame = true;
               Sprite.activate(0);
               Sprite.activate(1);
@@ -1124,20 +1124,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             addButton(175, 0, 50, 50, 210);
             addButton(0, 0, 50, 40, 201);
             addButton(310, 0, 90, 50, 202);
-            if (cameraX2 == 103) {
+            if (scene == 103) {
               addButton(62, 0, 338, 240, 202);
               addButton(0, 40, 62, 200, 202);
             }
             if (pauseAnim == null) pauseAnim = new Sprite(sprites[0], 0, 0);
-            activeArray = null;
+            loadSteps = null;
             resetFrameTicks();
           }
 
           if (messageID == 1) {
             if (pausePressed && pauseAnim != null && pauseAnim.isFinished() || forceRedraw) {
-              if (cameraX2 == 102 && (Config.sceneIndex == 1 || Config.sceneIndex == 2 || Config.sceneIndex == 3)) break;
-              if (cameraX2 != 105 && cameraX2 != 106) {
-                if (cameraX2 == 102 && Config.sceneIndex == 6) Config.paused = true;
+              if (scene == 102 && (Config.sceneIndex == 1 || Config.sceneIndex == 2 || Config.sceneIndex == 3)) break;
+              if (scene != 105 && scene != 106) {
+                if (scene == 102 && Config.sceneIndex == 6) Config.paused = true;
                 dialogPaused = true;
                 setScreen(15);
                 pausePressed = false;
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetFrameTicks();
 
                 // Keep a copy of the current text box in a save slot
-                if (cameraX2 == 103 && textLines != null) {
+                if (scene == 103 && textLines != null) {
                   if (SaveData.slotAValid) {
                     SaveData.slotAData = new short[1000];
                     System.arraycopy(textLines, 0, SaveData.slotAData, 0, Sprite2.data.length);
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isCommandBusy()) {
                   stopSound();
-                  if (hiscore >= 0) soundInterrupted = true;
+                  if (musicId >= 0) soundInterrupted = true;
                 }
                 break;
               }
@@ -1170,19 +1170,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (messageID == 2) {
             setClipRegion(0, 0, 400, 240);
-            if (cameraX2 == 102) {
-              if (!flashing && !buttonHeld) {
+            if (scene == 102) {
+              if (!miniGameWon && !miniGameLost) {
                 Config.draw();
               } else {
                 Sprite.drawLayer(screenGraphics, 0, 20, 0);
                 Actor.updateLayers(false);
                 Actor.updateLayer(3, false);
                 if (sprites[0] != null) sprites[0].drawFrame(screenGraphics, 186, 200, 205, 0);
-                if (!buttonHeld && flashing) {
+                if (!miniGameLost && miniGameWon) {
                   drawText(117, 0, getText(122) + "  " + Config.count, 200, 175, 17);
                   drawText(117, 1, getText(287 + Config.index), 200, 192, 17);
                   drawText(117, 0, getText(206), 200, 205, 17);
-                } else if (buttonHeld) {
+                } else if (miniGameLost) {
                   currentText = replaceMarker(currentText = getText(2050), "5");
                   textLines = sprites[117].wrapText(currentText, 370, 0);
                   sprites[117].setAlign(1);
@@ -1202,10 +1202,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   sprites[0].drawFrame(screenGraphics, 16, 0, 0, 0);
                 }
                 sprites[0].drawFrame(screenGraphics, 100, 200, 0, 0);
-                if (!hasMenu && dirty3) drawText(117, 2, getText(delayTicks), 158, 5, 20);
+                if (!letterbox && showZoneText) drawText(117, 2, getText(zoneTextId), 158, 5, 20);
                 if (pauseAnim != null && pausePressed) pauseAnim.draw();
               }
-            } else if (cameraX2 == 106) {
+            } else if (scene == 106) {
               setDrawColor(0);
               fillBar(0, 0, 400, 240);
               if (sprites[4] != null && sprites[3] != null) {
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[117].setLineSpacing(origSpacing);
                 if (frameCounter % 10 > 5) drawText(117, 1, getText(40), 200, 230, 33);
               }
-            } else if (cameraX2 == 105) {
+            } else if (scene == 105) {
               if (sprites[1] != null) {
                 sprites[1].drawFrame(screenGraphics, 1, 0, 0, 0);
                 sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0);
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[1].drawFrame(screenGraphics, 2 + chapterIndex, 200, 70, 0);
                 drawText(118, 0, getText(107 + 2 * chapterIndex), 200, 140, 3);
               }
-              if (cutsceneId != 202 && cutsceneId != 200 && (loadStepIndex > textLines[0] || cameraX2 == 105)
+              if (mapPhase != 202 && mapPhase != 200 && (loadStepIndex > textLines[0] || scene == 105)
                   && (System.currentTimeMillis() & 0x200L) != 0L) {
                 setClipRegion(0, 0, 400, 240);
                 drawText(117, 1, getText(40), 200, 225, 3);
@@ -1240,16 +1240,16 @@ public final class GameCanvas extends Canvas implements Runnable {
               Sprite.drawLayer(screenGraphics, 0, 20, 0);
               Actor.updateLayers(false);
               Actor.updateLayer(3, false);
-              if (cameraX2 == 101) {
-                enemySprite.update();
-                if (enemySprite.anim.isFinished()) {
-                  enemySprite.setFlag(4);
+              if (scene == 101) {
+                walkMarker.update();
+                if (walkMarker.anim.isFinished()) {
+                  walkMarker.setFlag(4);
                 }
               }
 
-              if (!hasMenu || cameraX2 == 103) {
+              if (!letterbox || scene == 103) {
                 sprites[0].drawFrame(screenGraphics, 100, 200, 0, 0);
-                if (dirty3) drawText(117, 2, getText(delayTicks), 158, 5, 20);
+                if (showZoneText) drawText(117, 2, getText(zoneTextId), 158, 5, 20);
                 if (!Actor.isMouseOver(350, 0, 50, 45) && !Actor.isInPanelZone(350, 0, 50, 45)) {
                   if (SaveData.slotAValid) {
                     sprites[0].drawFrame(screenGraphics, 32, 358, 0, 0);
@@ -1265,25 +1265,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
               }
 
-              if (cameraX2 == 103) {
+              if (scene == 103) {
                 SaveData.draw();
               }
 
-              if ((cutsceneId == 202 || cutsceneId == 200) && cutsceneId == 200 && progressBarWidth > 100) {
-                queueCommand(savedCursor, false);
+              if ((mapPhase == 202 || mapPhase == 200) && mapPhase == 200 && progressBarWidth > 100) {
+                queueCommand(chapterSound, false);
                 progressBarWidth = 0;
               }
 
-              if (cameraX2 == 101) Actor.updateLayer(4, false);
+              if (scene == 101) Actor.updateLayer(4, false);
               SaveData.update();
 
-              if (hasMenu && cameraX2 == 101) {
+              if (letterbox && scene == 101) {
                 if (isFading) {
-                  setColor(exitCode << 24);
+                  setColor(fadeAlpha << 24);
                   fillRect(screenGraphics, 0, 30, 400, 180);
-                  exitCode -= 255 / fadeSteps;
-                  if (exitCode < 0) exitCode = 0;
-                  if (exitCode == 0) isFading = false;
+                  fadeAlpha -= 255 / fadeSteps;
+                  if (fadeAlpha < 0) fadeAlpha = 0;
+                  if (fadeAlpha == 0) isFading = false;
                 }
                 setDrawColor(0);
                 fillBar(0, 0, 400, 30);
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (messageID == 4) {
             dialogPaused = false;
           }
-          if (messageID == 5 && cameraX2 != 105) {
+          if (messageID == 5 && scene != 105) {
             dialogPaused = true;
           }
           return;
@@ -1345,16 +1345,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           if (messageID == 1) {
-            if (isPopupBOpen && activeItem != null && activeItem.code == 202 && !backPressed) {
+            if (touchReleased && activeItem != null && activeItem.code == 202 && !backPressed) {
               backPressed = true;
               (backAnim = new Sprite(sprites[114], 0, 0)).setAnim(6, 1);
               clearTouch();
-            } else if (isPopupBOpen && activeItem != null && activeItem.code == 205 && !prevPagePressed) {
+            } else if (touchReleased && activeItem != null && activeItem.code == 205 && !prevPagePressed) {
               prevPagePressed = true;
               (prevPageAnim = new Sprite(sprites[114], 0, 0)).setAnim(8, 1);
               prevPageAnim.setPosition(30, 120);
               clearTouch();
-            } else if (isPopupBOpen && activeItem != null && activeItem.code == 206 && !nextPagePressed) {
+            } else if (touchReleased && activeItem != null && activeItem.code == 206 && !nextPagePressed) {
               nextPagePressed = true;
               (nextPageAnim = new Sprite(sprites[114], 0, 0)).setAnim(7, 1);
               nextPageAnim.setPosition(370, 120);
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int leftIcon = 20;
             int rightIcon = 18;
             int offset = 0;
-            if ((fireHeld || downHeld) && activeItem != null) {
+            if ((touchDragged || touchPressed) && activeItem != null) {
               if (activeItem.code == 205) leftIcon++;
               else if (activeItem.code == 206) rightIcon++;
             }
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int rowsShown;
 
     private static void updateArrowAnimations() {
-        if (isPopupBOpen && activeItem != null && activeItem.code == 203 && !scrollUpPressed) {
+        if (touchReleased && activeItem != null && activeItem.code == 203 && !scrollUpPressed) {
             if (scrollOffset > 0) {
                 scrollUpPressed = true;
                 scrollUpAnim = new Sprite(sprites[114], 0, 0);
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollUpAnim.setPosition(115, 69);
                 GameCanvas.clearTouch();
             }
-        } else if (isPopupBOpen && activeItem != null && activeItem.code == 204 && !scrollDownPressed) {
+        } else if (touchReleased && activeItem != null && activeItem.code == 204 && !scrollDownPressed) {
             if (scrollOffset < rowCount - rowsShown) {
                 scrollDownPressed = true;
                 scrollDownAnim = new Sprite(sprites[114], 0, 0);
@@ -1520,20 +1520,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (nextAction == 3) {
                 if (screenId == 15) {
                     if (dialogId == 98 && dialogAnswer == 0) {
-                        if (cameraX2 == 102) {
+                        if (scene == 102) {
                             Config.reset();
                         }
-                        if (flashing) {
-                            flashing = false;
+                        if (miniGameWon) {
+                            miniGameWon = false;
                         }
-                        if (buttonHeld) {
-                            buttonHeld = false;
+                        if (miniGameLost) {
+                            miniGameLost = false;
                         }
-                        activeArray = animFrames;
+                        loadSteps = quitSteps;
                         nextState = 6;
                         GameCanvas.setScreen(4);
                     } else if (dialogId == 39 && dialogAnswer == 0) {
-                        frameTime = -1;
+                        runState = -1;
                     }
                 } else if (screenId == 10 && dialogId == 89 && dialogAnswer == 1) {
                     GameCanvas.clearButtons();
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (itemValues[n3] == 95) {
                         string = new StringBuffer().append(string).append(" ").append(GameCanvas.completionPercent()).append("%").toString();
                     } else if (itemValues[n3] == 29) {
-                        string = new StringBuffer().append(string).append(": ").append(active ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
+                        string = new StringBuffer().append(string).append(": ").append(soundEnabled ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
                     }
                     sprites[118].drawText(screenGraphics, string, n4, n8 + 19, 3);
                 }
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rowPressed && n6 == selectedIndex && rowAnim != null) {
                 rowAnim.setPosition(n10, n7 + n6 * 38);
                 rowAnim.draw();
-            } else if ((fireHeld || downHeld) && activeItem != null
+            } else if ((touchDragged || touchPressed) && activeItem != null
                     && activeItem.code == n6 && (itemValues[n3] & 0x80000000) != Integer.MIN_VALUE) {
                 sprites[114].drawFrame(screenGraphics, 1, n10, n7 + n6 * 38, 0);
             }
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemValues[n3] == 95) {
                     string = new StringBuffer().append(string).append(" ").append(GameCanvas.completionPercent()).append("%").toString();
                 } else if (itemValues[n3] == 29) {
-                    string = new StringBuffer().append(string).append(": ").append(active ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
+                    string = new StringBuffer().append(string).append(": ").append(soundEnabled ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
                 }
                 if ((itemValues[n3] & 0x20000000) == 536870912) {
                     sprites[118].setPalette(2);
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         n5 = GameCanvas.findJustReleased();
         if (rowCount > rowsShown) {
             if (scrollOffset > 0) {
-                if (n5 == 8 || n5 == 1 || (downHeld || fireHeld) && activeItem != null && activeItem.code == 203) {
+                if (n5 == 8 || n5 == 1 || (touchPressed || touchDragged) && activeItem != null && activeItem.code == 203) {
                     if (screenId == 6) {
                         sprites[114].drawFrame(screenGraphics, 3, 115, 69, 0);
                     } else if (screenId == 10) {
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (scrollOffset < rowCount - rowsShown) {
-                if (n5 == 14 || n5 == 2 || (downHeld || fireHeld) && activeItem != null && activeItem.code == 204) {
+                if (n5 == 14 || n5 == 2 || (touchPressed || touchDragged) && activeItem != null && activeItem.code == 204) {
                     if (screenId == 6) {
                         sprites[114].drawFrame(screenGraphics, 5, 115, 209, 0);
                     } else if (screenId == 10) {
@@ -1746,10 +1746,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetSaveState() {
-        soundOn = false;
+        saveExists = false;
         isTutorial = false;
-        dirty2 = false;
-        saveBuffer = new byte[8 + extraSize + (levelCount << 1)];
+        gameCompleted = false;
+        saveBuffer = new byte[8 + extraSize + (tailSize << 1)];
         GameCanvas.resetUnlocks();
         GameCanvas.saveGame(false);
     }
@@ -1758,13 +1758,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void saveGame(boolean bl) {
         int n2 = 8;
         GameCanvas.writeByte(saveBuffer, 4, promoSeen ? 1 : 0);
-        GameCanvas.writeByte(saveBuffer, 3, dirty2 ? 1 : 0);
-        GameCanvas.writeByte(saveBuffer, 5, soundOn ? 1 : 0);
+        GameCanvas.writeByte(saveBuffer, 3, gameCompleted ? 1 : 0);
+        GameCanvas.writeByte(saveBuffer, 5, saveExists ? 1 : 0);
         GameCanvas.writeByte(saveBuffer, 6, isTutorial ? 1 : 0);
         int n3 = n2 + 1;
         saveBuffer[n2] = (byte) chapterIndex;
         n2 = n3 + 1;
-        saveBuffer[n3] = (byte) (active ? 1 : 0);
+        saveBuffer[n3] = (byte) (soundEnabled ? 1 : 0);
         saveBuffer[n2++] = 0;
         n2 = GameCanvas.writeInt(saveBuffer, n2, Config.randomSeed);
         n3 = n2 + 1;
@@ -1797,8 +1797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         n3 = GameCanvas.writeInt(saveBuffer, n3, Actor.actorCount);
         n3 = GameCanvas.writeInt(saveBuffer, n3, markerCount);
         n2 = 0;
-        while (n2 < commandTable.length) {
-            n3 = GameCanvas.writeInt(saveBuffer, n3, commandTable[n2]);
+        while (n2 < saveMarkers.length) {
+            n3 = GameCanvas.writeInt(saveBuffer, n3, saveMarkers[n2]);
             ++n2;
         }
         saveBuffer[n3++] = (byte) Config.configFlagA;
@@ -1823,8 +1823,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int n2 = 0;
         promoSeen = saveBuffer[4] == 1;
-        dirty2 = saveBuffer[3] == 1;
-        soundOn = saveBuffer[5] == 1;
+        gameCompleted = saveBuffer[3] == 1;
+        saveExists = saveBuffer[5] == 1;
         isTutorial = saveBuffer[6] == 1;
         if (bl2) {
             n2 = 8;
@@ -1867,14 +1867,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             markerCount = GameCanvas.readInt(saveBuffer, n2);
             n2 += 4;
             n3 = 0;
-            while (n3 < commandTable.length) {
-                commandTable[n3] = GameCanvas.readInt(saveBuffer, n2);
+            while (n3 < saveMarkers.length) {
+                saveMarkers[n3] = GameCanvas.readInt(saveBuffer, n2);
                 n2 += 4;
                 ++n3;
             }
         }
         n2 = !bl2 ? 8 + extraSize : n2;
-        if (mapWidth == 107) {
+        if (requestedScene == 107) {
             n2 += 4;
         } else {
             Config.configFlagA = saveBuffer[n2++];
@@ -1892,8 +1892,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetUnlocks() {
         int n2 = 0;
-        while (n2 < commandTable.length) {
-            commandTable[n2] = -1;
+        while (n2 < saveMarkers.length) {
+            saveMarkers[n2] = -1;
             ++n2;
         }
         markerCount = 0;
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         n2 = -1;
         int n3 = 0;
         while (n3 < markerCount) {
-            if (commandTable[n3] == actor.id) {
+            if (saveMarkers[n3] == actor.id) {
                 n2 = n3;
                 break;
             }
@@ -1921,18 +1921,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             n2 = markerCount;
             markerCount += 5;
         }
-        commandTable[n2] = actor.id;
+        saveMarkers[n2] = actor.id;
         if (bl) {
-            commandTable[n2 + 1] = 32768;
+            saveMarkers[n2 + 1] = 32768;
         } else {
-            commandTable[n2 + 1] = actor.state;
+            saveMarkers[n2 + 1] = actor.state;
         }
-        commandTable[n2 + 2] = actor.posX;
-        commandTable[n2 + 3] = actor.posY;
+        saveMarkers[n2 + 2] = actor.posX;
+        saveMarkers[n2 + 3] = actor.posY;
         if (actor.anim != null) {
-            commandTable[n2 + 4] = actor.anim.getAnimId();
+            saveMarkers[n2 + 4] = actor.anim.getAnimId();
         } else if (actor.type == 106) {
-            commandTable[n2 + 4] = actor.state;
+            saveMarkers[n2 + 4] = actor.state;
         }
     }
 
@@ -1974,9 +1974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isRestarting;
-    private static int combo;
-    private static int hiscore;
-    public static int effectCount;
+    private static int playingSound;
+    private static int musicId;
+    public static int actorCount;
 
     private static void drawBackdrop() {
 
@@ -2043,23 +2043,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void playSound(final int n) {
 
-        if (GameCanvas.active) {
-            if (GameCanvas.hiscore == 0 && isCommandBusy()) {
+        if (GameCanvas.soundEnabled) {
+            if (GameCanvas.musicId == 0 && isCommandBusy()) {
                 return;
             }
 
             Sprite.stopGroup(0);
             final int n2 = 0;
 
-            if (GameCanvas.active && n != -1) {
+            if (GameCanvas.soundEnabled && n != -1) {
                 try {
-                    if (GameCanvas.combo < 2 || GameCanvas.combo > 4 || !isCommandBusy()) {
-                        GameCanvas.combo = n;
-                        if (n != 0 && (GameCanvas.combo < 5 || GameCanvas.combo > -1)) {
-                            GameCanvas.hiscore = -1;
+                    if (GameCanvas.playingSound < 2 || GameCanvas.playingSound > 4 || !isCommandBusy()) {
+                        GameCanvas.playingSound = n;
+                        if (n != 0 && (GameCanvas.playingSound < 5 || GameCanvas.playingSound > -1)) {
+                            GameCanvas.musicId = -1;
                         }
                         else {
-                            GameCanvas.hiscore = n;
+                            GameCanvas.musicId = n;
                         }
                         SoundPlayer.play(n2, n, false);
                     }
@@ -2070,22 +2070,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (n != 0) {
-                GameCanvas.hiscore = -1;
+                GameCanvas.musicId = -1;
             }
         }
     }
 
     public static void queueCommand(final int n, final boolean b) {
 
-        if (GameCanvas.active) {
+        if (GameCanvas.soundEnabled) {
             if (n == -1) {
                 return;
             }
             if (n != 0 && n != 5 && n != 6) {
-                GameCanvas.hiscore = -1;
+                GameCanvas.musicId = -1;
             }
             if (b) {
-                GameCanvas.hiscore = n;
+                GameCanvas.musicId = n;
             }
 
             SoundPlayer.play(0, n, b);
@@ -2095,14 +2095,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void stopSound() {
         SoundPlayer.stopAll();
 
-        if (GameCanvas.hiscore != 0) {
+        if (GameCanvas.musicId != 0) {
 
-            GameCanvas.hiscore = -1;
+            GameCanvas.musicId = -1;
         }
     }
 
     private static boolean isCommandBusy() {
-        if (!GameCanvas.active) {
+        if (!GameCanvas.soundEnabled) {
             return false;
         }
 
@@ -2179,9 +2179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateState() {
 
-        if (GameCanvas.cameraX2 == 102) {
+        if (GameCanvas.scene == 102) {
 
-            if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.pausePressed && Config.popupState == 0) {
+            if (GameCanvas.touchReleased && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.pausePressed && Config.popupState == 0) {
                 GameCanvas.pausePressed = true;
 
                 GameCanvas.pauseAnim.setAnim(44, 1);
@@ -2192,49 +2192,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.pausePressed) {
                 GameCanvas.pauseAnim.update(GameCanvas.animSpeed);
             }
-            if (!GameCanvas.flashing && !GameCanvas.buttonHeld) {
+            if (!GameCanvas.miniGameWon && !GameCanvas.miniGameLost) {
                 Config.update();
             }
-            else if (GameCanvas.buttonHeld) {
-                if (GameCanvas.isPopupBOpen && !Actor.isMouseOver(0, 0, 50, 40)) {
-                    if (GameCanvas.flashing) {
-                        GameCanvas.buttonHeld = false;
+            else if (GameCanvas.miniGameLost) {
+                if (GameCanvas.touchReleased && !Actor.isMouseOver(0, 0, 50, 40)) {
+                    if (GameCanvas.miniGameWon) {
+                        GameCanvas.miniGameLost = false;
                     }
                     else {
                         if (Config.selectedActor != null && Config.selectedActor.type == 105) {
-                            setState(103);
+                            setScene(103);
 
                             SaveData.setCommand(Config.selectedActor.data[7], Config.selectedActor.data[8], Config.selectedActor.data[16]);
 
                             SaveData.commandOwner = Config.selectedActor;
 
-                            GameCanvas.buttonHeld = false;
+                            GameCanvas.miniGameLost = false;
                         }
-                        if (GameCanvas.cameraX2 != 103) {
-                            setState(101);
+                        if (GameCanvas.scene != 103) {
+                            setScene(101);
 
-                            GameCanvas.buttonHeld = false;
+                            GameCanvas.miniGameLost = false;
                         }
                     }
                 }
             }
-            else if (GameCanvas.isPopupBOpen && !GameCanvas.buttonHeld && !Actor.isMouseOver(0, 0, 50, 40)) {
+            else if (GameCanvas.touchReleased && !GameCanvas.miniGameLost && !Actor.isMouseOver(0, 0, 50, 40)) {
                 if (Config.selectedActor != null && Config.selectedActor.type == 105) {
-                    setState(103);
+                    setScene(103);
 
                     SaveData.setCommand(Config.selectedActor.data[7], Config.selectedActor.data[8], Config.selectedActor.data[16]);
 
                     SaveData.commandOwner = Config.selectedActor;
-                    GameCanvas.flashing = false;
+                    GameCanvas.miniGameWon = false;
                 }
-                if (GameCanvas.cameraX2 != 103) {
-                    setState(101);
-                    GameCanvas.flashing = false;
+                if (GameCanvas.scene != 103) {
+                    setScene(101);
+                    GameCanvas.miniGameWon = false;
                 }
             }
         }
-        else if (GameCanvas.cameraX2 == 103) {
-            if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.pausePressed) {
+        else if (GameCanvas.scene == 103) {
+            if (GameCanvas.touchReleased && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.pausePressed) {
 
                 GameCanvas.pausePressed = true;
 
@@ -2286,9 +2286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SaveData.step();
             }
 
-        } else if (GameCanvas.cameraX2 == 106) {
+        } else if (GameCanvas.scene == 106) {
 
-            if (findJustReleased() == 11 || findJustReleased() == 5 || GameCanvas.isPopupBOpen) {
+            if (findJustReleased() == 11 || findJustReleased() == 5 || GameCanvas.touchReleased) {
 
                 GameCanvas.showUnlock = true;
 
@@ -2311,22 +2311,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 queueAllSprites();
                 applySpriteEntries();
 
-                for (int i = 0; i < GameCanvas.mapRows[3].length; ++i) {
-                    if (GameCanvas.sprites[GameCanvas.mapRows[3][i]] != null) {
-                        GameCanvas.sprites[GameCanvas.mapRows[3][i]].release();
-                        GameCanvas.sprites[GameCanvas.mapRows[3][i]] = null;
+                for (int i = 0; i < GameCanvas.chapterSprites[3].length; ++i) {
+                    if (GameCanvas.sprites[GameCanvas.chapterSprites[3][i]] != null) {
+                        GameCanvas.sprites[GameCanvas.chapterSprites[3][i]].release();
+                        GameCanvas.sprites[GameCanvas.chapterSprites[3][i]] = null;
                     }
                 }
 
                 setScreen(19);
             }
-        } else if (GameCanvas.cameraX2 == 105) {
+        } else if (GameCanvas.scene == 105) {
 
             updatePhase();
 
-            if (GameCanvas.isPopupBOpen && GameCanvas.frameCounter > 6) {
+            if (GameCanvas.touchReleased && GameCanvas.frameCounter > 6) {
 
-                setState(101);
+                setScene(101);
 
                 GameCanvas.sprites[1] = null;
 
@@ -2350,11 +2350,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             updatePhase();
 
-            if (GameCanvas.cutsceneId == 202) {
+            if (GameCanvas.mapPhase == 202) {
                 return;
             }
 
-            if (GameCanvas.isPopupBOpen && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.pausePressed) {
+            if (GameCanvas.touchReleased && GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201 && !GameCanvas.pausePressed) {
 
                 GameCanvas.pausePressed = true;
 
@@ -2367,7 +2367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.pausePressed) {
                 GameCanvas.pauseAnim.update(GameCanvas.animSpeed);
             }
-            if (GameCanvas.dirty4 && !SaveData.paused) {
+            if (GameCanvas.cinematicPlaying && !SaveData.paused) {
                 if (Actor.isMouseOver(282, 211, 115, 30) && !GameCanvas.skipPressed) {
 
                     GameCanvas.skipPressed = true;
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.skipPressed && GameCanvas.skipAnim != null && GameCanvas.skipAnim.isFinished()) {
 
-                    while (GameCanvas.dirty4 && GameCanvas.cameraX2 == 101) {
+                    while (GameCanvas.cinematicPlaying && GameCanvas.scene == 101) {
                         updateCinematics();
                     }
 
@@ -2396,14 +2396,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             final boolean busy = SaveData.isBusy();
             updateCamera();
 
-            if (!GameCanvas.dirty4 && GameCanvas.cameraMode == 0 && !SaveData.paused) {
-                GameCanvas.dirty3 = false;
+            if (!GameCanvas.cinematicPlaying && GameCanvas.cameraMode == 0 && !SaveData.paused) {
+                GameCanvas.showZoneText = false;
                 Actor.updateAll();
             }
 
             Actor.resortLayer(1);
 
-            if (!GameCanvas.dirty4 && !busy && GameCanvas.cameraMode == 0 && !SaveData.paused && GameCanvas.cameraX2 == 101 && !(GameCanvas.downHeld = (GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201)) && !Actor.isInPanelZone(350, 0, 50, 45) && GameCanvas.dirty) {
+            if (!GameCanvas.cinematicPlaying && !busy && GameCanvas.cameraMode == 0 && !SaveData.paused && GameCanvas.scene == 101 && !(GameCanvas.touchPressed = (GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201)) && !Actor.isInPanelZone(350, 0, 50, 45) && GameCanvas.pointerDown) {
                 if (!Actor.needsRedraw && Actor.planPath()) {
 
                     if (GameCanvas.player.state == 1 && (Actor.pathStep = Actor.pathLength - 2) >= 0) {
@@ -2411,29 +2411,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 else {
-                    GameCanvas.enemySprite.posX = (GameCanvas.scrollX + GameCanvas.msgY) << 8;
-                    GameCanvas.enemySprite.posY = getCameraScreenY() << 8;
+                    GameCanvas.walkMarker.posX = (GameCanvas.scrollX + GameCanvas.pointerY) << 8;
+                    GameCanvas.walkMarker.posY = getCameraScreenY() << 8;
 
                     if (Actor.needsRedraw) {
-                        GameCanvas.enemySprite.anim.setAnim(3, 1);
+                        GameCanvas.walkMarker.anim.setAnim(3, 1);
                     }
                     else {
-                        GameCanvas.enemySprite.anim.setAnim(21, 1);
+                        GameCanvas.walkMarker.anim.setAnim(21, 1);
                     }
 
-                    GameCanvas.enemySprite.clearFlag(4);
+                    GameCanvas.walkMarker.clearFlag(4);
                 }
             }
 
             Actor.needsRedraw = false;
         }
 
-        GameCanvas.isPopupBOpen = false;
+        GameCanvas.touchReleased = false;
     }
 
     private static void loadSprites(final byte[] array) {
 
-        GameCanvas.effectCount = 0;
+        GameCanvas.actorCount = 0;
 
         Actor.removeAll();
 
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            GameCanvas.effects[GameCanvas.effectCount++] = actor;
+            GameCanvas.actors[GameCanvas.actorCount++] = actor;
 
             if (GameCanvas.isRestarting) {
                 final Actor actor2 = actor;
@@ -2505,34 +2505,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Saved entries hold five values: id, status, x, y, animation
                     int k = 0;
 
-                    while (k < GameCanvas.commandTable.length) {
-                        if (GameCanvas.commandTable[k] == actor2.id) {
-                            if (GameCanvas.commandTable[k + 1] == 32768) {
+                    while (k < GameCanvas.saveMarkers.length) {
+                        if (GameCanvas.saveMarkers[k] == actor2.id) {
+                            if (GameCanvas.saveMarkers[k + 1] == 32768) {
                                 removeSprite(actor2);
                                 break;
                             }
-                            actor2.state = GameCanvas.commandTable[k + 1];
-                            actor2.posX = GameCanvas.commandTable[k + 2];
-                            actor2.posY = GameCanvas.commandTable[k + 3];
+                            actor2.state = GameCanvas.saveMarkers[k + 1];
+                            actor2.posX = GameCanvas.saveMarkers[k + 2];
+                            actor2.posY = GameCanvas.saveMarkers[k + 3];
                             if (actor2.anim != null) {
-                                if (actor2.type == 55 && GameCanvas.commandTable[k + 4] >= 4) {
-                                    actor2.anim.setAnim(GameCanvas.commandTable[k + 4] - 4, -1);
+                                if (actor2.type == 55 && GameCanvas.saveMarkers[k + 4] >= 4) {
+                                    actor2.anim.setAnim(GameCanvas.saveMarkers[k + 4] - 4, -1);
                                     break;
                                 }
-                                if (actor2.type == 56 && GameCanvas.commandTable[k + 4] >= 4) {
-                                    actor2.anim.setAnim(GameCanvas.commandTable[k + 4] - 4, -1);
+                                if (actor2.type == 56 && GameCanvas.saveMarkers[k + 4] >= 4) {
+                                    actor2.anim.setAnim(GameCanvas.saveMarkers[k + 4] - 4, -1);
                                     break;
                                 }
-                                if (actor2.type == 53 && (GameCanvas.commandTable[k + 4] == 31 || GameCanvas.commandTable[k + 4] == 32 || GameCanvas.commandTable[k + 4] == 11)) {
-                                    actor2.anim.setAnim(GameCanvas.commandTable[k + 4], 1);
+                                if (actor2.type == 53 && (GameCanvas.saveMarkers[k + 4] == 31 || GameCanvas.saveMarkers[k + 4] == 32 || GameCanvas.saveMarkers[k + 4] == 11)) {
+                                    actor2.anim.setAnim(GameCanvas.saveMarkers[k + 4], 1);
                                     break;
                                 }
-                                actor2.anim.setAnim(GameCanvas.commandTable[k + 4], -1);
+                                actor2.anim.setAnim(GameCanvas.saveMarkers[k + 4], -1);
                                 break;
                             }
                             else {
                                 if (actor2.type == 106) {
-                                    actor2.state = GameCanvas.commandTable[k + 4];
+                                    actor2.state = GameCanvas.saveMarkers[k + 4];
                                     break;
                                 }
                                 break;
@@ -2554,10 +2554,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             Actor.activeIndex = 0;
-            GameCanvas.soundOn = true;
+            GameCanvas.saveExists = true;
 
-            for (int i = GameCanvas.effectCount; --i >= 0; ) {
-                addSaveMarker(GameCanvas.effects[i], false);
+            for (int i = GameCanvas.actorCount; --i >= 0; ) {
+                addSaveMarker(GameCanvas.actors[i], false);
             }
             saveGame(false);
         }
@@ -2565,16 +2565,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void sortSprites(final int n) {
 
-        for (int i = n; i < GameCanvas.effectCount - 1; ++i) {
-            for (int j = i; j < GameCanvas.effectCount; ++j) {
-                if (GameCanvas.effects[i].id > GameCanvas.effects[j].id) {
-                    final Actor actor = GameCanvas.effects[i];
-                    GameCanvas.effects[i] = GameCanvas.effects[j];
-                    GameCanvas.effects[j] = actor;
+        for (int i = n; i < GameCanvas.actorCount - 1; ++i) {
+            for (int j = i; j < GameCanvas.actorCount; ++j) {
+                if (GameCanvas.actors[i].id > GameCanvas.actors[j].id) {
+                    final Actor actor = GameCanvas.actors[i];
+                    GameCanvas.actors[i] = GameCanvas.actors[j];
+                    GameCanvas.actors[j] = actor;
                 }
             }
         }
-        GameCanvas.minKey = GameCanvas.effects[GameCanvas.effectCount - 1].id - GameCanvas.effectCount + 1;
+        GameCanvas.minKey = GameCanvas.actors[GameCanvas.actorCount - 1].id - GameCanvas.actorCount + 1;
     }
 
     public static Actor findSprite(final int n) {
@@ -2583,13 +2583,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
 
-        int min = Math.min(GameCanvas.effectCount - 1, n);
+        int min = Math.min(GameCanvas.actorCount - 1, n);
         int max = Math.max(0, n - GameCanvas.minKey - 1);
         int i = min;
 
         while (max <= min) {
 
-            final int k = GameCanvas.effects[i].id;
+            final int k = GameCanvas.actors[i].id;
 
             if (k > n) {
                 min = i;
@@ -2597,8 +2597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (k < n) {
                 max = i;
             }
-            else if (!GameCanvas.effects[i].hasFlag(1024)) {
-                return GameCanvas.effects[i];
+            else if (!GameCanvas.actors[i].hasFlag(1024)) {
+                return GameCanvas.actors[i];
             }
 
             final int n2 = (max + min) / 2;
@@ -2614,14 +2614,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void removeSprite(final Actor actor) {
-        int i = GameCanvas.effectCount;
+        int i = GameCanvas.actorCount;
 
         while (--i >= 0) {
-            if (GameCanvas.effects[i] == actor) {
-                --GameCanvas.effectCount;
-                GameCanvas.effects[i] = GameCanvas.effects[GameCanvas.effectCount];
-                GameCanvas.effects[GameCanvas.effectCount] = null;
-                if (GameCanvas.effectCount > 0) {
+            if (GameCanvas.actors[i] == actor) {
+                --GameCanvas.actorCount;
+                GameCanvas.actors[i] = GameCanvas.actors[GameCanvas.actorCount];
+                GameCanvas.actors[GameCanvas.actorCount] = null;
+                if (GameCanvas.actorCount > 0) {
                     sortSprites(Math.max(0, i - 1));
                 }
                 break;
@@ -2639,9 +2639,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         final Actor actor = new Actor();
 
-        actor.id = GameCanvas.minKey + GameCanvas.effectCount;
+        actor.id = GameCanvas.minKey + GameCanvas.actorCount;
 
-        GameCanvas.effects[GameCanvas.effectCount++] = actor;
+        GameCanvas.actors[GameCanvas.actorCount++] = actor;
 
         actor.type = n;
 
@@ -2669,16 +2669,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearSprites() {
         for (int i = 0; i < 1000; ++i) {
-            GameCanvas.effects[i] = null;
+            GameCanvas.actors[i] = null;
         }
     }
 
     private static void resetPlayer() {
 
-        GameCanvas.cameraX2 = 105;
+        GameCanvas.scene = 105;
 
-        GameCanvas.cameraY2 = -1;
-        GameCanvas.mapWidth = 0;
+        GameCanvas.prevScene = -1;
+        GameCanvas.requestedScene = 0;
         GameCanvas.cameraMode = 0;
         GameCanvas.chapterIndex = 0;
         GameCanvas.scrollX = 0;
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Config.lives = 5;
         }
 
-        GameCanvas.enemySprite = null;
+        GameCanvas.walkMarker = null;
 
         resetUnlocks();
 
@@ -2707,22 +2707,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         Config.score = 0;
         Config.streak = 0;
 
-        GameCanvas.mapLoaded = false;
+        GameCanvas.nextMapPending = false;
         Actor.inPursuit = false;
         Actor.lastState = -1;
 
-        GameCanvas.flashing = false;
+        GameCanvas.miniGameWon = false;
         GameCanvas.menuMemory[0] = 0;
     }
 
-    public static void setState(final int n) {
+    public static void setScene(final int n) {
 
-        GameCanvas.cameraY2 = GameCanvas.cameraX2;
-        GameCanvas.mapWidth = n;
+        GameCanvas.prevScene = GameCanvas.scene;
+        GameCanvas.requestedScene = n;
 
         if (n != 102) {
-            if (GameCanvas.mapWidth == 103) {
-                GameCanvas.cameraX2 = GameCanvas.mapWidth;
+            if (GameCanvas.requestedScene == 103) {
+                GameCanvas.scene = GameCanvas.requestedScene;
                 GameCanvas.player.state = 0;
                 Actor.pathLength = 0;
 
@@ -2730,9 +2730,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (GameCanvas.mapWidth == 106) {
+            if (GameCanvas.requestedScene == 106) {
 
-                GameCanvas.cameraX2 = GameCanvas.mapWidth;
+                GameCanvas.scene = GameCanvas.requestedScene;
                 if (GameCanvas.sprites[0] == null) {
                     loadResource("/7");
 
@@ -2746,26 +2746,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 loadGame(false, true, false);
 
-                GameCanvas.dirty2 = true;
-                GameCanvas.soundOn = false;
+                GameCanvas.gameCompleted = true;
+                GameCanvas.saveExists = false;
                 saveGame(false);
 
                 return;
             }
 
-            if (GameCanvas.mapWidth != 105) {
-                if (GameCanvas.mapWidth == 101 && GameCanvas.cameraY2 == 102) {
+            if (GameCanvas.requestedScene != 105) {
+                if (GameCanvas.requestedScene == 101 && GameCanvas.prevScene == 102) {
 
                     addButton(0, 0, 50, 40, 201);
                     addButton(310, 0, 90, 50, 202);
                 }
-                else if (GameCanvas.cameraY2 != 102 && GameCanvas.cameraY2 != 103 && GameCanvas.cameraY2 != 107 && GameCanvas.cameraY2 != 105) {
+                else if (GameCanvas.prevScene != 102 && GameCanvas.prevScene != 103 && GameCanvas.prevScene != 107 && GameCanvas.prevScene != 105) {
 
-                    GameCanvas.cutsceneId = 202;
-                    GameCanvas.exitCode = 0;
+                    GameCanvas.mapPhase = 202;
+                    GameCanvas.fadeAlpha = 0;
 
-                    if (GameCanvas.cameraY2 == 101) {
-                        GameCanvas.mapLoaded = true;
+                    if (GameCanvas.prevScene == 101) {
+                        GameCanvas.nextMapPending = true;
                         return;
                     }
                     return;
@@ -2773,18 +2773,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        GameCanvas.cameraX2 = GameCanvas.mapWidth;
+        GameCanvas.scene = GameCanvas.requestedScene;
     }
 	private static int maxX;
 	private static int maxY;
 		// 3 = pan out to the target, 2 = pan back to the anchor
 
 	private static boolean updatePhase() {
-		if(cutsceneId == 202) {
+		if(mapPhase == 202) {
 			if(chapterIndex > 6) {
-				setState(106);
+				setScene(106);
 				chapterIndex = 6;
-			} else if(mapLoaded) {
+			} else if(nextMapPending) {
 				clearSprites();
 				unloadCinematics();
 				Sprite.releaseLayer(0);
@@ -2797,18 +2797,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				applySpriteEntries();
 				scrollX = 0;
 				scrollY = 0;
-				activeArray = defaultPath;
+				loadSteps = chapterSteps;
 				nextState = 18;
-				setState(105);
-				mapLoaded = false;
+				setScene(105);
+				nextMapPending = false;
 				setScreen(4);
 			}
 
 			return true;
 		}
 
-		if(cutsceneId == 200) {
-			cutsceneId = 201;
+		if(mapPhase == 200) {
+			mapPhase = 201;
 			return true;
 		}
 
@@ -2816,10 +2816,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void startCinematic(int cinematic) {
-		byte[][] tracks = animationData[cinematic];
+		byte[][] tracks = cinematicTracks[cinematic];
 		cinematicCursors[cinematic] = 0;
 		cinematicFlags[cinematic] |= 1;
-		dirty4 = true;
+		cinematicPlaying = true;
 		cameraMode = 1;
 		player.timer = 0;
 		Actor.sharedTimer = 0;
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int dataStart = 4;
 			switch(trackData[0]) {
 				case 1:
-					alertShown = true;
+					cameraScripted = true;
 					break;
 				case 2:
 					short actorId;
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				boolean finished = true;
-				byte[][] tracks = animationData[cinematic];
+				byte[][] tracks = cinematicTracks[cinematic];
 				short step = cinematicCursors[cinematic]++;
 
 				for(int track = 0; track < tracks.length; ++track) {
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								case 32:
 									pos += 2;
-									hasMenu = true;
+									letterbox = true;
 									break;
 								case 34: {
 									short actorId = readShort(trackData, pos);
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									short dialogParam = readShort(trackData, pos);
 									pos += 2;
 									if(keyStep == step) {
-										setState(103);
+										setScene(103);
 										SaveData.setCommand(dialogId, dialogParam, -1);
 									}
 									break;
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if(keyStep == step) {
 										fadeSteps = steps;
 										isFading = true;
-										exitCode = 0;
+										fadeAlpha = 0;
 									}
 									break;
 								}
@@ -3096,13 +3096,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(finished) {
 					int index = cinematic;
 					if(cinematicCursors[index] >= 0) {
-						hasMenu = false;
+						letterbox = false;
 						isFading = false;
-						byte[][] finalTracks = animationData[index];
+						byte[][] finalTracks = cinematicTracks[index];
 						cinematicCursors[index] = -2;
 						cinematicFlags[index] |= 4;
 						cinematicFlags[index] &= ~1;
-						dirty4 = false;
+						cinematicPlaying = false;
 						int buttonHeight = 40;
 						int buttonWidth = 67;
 						int buttonY = 200;
@@ -3118,17 +3118,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if(pendingTrigger) {
 							pendingTrigger = false;
-							setState(101);
+							setScene(101);
 						}
 
 						cameraMode = 0;
-						alertShown = false;
+						cameraScripted = false;
 
 						for(int i = 0; i < finalTracks.length; ++i) {
 							byte[] trackData = finalTracks[i];
 							switch(trackData[0]) {
 								case 1:
-									alertShown = false;
+									cameraScripted = false;
 									break;
 								case 2:
 									short actorId;
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int pos = 0;
 		byte kind = data[pos++];
 		short cinematicCount = (short)kind;
-		animationData = new byte[cinematicCount][][];
+		cinematicTracks = new byte[cinematicCount][][];
 		cinematicIds = new short[cinematicCount];
 		cinematicLengths = new short[cinematicCount];
 		new StringBuffer().append("number_of_cinematics = ").append(cinematicCount);
@@ -3200,7 +3200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cinematicIds[cinematic] = (short)id;
 			int trackCount = data[pos++];
 			pos += 2;
-			animationData[cinematic] = new byte[trackCount][];
+			cinematicTracks[cinematic] = new byte[trackCount][];
 			new StringBuffer().append("number_of_tracks = ").append(trackCount);
 
 			for(int track=0; track<trackCount; track++) {
@@ -3278,8 +3278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				int trackLength = pos - trackStart;
-				animationData[cinematic][track] = new byte[trackLength + 2];
-				System.arraycopy(data, trackStart, animationData[cinematic][track], 0, trackLength);
+				cinematicTracks[cinematic][track] = new byte[trackLength + 2];
+				System.arraycopy(data, trackStart, cinematicTracks[cinematic][track], 0, trackLength);
 			}
 			cinematicLengths[cinematic] = (short)maxStep;
 		}
@@ -3294,55 +3294,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void unloadCinematics() {
-		animationData = null;
+		cinematicTracks = null;
 		cinematicIds = null;
 		cinematicLengths = null;
 		cinematicFlags = null;
-		dirty4 = false;
+		cinematicPlaying = false;
 	}
 
 	private static void updateCamera() {
 		switch(cameraMode) {
 			case 0: {
 				setCameraTarget(player.posX, player.posY);
-				int distX = dragX - scrollX;
-				int distY = dragY - scrollY;
+				int distX = cameraTargetX - scrollX;
+				int distY = cameraTargetY - scrollY;
 				if(distX <= -10) {
-					pressX = -10;
+					cameraStepX = -10;
 				} else if(distX >= 10) {
-					pressX = 10;
+					cameraStepX = 10;
 				} else {
-					pressX = 0;
+					cameraStepX = 0;
 				}
 
 				if(distY <= -10) {
-					pressY = -10;
+					cameraStepY = -10;
 				} else if(distY >= 10) {
-					pressY = 10;
+					cameraStepY = 10;
 				} else {
-					pressY = 0;
+					cameraStepY = 0;
 				}
 
-				scrollX += pressX;
-				scrollY += pressY;
+				scrollX += cameraStepX;
+				scrollY += cameraStepY;
 				break;
 			}
 			case 1:
-				if(!alertShown) {
+				if(!cameraScripted) {
 					setCameraTarget(player.posX, player.posY);
-					pressX = dragX - scrollX;
-					pressY = dragY - scrollY;
-					scrollX += pressX;
-					scrollY += pressY;
+					cameraStepX = cameraTargetX - scrollX;
+					cameraStepY = cameraTargetY - scrollY;
+					scrollX += cameraStepX;
+					scrollY += cameraStepY;
 				}
 				break;
 			case 2: {
 				if(cameraSnap) {
 					setCameraTarget(player.posX, player.posY);
-					pressX = 0;
-					pressY = dragY - scrollY;
-					scrollX = dragX;
-					scrollY = dragY;
+					cameraStepX = 0;
+					cameraStepY = cameraTargetY - scrollY;
+					scrollX = cameraTargetX;
+					scrollY = cameraTargetY;
 					cameraSnap = false;
 					cameraMode = 0;
 					break;
@@ -3356,13 +3356,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Actor.pendingTarget.anim.setAnim(9, -1);
 				}
 
-				if(alertTimer > 0) {
-					--alertTimer;
+				if(panPauseTicks > 0) {
+					--panPauseTicks;
 					return;
 				}
 
-				int doneX = Math.abs(scrollX - anchorX) >= 10 && pressX != 0 ? 0 : 1;
-				int doneY = Math.abs(scrollY - anchorY) >= 10 && pressY != 0 ? 0 : 1;
+				int doneX = Math.abs(scrollX - anchorX) >= 10 && cameraStepX != 0 ? 0 : 1;
+				int doneY = Math.abs(scrollY - anchorY) >= 10 && cameraStepY != 0 ? 0 : 1;
 
 				if(doneX != 0 && doneY != 0) {
 					cameraMode = 0;
@@ -3370,34 +3370,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if(doneX == 0) {
-					scrollX += pressX;
+					scrollX += cameraStepX;
 				}
 
 				if(doneY == 0) {
-					scrollY += pressY;
+					scrollY += cameraStepY;
 				}
 				break;
 			}
 			case 3: {
-				int doneX = Math.abs(dragX - scrollX) >= 20 && pressX != 0 ? 0 : 1;
-				int doneY = Math.abs(dragY - scrollY) >= 20 && pressY != 0 ? 0 : 1;
+				int doneX = Math.abs(cameraTargetX - scrollX) >= 20 && cameraStepX != 0 ? 0 : 1;
+				int doneY = Math.abs(cameraTargetY - scrollY) >= 20 && cameraStepY != 0 ? 0 : 1;
 
 				if(doneX != 0 && doneY != 0) {
 					Actor.pendingTarget.anim.setAnim(11, 1);
 					playSound(15);
-					alertTimer = 6;
-					pressX = -pressX;
-					pressY = -pressY;
+					panPauseTicks = 6;
+					cameraStepX = -cameraStepX;
+					cameraStepY = -cameraStepY;
 					cameraMode = 2;
 					return;
 				}
 
 				if(doneX == 0) {
-					scrollX += pressX;
+					scrollX += cameraStepX;
 				}
 
 				if(doneY == 0) {
-					scrollY += pressY;
+					scrollY += cameraStepY;
 				}
 				break;
 			}
@@ -3415,20 +3415,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static int getCameraScreenX() {
-		return scrollX + msgY;
+		return scrollX + pointerY;
 	}
 
 	public static int getCameraScreenY() {
-		return scrollY + (240 - msgX);
+		return scrollY + (240 - pointerX);
 	}
 
 	static void setCameraTarget(int targetX, int targetY) {
-		dragX = toPixel(targetX);
-		dragY = toPixel(targetY);
-		dragX -= 200;
-		dragY -= 120;
-		dragX = clamp(dragX, 0, maxX);
-		dragY = clamp(dragY, 0, maxY);
+		cameraTargetX = toPixel(targetX);
+		cameraTargetY = toPixel(targetY);
+		cameraTargetX -= 200;
+		cameraTargetY -= 120;
+		cameraTargetX = clamp(cameraTargetX, 0, maxX);
+		cameraTargetY = clamp(cameraTargetY, 0, maxY);
 	}
 
 	private static int clamp(int value, int min, int max) {
@@ -3442,18 +3442,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DeviceInfo.pointerPressed(x, y);
 		} else {
 			pointerReleasedFlag = false;
-			pauseHeld = false;
-			dirty = true;
-			bitReaderPos = x;
-			msgFrames = y;
-			msgX = x;
-			msgY = y;
+			pointerDraggedFlag = false;
+			pointerDown = true;
+			pointerDownX = x;
+			pointerDownY = y;
+			pointerX = x;
+			pointerY = y;
 			clearKeyStates();
 
 			for(int i = buttons.size() - 1; i >= 0; --i) {
 				Button button = (Button)buttons.elementAt(i);
 				if(button.contains(x, y)) {
-					downPressed = true;
+					pointerPressedFlag = true;
 					activeItem = button;
 					break;
 				}
@@ -3466,11 +3466,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(screenId == 21) {
 			DeviceInfo.pointerReleased(x, y);
 		} else {
-			msgX = x;
-			msgY = y;
-			downPressed = false;
-			pauseHeld = false;
-			dirty = false;
+			pointerX = x;
+			pointerY = y;
+			pointerPressedFlag = false;
+			pointerDraggedFlag = false;
+			pointerDown = false;
 			pointerReleasedFlag = true;
 			clearKeyStates();
 			activeItem = null;
@@ -3514,10 +3514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DeviceInfo.pointerDragged(x, y);
 		} else {
 			pointerReleasedFlag = false;
-			pauseHeld = true;
+			pointerDraggedFlag = true;
 			clearKeyStates();
-			msgX = x;
-			msgY = y;
+			pointerX = x;
+			pointerY = y;
 
 			for(int i = buttons.size() - 1; i >= 0; --i) {
 				Button button;
@@ -3561,9 +3561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void clearTouch() {
-		isPopupBOpen = false;
-		downHeld = false;
-		fireHeld = false;
+		touchReleased = false;
+		touchPressed = false;
+		touchDragged = false;
 		activeItem = null;
 	}
 
@@ -3611,8 +3611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setSoftKeys(2, -1, false);
 			clearButtons();
 			addButton(0, 200, 67, 40, 202);
-			int top = 127 - stringTable.length * 14;
-			for (int i = 0; i < stringTable.length; i++) {
+			int top = 127 - chapterPacks.length * 14;
+			for (int i = 0; i < chapterPacks.length; i++) {
 				addButton(100, top + i * 28 - 12, 200, 28, i);
 			}
 			selectedIndex = -1;
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (phase == 1) {
 			int key = findJustReleased();
-			if (isPopupBOpen && activeItem != null && activeItem.code < stringTable.length) {
+			if (touchReleased && activeItem != null && activeItem.code < chapterPacks.length) {
 				selectedIndex = activeItem.code;
 				clearTouch();
 				key = 5;
@@ -3641,12 +3641,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				chapterIndex = selectedIndex;
-				cameraX2 = 101;
+				scene = 101;
 				initLevel();
 				loadLevel();
 				scrollX = 0;
 				scrollY = 0;
-				activeArray = defaultPath;
+				loadSteps = chapterSteps;
 				nextState = 18;
 				setScreen(4);
 			}
@@ -3657,9 +3657,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (redrawNeeded) {
 				setClipRegion(0, 0, 400, 240);
 				sprites[118].drawText(screenGraphics, getText(78), 200, 40, 17);
-				int top = 127 - stringTable.length * 14;
+				int top = 127 - chapterPacks.length * 14;
 				sprites[118].setPalette(0);
-				for (int i = 0; i < stringTable.length; i++) {
+				for (int i = 0; i < chapterPacks.length; i++) {
 					sprites[118].drawText(screenGraphics, new StringBuffer().append(getText(46)).append(i + 1).toString().toUpperCase(), 200, top + i * 28, 17);
 				}
 				screenDirty = false;
@@ -3671,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void optionsScreen(int phase) {
 		if (phase == 0) {
 			setupMenu(2, optionItems, 4);
-			if (!soundOn) {
+			if (!saveExists) {
 				addMenuItem(86, false);
 			}
 			setSoftKeys(2, -1, false);
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (phase == 1) {
 			if (confirmMode) {
 				confirmAnim.update(animSpeed);
-				if (isPopupBOpen) {
+				if (touchReleased) {
 					handleConfirm(0);
 					confirmMode = false;
 					confirmAnim = null;
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearButtons();
 					setSoftKeys(-1, -1, false);
 					screenDirty = true;
-					isPopupBOpen = false;
+					touchReleased = false;
 				}
 			} else {
 				updateArrowAnimations();
@@ -3731,14 +3731,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					scrollDownArrow.update(animSpeed);
 				}
 				// The top bit of an entry marks it as disabled
-				if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !rowPressed
+				if (touchReleased && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !rowPressed
 						&& (itemValues[activeItem.code] & 0x80000000) != Integer.MIN_VALUE) {
 					rowPressed = true;
 					selectedIndex = activeItem.code;
 					(rowAnim = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
 					clearTouch();
 					if (selectedIndex != 210) {}
-				} else if (isPopupBOpen && activeItem != null && activeItem.code == 202 && !backPressed) {
+				} else if (touchReleased && activeItem != null && activeItem.code == 202 && !backPressed) {
 					backPressed = true;
 					backAnim.setAnim(6, 1);
 					clearTouch();
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						nextAction = 2;
 						showQuestion(89, 1, true);
 					} else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 29) {
-						if (active = !active) {
+						if (soundEnabled = !soundEnabled) {
 							queueCommand(0, true);
 						} else {
 							stopSound();
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (phase == 1) {
 			if (unlockMessage) {
-				if (findJustReleased() == 11 || findJustReleased() == 5 || isPopupBOpen) {
+				if (findJustReleased() == 11 || findJustReleased() == 5 || touchReleased) {
 					setScreen(21);
 					loadGame(false, true, false);
 					promoSeen = true;
@@ -3879,11 +3879,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				int key = findJustReleased();
-				if (isPopupBOpen && activeItem != null && activeItem.code == 202 && !backPressed) {
+				if (touchReleased && activeItem != null && activeItem.code == 202 && !backPressed) {
 					backPressed = true;
 					(backAnim = new Sprite(sprites[114], 0, 0)).setAnim(6, 1);
 					clearTouch();
-				} else if (isPopupBOpen && activeItem != null && activeItem.code == 303 && !Hud.selectKeyPressed && showUnlock) {
+				} else if (touchReleased && activeItem != null && activeItem.code == 303 && !Hud.selectKeyPressed && showUnlock) {
 					Hud.selectKeyPressed = true;
 					(Hud.selectKeyAnim = new Sprite(sprites[74], 0, 0)).setAnim(18, 1);
 					Hud.selectKeyAnim.setPosition(330, 202);
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setScreen(6);
 						}
 					}
-				} else if (isPopupBOpen && activeItem != null && activeItem.code == 206) {
+				} else if (touchReleased && activeItem != null && activeItem.code == 206) {
 					canScrollUp = true;
 					canScrollDown = true;
 					if (textScroll + 11 < textLines[0]) {
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (textScroll + 11 >= textLines[0]) {
 						canScrollDown = false;
 					}
-				} else if (isPopupBOpen && activeItem != null && activeItem.code == 205) {
+				} else if (touchReleased && activeItem != null && activeItem.code == 205) {
 					canScrollUp = true;
 					canScrollDown = true;
 					if (textScroll - 11 >= 0) {
@@ -3982,14 +3982,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Arrows bob every 512 ms
 				if (canScrollUp) {
 					int frame = 20;
-					if ((fireHeld || downHeld) && activeItem != null && activeItem.code == 205) {
+					if ((touchDragged || touchPressed) && activeItem != null && activeItem.code == 205) {
 						frame++;
 					}
 					sprites[114].drawFrame(screenGraphics, frame, 25 - ((System.currentTimeMillis() & 0x200L) != 0L ? 0 : 2), 120, 0);
 				}
 				if (canScrollDown) {
 					int frame = 18;
-					if ((fireHeld || downHeld) && activeItem != null && activeItem.code == 206) {
+					if ((touchDragged || touchPressed) && activeItem != null && activeItem.code == 206) {
 						frame++;
 					}
 					sprites[114].drawFrame(screenGraphics, frame, 375 + ((System.currentTimeMillis() & 0x200L) != 0L ? 0 : 2), 120, 0);
@@ -4039,14 +4039,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (phase == 1) {
 			updateArrowAnimations();
-			if (isPopupBOpen && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !rowPressed
+			if (touchReleased && activeItem != null && activeItem.code > -1 && activeItem.code < 4 && !rowPressed
 					&& (itemValues[activeItem.code] & 0x80000000) != Integer.MIN_VALUE) {
 				rowPressed = true;
 				selectedIndex = activeItem.code;
 				(rowAnim = new Sprite(sprites[114], 0, 0)).setAnim(3, 1);
 				clearTouch();
 				if (selectedIndex != 210) {}
-			} else if (isPopupBOpen && activeItem != null && activeItem.code == 202 && !backPressed) {
+			} else if (touchReleased && activeItem != null && activeItem.code == 202 && !backPressed) {
 				backPressed = true;
 				backAnim.setAnim(6, 1);
 				clearTouch();
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (!rowPressed && selectedIndex != -1) {
 				if ((itemValues[selectedIndex] & 0xfffffff) == 29) {
-					if (active = !active) {
+					if (soundEnabled = !soundEnabled) {
 						playSound(9);
 					} else {
 						stopSound();
@@ -4095,8 +4095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     public static Sprite softkeySprite;
     private static boolean soundInterrupted;
-    private static boolean downPressed;
-    private static boolean pauseHeld;
+    private static boolean pointerPressedFlag;
+    private static boolean pointerDraggedFlag;
     private static Graphics currentGraphics = null;
 
     private static void promotionScreen(int i) {
@@ -4160,32 +4160,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     GameCanvas(Object obj, Object obj2) {
         instance = this;
-        frameTime = -1;
-        needsRepaint = true;
+        runState = -1;
+        painting = true;
         midlet = (MIDlet) obj;
         display = (Display) obj2;
         setFullScreen();
-        cacheB = new Hashtable();
-        cacheA = new Hashtable();
-        cacheA.put(new Integer(48), new Integer(6));
-        cacheA.put(new Integer(49), new Integer(7));
-        cacheA.put(new Integer(50), new Integer(1));
-        cacheA.put(new Integer(51), new Integer(9));
-        cacheA.put(new Integer(52), new Integer(3));
-        cacheA.put(new Integer(53), new Integer(5));
-        cacheA.put(new Integer(54), new Integer(4));
-        cacheA.put(new Integer(55), new Integer(13));
-        cacheA.put(new Integer(56), new Integer(2));
-        cacheA.put(new Integer(57), new Integer(15));
-        cacheA.put(new Integer(35), new Integer(17));
-        cacheA.put(new Integer(42), new Integer(16));
-        cacheA.put(new Integer(-6), new Integer(18));
-        cacheA.put(new Integer(-7), new Integer(19));
-        cacheB.put(new Integer(-5), new Integer(5));
-        cacheB.put(new Integer(-1), new Integer(1));
-        cacheB.put(new Integer(-2), new Integer(2));
-        cacheB.put(new Integer(-3), new Integer(3));
-        cacheB.put(new Integer(-4), new Integer(4));
+        arrowKeyMap = new Hashtable();
+        keyMap = new Hashtable();
+        keyMap.put(new Integer(48), new Integer(6));
+        keyMap.put(new Integer(49), new Integer(7));
+        keyMap.put(new Integer(50), new Integer(1));
+        keyMap.put(new Integer(51), new Integer(9));
+        keyMap.put(new Integer(52), new Integer(3));
+        keyMap.put(new Integer(53), new Integer(5));
+        keyMap.put(new Integer(54), new Integer(4));
+        keyMap.put(new Integer(55), new Integer(13));
+        keyMap.put(new Integer(56), new Integer(2));
+        keyMap.put(new Integer(57), new Integer(15));
+        keyMap.put(new Integer(35), new Integer(17));
+        keyMap.put(new Integer(42), new Integer(16));
+        keyMap.put(new Integer(-6), new Integer(18));
+        keyMap.put(new Integer(-7), new Integer(19));
+        arrowKeyMap.put(new Integer(-5), new Integer(5));
+        arrowKeyMap.put(new Integer(-1), new Integer(1));
+        arrowKeyMap.put(new Integer(-2), new Integer(2));
+        arrowKeyMap.put(new Integer(-3), new Integer(3));
+        arrowKeyMap.put(new Integer(-4), new Integer(4));
         lastTime = System.currentTimeMillis();
         this.lastTick = lastTime;
         putKeyMapping(false, 50, 8);
@@ -4205,10 +4205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         if (isShown()) return; // the emulator's second setCurrent(this) hides the canvas it has just shown
-        hudDirty = true;
+        resumeMusic = true;
         if (isCommandBusy()) {
             stopSound();
-            if (hiscore >= 0) {
+            if (musicId >= 0) {
                 soundInterrupted = true;
             }
         }
@@ -4217,9 +4217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        hudDirty = true;
+        resumeMusic = true;
         stopSound();
-        if (hiscore >= 0) {
+        if (musicId >= 0) {
             soundInterrupted = true;
         }
         resumeGame();
@@ -4240,36 +4240,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void startThread() {
-        if (frameTime >= 0) return;
+        if (runState >= 0) return;
         screenWidth = 320;
         screenHeight = 240;
-        dataA = new byte[fontSize];
-        dataB = new byte[fontSize];
+        frameKeys = new byte[keySlots];
+        liveKeys = new byte[keySlots];
         long currentTimeMillis = System.currentTimeMillis();
         if (random == null) {
             random = new Random(currentTimeMillis);
         } else {
             random.setSeed(currentTimeMillis);
         }
-        frameTime = 0;
+        runState = 0;
         new Thread(this).start();
     }
 
     protected static void initGame() {
-        if (fullRedraw) return;
-        fullRedraw = true;
+        if (suspended) return;
+        suspended = true;
         Sprite.suspend();
     }
 
     protected final void resumeGame() {
-        if (!fullRedraw) return;
+        if (!suspended) return;
         lastFrameTime = System.currentTimeMillis();
         lastTime = lastFrameTime;
         this.lastTick = lastFrameTime;
-        fullRedraw = false;
+        suspended = false;
         setFullScreen();
         forceRedraw = true;
-        if (!needsRepaint) {
+        if (!painting) {
             repaint();
         }
         clearKeyStates();
@@ -4286,23 +4286,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected static final void resetRunState() {
-        frameTime = -1;
+        runState = -1;
     }
 
     public final void run() {
         try {
             setFullScreen();
-            needsRepaint = false;
-            while (frameTime >= 0) {
-                if (fullRedraw) {
+            painting = false;
+            while (runState >= 0) {
+                if (suspended) {
                     this.lastTick = Math.min(this.lastTick, System.currentTimeMillis());
                     Thread.sleep(1L);
                 } else {
                     repaint();
                     serviceRepaints();
-                    isPopupBOpen = pointerReleasedFlag;
-                    downHeld = downPressed;
-                    fireHeld = pauseHeld;
+                    touchReleased = pointerReleasedFlag;
+                    touchPressed = pointerPressedFlag;
+                    touchDragged = pointerDraggedFlag;
                     pointerReleasedFlag = false;
                     if (screenPending) {
                         handleStateMessage(3);
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dialogOpen) {
                         if (!dialogPaused) {
                             int newState = -1;
-                            if (isPopupBOpen && activeItem != null && activeItem.code == 0 && !yesPressed && !noPressed) {
+                            if (touchReleased && activeItem != null && activeItem.code == 0 && !yesPressed && !noPressed) {
                                 dialogAnswer = activeItem.code;
                                 yesPressed = true;
                                 yesAnim = new Sprite(sprites[0], 0, 0);
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 yesAnim.setPosition(133, 119);
                                 clearTouch();
                                 newState = 18;
-                            } else if (isPopupBOpen && activeItem != null && activeItem.code == 1 && !noPressed && !yesPressed) {
+                            } else if (touchReleased && activeItem != null && activeItem.code == 1 && !noPressed && !yesPressed) {
                                 dialogAnswer = activeItem.code;
                                 noPressed = true;
                                 noAnim = new Sprite(sprites[0], 0, 0);
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 10: {
                                         setupMenu(2, optionItems, 4);
-                                        if (!soundOn) {
+                                        if (!saveExists) {
                                             addMenuItem(86, false);
                                         }
                                         setSoftKeys(2, -1, false);
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (currentLabel.endsWith(getText(92))) {
                                 setupMenu(0, mainMenuItems, 3);
-                                if (!soundOn) {
+                                if (!saveExists) {
                                     addMenuItem(95, true);
                                 }
                                 addMenuItem(70, true);
@@ -4445,11 +4445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     forceRedraw = false;
                     long currentTimeMillis = System.currentTimeMillis();
                     this.lastTick = Math.min(this.lastTick, currentTimeMillis);
-                    if (lastSound >= 0) {
-                        if (lastSound == 0) {
+                    if (sleepOverride >= 0) {
+                        if (sleepOverride == 0) {
                             Thread.yield();
                         } else {
-                            Thread.sleep(lastSound);
+                            Thread.sleep(sleepOverride);
                         }
                     } else {
                         Thread.sleep(Math.max(1L, frameDelay - (currentTimeMillis - this.lastTick)));
@@ -4458,11 +4458,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            frameTime = -1;
+            runState = -1;
         }
-        dataA = null;
-        dataB = null;
-        bufferData = null;
+        frameKeys = null;
+        liveKeys = null;
+        stringPool = null;
         midlet.notifyDestroyed();
     }
 
@@ -4474,18 +4474,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             initGame();
             resumeGame();
         }
-        if (fullRedraw) return;
-        if (needsRepaint) return;
-        needsRepaint = true;
-        for (int i = 0; i < fontSize; i++) {
-            dataA[i] = dataB[i];
-            if (dataB[i] != 0) {
-                if (dataB[i] < 0) {
-                    dataB[i] = 0;
-                } else if (dataB[i] < 126) {
-                    dataB[i] = (byte) (dataB[i] + 1);
+        if (suspended) return;
+        if (painting) return;
+        painting = true;
+        for (int i = 0; i < keySlots; i++) {
+            frameKeys[i] = liveKeys[i];
+            if (liveKeys[i] != 0) {
+                if (liveKeys[i] < 0) {
+                    liveKeys[i] = 0;
+                } else if (liveKeys[i] < 126) {
+                    liveKeys[i] = (byte) (liveKeys[i] + 1);
                     if (i >= 18) {
-                        dataB[i] = (byte) (-dataB[i]);
+                        liveKeys[i] = (byte) (-liveKeys[i]);
                     }
                 }
             }
@@ -4511,7 +4511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics = graphics;
             screenGraphics = graphics;
             if (forceRedraw) {
-                hudDirty = true;
+                resumeMusic = true;
             }
             if (dialogOpen) {
                 if (screenDirty || forceRedraw) {
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     screenGraphics.drawImage(backBuffer, 0, 0, 0);
                     int i2 = 158;
-                    if ((fireHeld || downHeld) && activeItem != null && activeItem.code == 0) {
+                    if ((touchDragged || touchPressed) && activeItem != null && activeItem.code == 0) {
                         i2 = 159;
                     }
                     sprites[0].drawFrame(screenGraphics, i2, 133, 119, 0);
@@ -4569,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         yesAnim.draw();
                     }
                     i2 = 160;
-                    if ((fireHeld || downHeld) && activeItem != null && activeItem.code == 1) {
+                    if ((touchDragged || touchPressed) && activeItem != null && activeItem.code == 1) {
                         i2 = 161;
                     }
                     sprites[0].drawFrame(screenGraphics, i2, 220, 119, 0);
@@ -4597,51 +4597,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleStateMessage(2);
                 drawSoftkeys();
             }
-            if (hudDirty) {
-                if (active && screenId != 15 && screenId != 4 && screenId != 21) {
+            if (resumeMusic) {
+                if (soundEnabled && screenId != 15 && screenId != 4 && screenId != 21) {
                     if (screenId == 18) {
-                        hudDirty = false;
+                        resumeMusic = false;
                     } else {
                         stopSound();
-                        queueCommand(hiscore, true);
+                        queueCommand(musicId, true);
                     }
                 }
-                hudDirty = false;
+                resumeMusic = false;
             }
         } catch (Exception e) {
-            frameTime = -1;
+            runState = -1;
         }
-        needsRepaint = false;
+        painting = false;
         currentGraphics = null;
     }
 
     private static void setSleepMs(int sleepMs) {
-        lastSound = sleepMs;
+        sleepOverride = sleepMs;
     }
 
     protected final void keyPressed(int keyCode) {
         int mappedKey = mapKeyCode(keyCode);
-        if (dataB == null) return;
-        if (dataB[mappedKey] > 0) return;
-        if (dataB[mappedKey] < 0) {
-            dataB[mappedKey] = 0;
+        if (liveKeys == null) return;
+        if (liveKeys[mappedKey] > 0) return;
+        if (liveKeys[mappedKey] < 0) {
+            liveKeys[mappedKey] = 0;
         }
-        if (dataB[mappedKey] < 126) {
-            dataB[mappedKey] = (byte) (dataB[mappedKey] + 1);
+        if (liveKeys[mappedKey] < 126) {
+            liveKeys[mappedKey] = (byte) (liveKeys[mappedKey] + 1);
         }
     }
 
     protected final void keyReleased(int keyCode) {
         int mappedKey = mapKeyCode(keyCode);
-        if (dataB == null) return;
-        if (dataB[mappedKey] > 0) {
-            dataB[mappedKey] = (byte) (-dataB[mappedKey]);
+        if (liveKeys == null) return;
+        if (liveKeys[mappedKey] > 0) {
+            liveKeys[mappedKey] = (byte) (-liveKeys[mappedKey]);
         }
     }
 
     private static void putKeyMapping(boolean simulation, int keyCode, int mappedKey) {
         Integer num = new Integer(keyCode);
-        Hashtable hashtable = cacheA;
+        Hashtable hashtable = keyMap;
         if (((Integer) hashtable.get(num)) != null) {
             hashtable.remove(num);
         }
@@ -4650,32 +4650,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte mapKeyCode(int keyCode) {
         Integer num = new Integer(keyCode);
-        if (cacheA == null) return 0;
-        Integer num2 = (Integer) cacheA.get(num);
+        if (keyMap == null) return 0;
+        Integer num2 = (Integer) keyMap.get(num);
         if (num2 != null) return num2.byteValue();
-        num2 = (Integer) cacheB.get(num);
+        num2 = (Integer) arrowKeyMap.get(num);
         if (num2 != null) return num2.byteValue();
         return 0;
     }
 
     public static void clearKeyStates() {
-        if (dataA == null || dataB == null) return;
-        for (int i = 0; i < fontSize; i++) {
-            dataA[i] = 0;
-            dataB[i] = 0;
+        if (frameKeys == null || liveKeys == null) return;
+        for (int i = 0; i < keySlots; i++) {
+            frameKeys[i] = 0;
+            liveKeys[i] = 0;
         }
     }
 
     public static int findJustPressed() {
-        for (int i = fontSize; --i >= 0; ) {
-            if (dataA[i] == 1) return i;
+        for (int i = keySlots; --i >= 0; ) {
+            if (frameKeys[i] == 1) return i;
         }
         return -1;
     }
 
     public static int findJustReleased() {
-        for (int i = fontSize; --i >= 0; ) {
-            if (dataA[i] < 0) return i;
+        for (int i = keySlots; --i >= 0; ) {
+            if (frameKeys[i] < 0) return i;
         }
         return -1;
     }
@@ -4717,7 +4717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static short frameCount2;
+    private static short packEntryCount;
 
 
 
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
     }
 
-    // Returns 1 and stores the crossing point in frameIndexA/frameIndexB when the segments
+    // Returns 1 and stores the crossing point in crossX/crossY when the segments
     // intersect, -1 when they are parallel, 0 when they do not meet.
     static int segmentIntersect(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy)
     {
@@ -4818,10 +4818,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return -1;
 		long numA;
 		long halfA = sameSign(numA = crossD * abX, crossA) ? crossA >> 1 : -crossA >> 1;
-		frameIndexA = (int) (ax + (numA + halfA) / crossA);
+		crossX = (int) (ax + (numA + halfA) / crossA);
 		long numB;
 		long halfB = sameSign(numB = crossD * abY, crossA) ? crossA >> 1 : -crossA >> 1;
-		frameIndexB = (int) (ay + (numB + halfB) / crossA);
+		crossY = (int) (ay + (numB + halfB) / crossA);
 		return 1;
     }
 
@@ -4834,12 +4834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
 		int count;
 		if (currentBlock == blockCount - 1)
-			count = frameCount2 - blockStarts[currentBlock];
+			count = packEntryCount - blockStarts[currentBlock];
 		else
 			count = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
-		intArrayA = new int[count + 1];
+		entryPositions = new int[count + 1];
 		for (int k = 0; k < count + 1; k++)
-			intArrayA[k] = (readByte() & 0xff) | (readByte() & 0xff) << 8 | (readByte() & 0xff) << 16 |
+			entryPositions[k] = (readByte() & 0xff) | (readByte() & 0xff) << 8 | (readByte() & 0xff) << 16 |
 				      (readByte() & 0xff) << 24;
     }
 
@@ -4850,14 +4850,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int index = 0;
 		Object placeholder = null;
 		String target = resource;
-		if (baseUrl != null && target != null && target.compareTo(baseUrl) == 0)
+		if (packName != null && target != null && target.compareTo(packName) == 0)
 			return;
 		closeAndReset();
-		baseUrl = target;
+		packName = target;
 		memoryData = null;
 		memoryOffset = 0;
-		currentStream = openStream(baseUrl);
-		frameCount2 = (short) readShort();
+		currentStream = openStream(packName);
+		packEntryCount = (short) readShort();
 		blockStarts = new short[blockCount = (short) readShort()];
 		for (int i = 0; i < blockCount; i++)
 			blockStarts[i] = (short) readShort();
@@ -4896,11 +4896,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			catch (Exception e1) {}
 			currentStream = null;
 		}
-		flagsA = 0;
+		streamPos = 0;
     }
 
     // Moves the stream to the given entry and returns its remaining length; the entry's
-    // first byte is stored in lastFlags.
+    // first byte is stored in entryHeader.
     private static int seekToFrame(int index)
     {
 		int block;
@@ -4912,13 +4912,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			closeAndReset();
 			if (currentBlock == 0)
 			{
-			String previousUrl = baseUrl;
-			baseUrl = null;
+			String previousUrl = packName;
+			packName = null;
 			loadResource(previousUrl);
 			}
 			else
 			{
-			currentStream = openStream((new StringBuffer()).append(baseUrl).append(".").append(currentBlock).
+			currentStream = openStream((new StringBuffer()).append(packName).append(".").append(currentBlock).
 							   toString());
 			loadOffsets();
 			}
@@ -4927,38 +4927,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (currentBlock == 0)
 			{
-			String previousUrl = baseUrl;
-			baseUrl = null;
+			String previousUrl = packName;
+			packName = null;
 			loadResource(previousUrl);
 			}
 			else
-			currentStream = openStream((new StringBuffer()).append(baseUrl).append(".").append(currentBlock).
+			currentStream = openStream((new StringBuffer()).append(packName).append(".").append(currentBlock).
 						   toString());
 		}
 		int offset = index - blockStarts[currentBlock];
-		int start = intArrayA[offset];
-		int length = intArrayA[offset + 1] - intArrayA[offset];
+		int start = entryPositions[offset];
+		int length = entryPositions[offset + 1] - entryPositions[offset];
 		int pos = start;
-		if (flagsA != pos)
+		if (streamPos != pos)
 		{
-			if (flagsA > pos)
+			if (streamPos > pos)
 			{
 				closeStream();
 				if (currentBlock == 0)
-					currentStream = openStream(baseUrl);
+					currentStream = openStream(packName);
 				else
-				currentStream = openStream((new StringBuffer()).append(baseUrl).append(".").append(currentBlock).
+				currentStream = openStream((new StringBuffer()).append(packName).append(".").append(currentBlock).
 							   toString());
 			}
 			else
-				pos -= flagsA;
+				pos -= streamPos;
 			skipBytes(pos);
 		}
 		hasLastByte = false;
 		if (length > 0)
 		{
 			int flags;
-			lastFlags = flags = readByte() & 0xff;
+			entryHeader = flags = readByte() & 0xff;
 			length--;
 		}
 		return length;
@@ -4979,7 +4979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		if (readCount == 3)
 		{
-			flagsA += count;
+			streamPos += count;
 			try
 			{
 				while (count > 0)
@@ -4988,13 +4988,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			catch (Exception e1) {}
 			return;
 		}
-		if (byteArrayA == null)
-			byteArrayA = new byte[256];
+		if (skipBuffer == null)
+			skipBuffer = new byte[256];
 		for (; count > 256; count -= 256)
-			readFully(byteArrayA, 0, 256);
+			readFully(skipBuffer, 0, 256);
 	
 		if (count > 0)
-			readFully(byteArrayA, 0, count);
+			readFully(skipBuffer, 0, count);
     }
 
     private static int readByte()
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			value = currentStream.read();
 		}
 		catch (Exception e1) {}
-		flagsA++;
+		streamPos++;
 		return value;
     }
 
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		catch (Exception e1) {}
-		flagsA += len;
+		streamPos += len;
 		return len;
     }
 
@@ -5038,23 +5038,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		seekToFrame(index);
 		bytesRead = 0;
 		Object result = readObjectValue(currentStream);
-		flagsA += bytesRead;
+		streamPos += bytesRead;
 		return result;
     }
 
     private static void loadStringPool(String name)
     {
-		if (bufferData == null)
+		if (stringPool == null)
 		{
 			InputStream savedStream = currentStream;
 			currentStream = openStream(name);
 			int count;
-			bufferData = new byte[count = readByte()][];
+			stringPool = new byte[count = readByte()][];
 			for (int i = 0; i < count; i++)
 			{
 				int length = readByte();
-				bufferData[i] = new byte[length];
-				readFully(bufferData[i], 0, length);
+				stringPool[i] = new byte[length];
+				readFully(stringPool[i], 0, length);
 			}
 	
 			try
@@ -5068,11 +5068,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static String getString(int index)
     {
-		if (index >= bufferData.length)
+		if (index >= stringPool.length)
 			return "";
 		try
 		{
-			return new String(bufferData[index], "UTF-8");
+			return new String(stringPool[index], "UTF-8");
 		}
 		catch (Exception e1)
 		{
@@ -5587,18 +5587,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       releasePage(page);
       loadResource(name);
       seekToFrame(page);
-      if (intArrayB == null) {
-          intArrayB = new int[64];
+      if (slotTables == null) {
+          slotTables = new int[64];
 
         for (int index = 0; index < 64; index++) {
-          intArrayB[index] = -1;
+          slotTables[index] = -1;
         }
 
-          byteMatrixB = new byte[64][];
+          textBytes = new byte[64][];
           entryOffsets = new int[64][];
           entryCounts = new int[64];
       }
-      intArrayB[page] = readPage(currentStream);
+      slotTables[page] = readPage(currentStream);
       closeAndReset();
   }
 
@@ -5617,8 +5617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             entryOffsets[header][index] = readIntBE(stream);
          }
 
-         byteMatrixB[header] = new byte[entryOffsets[header][entryCounts[header]]];
-         readFully(stream, byteMatrixB[header], 0, byteMatrixB[header].length);
+         textBytes[header] = new byte[entryOffsets[header][entryCounts[header]]];
+         readFully(stream, textBytes[header], 0, textBytes[header].length);
          int totalLength = 0;
          int[] subsetOffsets = new int[ids.length + 1];
            for (int index = 0; index < ids.length; index++) {
@@ -5637,12 +5637,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           int itemRaw = value & 0x7FF;
             int itemComputed = entryOffsets[header][itemRaw + 1];
             int itemLength = itemComputed - entryOffsets[header][itemRaw];
-            System.arraycopy(byteMatrixB[header], entryOffsets[header][itemRaw], subsetBytes, copyPosition, itemLength);
+            System.arraycopy(textBytes[header], entryOffsets[header][itemRaw], subsetBytes, copyPosition, itemLength);
             copyPosition += itemLength;
         }
 
          entryOffsets[header] = subsetOffsets;
-         byteMatrixB[header] = subsetBytes;
+         textBytes[header] = subsetBytes;
    } catch (Exception e) {
           e.printStackTrace();
       }
@@ -5665,8 +5665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           entryOffsets[header][index] = value;
        }
 
-       byteMatrixB[header] = new byte[entryOffsets[header][entryCounts[header]]];
-       readFully(stream, byteMatrixB[header], 0, byteMatrixB[header].length);
+       textBytes[header] = new byte[entryOffsets[header][entryCounts[header]]];
+       readFully(stream, textBytes[header], 0, textBytes[header].length);
    } catch (Exception e) {
     }
 
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void loadFontSet(String name, int page) {
       int slot = page;
       String resourceName = name;
-    if (intArrayB != null && byteMatrixB != null) {
+    if (slotTables != null && textBytes != null) {
         loadResource(resourceName);
         seekToFrame(slot);
       if (slot == 2) {
@@ -5692,19 +5692,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           switch(chapterIndex) {
               case 0:
-                  intArrayB[slot] = readPageSubset(currentStream, ids);
+                  slotTables[slot] = readPageSubset(currentStream, ids);
                   break;
               case 1:
-                  intArrayB[slot] = readPageSubset(currentStream, ids);
+                  slotTables[slot] = readPageSubset(currentStream, ids);
                   break;
               case 2:
-                  intArrayB[slot] = readPageSubset(currentStream, ids);
+                  slotTables[slot] = readPageSubset(currentStream, ids);
                   break;
               case 3:
-                  intArrayB[slot] = readPageSubset(currentStream, ids);
+                  slotTables[slot] = readPageSubset(currentStream, ids);
                   break;
               default:
-                  intArrayB[slot] = readPage(currentStream);
+                  slotTables[slot] = readPage(currentStream);
                   break;
           }
       }
@@ -5712,22 +5712,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (slot == 1) {
         switch(chapterIndex) {
             case 0:
-                intArrayB[slot] = readPageSubset(currentStream, tableA);
+                slotTables[slot] = readPageSubset(currentStream, chapter0Texts);
                 break;
             case 1:
-                intArrayB[slot] = readPageSubset(currentStream, tableB);
+                slotTables[slot] = readPageSubset(currentStream, chapter1Texts);
                 break;
             case 2:
-                intArrayB[slot] = readPageSubset(currentStream, tableC);
+                slotTables[slot] = readPageSubset(currentStream, chapter2Texts);
                 break;
             case 3:
-                intArrayB[slot] = readPageSubset(currentStream, tableD);
+                slotTables[slot] = readPageSubset(currentStream, chapter3Texts);
                 break;
             default:
-                intArrayB[slot] = readPage(currentStream);
+                slotTables[slot] = readPage(currentStream);
         }
       } else if (slot != 2) {
-          intArrayB[slot] = readPage(currentStream);
+          slotTables[slot] = readPage(currentStream);
       }
 
       closeAndReset();
@@ -5783,16 +5783,16 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (tableIndex == 1) {
                       switch(chapterIndex) {
                           case 0:
-                              entry = indexOfShort(tableA, id);
+                              entry = indexOfShort(chapter0Texts, id);
                               break;
                           case 1:
-                              entry = indexOfShort(tableB, id);
+                              entry = indexOfShort(chapter1Texts, id);
                               break;
                           case 2:
-                              entry = indexOfShort(tableC, id);
+                              entry = indexOfShort(chapter2Texts, id);
                               break;
                           case 3:
-                              entry = indexOfShort(tableD, id);
+                              entry = indexOfShort(chapter3Texts, id);
                               break;
                           default:
                               break;
@@ -5820,9 +5820,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
          if (!charset.equals("UTF-8")) {
-            return new String(byteMatrixB[tableIndex], entryOffsets[tableIndex][entry], length, charset);
+            return new String(textBytes[tableIndex], entryOffsets[tableIndex][entry], length, charset);
         }
-         return decodeUtf8(byteMatrixB[tableIndex], entryOffsets[tableIndex][entry], length);
+         return decodeUtf8(textBytes[tableIndex], entryOffsets[tableIndex][entry], length);
           } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -5830,16 +5830,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void releasePage(int slot) {
-    if (intArrayB != null) {
-      int table = intArrayB[slot];
+    if (slotTables != null) {
+      int table = slotTables[slot];
       if (table == -1) {
         return;
       }
 
       entryOffsets[table] = null;
-      byteMatrixB[table] = null;
+      textBytes[table] = null;
       entryCounts[table] = 0;
-      intArrayB[slot] = -1;
+      slotTables[slot] = -1;
     }
   }
 
@@ -6022,7 +6022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // draw the left softkey
     if ((leftSoftKey != -1) && (leftSoftKey != -2) && (leftSoftKey != -3) && (leftSoftKey == 4)) {
-      if (((!fireHeld) && (!downHeld)) || (activeItem == null) || (activeItem.code != 303))
+      if (((!touchDragged) && (!touchPressed)) || (activeItem == null) || (activeItem.code != 303))
         sprites[74].drawFrame(screenGraphics, 98, 330, 202, 0);
       else {
         sprites[74].drawFrame(screenGraphics, 99, 330, 202, 0);
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backAnim.setPosition(0, 202);
         backAnim.draw();
       }
-      else if ((fireHeld) || (downHeld))
+      else if ((touchDragged) || (touchPressed))
       {
         if ((activeItem != null) && (activeItem.code == 202))
           sprites[114].drawFrame(screenGraphics, 17, 0, 202, 0);
@@ -6062,7 +6062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     try
     {
-      switch (activeArray[loadStepIndex])
+      switch (loadSteps[loadStepIndex])
       {
       case 0:
         closeAndReset();
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundPlayer.init(17);
         for (int i = 0; i < 17; i++)
           if (!SoundPlayer.isLoaded(i + 0))
-            byteData[(i + 0)] = 1;
+            soundRequests[(i + 0)] = 1;
 
         break;
       case 44:
@@ -6140,9 +6140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           setSpriteFlags(i + 41, 1, 0, 24);
         }
 
-        for (int i = 0; i < mapRows[chapterIndex].length; i++)
+        for (int i = 0; i < chapterSprites[chapterIndex].length; i++)
         {
-          int spriteId = mapRows[chapterIndex][i];
+          int spriteId = chapterSprites[chapterIndex][i];
           setSpriteFlags(spriteId, 1, 0, 24);
         }
 
@@ -6167,7 +6167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int k = 1;
         if ((chapterIndex == 2) || (chapterIndex == 4))
           k = 2;
-        sprites[119] = createSprite(modelTypes[chapterIndex], k, true, false);
+        sprites[119] = createSprite(chapterTilesets[chapterIndex], k, true, false);
         if ((chapterIndex == 2) || (chapterIndex == 4))
         {
           sprites[119].setPalette(1);
@@ -6182,11 +6182,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 42:
         if (isRestarting)
-          cameraX2 = 101;
+          scene = 101;
         else
-          setState(105);
+          setScene(105);
 
-        if (cameraX2 == 105)
+        if (scene == 105)
         {
           resetUnlocks();
           resetLevelState();
@@ -6202,10 +6202,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           else if (chapterIndex >= 2)
             j--;
 
-          savedCursor = (j + 2);
+          chapterSound = (j + 2);
         }
 
-        loadResource(stringTable[chapterIndex]);
+        loadResource(chapterPacks[chapterIndex]);
 
         byte[] mapSprites = readBlock(0);
 
@@ -6243,15 +6243,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.pendingTarget = null;
         SaveData.reset();
 
-        mapLoaded = false;
+        nextMapPending = false;
 
-        if (enemySprite == null)
-          enemySprite = new Actor();
+        if (walkMarker == null)
+          walkMarker = new Actor();
         if (cursorMenu == null)
           cursorMenu = new Actor();
-        enemySprite.anim = new Sprite(sprites[31], 120, 120);
-        enemySprite.anim.setAnim(3, 1);
-        enemySprite.setFlag(4);
+        walkMarker.anim = new Sprite(sprites[31], 120, 120);
+        walkMarker.anim.setAnim(3, 1);
+        walkMarker.setFlag(4);
 
         cursorMenu.anim = new Sprite(sprites[0], 120, 120);
         cursorMenu.anim.setAnim(9, 1);
@@ -6261,12 +6261,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         SaveData.cursor.anim = new Sprite(sprites[0], 120, 120);
         SaveData.cursor.anim.setAnim(34, -1);
-        alertShown = false;
+        cameraScripted = false;
         isFading = false;
 
         isRestarting = false;
 
-        hasMenu = false;
+        letterbox = false;
         if (player != null)
         {
           cameraMode = 2;
@@ -6355,34 +6355,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 140:
-        if (!hasProgress)
+        if (!stepInProgress)
         {
-          hasProgress = true;
+          stepInProgress = true;
           progressSteps = countSpriteFlagged();
           new StringBuffer().append("[0/").append(progressSteps).append("] - EXECUTE SPRITE REQUESTS");
         }
 
-        hasProgress = handleSpriteRequests();
+        stepInProgress = handleSpriteRequests();
 
         break;
       case 141:
-        if (!hasProgress)
+        if (!stepInProgress)
         {
-          hasProgress = true;
+          stepInProgress = true;
           progressSteps = countSoundFlagged();
           new StringBuffer().append("[0/").append(progressSteps).append("] - EXECUTE SOUND REQUESTS");
 
           loadResource("/3");
         }
 
-        hasProgress = handleSoundRequests();
+        stepInProgress = handleSoundRequests();
 
-        if (!hasProgress)
+        if (!stepInProgress)
         {
           closeAndReset();
         }
 
-        if (!hasProgress);
+        if (!stepInProgress);
       }
       System.gc();
       try
@@ -6397,7 +6397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (!isLoaded)
     {
-      if (hasProgress)
+      if (stepInProgress)
       {
         progressStep += 1;
       }
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStepIndex += 1;
 
         progressStep = 0;
-        if (loadStepIndex >= totalItems)
+        if (loadStepIndex >= loadStepCount)
           isLoaded = true;
       }
     }
@@ -6477,31 +6477,31 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     boolean result = false;
 
-    if ((spriteIndex[index] & 0x1) != 0)
+    if ((spriteRequests[index] & 0x1) != 0)
     {
       if (sprites[index] == null)
       {
-        boolean cache = (spriteIndex[index] & 0x8) != 0;
+        boolean cache = (spriteRequests[index] & 0x8) != 0;
 
-        boolean freeAfter = (spriteIndex[index] & 0x10) != 0;
-        boolean keepSource = (spriteIndex[index] & 0x20) != 0;
+        boolean freeAfter = (spriteRequests[index] & 0x10) != 0;
+        boolean keepSource = (spriteRequests[index] & 0x20) != 0;
 
-        sprites[index] = buildSprite(index, pageOffsets[index], cache, freeAfter, keepSource);
+        sprites[index] = buildSprite(index, spritePalettes[index], cache, freeAfter, keepSource);
 
-        spriteIndex[index] &= -8;
+        spriteRequests[index] &= -8;
       }
       else
       {
-        spriteIndex[index] &= -8;
+        spriteRequests[index] &= -8;
       }
     }
-    else if ((spriteIndex[index] & 0x2) != 0)
+    else if ((spriteRequests[index] & 0x2) != 0)
     {
-      if ((pageOffsets[index] & 0xFFFF) == 65535)
+      if ((spritePalettes[index] & 0xFFFF) == 65535)
       {
         sprites[index].release();
         sprites[index] = null;
-        spriteIndex[index] = 0;
+        spriteRequests[index] = 0;
       }
       else
       {
@@ -6509,19 +6509,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int j = 0; j < 16; j++)
         {
-          if ((mask & pageOffsets[index] & 1 << j) == 0)
+          if ((mask & spritePalettes[index] & 1 << j) == 0)
             continue;
           sprites[index].releaseCache(j, -1);
         }
 
-        spriteIndex[index] &= -3;
+        spriteRequests[index] &= -3;
       }
 
-      pageOffsets[index] = 0;
+      spritePalettes[index] = 0;
 
       result = true;
     }
-    else if ((spriteIndex[index] & 0x4) != 0)
+    else if ((spriteRequests[index] & 0x4) != 0)
     {
       result = true;
     }
@@ -6533,7 +6533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     for (int i = 0; i < 112; i++)
     {
-      if ((i == 1) || ((spriteIndex[i] & 0x44) != 0))
+      if ((i == 1) || ((spriteRequests[i] & 0x44) != 0))
         continue;
       setSpriteFlags(i, 65535, 1, 0);
     }
@@ -6547,15 +6547,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       int missingPalettes = 0;
       int missingOptions = 0;
       missingPalettes = (~getSpriteMask(index) & palettes) != 0 ? 1 : 0;
-      missingOptions = (~(spriteIndex[index] & 0xFFFFFFF8) & options) != 0 ? 1 : 0;
+      missingOptions = (~(spriteRequests[index] & 0xFFFFFFF8) & options) != 0 ? 1 : 0;
 
       if ((sprites[index] != null) && (missingPalettes == 0) && (missingOptions == 0))
         return;
     }
     else if (mode == 1)
     {
-      if ((spriteIndex[index] & 0x1) != 0)
-        spriteIndex[index] = 0;
+      if ((spriteRequests[index] & 0x1) != 0)
+        spriteRequests[index] = 0;
 
       if (sprites[index] == null)
       {
@@ -6563,15 +6563,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    spriteIndex[index] = (byte)(options | 1 << mode);
-    pageOffsets[index] = (short)palettes;
+    spriteRequests[index] = (byte)(options | 1 << mode);
+    spritePalettes[index] = (short)palettes;
   }
 
   private static int findSpriteFlagged(int start)
   {
     for (int i = start; i < 123; i++)
     {
-      if ((spriteIndex[i] & 0x3) != 0)
+      if ((spriteRequests[i] & 0x3) != 0)
         return i;
     }
     return -1;
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int j = 0; j < 123; j++)
     {
-      if ((spriteIndex[j] & 0x1) != 0)
+      if ((spriteRequests[j] & 0x1) != 0)
         i++;
     }
     return i;
@@ -6596,7 +6596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     int i = 0;
     for (int j = 0; j < 16; j++)
-      if ((sprites[index].isCached(j)) || (((spriteIndex[index] & 0x20) != 0) && (sprites[index].hasSource(j))))
+      if ((sprites[index].isCached(j)) || (((spriteRequests[index] & 0x20) != 0) && (sprites[index].hasSource(j))))
       {
         i |= 1 << j;
       }
@@ -6631,12 +6631,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     boolean result = false;
 
-    if (byteData[index] == 0)
+    if (soundRequests[index] == 0)
     {
       return true;
     }
 
-    if ((byteData[index] & 0x5) != 0)
+    if ((soundRequests[index] & 0x5) != 0)
     {
       if (SoundPlayer.isLoaded(index))
       {
@@ -6644,7 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       try
       {
-        byteData[index] &= -2;
+        soundRequests[index] &= -2;
 
         SoundPlayer.load(index);
       } catch (Exception ex) {
@@ -6652,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       result = false;
     }
-    else if ((byteData[index] & 0xA) != 0)
+    else if ((soundRequests[index] & 0xA) != 0)
     {
       if (!SoundPlayer.isLoaded(index))
       {
@@ -6673,7 +6673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     for (int i = start; i < 17; i++)
     {
-      if (byteData[i] != 0)
+      if (soundRequests[i] != 0)
         return i;
     }
     return -1;
@@ -6685,7 +6685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int j = 0; j < 17; j++)
     {
-      if ((byteData[j] & 0x1) != 0)
+      if ((soundRequests[j] & 0x1) != 0)
         i++;
     }
     return i;
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
   }
-    // type-300 effects are drawn while it is false; nothing sets it
+    // type-300 actors are drawn while it is false; nothing sets it
     static boolean hideIndicators;
     static void resetFrameTicks() { frameTicks = 0; }
     // before a map loads (load step 42): a chapter change left pending by a cinematic cut short is dropped

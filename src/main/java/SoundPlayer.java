@@ -44,7 +44,7 @@ final class SoundPlayer
             return;
         }
         SoundPlayer.sounds[index] = GameCanvas.readBlock(index);
-        SoundPlayer.mimeTypes[index] = GameCanvas.getString(GameCanvas.lastFlags);
+        SoundPlayer.mimeTypes[index] = GameCanvas.getString(GameCanvas.entryHeader);
     }
     
     static boolean isLoaded(final int index) {

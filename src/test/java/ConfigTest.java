@@ -12,8 +12,8 @@ public class ConfigTest {
     public static void newGame() {
         Emu.toMainMenu();
         Emu.tap(100, 99);
-        assertTrue(Emu.waitFor(() -> Emu.game("cameraX2") == 105, 20000));
-        assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("cameraX2") == 101; }, 10000));
+        assertTrue(Emu.waitFor(() -> Emu.game("scene") == 105, 20000));
+        assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("scene") == 101; }, 10000));
     }
 
     static int info(int stage) {
@@ -23,11 +23,11 @@ public class ConfigTest {
     @Test
     public void a_stageOfAZoneIsWonSavedAndLoaded() {
         assertTrue(Emu.waitFor(() -> {
-            if (Emu.game("cameraX2") != 102) {
+            if (Emu.game("scene") != 102) {
                 Emu.tap(80, 40);
                 Emu.sleep(1500);
             }
-            return Emu.game("cameraX2") == 102; }, 20000));
+            return Emu.game("scene") == 102; }, 20000));
         assertEquals(1, Emu.i("Config", "sceneIndex"));
         Emu.tap(200, 120);
         Emu.tap(10, 230);
@@ -35,10 +35,10 @@ public class ConfigTest {
         for (int[] t : ((int[][][]) Emu.get("Tables", "spriteTables"))[0]) {
             Emu.tap(t[0], t[1]);
         }
-        assertEquals(true, Emu.get("GameCanvas", "flashing"));
+        assertEquals(true, Emu.get("GameCanvas", "miniGameWon"));
         assertEquals(4 | 8, info(0));
         Emu.tap(200, 120);
-        assertTrue(Emu.waitFor(() -> Emu.game("cameraX2") == 103, 2000));
+        assertTrue(Emu.waitFor(() -> Emu.game("scene") == 103, 2000));
         assertSame(Emu.call("GameCanvas", "findSprite", 5), Emu.get("SaveData", "commandOwner"));
 
         ((byte[]) Emu.get("Config", "stageStatus"))[0] = 0;
@@ -49,10 +49,10 @@ public class ConfigTest {
 
     @Test
     public void b_puzzleIsLostByTapsThatMoveNothing() {
-        assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("cameraX2") == 101; }, 10000));
+        assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("scene") == 101; }, 10000));
         // stage 5: kind 18, pieces {2, 2, 0, 1, 1} in slots at x 100..300
         Emu.call("Config", "setOrder", 5, null, null);
-        Emu.call("GameCanvas", "setState", 102);
+        Emu.call("GameCanvas", "setScene", 102);
         Emu.tap(200, 120);
         Emu.tap(100, 140);
         assertArrayEquals(new int[] {0, 2, 2, 1, 1}, (int[]) Emu.get("Config", "pieces"));
@@ -60,9 +60,9 @@ public class ConfigTest {
         for (int k = 0; k < 5; k++) {
             Emu.tap(300, 140);
         }
-        assertEquals(true, Emu.get("GameCanvas", "buttonHeld"));
+        assertEquals(true, Emu.get("GameCanvas", "miniGameLost"));
         assertEquals(8, info(5));
         Emu.tap(200, 120);
-        assertTrue(Emu.waitFor(() -> Emu.game("cameraX2") == 101, 2000));
+        assertTrue(Emu.waitFor(() -> Emu.game("scene") == 101, 2000));
     }
 }

@@ -53,7 +53,7 @@ public class MenuTest {
 
     static void play() {
         assertTrue(Emu.waitScreen(18, 30000));
-        assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("cameraX2") == 101; }, 10000));
+        assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("scene") == 101; }, 10000));
     }
 
     static void newGame() {
@@ -75,8 +75,8 @@ public class MenuTest {
     /** What a chapter's closing cinematic does: sets the chapter, then the chapter change at its end. */
     static void nextChapter(int chapter) {
         Emu.set("GameCanvas", "chapterIndex", chapter);
-        Emu.set("GameCanvas", "mapLoaded", true);
-        Emu.set("GameCanvas", "cutsceneId", 202);
+        Emu.set("GameCanvas", "nextMapPending", true);
+        Emu.set("GameCanvas", "mapPhase", 202);
     }
 
     /** The saved game: byte 5 set while a game is saved, byte 8 its chapter. */
@@ -131,13 +131,13 @@ public class MenuTest {
         assertEquals(2, Emu.game("chapterIndex"));
         // a cinematic cut short by quitting, after its chapter change action
         Emu.call("GameCanvas", "startCinematic", 0);
-        assertTrue(Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "hasMenu"), 5000));
+        assertTrue(Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "letterbox"), 5000));
         Emu.set("GameCanvas", "pendingTrigger", true);
         quitToMenu();
         pick(95);
-        assertTrue(Emu.waitFor(() -> Emu.game("screenId") == 18 && Emu.game("cameraX2") == 101, 30000));
+        assertTrue(Emu.waitFor(() -> Emu.game("screenId") == 18 && Emu.game("scene") == 101, 30000));
         assertEquals(2, Emu.game("chapterIndex"));
-        assertFalse((Boolean) Emu.get("GameCanvas", "hasMenu"));
+        assertFalse((Boolean) Emu.get("GameCanvas", "letterbox"));
         assertFalse((Boolean) Emu.get("GameCanvas", "pendingTrigger"));
         quitToMenu();
     }
@@ -159,7 +159,7 @@ public class MenuTest {
         assertEquals(56, Emu.game("selectedLevel"));
         Emu.set("GameCanvas", "selectedLevel", 1);
         Emu.tap(366, 220);
-        assertTrue(Emu.waitFor(() -> Emu.game("screenId") == 18 && Emu.game("cameraX2") == 102, 30000));
+        assertTrue(Emu.waitFor(() -> Emu.game("screenId") == 18 && Emu.game("scene") == 102, 30000));
         Emu.tap(200, 120);
         int chapter = ((int[][]) Emu.get("Tables", "stageTable"))[0][7];
         for (int[] t : ((int[][][]) Emu.get("Tables", "spriteTables"))[chapter]) {
@@ -187,7 +187,7 @@ public class MenuTest {
     public void unlockOnTheCreditsIsRefused() {
         newGame();
         nextChapter(7);
-        assertTrue(Emu.waitFor(() -> Emu.game("cameraX2") == 106, 5000));
+        assertTrue(Emu.waitFor(() -> Emu.game("scene") == 106, 5000));
         assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("screenId") == 19; }, 10000));
         assertTrue((Boolean) Emu.get("GameCanvas", "showUnlock"));
         Emu.sleep(300);

@@ -112,9 +112,9 @@ public class OptionsTest {
     @Test
     public void d4SoundOffPlaysNothingAndOnStartsTheMusic() {
         open(78, 10);
-        assertTrue((Boolean) Emu.get("GameCanvas", "active"));
+        assertTrue((Boolean) Emu.get("GameCanvas", "soundEnabled"));
         MenuTest.pick(29);
-        assertTrue(Emu.waitFor(() -> !(Boolean) Emu.get("GameCanvas", "active") && sound() == -1, 3000));
+        assertTrue(Emu.waitFor(() -> !(Boolean) Emu.get("GameCanvas", "soundEnabled") && sound() == -1, 3000));
         open(79, 20);
         tap(30, 220, 10);
         assertEquals(-1, sound());
@@ -125,7 +125,7 @@ public class OptionsTest {
         tap(20, 20, 15);
         open(78, 16);
         MenuTest.pick(29);
-        assertTrue(Emu.waitFor(() -> !(Boolean) Emu.get("GameCanvas", "active") && sound() == -1, 3000));
+        assertTrue(Emu.waitFor(() -> !(Boolean) Emu.get("GameCanvas", "soundEnabled") && sound() == -1, 3000));
         MenuTest.pick(29);
         assertTrue(Emu.waitFor(() -> sound() == 9, 3000));
     }

@@ -53,7 +53,7 @@ public class PlayTest {
         MenuTest.nextChapter(1);
         assertTrue(Emu.waitScreen(4, 5000));
         MenuTest.play();
-        Object p = player(), marker = Emu.get("GameCanvas", "enemySprite");
+        Object p = player(), marker = Emu.get("GameCanvas", "walkMarker");
         Emu.tap(10, 230);  // the blocked corner tile
         Emu.tap(375, 20);  // the top-right HUD button
         Emu.sleep(500);
@@ -74,7 +74,7 @@ public class PlayTest {
         walkTo(150, 90);
         walkTo(390, 90);
         tapMap(490, 90);
-        assertTrue(Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "hasMenu") && Emu.pixel(200, 25) == 0, 5000));
+        assertTrue(Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "letterbox") && Emu.pixel(200, 25) == 0, 5000));
         assertTrue(Emu.waitFor(() -> f(player(), "posX") >> 8 > 500, 5000));
         Emu.tap(339, 226);
         assertTrue(Emu.waitFor(() -> Emu.game("chapterIndex") == 1 && Emu.game("screenId") == 4, 1000));
@@ -108,7 +108,7 @@ public class PlayTest {
         Object zone = Emu.call("GameCanvas", "findSprite", 10);
         Emu.field("Actor", "posX").setInt(zone, 30 << 8);  // box 30..70 x 210..250 round the player at 50,230
         Emu.field("Actor", "posY").setInt(zone, 210 << 8);
-        assertTrue(Emu.waitFor(() -> Emu.game("cameraX2") == 102, 3000));
+        assertTrue(Emu.waitFor(() -> Emu.game("scene") == 102, 3000));
         Emu.tap(200, 120);
         MenuTest.quitToMenu();
     }
@@ -126,10 +126,10 @@ public class PlayTest {
         assertTrue(Emu.call("GameCanvas", "findSprite", 11) != null);
         Emu.tap(20, 20);
         assertTrue(Emu.waitScreen(15, 5000));
-        int count = Emu.game("effectCount");
-        Object first = ((Object[]) Emu.get("GameCanvas", "effects"))[0];
+        int count = Emu.game("actorCount");
+        Object first = ((Object[]) Emu.get("GameCanvas", "actors"))[0];
         Emu.call("GameCanvas", "removeSprite", first);
-        assertEquals(count - 1, Emu.game("effectCount"));
+        assertEquals(count - 1, Emu.game("actorCount"));
         assertEquals(null, Emu.call("GameCanvas", "findSprite", f(first, "id")));
         MenuTest.pick(61);
         MenuTest.yes();
@@ -180,12 +180,12 @@ public class PlayTest {
             walkTo(150, 90);
             walkTo(450, 90);
             tapMap(430, 230);  // the coin
-            assertTrue(Emu.waitFor(() -> Emu.game("cameraX2") == 103, 5000));
-            assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("cameraX2") == 101; }, 5000));
+            assertTrue(Emu.waitFor(() -> Emu.game("scene") == 103, 5000));
+            assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("scene") == 101; }, 5000));
         });
         MenuTest.quitToMenu();
         MenuTest.pick(95);
-        assertTrue(Emu.waitFor(() -> Emu.game("screenId") == 18 && Emu.game("cameraX2") == 101, 30000));
+        assertTrue(Emu.waitFor(() -> Emu.game("screenId") == 18 && Emu.game("scene") == 101, 30000));
         assertEquals(0, Emu.game("chapterIndex"));
         // the player where the checkpoint saved it, at the head of the restored trail
         Object p = player();

@@ -60,7 +60,7 @@ public class ResourcesTest {
     static void playToTheExit(int x, int y) {
         Emu.sleep(800);
         Emu.tap(200, 120);
-        assertTrue(Emu.waitFor(() -> Emu.game("cameraX2") == 101, 5000));
+        assertTrue(Emu.waitFor(() -> Emu.game("scene") == 101, 5000));
         player("posX", x);
         player("posY", y);
     }
@@ -76,7 +76,7 @@ public class ResourcesTest {
             assertEquals("audio/midi", ((String[]) Emu.get("SoundPlayer", "mimeTypes"))[i]);
         }
         Emu.call("GameCanvas", "loadResource", "/12");
-        assertEquals(7, Emu.game("frameCount2"));
+        assertEquals(7, Emu.game("packEntryCount"));
         byte[] objects = (byte[]) Emu.call("GameCanvas", "readBlock", 0);
         assertEquals(6, objects[0]);
         assertEquals(55, objects[1]);
@@ -84,7 +84,7 @@ public class ResourcesTest {
         assertEquals(4 + 26 * 14, walkLayer.length);
         assertEquals(1, ((byte[]) Emu.call("GameCanvas", "readBlock", 1))[0]);
         // sounds asked for while a pack without them is open fail to load, each once
-        byte[] requests = (byte[]) Emu.get("GameCanvas", "byteData");
+        byte[] requests = (byte[]) Emu.get("GameCanvas", "soundRequests");
         requests[15] = requests[16] = 1;
         sounds[15] = sounds[16] = null;
         assertEquals(true, Emu.call("GameCanvas", "handleSoundRequests"));
@@ -103,7 +103,7 @@ public class ResourcesTest {
         assertTrue(Emu.waitScreen(18, 20000));
         assertEquals(3, Emu.game("chapterIndex"));
         playToTheExit(490, 130);
-        assertTrue(Emu.waitFor(() -> Emu.game("cameraX2") == 106, 10000));
+        assertTrue(Emu.waitFor(() -> Emu.game("scene") == 106, 10000));
         Emu.sleep(500);
         Emu.tap(200, 120);
         assertTrue(Emu.waitScreen(19, 5000));
@@ -119,15 +119,15 @@ public class ResourcesTest {
         }
         assertTrue(Emu.waitScreen(18, 20000));
         assertEquals(0, Emu.game("chapterIndex"));
-        assertEquals(105, Emu.game("cameraX2"));
+        assertEquals(105, Emu.game("scene"));
         assertEquals("The Village", text(107));
         assertEquals("Game saved", text(3118));
-        assertEquals(2, ((int[]) Emu.get("GameCanvas", "intArrayB"))[2]);  // the text table that slot 2 holds
-        assertEquals(12, Emu.game("effectCount"));
+        assertEquals(2, ((int[]) Emu.get("GameCanvas", "slotTables"))[2]);  // the text table that slot 2 holds
+        assertEquals(12, Emu.game("actorCount"));
         assertEquals(50, player("posX", -1));
         assertEquals(230, player("posY", -1));
         playToTheExit(490, 90);
         assertTrue(Emu.waitFor(() -> Emu.game("chapterIndex") == 1 && Emu.game("screenId") == 18
-                && Emu.game("cameraX2") == 105, 20000));
+                && Emu.game("scene") == 105, 20000));
     }
 }

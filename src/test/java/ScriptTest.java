@@ -15,8 +15,8 @@ public class ScriptTest {
     public static void toMap() {
         Emu.toMainMenu();
         Emu.tap(100, 99);
-        assertTrue(Emu.waitFor(() -> Emu.game("screenId") == 18 && Emu.game("cameraX2") == 105, 20000));
-        assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("cameraX2") == 101; }, 10000));
+        assertTrue(Emu.waitFor(() -> Emu.game("screenId") == 18 && Emu.game("scene") == 105, 20000));
+        assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("scene") == 101; }, 10000));
     }
 
     static void tapWorld(int x, int y) {
@@ -32,12 +32,12 @@ public class ScriptTest {
     }
 
     static void waitLine(int id) {
-        assertTrue("line " + id, Emu.waitFor(() -> Emu.game("cameraX2") == 103
+        assertTrue("line " + id, Emu.waitFor(() -> Emu.game("scene") == 103
                 && (Boolean) Emu.get("SaveData", "shown") && Emu.i("SaveData", "line") == id, 10000));
     }
 
     static void waitMap() {
-        assertTrue(Emu.waitFor(() -> Emu.game("cameraX2") == 101, 5000));
+        assertTrue(Emu.waitFor(() -> Emu.game("scene") == 101, 5000));
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ScriptTest {
     @Test
     public void noteStopsTheSkipAndTheSkipBoxThenReadsOn() {
         Emu.call("SaveData", "setCommand", 3, -1, -1);
-        Emu.call("GameCanvas", "setState", 103);
+        Emu.call("GameCanvas", "setScene", 103);
         waitLine(2095);
         tap(SKIP);
         waitLine(2096);
