@@ -207,7 +207,7 @@ final class Actor {
                   if(!a2.isOnScreen()) {
                      // off-screen: show an edge indicator pointing towards the actor
                      if(a2.linked == null) {
-                        a2.linked = GameCanvas.addSprite(301, 0, 0, 0);
+                        a2.linked = GameCanvas.addActor(301, 0, 0, 0);
                      }
 
                      a2.setFlag('\u0100');
@@ -284,7 +284,7 @@ final class Actor {
                      // Once the actor is back on screen, its indicator is removed and the link is
                      // dropped.
                      if(a2.linked != null) {
-                        GameCanvas.removeSprite(a2.linked);
+                        GameCanvas.removeActor(a2.linked);
                         a2.linked = null;
                      }
 
@@ -533,11 +533,11 @@ final class Actor {
             case 102:
                // Fires when the actor is within 40 px of the view, lacks flag 2, and the player
                // stands inside its data[5] x data[6] box. data[8] and data[9] name the source and
-               // destination actors that Config.setOrder receives together with data[7].
+               // destination actors that Config.startStage receives together with data[7].
                if(isInView(a.screenX, a.screenY) && !a.hasFlag(2) && isTouchingPlayer(a.posX >> 8, a.posY >> 8, a.data[5], a.data[6])) {
-                  Actor src = GameCanvas.findSprite(a.data[8]);
-                  Actor dest = GameCanvas.findSprite(a.data[9]);
-                  Config.setOrder(a.data[7], src, dest);
+                  Actor src = GameCanvas.findActor(a.data[8]);
+                  Actor dest = GameCanvas.findActor(a.data[9]);
+                  Config.startStage(a.data[7], src, dest);
                   GameCanvas.setScene(102);
                }
                break;
@@ -563,7 +563,7 @@ final class Actor {
                      byte b = 0;
 
                      while(b < 3) {
-                        if(a5.data[b + 6] > 0 && GameCanvas.findSprite(a5.data[b + 6]) != null) {
+                        if(a5.data[b + 6] > 0 && GameCanvas.findActor(a5.data[b + 6]) != null) {
                            act = false;
                            break;
                         }
@@ -574,8 +574,8 @@ final class Actor {
 
                      while(b < 3) {
                         if(a5.data[b + 6] >= 0) {
-                           Actor al5 = GameCanvas.findSprite(a5.data[b + 6]);
-                           if(al5 == null || (Config.getInfo(al5.data[7]) & 4) == 0) {
+                           Actor al5 = GameCanvas.findActor(a5.data[b + 6]);
+                           if(al5 == null || (Config.getStageStatus(al5.data[7]) & 4) == 0) {
                               act = false;
                               break;
                            }
@@ -585,8 +585,8 @@ final class Actor {
                   } else if(a5.data[5] == 4) {
                      for(int b = 0; b < 3; ++b) {
                         if(a5.data[b + 6] >= 0) {
-                           Actor al5 = GameCanvas.findSprite(a5.data[b + 6]);
-                           if(al5 == null || (Config.getInfo(al5.data[7]) & 8) == 0) {
+                           Actor al5 = GameCanvas.findActor(a5.data[b + 6]);
+                           if(al5 == null || (Config.getStageStatus(al5.data[7]) & 8) == 0) {
                               act = false;
                               break;
                            }
@@ -605,7 +605,7 @@ final class Actor {
 
                         while(k < 3) {
                            Actor l;
-                           if((l = GameCanvas.findSprite(a5.data[k + 9])) == null) {
+                           if((l = GameCanvas.findActor(a5.data[k + 9])) == null) {
                               GameCanvas.playCinematicById(a.data[k + 9]);
                            } else {
                               l.setBlocked(true);
@@ -614,19 +614,19 @@ final class Actor {
                         }
                      } else if(a5.data[12] == 2) {
                         Actor l;
-                        if((l = GameCanvas.findSprite(a5.data[9])) != null) {
+                        if((l = GameCanvas.findActor(a5.data[9])) != null) {
                            GameCanvas.setScene(103);
-                           SaveData.setCommand(l.data[7], l.data[8], l.data[16]);
+                           SaveData.startScript(l.data[7], l.data[8], l.data[16]);
                            SaveData.commandOwner = l;
                            l.setBlocked(false);
-                           GameCanvas.removeSprite(l);
+                           GameCanvas.removeActor(l);
                         }
                      } else {
                         byte k = 0;
 
                         while(k < 3) {
                            Actor l;
-                           if((l = GameCanvas.findSprite(a5.data[k + 9])) != null) {
+                           if((l = GameCanvas.findActor(a5.data[k + 9])) != null) {
                               l.setBlocked(false);
                            }
 
@@ -635,7 +635,7 @@ final class Actor {
                      }
 
                      a5.setBlocked(false);
-                     GameCanvas.removeSprite(a5);
+                     GameCanvas.removeActor(a5);
                   }
                }
                break;
@@ -647,15 +647,15 @@ final class Actor {
                // this one, and the actor in data[10] having bit 4 calls setBlocked(false). When
                // both hold, the second call is the one that sticks.
                if(a6.data[9] >= 0) {
-                  Actor l = GameCanvas.findSprite(a6.data[9]);
-                  if(l != null && (Config.getInfo(l.data[7]) & 4) != 0) {
+                  Actor l = GameCanvas.findActor(a6.data[9]);
+                  if(l != null && (Config.getStageStatus(l.data[7]) & 4) != 0) {
                      a6.setBlocked(true);
                   }
                }
 
                if(a6.data[10] >= 0) {
-                  Actor l = GameCanvas.findSprite(a6.data[10]);
-                  if(l != null && (Config.getInfo(l.data[7]) & 4) != 0) {
+                  Actor l = GameCanvas.findActor(a6.data[10]);
+                  if(l != null && (Config.getStageStatus(l.data[7]) & 4) != 0) {
                      a6.setBlocked(false);
                   }
                }
@@ -664,7 +664,7 @@ final class Actor {
                   // The attacker (data[16]) cycles through anims: data[5] is its rest anim,
                   // data[5] + 1 is shown while this actor is not yet activated, and data[5] + 2
                   // plays once on activation and returns to data[5] when it finishes.
-                  a7.attacker = GameCanvas.findSprite(a7.data[16]);
+                  a7.attacker = GameCanvas.findActor(a7.data[16]);
                   if(a7.attacker != null && a7.attacker.type != 98 && a7.attacker.type != 53) {
                      if(a7.attacker.anim.getAnimId() == a7.attacker.data[5] && !a7.hasFlag(16384)) {
                         a7.attacker.anim.setAnim(a7.attacker.data[5] + 1, -1);
@@ -726,7 +726,7 @@ final class Actor {
                   Actor l;
                   // The actor named in data[14] plays anim 31 once when the player first lines up
                   // (clearing its flag 4) and anim 32 when the player is not lined up.
-                  if(a7.data[14] > 0 && (l = GameCanvas.findSprite(a7.data[14])) != null) {
+                  if(a7.data[14] > 0 && (l = GameCanvas.findActor(a7.data[14])) != null) {
                      l.attacker = a7;
                      if(l.hasFlag(4) && lineUp) {
                         l.anim.setAnim(31, 1);
@@ -763,7 +763,7 @@ final class Actor {
                   // Flag 256 issues the command directly and is then cleared (-257 is ~256).
                   if((a7.flags & 256) != 0) {
                      GameCanvas.setScene(103);
-                     SaveData.setCommand(a7.data[7], a7.data[8], a7.data[16]);
+                     SaveData.startScript(a7.data[7], a7.data[8], a7.data[16]);
                      SaveData.commandOwner = a7;
                      a7.flags &= -257;
                   } else {
@@ -813,12 +813,12 @@ final class Actor {
                            int cx = a7.screenX + a7.data[5] / 2 + GameCanvas.scrollX << 8;
                            int cy = a7.screenY + GameCanvas.scrollY << 8;
                            if(a7.data[13] == 1) {
-                              a7.linked = GameCanvas.addSprite(300, 0, cx, cy);
+                              a7.linked = GameCanvas.addActor(300, 0, cx, cy);
                               a7.linked.anim.setAnim(2, 1);
                               a7.linked.linked = a7;
                               a7.state = 1;
                            } else if(a7.data[13] == 2) {
-                              a7.linked = GameCanvas.addSprite(300, 31, cx, cy);
+                              a7.linked = GameCanvas.addActor(300, 31, cx, cy);
                               a7.linked.anim.setAnim(2, 1);
                               a7.linked.linked = a7;
                               a7.state = 1;
@@ -878,11 +878,11 @@ final class Actor {
                         }
 
                         GameCanvas.setScene(103);
-                        SaveData.setCommand(a7.data[7], a7.data[8], a7.data[16]);
+                        SaveData.startScript(a7.data[7], a7.data[8], a7.data[16]);
                         SaveData.commandOwner = a7;
                         if(a7.data[11] == 0) {
                            a7.setBlocked(false);
-                           GameCanvas.removeSprite(a7);
+                           GameCanvas.removeActor(a7);
                            a7.setFlag(4096);
                         }
                      }
@@ -926,7 +926,7 @@ final class Actor {
                   }
 
                   Actor l;
-                  if(a8.data[16] > 0 && (l = GameCanvas.findSprite(a8.data[16])) != null) {
+                  if(a8.data[16] > 0 && (l = GameCanvas.findActor(a8.data[16])) != null) {
                      l.attacker = a8;
                      if(l.hasFlag(4) && lineUp) {
                         l.anim.setAnim(31, 1);
@@ -987,11 +987,11 @@ final class Actor {
                      // lastState uses data[9], and any other state uses data[8]. The owner is not
                      // recorded when the state equals lastState.
                      if(a8.state == 0) {
-                        SaveData.setCommand(a8.data[7], -1, -1);
+                        SaveData.startScript(a8.data[7], -1, -1);
                      } else if(a8.state == lastState) {
-                        SaveData.setCommand(a8.data[9], -1, -1);
+                        SaveData.startScript(a8.data[9], -1, -1);
                      } else {
-                        SaveData.setCommand(a8.data[8], -1, -1);
+                        SaveData.startScript(a8.data[8], -1, -1);
                      }
 
                      if(a8.state != lastState) {
@@ -1000,7 +1000,7 @@ final class Actor {
 
                      if(a8.data[11] == 0) {
                         a8.setBlocked(false);
-                        GameCanvas.removeSprite(a8);
+                        GameCanvas.removeActor(a8);
                         a8.setFlag(4096);
                      }
                   }
@@ -1041,7 +1041,7 @@ final class Actor {
                   if(a.anim.getAnimId() == 38) {
                      if(!inPursuit) {
                         pursuitTicks = 0;
-                        GameCanvas.removeSprite(a);
+                        GameCanvas.removeActor(a);
                         GameCanvas.collectedCount = Config.collectedCount;
                         GameCanvas.totalCount = Config.totalCount;
                         break;
@@ -1052,7 +1052,7 @@ final class Actor {
                      }
                      if(++pursuitTicks >= 10) {
                         pursuitTicks = 0;
-                        GameCanvas.removeSprite(a);
+                        GameCanvas.removeActor(a);
                         GameCanvas.collectedCount = Config.collectedCount;
                         GameCanvas.totalCount = Config.totalCount;
                      }
@@ -1074,13 +1074,13 @@ final class Actor {
                // Otherwise it is removed when its anim finishes. Either way the owner's state
                // returns to 0, releasing it.
                if(a10.linked.type == 105) {
-                  if (!(a10.anim.getFrame() == GameCanvas.sprites[31] || a10.anim.getFrame() == GameCanvas.sprites[0])) {
+                  if (!(a10.anim.getSheet() == GameCanvas.sprites[31] || a10.anim.getSheet() == GameCanvas.sprites[0])) {
                      a10.posX += a10.velX;
                      a10.posY += a10.velY;
                      if (a10.posX > 400 + GameCanvas.scrollX << 8) {
                         a10.linked.state = 0;
                         a10.linked.linked = null;
-                        GameCanvas.removeSprite(a10);
+                        GameCanvas.removeActor(a10);
                      }
                      break;
                   }
@@ -1088,7 +1088,7 @@ final class Actor {
                   if (a10.anim.isFinished()) {
                      a10.linked.state = 0;
                      a10.linked.linked = null;
-                     GameCanvas.removeSprite(a10);
+                     GameCanvas.removeActor(a10);
                   }
                   break;
                }
@@ -1099,7 +1099,7 @@ final class Actor {
                   if (a10.anim.isFinished()) {
                      resetSelection();
                      GameCanvas.setScene(103);
-                     SaveData.setCommand(34, -1, -1);
+                     SaveData.startScript(34, -1, -1);
                      a10.linked = null;
                      a10.setFlag(4);
                      break;
@@ -1240,9 +1240,9 @@ final class Actor {
    
    public final void setHighlight(boolean highlight) {
       if(highlight) {
-         anim.highlight |= 1;
+         anim.drawFlags |= 1;
       } else {
-         anim.highlight &= ~1;
+         anim.drawFlags &= ~1;
       }
    }
    
@@ -1394,7 +1394,7 @@ final class Actor {
       Actor a;
       if(hasFlag(1024)) {
          if(anim.isFinished()) {
-            GameCanvas.removeSprite(this);
+            GameCanvas.removeActor(this);
          }
       } else {
          if(hasFlag(4096) && type == 53 && anim.getAnimId() == 36) {
@@ -1406,15 +1406,15 @@ final class Actor {
             }
          } else {
             if(data[10] >= 0) {
-               a = GameCanvas.findSprite(data[10]);
-               if(a != null && (Config.getInfo(a.data[7]) & 4) != 0) {
+               a = GameCanvas.findActor(data[10]);
+               if(a != null && (Config.getStageStatus(a.data[7]) & 4) != 0) {
                   setBlocked(true);
                }
             }
 
             if(data[11] >= 0) {
-               a = GameCanvas.findSprite(data[11]);
-               if(a != null && (Config.getInfo(a.data[7]) & 4) != 0) {
+               a = GameCanvas.findActor(data[11]);
+               if(a != null && (Config.getStageStatus(a.data[7]) & 4) != 0) {
                   if(anim.getAnimId() < 11) {
                      setBlocked(false);
                   } else if(anim.getAnimId() == 9 || anim.getAnimId() == 11) {
@@ -1457,8 +1457,8 @@ final class Actor {
                   if(linked == null) {
                      if(isMouseOver(screenX + data[6], screenY + data[7], data[8], data[9])) {
                         needsRedraw = true;
-                        GameCanvas.queueCommand(12, false);
-                        linked = GameCanvas.addSprite(300, 0, screenX + GameCanvas.scrollX << 8, screenY + GameCanvas.scrollY << 8);
+                        GameCanvas.playMusic(12, false);
+                        linked = GameCanvas.addActor(300, 0, screenX + GameCanvas.scrollX << 8, screenY + GameCanvas.scrollY << 8);
                         linked.anim.setAnim(1, 1);
                         setFlag(4);
                         if(Config.score < 999) {
@@ -1466,11 +1466,11 @@ final class Actor {
                         }
                      }
                   } else if(linked.anim != null && linked.anim.isFinished()) {
-                     GameCanvas.removeSprite(this);
-                     GameCanvas.removeSprite(linked);
+                     GameCanvas.removeActor(this);
+                     GameCanvas.removeActor(linked);
                      resetSelection();
                      GameCanvas.setScene(103);
-                     SaveData.setCommand(data[16], -1, -1);
+                     SaveData.startScript(data[16], -1, -1);
                   }
                } else {
                   // Takes flag 4 once the attacker has flag 2 or 4096.
@@ -1524,12 +1524,12 @@ final class Actor {
                   }
 
                   if(anim.getAnimId() != 9 && anim.getAnimId() != 11 && hasFlag(256) && linked != null) {
-                     GameCanvas.removeSprite(linked);
+                     GameCanvas.removeActor(linked);
                      linked = null;
                   }
                }
             } else if(linked != null) {
-               GameCanvas.removeSprite(linked);
+               GameCanvas.removeActor(linked);
                linked = null;
             }
          }
@@ -1704,7 +1704,7 @@ final class Actor {
                // Flag-16 actors are drawn with Sprite.drawFrame at world pixel coordinates rather
                // than through anim.draw.
                if(hasFlag(16)) {
-                  Sprite.drawFrame(0, anim.getFrame(), anim.getFrameIndex(), posX >> 8, posY >> 8, anim.highlight);
+                  Sprite.stampFrame(0, anim.getSheet(), anim.getFrameIndex(), posX >> 8, posY >> 8, anim.drawFlags);
                } else {
                   anim.draw();
                }
@@ -1864,12 +1864,12 @@ final class Actor {
     * must exist, since its data is read directly.
     */
    static void issueCommand(int id) {
-      Actor item = GameCanvas.findSprite(id);
+      Actor item = GameCanvas.findActor(id);
 
       Actor dest, src;
-      src = GameCanvas.findSprite(item.data[8]);
-      dest = GameCanvas.findSprite(item.data[9]);
-      Config.setOrder(item.data[7], src, dest);
+      src = GameCanvas.findActor(item.data[8]);
+      dest = GameCanvas.findActor(item.data[9]);
+      Config.startStage(item.data[7], src, dest);
       GameCanvas.setScene(102);
    }
    
@@ -1954,16 +1954,16 @@ final class Actor {
       startTile[0] = (GameCanvas.player.posX >> 8) / 20;
       startTile[1] = (GameCanvas.player.posY >> 8) / 20;
       
-      goalTile[0] = GameCanvas.getCameraScreenX() / 20;
-      goalTile[1] = GameCanvas.getCameraScreenY() / 20;
+      goalTile[0] = GameCanvas.getPointerMapX() / 20;
+      goalTile[1] = GameCanvas.getPointerMapY() / 20;
       pathLength = 0;
       pathOwner = null;
       if (advancePath()) {
          pathFinder.init(Sprite.getWidth(3), Sprite.getHeight(3), terrain, searchDepth, searchWidth, turnPenalty, stepPenalty);
          pathFinder.search(startTile[0], startTile[1], 0, goalTile[0], goalTile[1]);
          pathLength = pathFinder.getPathLength();
-         homeX = GameCanvas.getCameraScreenX() << 8;
-         homeY = GameCanvas.getCameraScreenY() << 8;
+         homeX = GameCanvas.getPointerMapX() << 8;
+         homeY = GameCanvas.getPointerMapY() << 8;
          return true;
       }
       return false;
@@ -2153,7 +2153,7 @@ final class Actor {
       }
 
    }
-    // the id of the actor's map record (data[1]); saved markers and findSprite name an actor by it
+    // the id of the actor's map record (data[1]); saved markers and findActor name an actor by it
     int id;
     // set by GameCanvas, which keeps actorCount and actorKind in the save record; nothing in this class reads them
     static int activeIndex;

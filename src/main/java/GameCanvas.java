@@ -450,12 +450,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadResource("/2");
             sprites[118] = createSprite(1, 15, false, false);
             sprites[116] = createSprite(0, 3, true, false);
-            sprites[116].setLoop(1);
+            sprites[116].setCharSpacing(1);
             sprites[117] = sprites[116];
-            sprites[117].setLoop(1);
+            sprites[117].setCharSpacing(1);
             short[] paths = (short[]) readObjectAt(2);
-            sprites[118].setPathData(paths);
-            sprites[116].setPathData(paths);
+            sprites[118].setCharMap(paths);
+            sprites[116].setCharMap(paths);
             closeAndReset();
 
             loadResource("/4");
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               sprites[113] = createSprite(1, 1, true, false);
               closeAndReset();
             }
-            queueCommand(0, true);
+            playMusic(0, true);
           }
           int reason;
           if (messageID == 1 && ((reason = findJustReleased()) == 5 || reason == 11)) {
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuScrollStep = 1;
             menuScrollY = 0;
             screenDirty = true;
-            queueCommand(0, true);
+            playMusic(0, true);
             layoutList();
             SaveData.slotBData = null;
             SaveData.slotBName = null;
@@ -706,13 +706,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               menuScrollY = 0;
               menuScrollStep = 1;
               if (dialogId == 39 && dialogAnswer == 0) {
-                resetRunState();
+                stopThread();
                 break;
               }
               if (dialogId == 424 && dialogAnswer == 0) {
                 saveExists = false;
                 gameCompleted = false;
-                resetPlayer();
+                resetProgress();
                 saveGame(false);
                 nextState = 18;
                 loadSteps = chapterSteps;
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextState = 18;
                     loadSteps = chapterSteps;
                     hiddenItemsShown = false;
-                    resetPlayer();
+                    resetProgress();
                     saveExists = false;
                     gameCompleted = false;
                     saveGame(false);
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   nextState = 18;
                   loadSteps = chapterSteps;
                   hiddenItemsShown = false;
-                  resetPlayer();
+                  resetProgress();
                   isRestarting = true;
                   loadGame(false, true, false);
                 } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 122) {
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               nextAction = 1;
               nextState = 18;
               loadSteps = stageSteps;
-              Config.setOrder(selectedLevel - 1, null, null);
+              Config.startStage(selectedLevel - 1, null, null);
               setScene(102);
             } else if (reason == 19) {
               nextAction = 4;
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           if (messageID == 1) {
-            if (isCommandBusy()) stopSound();
+            if (isSoundPlaying()) stopSound();
             if (dialogClosed) {
               menuScrollY = 0;
               menuScrollStep = 1;
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 returnToGame = true;
                 nextAction = 4;
                 nextState = 18;
-                if (soundInterrupted) queueCommand(musicId, true);
+                if (soundInterrupted) playMusic(musicId, true);
                 Sprite.activate(0);
                 Sprite.activate(1);
               } else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 78) {
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               playSound(10);
               nextAction = 4;
               nextState = 18;
-              if (soundInterrupted) queueCommand(musicId, true);
+              if (soundInterrupted) playMusic(musicId, true);
               returnToGame = true;
               Sprite.activate(0);
               Sprite.activate(1);
@@ -1148,16 +1148,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (scene == 103 && textLines != null) {
                   if (SaveData.slotAValid) {
                     SaveData.slotAData = new short[1000];
-                    System.arraycopy(textLines, 0, SaveData.slotAData, 0, Sprite2.data.length);
+                    System.arraycopy(textLines, 0, SaveData.slotAData, 0, Sprite2.lineTable.length);
                     SaveData.slotAName = new String(currentText);
                   } else {
                     SaveData.slotBData = new short[1000];
-                    System.arraycopy(textLines, 0, SaveData.slotBData, 0, Sprite2.data.length);
+                    System.arraycopy(textLines, 0, SaveData.slotBData, 0, Sprite2.lineTable.length);
                     SaveData.slotBName = new String(currentText);
                     SaveData.slotIndex = loadStepIndex;
                   }
                 }
-                if (isCommandBusy()) {
+                if (isSoundPlaying()) {
                   stopSound();
                   if (musicId >= 0) soundInterrupted = true;
                 }
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.updateLayer(3, false);
                 if (sprites[0] != null) sprites[0].drawFrame(screenGraphics, 186, 200, 205, 0);
                 if (!miniGameLost && miniGameWon) {
-                  drawText(117, 0, getText(122) + "  " + Config.count, 200, 175, 17);
+                  drawText(117, 0, getText(122) + "  " + Config.stageNumber, 200, 175, 17);
                   drawText(117, 1, getText(287 + Config.index), 200, 192, 17);
                   drawText(117, 0, getText(206), 200, 205, 17);
                 } else if (miniGameLost) {
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
 
               if ((mapPhase == 202 || mapPhase == 200) && mapPhase == 200 && progressBarWidth > 100) {
-                queueCommand(chapterSound, false);
+                playMusic(chapterSound, false);
                 progressBarWidth = 0;
               }
 
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             helpPage = 0;
             sprites[117].setLineSpacing(5);
             savedFontIndex = sprites[117].getPalette();
-            sprites[117].reset();
+            sprites[117].resetPalette();
             if (sprites[74] == null || sprites[76] == null) {
               loadResource("/7");
               if (sprites[74] == null) sprites[74] = createSprite(74, 1, false, false);
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n3 = (scrollOffset + n6) % rowCount;
                 if (n3 >= 0) {
                     String string = listItems != null ? GameCanvas.getText(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(n3 + 1).toString();
-                    sprites[118].setText(string.toUpperCase());
+                    sprites[118].measureText(string.toUpperCase());
                     sprites[114].setPalette(0);
                     if ((itemValues[n3] & 0x80000000) == Integer.MIN_VALUE) {
                         sprites[114].setPalette(1);
@@ -1699,11 +1699,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Value of the last flagged entry, with 0 shown as 1 and 100 as 99.
     private static int completionPercent() {
         int n2 = 0;
-        int n3 = Tables.positionPairs.length;
+        int n3 = Tables.completionSteps.length;
         --n3;
         while (n3 >= 0) {
-            if ((Config.getInfo(Tables.positionPairs[n3][0] - 1) & 4) != 0) {
-                n2 = Tables.positionPairs[n3][1];
+            if ((Config.getStageStatus(Tables.completionSteps[n3][0] - 1) & 4) != 0) {
+                n2 = Tables.completionSteps[n3][1];
                 break;
             }
             --n3;
@@ -1721,8 +1721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogType = 0;
         dialogId = -1;
         currentLabel = string;
-        sprites[116].setText(currentLabel);
-        dialogTextHeight = Sprite2.loadScript();
+        sprites[116].measureText(currentLabel);
+        dialogTextHeight = Sprite2.getTextHeight();
         screenDirty = true;
     }
 
@@ -1733,8 +1733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogId = n2;
         currentLabel = GameCanvas.getText(n2);
         dialogAnswer = n3;
-        sprites[116].setText(currentLabel);
-        dialogTextHeight = Sprite2.loadScript();
+        sprites[116].measureText(currentLabel);
+        dialogTextHeight = Sprite2.getTextHeight();
         GameCanvas.clearButtons();
         dialogAnswer = 2;
         noPressed = false;
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         isTutorial = false;
         gameCompleted = false;
         saveBuffer = new byte[8 + extraSize + (tailSize << 1)];
-        GameCanvas.resetUnlocks();
+        GameCanvas.clearSaveMarkers();
         GameCanvas.saveGame(false);
     }
 
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetUnlocks() {
+    private static void clearSaveMarkers() {
         int n2 = 0;
         while (n2 < saveMarkers.length) {
             saveMarkers[n2] = -1;
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void playSound(final int n) {
 
         if (GameCanvas.soundEnabled) {
-            if (GameCanvas.musicId == 0 && isCommandBusy()) {
+            if (GameCanvas.musicId == 0 && isSoundPlaying()) {
                 return;
             }
 
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (GameCanvas.soundEnabled && n != -1) {
                 try {
-                    if (GameCanvas.playingSound < 2 || GameCanvas.playingSound > 4 || !isCommandBusy()) {
+                    if (GameCanvas.playingSound < 2 || GameCanvas.playingSound > 4 || !isSoundPlaying()) {
                         GameCanvas.playingSound = n;
                         if (n != 0 && (GameCanvas.playingSound < 5 || GameCanvas.playingSound > -1)) {
                             GameCanvas.musicId = -1;
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void queueCommand(final int n, final boolean b) {
+    public static void playMusic(final int n, final boolean b) {
 
         if (GameCanvas.soundEnabled) {
             if (n == -1) {
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isCommandBusy() {
+    private static boolean isSoundPlaying() {
         if (!GameCanvas.soundEnabled) {
             return false;
         }
@@ -2201,12 +2201,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.miniGameLost = false;
                     }
                     else {
-                        if (Config.selectedActor != null && Config.selectedActor.type == 105) {
+                        if (Config.resultActor != null && Config.resultActor.type == 105) {
                             setScene(103);
 
-                            SaveData.setCommand(Config.selectedActor.data[7], Config.selectedActor.data[8], Config.selectedActor.data[16]);
+                            SaveData.startScript(Config.resultActor.data[7], Config.resultActor.data[8], Config.resultActor.data[16]);
 
-                            SaveData.commandOwner = Config.selectedActor;
+                            SaveData.commandOwner = Config.resultActor;
 
                             GameCanvas.miniGameLost = false;
                         }
@@ -2219,12 +2219,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else if (GameCanvas.touchReleased && !GameCanvas.miniGameLost && !Actor.isMouseOver(0, 0, 50, 40)) {
-                if (Config.selectedActor != null && Config.selectedActor.type == 105) {
+                if (Config.resultActor != null && Config.resultActor.type == 105) {
                     setScene(103);
 
-                    SaveData.setCommand(Config.selectedActor.data[7], Config.selectedActor.data[8], Config.selectedActor.data[16]);
+                    SaveData.startScript(Config.resultActor.data[7], Config.resultActor.data[8], Config.resultActor.data[16]);
 
-                    SaveData.commandOwner = Config.selectedActor;
+                    SaveData.commandOwner = Config.resultActor;
                     GameCanvas.miniGameWon = false;
                 }
                 if (GameCanvas.scene != 103) {
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 Actor.removeAll();
 
-                clearSprites();
+                clearActors();
 
                 unloadCinematics();
 
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     --int1;
                 }
 
-                queueCommand(int1 + 2, false);
+                playMusic(int1 + 2, false);
             }
         }
         else {
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else {
                     GameCanvas.walkMarker.posX = (GameCanvas.scrollX + GameCanvas.pointerY) << 8;
-                    GameCanvas.walkMarker.posY = getCameraScreenY() << 8;
+                    GameCanvas.walkMarker.posY = getPointerMapY() << 8;
 
                     if (Actor.needsRedraw) {
                         GameCanvas.walkMarker.anim.setAnim(3, 1);
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.touchReleased = false;
     }
 
-    private static void loadSprites(final byte[] array) {
+    private static void loadActors(final byte[] array) {
 
         GameCanvas.actorCount = 0;
 
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (k < GameCanvas.saveMarkers.length) {
                         if (GameCanvas.saveMarkers[k] == actor2.id) {
                             if (GameCanvas.saveMarkers[k + 1] == 32768) {
-                                removeSprite(actor2);
+                                removeActor(actor2);
                                 break;
                             }
                             actor2.state = GameCanvas.saveMarkers[k + 1];
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        sortSprites(0);
+        sortActors(0);
 
         if (GameCanvas.isRestarting) {
             Actor.resortLayer(1);
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void sortSprites(final int n) {
+    private static void sortActors(final int n) {
 
         for (int i = n; i < GameCanvas.actorCount - 1; ++i) {
             for (int j = i; j < GameCanvas.actorCount; ++j) {
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.minKey = GameCanvas.actors[GameCanvas.actorCount - 1].id - GameCanvas.actorCount + 1;
     }
 
-    public static Actor findSprite(final int n) {
+    public static Actor findActor(final int n) {
 
         if (n <= 0) {
             return null;
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public static void removeSprite(final Actor actor) {
+    public static void removeActor(final Actor actor) {
         int i = GameCanvas.actorCount;
 
         while (--i >= 0) {
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.actors[i] = GameCanvas.actors[GameCanvas.actorCount];
                 GameCanvas.actors[GameCanvas.actorCount] = null;
                 if (GameCanvas.actorCount > 0) {
-                    sortSprites(Math.max(0, i - 1));
+                    sortActors(Math.max(0, i - 1));
                 }
                 break;
             }
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static Actor addSprite(final int n, final int n2, final int n3, final int n4) {
+    public static Actor addActor(final int n, final int n2, final int n3, final int n4) {
 
         final Actor actor = new Actor();
 
@@ -2667,13 +2667,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return actor;
     }
 
-    private static void clearSprites() {
+    private static void clearActors() {
         for (int i = 0; i < 1000; ++i) {
             GameCanvas.actors[i] = null;
         }
     }
 
-    private static void resetPlayer() {
+    private static void resetProgress() {
 
         GameCanvas.scene = 105;
 
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         GameCanvas.walkMarker = null;
 
-        resetUnlocks();
+        clearSaveMarkers();
 
         for (int n = 0; n < Config.stageStatus.length; ++n) {
             Config.stageStatus[n] = 0;
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setScene(106);
 				chapterIndex = 6;
 			} else if(nextMapPending) {
-				clearSprites();
+				clearActors();
 				unloadCinematics();
 				Sprite.releaseLayer(0);
 				Sprite.releaseLayer(1);
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 2:
 					short actorId;
-					Actor actor = findSprite(actorId = readShort(trackData, 2));
+					Actor actor = findActor(actorId = readShort(trackData, 2));
 					Actor trackActor = actor;
 					if(actor != null) {
 						actor.flags |= 512;
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch(trackType) {
 						case 2:
 						case 3:
-							if((actor = findSprite(readShort(trackData, 2))) != null) {
+							if((actor = findActor(readShort(trackData, 2))) != null) {
 								actor.flags |= 512;
 								if(step == 0) {
 									actor.flags &= ~4;
@@ -2967,12 +2967,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if(keyStep == step) {
 										switch(state) {
 											case 0:
-												if((actor = findSprite(actorId)) != null) {
+												if((actor = findActor(actorId)) != null) {
 													actor.setBlocked(false);
 												}
 												break;
 											case 1:
-												if((actor = findSprite(actorId)) != null) {
+												if((actor = findActor(actorId)) != null) {
 													actor.setBlocked(true);
 												}
 												break;
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									pos += 2;
 									if(keyStep == step) {
 										setScene(103);
-										SaveData.setCommand(dialogId, dialogParam, -1);
+										SaveData.startScript(dialogId, dialogParam, -1);
 									}
 									break;
 								}
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								case 2:
 									short actorId;
-									Actor actor = findSprite(actorId = readShort(trackData, 2));
+									Actor actor = findActor(actorId = readShort(trackData, 2));
 									Actor trackActor = actor;
 									if(actor != null) {
 										actor.flags &= ~512;
@@ -3409,16 +3409,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollY = clamp(scrollY, 0, maxY);
 		Sprite.setScroll(0, scrollX, scrollY);
 		Sprite.setScroll(3, scrollX, scrollY);
-		Sprite.refresh(0);
-		Sprite.refresh(1);
+		Sprite.clearStamps(0);
+		Sprite.clearStamps(1);
 		Actor.updateLayers(true);
 	}
 
-	public static int getCameraScreenX() {
+	public static int getPointerMapX() {
 		return scrollX + pointerY;
 	}
 
-	public static int getCameraScreenY() {
+	public static int getPointerMapY() {
 		return scrollY + (240 - pointerX);
 	}
 
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						showQuestion(89, 1, true);
 					} else if ((itemValues[selectedIndex + scrollOffset] & 0xfffffff) == 29) {
 						if (soundEnabled = !soundEnabled) {
-							queueCommand(0, true);
+							playMusic(0, true);
 						} else {
 							stopSound();
 						}
@@ -4206,13 +4206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         if (isShown()) return; // the emulator's second setCurrent(this) hides the canvas it has just shown
         resumeMusic = true;
-        if (isCommandBusy()) {
+        if (isSoundPlaying()) {
             stopSound();
             if (musicId >= 0) {
                 soundInterrupted = true;
             }
         }
-        initGame();
+        pauseGame();
         handleStateMessage(5);
     }
 
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    protected static void initGame() {
+    protected static void pauseGame() {
         if (suspended) return;
         suspended = true;
         Sprite.suspend();
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected static final void resetRunState() {
+    protected static final void stopThread() {
         runState = -1;
     }
 
@@ -4471,7 +4471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long currentTimeMillis = System.currentTimeMillis() - lastPaintTime;
         lastPaintTime = System.currentTimeMillis();
         if (currentTimeMillis > 3000 && lastPaintTime != 0) {
-            initGame();
+            pauseGame();
             resumeGame();
         }
         if (suspended) return;
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resumeMusic = false;
                     } else {
                         stopSound();
-                        queueCommand(musicId, true);
+                        playMusic(musicId, true);
                     }
                 }
                 resumeMusic = false;
@@ -6188,9 +6188,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (scene == 105)
         {
-          resetUnlocks();
+          clearSaveMarkers();
           resetLevelState();
-          queueCommand(-1, true);
+          playMusic(-1, true);
         }
         else
         {
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           Actor.lastState = -1;
         SaveData.activeFlag = false;
 
-        loadSprites(mapSprites);
+        loadActors(mapSprites);
         loadCinematics(mapCinematics);
 
         Actor.pendingTarget = null;
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 22:
         Actor.removeAll();
 
-        clearSprites();
+        clearActors();
         unloadCinematics();
 
         player = null;
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void loadLevel() { }
     // the erase of options item 86 was confirmed: the progress in memory and in the record starts afresh
     private static void handleConfirm(int choice) {
-        resetPlayer();
+        resetProgress();
         saveGame(false);
     }
 

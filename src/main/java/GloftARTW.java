@@ -18,12 +18,12 @@ public final class GloftARTW extends MIDlet {
     }
     
     public final void pauseApp() {
-        GameCanvas.initGame();
+        GameCanvas.pauseGame();
     }
     
     public final void destroyApp(final boolean b) {
         if (GloftARTW.canvas != null) {
-            GameCanvas.resetRunState();
+            GameCanvas.stopThread();
         }
     }
 }

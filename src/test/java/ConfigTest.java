@@ -17,7 +17,7 @@ public class ConfigTest {
     }
 
     static int info(int stage) {
-        return (Integer) Emu.call("Config", "getInfo", stage);
+        return (Integer) Emu.call("Config", "getStageStatus", stage);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class ConfigTest {
         assertEquals(4 | 8, info(0));
         Emu.tap(200, 120);
         assertTrue(Emu.waitFor(() -> Emu.game("scene") == 103, 2000));
-        assertSame(Emu.call("GameCanvas", "findSprite", 5), Emu.get("SaveData", "commandOwner"));
+        assertSame(Emu.call("GameCanvas", "findActor", 5), Emu.get("SaveData", "commandOwner"));
 
         ((byte[]) Emu.get("Config", "stageStatus"))[0] = 0;
         Emu.call("GameCanvas", "loadGame", true, true, false);
@@ -51,7 +51,7 @@ public class ConfigTest {
     public void b_puzzleIsLostByTapsThatMoveNothing() {
         assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("scene") == 101; }, 10000));
         // stage 5: kind 18, pieces {2, 2, 0, 1, 1} in slots at x 100..300
-        Emu.call("Config", "setOrder", 5, null, null);
+        Emu.call("Config", "startStage", 5, null, null);
         Emu.call("GameCanvas", "setScene", 102);
         Emu.tap(200, 120);
         Emu.tap(100, 140);

@@ -105,7 +105,7 @@ public class PlayTest {
     public void zoneTestsThePlayerAgainstItsMapPosition() throws Exception {
         MenuTest.newGame();
         assertEquals(40, Emu.game("scrollY"));
-        Object zone = Emu.call("GameCanvas", "findSprite", 10);
+        Object zone = Emu.call("GameCanvas", "findActor", 10);
         Emu.field("Actor", "posX").setInt(zone, 30 << 8);  // box 30..70 x 210..250 round the player at 50,230
         Emu.field("Actor", "posY").setInt(zone, 210 << 8);
         assertTrue(Emu.waitFor(() -> Emu.game("scene") == 102, 3000));
@@ -119,18 +119,18 @@ public class PlayTest {
         MenuTest.newGame();
         Emu.tap(20, 20);
         assertTrue(Emu.waitScreen(15, 5000));
-        Emu.call("GameCanvas", "removeSprite", Emu.call("GameCanvas", "findSprite", 10));
+        Emu.call("GameCanvas", "removeActor", Emu.call("GameCanvas", "findActor", 10));
         MenuTest.pick(96);
         assertTrue(Emu.waitScreen(18, 5000));
         walkTo(150, 90);
-        assertTrue(Emu.call("GameCanvas", "findSprite", 11) != null);
+        assertTrue(Emu.call("GameCanvas", "findActor", 11) != null);
         Emu.tap(20, 20);
         assertTrue(Emu.waitScreen(15, 5000));
         int count = Emu.game("actorCount");
         Object first = ((Object[]) Emu.get("GameCanvas", "actors"))[0];
-        Emu.call("GameCanvas", "removeSprite", first);
+        Emu.call("GameCanvas", "removeActor", first);
         assertEquals(count - 1, Emu.game("actorCount"));
-        assertEquals(null, Emu.call("GameCanvas", "findSprite", f(first, "id")));
+        assertEquals(null, Emu.call("GameCanvas", "findActor", f(first, "id")));
         MenuTest.pick(61);
         MenuTest.yes();
         assertTrue(Emu.waitScreen(6, 20000));
@@ -191,8 +191,8 @@ public class PlayTest {
         Object p = player();
         int x = ((int[]) Emu.get("Actor", "trailX"))[0], y = ((int[]) Emu.get("Actor", "trailY"))[0];
         assertTrue(p != saved && at(p, x >> 8, y >> 8) && Math.abs((x >> 8) - 250) <= 20 && Math.abs((y >> 8) - 210) <= 20);
-        assertEquals(null, Emu.call("GameCanvas", "findSprite", 8));
-        assertEquals(null, Emu.call("GameCanvas", "findSprite", 9));
+        assertEquals(null, Emu.call("GameCanvas", "findActor", 8));
+        assertEquals(null, Emu.call("GameCanvas", "findActor", 9));
         MenuTest.quitToMenu();
     }
 }

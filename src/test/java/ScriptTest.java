@@ -60,7 +60,7 @@ public class ScriptTest {
 
     @Test
     public void noteStopsTheSkipAndTheSkipBoxThenReadsOn() {
-        Emu.call("SaveData", "setCommand", 3, -1, -1);
+        Emu.call("SaveData", "startScript", 3, -1, -1);
         Emu.call("GameCanvas", "setScene", 103);
         waitLine(2095);
         tap(SKIP);

@@ -109,15 +109,15 @@ public class SpriteTest {
     @Test
     public void textBreaksAtSpacesNewlinesAndKeepsLongWords() throws Exception {
         Object font = sheet(4);
-        on(font, "setPathData", new short[] {'a', 'b', ' ', 'c'});
+        on(font, "setCharMap", new short[] {'a', 'b', ' ', 'c'});
         assertArrayEquals(new short[] {2, 0, 5, 6, 9}, lines(on(font, "wrapText", "ab ab abc", 30, 0)));
         assertArrayEquals(new short[] {2, 0, 2, 3, 4}, lines(on(font, "wrapText", "ab\nc", 400, 0)));
         assertArrayEquals(new short[] {2, 0, 9, 10, 12}, lines(on(font, "wrapText", "abcabcabc ab", 12, 0)));
-        on(font, "setLoop", 1); // 7 px a glyph: "ab ab" no longer fits 30
+        on(font, "setCharSpacing", 1); // 7 px a glyph: "ab ab" no longer fits 30
         assertArrayEquals(new short[] {3, 0, 2, 3, 5, 6, 9}, lines(on(font, "wrapText", "ab ab abc", 30, 0)));
         on(font, "setLineSpacing", 3);
-        on(font, "setText", "a\nb\nc");
-        assertEquals(36, Emu.call("Sprite2", "loadScript"));
+        on(font, "measureText", "a\nb\nc");
+        assertEquals(36, Emu.call("Sprite2", "getTextHeight"));
     }
 
     static short[] lines(Object layout) {
