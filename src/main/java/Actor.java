@@ -26,17 +26,17 @@ final class Actor {
    /**
     * Set by a type-53 actor at the moment it starts the camera pan towards itself.
     */
-   static Actor pendingTarget;
+   static Actor panTarget;
    /**
     * Frame counter for a type-110 actor in anim 38. The actor is removed when the count reaches
     * 10, and the counter is reset when a type 110 actor is created.
     */
-   private static int pursuitTicks = 0;
+   private static int checkpointTicks = 0;
    /**
     * Set once a type-110 actor has triggered its save. While it is false, a type-110 actor found
     * in anim 38 is removed at once.
     */
-   static boolean inPursuit = false;
+   static boolean checkpointSaved = false;
    int state;
    /**
     * Shared player direction, read by setVelocity: 64 moves down (+Y), 192 up, 128 right (+X), 256
@@ -52,12 +52,12 @@ final class Actor {
     * Fixed-point point the player is walking to on the current leg. The leg ends once the player
     * reaches or passes it on the axis of motion.
     */
-   private static int selectionX;
-   private static int selectionY;
-   static boolean needsRedraw;
+   private static int waypointX;
+   private static int waypointY;
+   static boolean pointerOnActor;
    /**
     * Actor (type 105 or 106) whose activation started the current path, or null for paths from
-    * planPath. When that actor's data[15] has bit 4 or 8, vertical walking stops at homeY on the
+    * planPath. When that actor's data[15] has bit 4 or 8, vertical walking stops at endY on the
     * last two steps.
     */
    private static Actor pathOwner;
@@ -89,19 +89,19 @@ final class Actor {
     */
    private static int[] startTile;
    /**
-    * Path goal as {tileX, tileY}. findFreeTile or planPath set it, and advancePath may shift it by
+    * Path goal as {tileX, tileY}. findFreeTile or planPath set it, and adjustGoal may shift it by
     * one tile.
     */
    private static int[] goalTile;
    private static int reserved;
    /**
-    * searchDepth, searchWidth, turnPenalty and stepPenalty are fixed in initPathfinding and passed
+    * straightCost, diagonalCost, turnPenalty and neighborCount are fixed in initPathfinding and passed
     * unchanged to every PathFinder.init call.
     */
-   private static int searchDepth;
-   private static int searchWidth;
+   private static int straightCost;
+   private static int diagonalCost;
    private static int turnPenalty;
-   private static int stepPenalty;
+   private static int neighborCount;
    /**
     * -1 when there is no path and 0 while one is being planned; otherwise it holds
     * PathFinder.getPathLength(). The player leaves its idle state only when this is above 0.
@@ -111,8 +111,8 @@ final class Actor {
     * Fixed-point end point of the whole walk, used in place of the last tile centre when pathStep
     * reaches 0.
     */
-   private static int homeX;
-   private static int homeY;
+   private static int endX;
+   private static int endY;
    private static PathFinder pathFinder;
    /**
     * Neighbours in the layer list. Both are null and layer is -1 while the actor is not linked.
@@ -174,7 +174,7 @@ final class Actor {
     * Actor that a type-105 actor animates alongside itself (looked up from data[16]), or the
     * type-105 actor driving a type-53 actor's anims.
     */
-   private Actor attacker;
+   private Actor owner;
    int sideOffset;
    private int sideAlpha;
    
@@ -197,26 +197,25 @@ final class Actor {
                break;
             case 53:
 
-               Actor a2 = a;
                // Pixel position, not tile; it is used as the base of the trigger box further down.
                int tX = a.posX >> 8;
-               int tY = a2.posY >> 8;
+               int tY = a.posY >> 8;
                // Only actors showing anim 9 or 11 get an edge indicator or a trigger check; all
                // type-53 actors then fall through to updateBehavior.
-               if(a2.anim.getAnimId() == 9 || a2.anim.getAnimId() == 11) {
-                  if(!a2.isOnScreen()) {
+               if(a.anim.getAnimId() == 9 || a.anim.getAnimId() == 11) {
+                  if(!a.isOnScreen()) {
                      // off-screen: show an edge indicator pointing towards the actor
-                     if(a2.linked == null) {
-                        a2.linked = GameCanvas.addActor(301, 0, 0, 0);
+                     if(a.linked == null) {
+                        a.linked = GameCanvas.addActor(301, 0, 0, 0);
                      }
 
-                     a2.setFlag('\u0100');
+                     a.setFlag('\u0100');
                      // Actor and player positions are compared with the view centre (scroll + 200,
                      // +120) of the 400x240 view. For example, with scroll (0,0) and the actor at
                      // (210,-50), distX is 10 and the actor is above the centre, so the indicator
                      // goes to the top-edge midpoint (200,0) with anim 17.
-                     int ex = a2.posX >> 8;
-                     int ey = a2.posY >> 8;
+                     int ex = a.posX >> 8;
+                     int ey = a.posY >> 8;
                      int sx = GameCanvas.scrollX + 200;
                      int sy = GameCanvas.scrollY + 120;
                      int px = GameCanvas.player.posX >> 8;
@@ -226,43 +225,43 @@ final class Actor {
                      if(distX < 40 && ey < sy) {
                         GameCanvas.crossX = sx;
                         GameCanvas.crossY = GameCanvas.scrollY;
-                        a2.linked.anim.setAnim(17, -1);
+                        a.linked.anim.setAnim(17, -1);
                      } else if(distX < 40 && ey > sy) {
                         GameCanvas.crossX = sx;
                         GameCanvas.crossY = GameCanvas.scrollY + 240;
-                        a2.linked.anim.setAnim(16, -1);
+                        a.linked.anim.setAnim(16, -1);
                      } else if(ex < sx && distY < 40) {
                         GameCanvas.crossX = GameCanvas.scrollX;
                         GameCanvas.crossY = sy;
-                        a2.linked.anim.setAnim(35, -1);
+                        a.linked.anim.setAnim(35, -1);
                      } else if(ex > sx && distY < 40) {
                         GameCanvas.crossX = GameCanvas.scrollX + 400;
                         GameCanvas.crossY = sy;
-                        a2.linked.anim.setAnim(36, -1);
+                        a.linked.anim.setAnim(36, -1);
                      } else if(ex < sx && ey < sy) {
                         if(GameCanvas.segmentIntersect(ex, ey, px, py, GameCanvas.scrollX, GameCanvas.scrollY, sx, GameCanvas.scrollY) != 1) {
                            GameCanvas.segmentIntersect(ex, ey, px, py, GameCanvas.scrollX, GameCanvas.scrollY, GameCanvas.scrollX, sy);
                         }
 
-                        a2.linked.anim.setAnim(37, -1);
+                        a.linked.anim.setAnim(37, -1);
                      } else if(ex > sx && ey < sy) {
                         if(GameCanvas.segmentIntersect(ex, ey, px, py, GameCanvas.scrollX + 400, GameCanvas.scrollY, sx, GameCanvas.scrollY) != 1) {
                            GameCanvas.segmentIntersect(ex, ey, px, py, GameCanvas.scrollX + 400, GameCanvas.scrollY, GameCanvas.scrollX + 400, sy);
                         }
 
-                        a2.linked.anim.setAnim(38, -1);
+                        a.linked.anim.setAnim(38, -1);
                      } else if(ex < sx && ey > sy) {
                         if(GameCanvas.segmentIntersect(ex, ey, px, py, GameCanvas.scrollX, GameCanvas.scrollY + 240, sx, GameCanvas.scrollY + 240) != 1) {
                            GameCanvas.segmentIntersect(ex, ey, px, py, GameCanvas.scrollX, GameCanvas.scrollY + 240, GameCanvas.scrollX, sy);
                         }
 
-                        a2.linked.anim.setAnim(39, -1);
+                        a.linked.anim.setAnim(39, -1);
                      } else if(ex > sx && ey > sy) {
                         if(GameCanvas.segmentIntersect(ex, ey, px, py, GameCanvas.scrollX + 400, GameCanvas.scrollY + 240, sx, GameCanvas.scrollY + 240) != 1) {
                            GameCanvas.segmentIntersect(ex, ey, px, py, GameCanvas.scrollX + 400, GameCanvas.scrollY + 240, GameCanvas.scrollX + 400, sy);
                         }
 
-                        a2.linked.anim.setAnim(40, -1);
+                        a.linked.anim.setAnim(40, -1);
                      }
 
                      // Near the left edge (less than 52 px in) or past 144 px from it, the
@@ -278,26 +277,26 @@ final class Actor {
 
                      // Converts the chosen pixel position back to fixed point for the indicator
                      // actor.
-                     a2.linked.posX = GameCanvas.crossX << 8;
-                     a2.linked.posY = GameCanvas.crossY << 8;
+                     a.linked.posX = GameCanvas.crossX << 8;
+                     a.linked.posY = GameCanvas.crossY << 8;
                   } else {
                      // Once the actor is back on screen, its indicator is removed and the link is
                      // dropped.
-                     if(a2.linked != null) {
-                        GameCanvas.removeActor(a2.linked);
-                        a2.linked = null;
+                     if(a.linked != null) {
+                        GameCanvas.removeActor(a.linked);
+                        a.linked = null;
                      }
 
                      // Trigger box at pixel offset (data[13], data[14]) with size data[15] x
                      // data[16]. Flag 4096 makes it fire only once.
-                     if(!a2.hasFlag(4096) && isTouchingPlayer(tX + a2.data[13], tY + a2.data[14], a2.data[15], a2.data[16])) {
+                     if(!a.hasFlag(4096) && isTouchingPlayer(tX + a.data[13], tY + a.data[14], a.data[15], a.data[16])) {
                         Actor player = GameCanvas.player;
                         // dir points from the player towards the actor when the two are within 20
                         // px on one axis. For example, dx = 5 and dy = -60 give 192, so the player
                         // moves up at 2560, which is 10 px per update. Being within 20 px on both
                         // axes, or on neither, leaves dir at 0.
-                        int dx = a2.posX - player.posX >> 8;
-                        int dy = a2.posY - player.posY >> 8;
+                        int dx = a.posX - player.posX >> 8;
+                        int dy = a.posY - player.posY >> 8;
                         int dir = 0;
                         if(GameCanvas.absValue(dx) < 20) {
                            if(GameCanvas.absValue(dy) < 20) {
@@ -317,20 +316,20 @@ final class Actor {
 
                         if(dir != 0) {
                            heading = dir;
-                           selectionX = a2.posX;
-                           selectionY = a2.posY;
+                           waypointX = a.posX;
+                           waypointY = a.posY;
                            player.setVelocity(heading, 2560);
                            // Snaps the coordinate across the motion to a tile centre so the player
                            // stays on the grid line. For example, pixel y 47 becomes 2 * 20 + 10 =
                            // 50.
                            if(player.velX != 0) {
-                              player.posY = snapToTile(selectionY, false);
+                              player.posY = snapToTile(waypointY, false);
                            } else {
-                              player.posX = snapToTile(selectionX, true);
+                              player.posX = snapToTile(waypointX, true);
                            }
                         }
 
-                        a2.setFlag(4096);
+                        a.setFlag(4096);
                      }
                   }
                }
@@ -341,11 +340,10 @@ final class Actor {
 
                // Player logic. State 0 waits for a path; state 1 walks it leg by leg through
                // steerPlayer.
-               Actor a3 = a;
                switch(a.state) {
                case 0:
                   if(pathLength > 0) {
-                     a3.state = 1;
+                     a.state = 1;
                      // The walk starts at index pathLength - 2. With a path of length 1 this is
                      // -1, so no steering happens and the zero-velocity check below returns the
                      // player to state 0.
@@ -357,31 +355,31 @@ final class Actor {
                case 1:
                   byte nextState = 0;
                   int collide = 0;
-                  // A leg ends when the player reaches or passes selectionX or selectionY in its
+                  // A leg ends when the player reaches or passes waypointX or waypointY in its
                   // direction of travel.
-                  if(a3.velX < 0 && a3.posX <= selectionX) {
+                  if(a.velX < 0 && a.posX <= waypointX) {
                      nextState = 1;
-                  } else if(a3.velX > 0 && a3.posX >= selectionX) {
+                  } else if(a.velX > 0 && a.posX >= waypointX) {
                      nextState = 1;
-                  } else if(a3.velY < 0) {
-                     if(a3.posY <= selectionY) {
+                  } else if(a.velY < 0) {
+                     if(a.posY <= waypointY) {
                         nextState = 1;
                      }
 
                      // On the last two steps of a walk started by an actor whose data[15] has bit
-                     // 4 or 8, vertical motion is clamped to homeY. This ends the walk instead of
+                     // 4 or 8, vertical motion is clamped to endY. This ends the walk instead of
                      // turning.
-                     if(pathOwner != null && a3.posY <= homeY && pathStep < 2 && ((pathOwner.data[15] & 4) != 0 || (pathOwner.data[15] & 8) != 0)) {
-                        a3.posY = homeY;
+                     if(pathOwner != null && a.posY <= endY && pathStep < 2 && ((pathOwner.data[15] & 4) != 0 || (pathOwner.data[15] & 8) != 0)) {
+                        a.posY = endY;
                         collide = 1;
                      }
-                  } else if(a3.velY > 0) {
-                     if(a3.posY >= selectionY) {
+                  } else if(a.velY > 0) {
+                     if(a.posY >= waypointY) {
                         nextState = 1;
                      }
 
-                     if(pathOwner != null && pathStep < 2 && a3.posY >= homeY && ((pathOwner.data[15] & 4) != 0 || (pathOwner.data[15] & 8) != 0)) {
-                        a3.posY = homeY;
+                     if(pathOwner != null && pathStep < 2 && a.posY >= endY && ((pathOwner.data[15] & 4) != 0 || (pathOwner.data[15] & 8) != 0)) {
+                        a.posY = endY;
                         collide = 1;
                      }
                   }
@@ -399,8 +397,8 @@ final class Actor {
                      steerPlayer(false);
                   } else {
                      pathOwner = null;
-                     a3.state = 0;
-                     a3.setVelocity(heading, 0);
+                     a.state = 0;
+                     a.setVelocity(heading, 0);
                      if(pathLength > 1) {
                         GameCanvas.walkMarker.setFlag(4);
                      }
@@ -411,30 +409,30 @@ final class Actor {
                }
 
                // Zero velocity always means idle, whatever the state logic above decided.
-               if(a3.velX == 0 && a3.velY == 0) {
-                  a3.state = 0;
+               if(a.velX == 0 && a.velY == 0) {
+                  a.state = 0;
                }
 
-               if(a3.state != 0) {
+               if(a.state != 0) {
 
                   // Tests the tile that the next position would fall in. Only layer-3 tiles with
                   // value 0 inside the layer bounds can be entered, and any other value stops the
                   // walk.
-                  int nx = a3.posX + a3.velX >> 8;
-                  int ny = a3.posY + a3.velY >> 8;
+                  int nx = a.posX + a.velX >> 8;
+                  int ny = a.posY + a.velY >> 8;
 
                   int tileX = nx / 20;
                   int tileY = ny / 20;
                   if(tileY >= 0 && tileY < Sprite.getHeight(3) && tileX >= 0 && tileX < Sprite.getWidth(3) && Sprite.getTile(3, tileX, tileY) == 0) {
-                     a3.prevX = a3.posX;
-                     a3.prevY = a3.posY;
-                     a3.posX += a3.velX;
-                     a3.posY += a3.velY;
+                     a.prevX = a.posX;
+                     a.prevY = a.posY;
+                     a.posX += a.velX;
+                     a.posY += a.velY;
 
-                     if(a3.velX != 0) {
-                        a3.posY = snapToTile(a3.posY, false);
+                     if(a.velX != 0) {
+                        a.posY = snapToTile(a.posY, false);
                      } else {
-                        a3.posX = snapToTile(a3.posX, false);
+                        a.posX = snapToTile(a.posX, false);
                      }
 
                      // shift the trail the companion follows
@@ -444,13 +442,13 @@ final class Actor {
                         trailHeading[k] = trailHeading[k - 1];
                      }
 
-                     trailX[0] = a3.posX;
-                     trailY[0] = a3.posY;
+                     trailX[0] = a.posX;
+                     trailY[0] = a.posY;
                      trailHeading[0] = heading;
                      // Follow only if this step moved the player away from the companion and they
                      // are now more than 20 px apart (400 is 20 squared). For example, a companion
                      // 25 px behind gives 625, which is above 400.
-                     if(distanceSquared(a3.prevX, a3.prevY, companion.posX, companion.posY) < distanceSquared(a3.posX, a3.posY, companion.posX, companion.posY) && distanceSquared(a3.posX, a3.posY, companion.posX, companion.posY) > 400) {
+                     if(distanceSquared(a.prevX, a.prevY, companion.posX, companion.posY) < distanceSquared(a.posX, a.posY, companion.posX, companion.posY) && distanceSquared(a.posX, a.posY, companion.posX, companion.posY) > 400) {
                         followMode = 1;
                      } else {
                         followMode = 0;
@@ -458,10 +456,10 @@ final class Actor {
                   } else {
                      // Blocked: the player stops, the path is cancelled and the marker is hidden
                      // with flag 4.
-                     a3.velX = 0;
-                     a3.velY = 0;
-                     a3.state = 0;
-                     a3.setVelocity(heading, 0);
+                     a.velX = 0;
+                     a.velY = 0;
+                     a.state = 0;
+                     a.setVelocity(heading, 0);
                      pathLength = -1;
                      pathStep = 0;
                      GameCanvas.walkMarker.setFlag(4);
@@ -496,37 +494,36 @@ final class Actor {
                // Only actors within 40 px of the view maintain tile occupancy in layer 3. The
                // value 100 blocks the player's move check, which needs tile value 0.
                if(isInView(a.screenX, a.screenY)) {
-                  Actor a4 = a;
                   int tx = (a.posX >> 8) / 20;
-                  int ty = (a4.posY >> 8) / 20;
-                  int ox = (a4.prevX >> 8) / 20;
-                  int oy = (a4.prevY >> 8) / 20;
+                  int ty = (a.posY >> 8) / 20;
+                  int ox = (a.prevX >> 8) / 20;
+                  int oy = (a.prevY >> 8) / 20;
                   if(!(ty < 0 || ty >= Sprite.getHeight(3) || tx < 0 || tx >= Sprite.getWidth(3))) {
 
                      // mark the occupied tile and release the one just left
                      if(Sprite.getTile(3, tx, ty) == 0 || Sprite.getTile(3, tx, ty) == 1) {
-                        Sprite.setTile(3, a4.posX >> 8, a4.posY >> 8, 100, -1);
+                        Sprite.setTile(3, a.posX >> 8, a.posY >> 8, 100, -1);
                      }
 
                      // After moving into a new tile, the old tile is released only if it still
                      // holds the occupancy value 100.
                      if(tx != ox || ty != oy) {
                         if(Sprite.getTile(3, ox, oy) == 100) {
-                           Sprite.setTile(3, a4.prevX >> 8, a4.prevY >> 8, 0, -1);
+                           Sprite.setTile(3, a.prevX >> 8, a.prevY >> 8, 0, -1);
                         }
 
                      }
 
                      // An actor with flag 2 gives its tile back and keeps its old prevX/prevY.
-                     if(a4.hasFlag(2)) {
+                     if(a.hasFlag(2)) {
                         if(Sprite.getTile(3, tx, ty) == 100) {
-                           Sprite.setTile(3, a4.posX >> 8, a4.posY >> 8, 0, -1);
+                           Sprite.setTile(3, a.posX >> 8, a.posY >> 8, 0, -1);
                         }
                         break;
                      }
 
-                     a4.prevX = a4.posX;
-                     a4.prevY = a4.posY;
+                     a.prevX = a.posX;
+                     a.prevY = a.posY;
                   }
                }
                break;
@@ -543,7 +540,6 @@ final class Actor {
                break;
             case 103:
 
-               Actor a5 = a;
                // data[5] chooses the condition. 0 always fires. 3 fires while the player is inside
                // the data[13] x data[14] box. 1 fires once none of the actor ids in data[6..8]
                // (ids above 0) still exist. 2 and 4 fire when every listed actor (ids 0 or above)
@@ -551,42 +547,42 @@ final class Actor {
                if(!a.hasFlag(2)) {
                   boolean act = true;
 
-                  if(a5.data[5] == 0) {
+                  if(a.data[5] == 0) {
                      act = true;
-                  } else if(a5.data[5] == 3) {
-                     if(isTouchingPlayer(a5.posX >> 8, a5.posY >> 8, a5.data[13], a5.data[14])) {
+                  } else if(a.data[5] == 3) {
+                     if(isTouchingPlayer(a.posX >> 8, a.posY >> 8, a.data[13], a.data[14])) {
                         act = true;
                      } else {
                         act = false;
                      }
-                  } else if(a5.data[5] == 1) {
+                  } else if(a.data[5] == 1) {
                      byte b = 0;
 
                      while(b < 3) {
-                        if(a5.data[b + 6] > 0 && GameCanvas.findActor(a5.data[b + 6]) != null) {
+                        if(a.data[b + 6] > 0 && GameCanvas.findActor(a.data[b + 6]) != null) {
                            act = false;
                            break;
                         }
                         ++b;
                      }
-                  } else if(a5.data[5] == 2) {
+                  } else if(a.data[5] == 2) {
                      byte b = 0;
 
                      while(b < 3) {
-                        if(a5.data[b + 6] >= 0) {
-                           Actor al5 = GameCanvas.findActor(a5.data[b + 6]);
-                           if(al5 == null || (Config.getStageStatus(al5.data[7]) & 4) == 0) {
+                        if(a.data[b + 6] >= 0) {
+                           Actor listed = GameCanvas.findActor(a.data[b + 6]);
+                           if(listed == null || (Config.getStageStatus(listed.data[7]) & 4) == 0) {
                               act = false;
                               break;
                            }
                         }
                         ++b;
                      }
-                  } else if(a5.data[5] == 4) {
+                  } else if(a.data[5] == 4) {
                      for(int b = 0; b < 3; ++b) {
-                        if(a5.data[b + 6] >= 0) {
-                           Actor al5 = GameCanvas.findActor(a5.data[b + 6]);
-                           if(al5 == null || (Config.getStageStatus(al5.data[7]) & 8) == 0) {
+                        if(a.data[b + 6] >= 0) {
+                           Actor listed = GameCanvas.findActor(a.data[b + 6]);
+                           if(listed == null || (Config.getStageStatus(listed.data[7]) & 8) == 0) {
                               act = false;
                               break;
                            }
@@ -595,30 +591,30 @@ final class Actor {
                   }
 
                   // data[12] chooses the effect on the ids in data[9..11]. With 0, a missing id
-                  // plays the cinematic with that id and an existing actor gets setBlocked(true).
+                  // plays the cinematic with that id and an existing actor gets setEnabled(true).
                   // With 2, the data[9] actor becomes the current command and is removed. Any
-                  // other value applies setBlocked(false) to the listed actors. The actor then
+                  // other value applies setEnabled(false) to the listed actors. The actor then
                   // removes itself, so it acts once.
                   if(act) {
-                     if(a5.data[12] == 0) {
+                     if(a.data[12] == 0) {
                         byte k = 0;
 
                         while(k < 3) {
                            Actor l;
-                           if((l = GameCanvas.findActor(a5.data[k + 9])) == null) {
+                           if((l = GameCanvas.findActor(a.data[k + 9])) == null) {
                               GameCanvas.playCinematicById(a.data[k + 9]);
                            } else {
-                              l.setBlocked(true);
+                              l.setEnabled(true);
                            }
                            ++k;
                         }
-                     } else if(a5.data[12] == 2) {
+                     } else if(a.data[12] == 2) {
                         Actor l;
-                        if((l = GameCanvas.findActor(a5.data[9])) != null) {
+                        if((l = GameCanvas.findActor(a.data[9])) != null) {
                            GameCanvas.setScene(103);
                            SaveData.startScript(l.data[7], l.data[8], l.data[16]);
                            SaveData.commandOwner = l;
-                           l.setBlocked(false);
+                           l.setEnabled(false);
                            GameCanvas.removeActor(l);
                         }
                      } else {
@@ -626,98 +622,96 @@ final class Actor {
 
                         while(k < 3) {
                            Actor l;
-                           if((l = GameCanvas.findActor(a5.data[k + 9])) != null) {
-                              l.setBlocked(false);
+                           if((l = GameCanvas.findActor(a.data[k + 9])) != null) {
+                              l.setEnabled(false);
                            }
 
                            ++k;
                         }
                      }
 
-                     a5.setBlocked(false);
-                     GameCanvas.removeActor(a5);
+                     a.setEnabled(false);
+                     GameCanvas.removeActor(a);
                   }
                }
                break;
             case 105:
 
-               Actor a7 = a;
-               Actor a6 = a;
-               // The actor named in data[9] having Config info bit 4 calls setBlocked(true) on
-               // this one, and the actor in data[10] having bit 4 calls setBlocked(false). When
+               // The actor named in data[9] having Config info bit 4 calls setEnabled(true) on
+               // this one, and the actor in data[10] having bit 4 calls setEnabled(false). When
                // both hold, the second call is the one that sticks.
-               if(a6.data[9] >= 0) {
-                  Actor l = GameCanvas.findActor(a6.data[9]);
+               if(a.data[9] >= 0) {
+                  Actor l = GameCanvas.findActor(a.data[9]);
                   if(l != null && (Config.getStageStatus(l.data[7]) & 4) != 0) {
-                     a6.setBlocked(true);
+                     a.setEnabled(true);
                   }
                }
 
-               if(a6.data[10] >= 0) {
-                  Actor l = GameCanvas.findActor(a6.data[10]);
+               if(a.data[10] >= 0) {
+                  Actor l = GameCanvas.findActor(a.data[10]);
                   if(l != null && (Config.getStageStatus(l.data[7]) & 4) != 0) {
-                     a6.setBlocked(false);
+                     a.setEnabled(false);
                   }
                }
 
-               if(!a7.hasFlag(2)) {
-                  // The attacker (data[16]) cycles through anims: data[5] is its rest anim,
+               if(!a.hasFlag(2)) {
+                  // The owner (data[16]) cycles through anims: data[5] is its rest anim,
                   // data[5] + 1 is shown while this actor is not yet activated, and data[5] + 2
                   // plays once on activation and returns to data[5] when it finishes.
-                  a7.attacker = GameCanvas.findActor(a7.data[16]);
-                  if(a7.attacker != null && a7.attacker.type != 98 && a7.attacker.type != 53) {
-                     if(a7.attacker.anim.getAnimId() == a7.attacker.data[5] && !a7.hasFlag(16384)) {
-                        a7.attacker.anim.setAnim(a7.attacker.data[5] + 1, -1);
-                     } else if(a7.attacker.anim.getAnimId() == a7.attacker.data[5] + 2 && a7.attacker.anim.isFinished()) {
-                        a7.attacker.anim.setAnim(a7.attacker.data[5], -1);
+                  a.owner = GameCanvas.findActor(a.data[16]);
+                  if(a.owner != null && a.owner.type != 98 && a.owner.type != 53) {
+                     if(a.owner.anim.getAnimId() == a.owner.data[5] && !a.hasFlag(16384)) {
+                        a.owner.anim.setAnim(a.owner.data[5] + 1, -1);
+                     } else if(a.owner.anim.getAnimId() == a.owner.data[5] + 2 && a.owner.anim.isFinished()) {
+                        a.owner.anim.setAnim(a.owner.data[5], -1);
                      }
                   }
 
                   // State 1 lasts while this actor's type-300 effect plays, and flag 4096 marks it
                   // as used up; both skip the rest of the step.
-                  if(a7.state == 1 || a7.hasFlag(4096)) {
+                  if(a.state == 1 || a.hasFlag(4096)) {
                      break;
                   }
 
                   // Pointer input inside the 50x45 area at (350,0) never counts as activating this
                   // actor.
-                  boolean clicked = isMouseOver(a7.screenX, a7.screenY, a7.data[5], a7.data[6]);
-                  if(isMouseOver(350, 0, 50, 45)) {
+                  boolean clicked = isTapped(a.screenX, a.screenY, a.data[5], a.data[6]);
+                  if(isTapped(350, 0, 50, 45)) {
                      clicked = false;
                   }
 
-                  if(isMouseOverHeld(a7.screenX, a7.screenY, a7.data[5], a7.data[6]) && !a7.hasFlag(4)) {
-                     needsRedraw = true;
+                  if(isPressed(a.screenX, a.screenY, a.data[5], a.data[6]) && !a.hasFlag(4)) {
+                     pointerOnActor = true;
                   }
-                  boolean inContact = isTouchingPlayer(a7.posX >> 8, a7.posY >> 8, a7.data[5], a7.data[6]);
-                  boolean lineUp = a7.isInLineWithTarget();
+                  boolean inContact = isTouchingPlayer(a.posX >> 8, a.posY >> 8, a.data[5], a.data[6]);
+                  boolean lineUp = a.isInLineWithTarget();
                   boolean shouldAcquire = false;
 
                   if(clicked) {
-                     if(!a7.hasFlag(4)) {
-                        needsRedraw = true;
+                     if(!a.hasFlag(4)) {
+                        pointerOnActor = true;
                      }
 
                      // Input while touching with data[12] == 0 activates at once. Otherwise the
                      // player is sent on a path to a free tile beside the actor, pathOwner is set,
                      // flag 8192 records the walk, and the rest of this step is skipped.
-                     if(inContact && a7.data[12] == 0) {
+                     if(inContact && a.data[12] == 0) {
                         shouldAcquire = true;
-                     } else if(a7.findFreeTile()) {
+                     } else if(a.findFreeTile()) {
                         startTile[0] = (GameCanvas.player.posX >> 8) / 20;
                         startTile[1] = (GameCanvas.player.posY >> 8) / 20;
                         pathLength = 0;
-                        if(advancePath()) {
-                           pathFinder.init(Sprite.getWidth(3), Sprite.getHeight(3), terrain, searchDepth, searchWidth, turnPenalty, stepPenalty);
+                        if(adjustGoal()) {
+                           pathFinder.init(Sprite.getWidth(3), Sprite.getHeight(3), terrain, straightCost, diagonalCost, turnPenalty, neighborCount);
                            pathFinder.search(startTile[0], startTile[1], 0, goalTile[0], goalTile[1]);
                            pathLength = pathFinder.getPathLength();
                            // The home point is the horizontal centre of the box, 2 px above its
                            // bottom. For example, pixel (100,60) with data[5] = 40 and data[6] =
                            // 30 gives (120,88).
-                           homeX = ((a7.posX >> 8) + a7.data[5] / 2 << 8);
-                           homeY = ((a7.posY >> 8) + a7.data[6] - 2 << 8);
-                           pathOwner = a7;
-                           a7.setFlag(8192);
+                           endX = ((a.posX >> 8) + a.data[5] / 2 << 8);
+                           endY = ((a.posY >> 8) + a.data[6] - 2 << 8);
+                           pathOwner = a;
+                           a.setFlag(8192);
                            break;
                         }
                      }
@@ -726,8 +720,8 @@ final class Actor {
                   Actor l;
                   // The actor named in data[14] plays anim 31 once when the player first lines up
                   // (clearing its flag 4) and anim 32 when the player is not lined up.
-                  if(a7.data[14] > 0 && (l = GameCanvas.findActor(a7.data[14])) != null) {
-                     l.attacker = a7;
+                  if(a.data[14] > 0 && (l = GameCanvas.findActor(a.data[14])) != null) {
+                     l.owner = a;
                      if(l.hasFlag(4) && lineUp) {
                         l.anim.setAnim(31, 1);
                         l.clearFlag(4);
@@ -739,33 +733,33 @@ final class Actor {
                   // While the player walks here, the first frame of contact, or lining up with the
                   // player idle, activates. Flag 2048 remembers contact so activation fires once
                   // for each time the player enters the box.
-                  if(a7.hasFlag(8192)) {
-                     if(!a7.hasFlag(2048) && inContact || lineUp && GameCanvas.player.state == 0) {
+                  if(a.hasFlag(8192)) {
+                     if(!a.hasFlag(2048) && inContact || lineUp && GameCanvas.player.state == 0) {
                         shouldAcquire = true;
-                        resetSelection();
+                        stopPlayer();
                      }
 
                      if(inContact) {
-                        a7.setFlag(2048);
+                        a.setFlag(2048);
                      } else {
-                        a7.clearFlag(2048);
+                        a.clearFlag(2048);
                      }
                   } else if(inContact) {
-                     if(!a7.hasFlag(2048) && (a7.data[12] == 0 || a7.data[12] == 2)) {
+                     if(!a.hasFlag(2048) && (a.data[12] == 0 || a.data[12] == 2)) {
                         shouldAcquire = true;
-                        resetSelection();
-                        a7.setFlag(2048);
+                        stopPlayer();
+                        a.setFlag(2048);
                      }
                   } else {
-                     a7.clearFlag(2048);
+                     a.clearFlag(2048);
                   }
 
                   // Flag 256 issues the command directly and is then cleared (-257 is ~256).
-                  if((a7.flags & 256) != 0) {
+                  if((a.flags & 256) != 0) {
                      GameCanvas.setScene(103);
-                     SaveData.startScript(a7.data[7], a7.data[8], a7.data[16]);
-                     SaveData.commandOwner = a7;
-                     a7.flags &= -257;
+                     SaveData.startScript(a.data[7], a.data[8], a.data[16]);
+                     SaveData.commandOwner = a;
+                     a.flags &= -257;
                   } else {
                      if(clicked && lineUp) {
                         shouldAcquire = true;
@@ -774,29 +768,29 @@ final class Actor {
                      // First activation: the player (and the companion, unless it has flag 4096)
                      // turns to the side given by the lowest of data[15]'s bits 1, 2, 4 and 8,
                      // which means headings 192, 64, 128 and 256. Flag 16384 records this step.
-                     if(shouldAcquire && !a7.hasFlag(16384)) {
-                        if((a7.data[15] & 1) != 0) {
+                     if(shouldAcquire && !a.hasFlag(16384)) {
+                        if((a.data[15] & 1) != 0) {
                            GameCanvas.player.anim.setAnim(0, -1);
                            heading = 192;
                            if(!companion.hasFlag(4096)) {
                               companion.anim.setAnim(0, -1);
                               followHeading = heading;
                            }
-                        } else if((a7.data[15] & 2) != 0) {
+                        } else if((a.data[15] & 2) != 0) {
                            GameCanvas.player.anim.setAnim(2, -1);
                            heading = 64;
                            if(!companion.hasFlag(4096)) {
                               companion.anim.setAnim(2, -1);
                               followHeading = heading;
                            }
-                        } else if((a7.data[15] & 4) != 0) {
+                        } else if((a.data[15] & 4) != 0) {
                            GameCanvas.player.anim.setAnim(3, -1);
                            heading = 128;
                            if(!companion.hasFlag(4096)) {
                               companion.anim.setAnim(3, -1);
                               followHeading = heading;
                            }
-                        } else if((a7.data[15] & 8) != 0) {
+                        } else if((a.data[15] & 8) != 0) {
                            GameCanvas.player.anim.setAnim(1, -1);
                            heading = 256;
                            if(!companion.hasFlag(4096)) {
@@ -805,35 +799,35 @@ final class Actor {
                            }
                         }
 
-                        a7.setFlag(16384);
+                        a.setFlag(16384);
                         // data[13] of 1 or 2 spawns a type-300 effect at the top centre of the
                         // box, using second argument 0 or 31. State 1 then holds this actor until
                         // the effect finishes and resets it.
-                        if(a7.data[13] > 0) {
-                           int cx = a7.screenX + a7.data[5] / 2 + GameCanvas.scrollX << 8;
-                           int cy = a7.screenY + GameCanvas.scrollY << 8;
-                           if(a7.data[13] == 1) {
-                              a7.linked = GameCanvas.addActor(300, 0, cx, cy);
-                              a7.linked.anim.setAnim(2, 1);
-                              a7.linked.linked = a7;
-                              a7.state = 1;
-                           } else if(a7.data[13] == 2) {
-                              a7.linked = GameCanvas.addActor(300, 31, cx, cy);
-                              a7.linked.anim.setAnim(2, 1);
-                              a7.linked.linked = a7;
-                              a7.state = 1;
+                        if(a.data[13] > 0) {
+                           int cx = a.screenX + a.data[5] / 2 + GameCanvas.scrollX << 8;
+                           int cy = a.screenY + GameCanvas.scrollY << 8;
+                           if(a.data[13] == 1) {
+                              a.linked = GameCanvas.addActor(300, 0, cx, cy);
+                              a.linked.anim.setAnim(2, 1);
+                              a.linked.linked = a;
+                              a.state = 1;
+                           } else if(a.data[13] == 2) {
+                              a.linked = GameCanvas.addActor(300, 31, cx, cy);
+                              a.linked.anim.setAnim(2, 1);
+                              a.linked.linked = a;
+                              a.state = 1;
                            }
                         }
 
-                        if(a7.attacker != null && a7.attacker.type != 98 && a7.attacker.anim.getAnimId() == a7.attacker.data[5] + 1) {
-                           a7.attacker.anim.setAnim(a7.attacker.data[5] + 2, 1);
+                        if(a.owner != null && a.owner.type != 98 && a.owner.anim.getAnimId() == a.owner.data[5] + 1) {
+                           a.owner.anim.setAnim(a.owner.data[5] + 2, 1);
                         }
                      }
 
-                     // With an attacker, the command waits until the attacker is back in its rest
+                     // With an owner, the command waits until the owner is back in its rest
                      // anim data[5]; until then the step ends here.
-                     if(a7.attacker != null && a7.attacker.type != 98 && a7.attacker.type != 53) {
-                        if(a7.attacker.anim.getAnimId() != a7.attacker.data[5]) {
+                     if(a.owner != null && a.owner.type != 98 && a.owner.type != 53) {
+                        if(a.owner.anim.getAnimId() != a.owner.data[5]) {
                            break;
                         }
 
@@ -845,30 +839,30 @@ final class Actor {
                      // SaveData. When data[11] is 0 the actor is single use, so it is removed and
                      // marked with 4096.
                      if(shouldAcquire) {
-                        a7.clearFlag(8192);
-                        a7.clearFlag(16384);
-                        if((a7.data[15] & 1) != 0) {
+                        a.clearFlag(8192);
+                        a.clearFlag(16384);
+                        if((a.data[15] & 1) != 0) {
                            GameCanvas.player.anim.setAnim(0, -1);
                            heading = 192;
                            if(!companion.hasFlag(4096)) {
                               companion.anim.setAnim(0, -1);
                               followHeading = heading;
                            }
-                        } else if((a7.data[15] & 2) != 0) {
+                        } else if((a.data[15] & 2) != 0) {
                            GameCanvas.player.anim.setAnim(2, -1);
                            heading = 64;
                            if(!companion.hasFlag(4096)) {
                               companion.anim.setAnim(2, -1);
                               followHeading = heading;
                            }
-                        } else if((a7.data[15] & 4) != 0) {
+                        } else if((a.data[15] & 4) != 0) {
                            GameCanvas.player.anim.setAnim(3, -1);
                            heading = 128;
                            if(!companion.hasFlag(4096)) {
                               companion.anim.setAnim(3, -1);
                               followHeading = heading;
                            }
-                        } else if((a7.data[15] & 8) != 0) {
+                        } else if((a.data[15] & 8) != 0) {
                            GameCanvas.player.anim.setAnim(1, -1);
                            heading = 256;
                            if(!companion.hasFlag(4096)) {
@@ -878,12 +872,12 @@ final class Actor {
                         }
 
                         GameCanvas.setScene(103);
-                        SaveData.startScript(a7.data[7], a7.data[8], a7.data[16]);
-                        SaveData.commandOwner = a7;
-                        if(a7.data[11] == 0) {
-                           a7.setBlocked(false);
-                           GameCanvas.removeActor(a7);
-                           a7.setFlag(4096);
+                        SaveData.startScript(a.data[7], a.data[8], a.data[16]);
+                        SaveData.commandOwner = a;
+                        if(a.data[11] == 0) {
+                           a.setEnabled(false);
+                           GameCanvas.removeActor(a);
+                           a.setFlag(4096);
                         }
                      }
                   }
@@ -893,32 +887,31 @@ final class Actor {
             case 106:
                // Like type 105 but with no contact test. Input while not lined up starts a walk;
                // input while lined up, or arriving lined up with the player idle, activates.
-               Actor a8 = a;
-               if(!a8.hasFlag(2)) {
-                  boolean clicked = isMouseOver(a8.screenX, a8.screenY, a8.data[5], a8.data[6]);
-                  if(isMouseOverHeld(a8.screenX, a8.screenY, a8.data[5], a8.data[6])) {
-                     needsRedraw = true;
+               if(!a.hasFlag(2)) {
+                  boolean clicked = isTapped(a.screenX, a.screenY, a.data[5], a.data[6]);
+                  if(isPressed(a.screenX, a.screenY, a.data[5], a.data[6])) {
+                     pointerOnActor = true;
                   }
 
-                  boolean lineUp = a8.isInLineWithTarget();
+                  boolean lineUp = a.isInLineWithTarget();
                   if(clicked) {
-                     needsRedraw = true;
+                     pointerOnActor = true;
                   }
 
                   boolean shouldAcquire = false;
                   if(clicked && !lineUp) {
-                     if(a8.findFreeTile()) {
+                     if(a.findFreeTile()) {
                         startTile[0] = (GameCanvas.player.posX >> 8) / 20;
                         startTile[1] = (GameCanvas.player.posY >> 8) / 20;
                         pathLength = 0;
-                        if(advancePath()) {
-                           pathFinder.init(Sprite.getWidth(3), Sprite.getHeight(3), terrain, searchDepth, searchWidth, turnPenalty, stepPenalty);
+                        if(adjustGoal()) {
+                           pathFinder.init(Sprite.getWidth(3), Sprite.getHeight(3), terrain, straightCost, diagonalCost, turnPenalty, neighborCount);
                            pathFinder.search(startTile[0], startTile[1], 0, goalTile[0], goalTile[1]);
                            pathLength = pathFinder.getPathLength();
-                           homeX = ((a8.posX >> 8) + a8.data[5] / 2 << 8);
-                           homeY = ((a8.posY >> 8) + a8.data[6] - 2 << 8);
-                           pathOwner = a8;
-                           a8.setFlag(8192);
+                           endX = ((a.posX >> 8) + a.data[5] / 2 << 8);
+                           endY = ((a.posY >> 8) + a.data[6] - 2 << 8);
+                           pathOwner = a;
+                           a.setFlag(8192);
                            break;
                         }
                   
@@ -926,8 +919,8 @@ final class Actor {
                   }
 
                   Actor l;
-                  if(a8.data[16] > 0 && (l = GameCanvas.findActor(a8.data[16])) != null) {
-                     l.attacker = a8;
+                  if(a.data[16] > 0 && (l = GameCanvas.findActor(a.data[16])) != null) {
+                     l.owner = a;
                      if(l.hasFlag(4) && lineUp) {
                         l.anim.setAnim(31, 1);
                         l.clearFlag(4);
@@ -936,44 +929,44 @@ final class Actor {
                      }
                   }
 
-                  if(a8.hasFlag(8192)) {
+                  if(a.hasFlag(8192)) {
                      if(lineUp && GameCanvas.player.state == 0) {
                         shouldAcquire = true;
                      }
                   } else {
                      // Contact flag 2048 is cleared whenever no walk to this actor is in progress.
-                     a8.clearFlag(2048);
+                     a.clearFlag(2048);
                   }
 
                   if(clicked && lineUp) {
-                     needsRedraw = true;
+                     pointerOnActor = true;
                      shouldAcquire = true;
                   }
 
                   if(shouldAcquire) {
-                     a8.clearFlag(8192);
-                     if((a8.data[15] & 1) != 0) {
+                     a.clearFlag(8192);
+                     if((a.data[15] & 1) != 0) {
                         GameCanvas.player.anim.setAnim(0, -1);
                         heading = 192;
                         if(!companion.hasFlag(4096)) {
                            companion.anim.setAnim(0, -1);
                            followHeading = heading;
                         }
-                     } else if((a8.data[15] & 2) != 0) {
+                     } else if((a.data[15] & 2) != 0) {
                         GameCanvas.player.anim.setAnim(2, -1);
                         heading = 64;
                         if(!companion.hasFlag(4096)) {
                            companion.anim.setAnim(2, -1);
                            followHeading = heading;
                         }
-                     } else if((a8.data[15] & 4) != 0) {
+                     } else if((a.data[15] & 4) != 0) {
                         GameCanvas.player.anim.setAnim(3, -1);
                         heading = 128;
                         if(!companion.hasFlag(4096)) {
                            companion.anim.setAnim(3, -1);
                            followHeading = heading;
                         }
-                     } else if((a8.data[15] & 8) != 0) {
+                     } else if((a.data[15] & 8) != 0) {
                         GameCanvas.player.anim.setAnim(1, -1);
                         heading = 256;
                         if(!companion.hasFlag(4096)) {
@@ -986,37 +979,36 @@ final class Actor {
                      // The command slot depends on state: 0 uses data[7], a state equal to
                      // lastState uses data[9], and any other state uses data[8]. The owner is not
                      // recorded when the state equals lastState.
-                     if(a8.state == 0) {
-                        SaveData.startScript(a8.data[7], -1, -1);
-                     } else if(a8.state == lastState) {
-                        SaveData.startScript(a8.data[9], -1, -1);
+                     if(a.state == 0) {
+                        SaveData.startScript(a.data[7], -1, -1);
+                     } else if(a.state == lastState) {
+                        SaveData.startScript(a.data[9], -1, -1);
                      } else {
-                        SaveData.startScript(a8.data[8], -1, -1);
+                        SaveData.startScript(a.data[8], -1, -1);
                      }
 
-                     if(a8.state != lastState) {
-                        SaveData.commandOwner = a8;
+                     if(a.state != lastState) {
+                        SaveData.commandOwner = a;
                      }
 
-                     if(a8.data[11] == 0) {
-                        a8.setBlocked(false);
-                        GameCanvas.removeActor(a8);
-                        a8.setFlag(4096);
+                     if(a.data[11] == 0) {
+                        a.setEnabled(false);
+                        GameCanvas.removeActor(a);
+                        a.setFlag(4096);
                      }
                   }
                   break;
                }
                break;
             case 110:
-               Actor a9 = a;
                if(!a.hasFlag(2)) {
                   // Trigger box at pixel offset (data[6], data[7]) with size data[8] x data[9].
-                  boolean touching = isTouchingPlayer((a.posX >> 8) + a9.data[6], (a.posY >> 8) + a9.data[7], a9.data[8], a9.data[9]);
+                  boolean touching = isTouchingPlayer((a.posX >> 8) + a.data[6], (a.posY >> 8) + a.data[7], a.data[8], a.data[9]);
                   // Touching while in anim 37 switches to anim 38 and records each of the
                   // actorCount actors in the save markers (as removed when it shares this actor's group). It
-                  // then saves and sets inPursuit. pursuitTicks starts at 1 here.
+                  // then saves and sets checkpointSaved. checkpointTicks starts at 1 here.
                   if(a.anim.getAnimId() == 37 && touching) {
-                     ++pursuitTicks;
+                     ++checkpointTicks;
                      GameCanvas.saveExists = true;
                      a.anim.setAnim(38, 1);
 
@@ -1029,18 +1021,18 @@ final class Actor {
                      }
 
                      GameCanvas.saveGame(false);
-                     inPursuit = true;
+                     checkpointSaved = true;
 
                      break;
                   }
 
-                  // In anim 38 without inPursuit the actor is removed at once and the bullet
-                  // counts reset from Config. Otherwise it gets flag 4 when the anim finishes and
-                  // is removed once pursuitTicks reaches 10; counting from 1, that is the ninth
+                  // In anim 38 without checkpointSaved the actor is removed at once and the collected
+                  // and total counts reset from Config. Otherwise it gets flag 4 when the anim finishes and
+                  // is removed once checkpointTicks reaches 10; counting from 1, that is the ninth
                   // following update.
                   if(a.anim.getAnimId() == 38) {
-                     if(!inPursuit) {
-                        pursuitTicks = 0;
+                     if(!checkpointSaved) {
+                        checkpointTicks = 0;
                         GameCanvas.removeActor(a);
                         GameCanvas.collectedCount = Config.collectedCount;
                         GameCanvas.totalCount = Config.totalCount;
@@ -1050,8 +1042,8 @@ final class Actor {
                      if(a.anim.isFinished()) {
                         a.setFlag(4);
                      }
-                     if(++pursuitTicks >= 10) {
-                        pursuitTicks = 0;
+                     if(++checkpointTicks >= 10) {
+                        checkpointTicks = 0;
                         GameCanvas.removeActor(a);
                         GameCanvas.collectedCount = Config.collectedCount;
                         GameCanvas.totalCount = Config.totalCount;
@@ -1063,7 +1055,6 @@ final class Actor {
                }
                break;
             case 300:
-               Actor a10 = a;
                // An unlinked type-300 actor does nothing here.
                if(a.linked == null) {
                   break;
@@ -1073,35 +1064,35 @@ final class Actor {
                // sprites[0] moves by its velocity and is removed once past the right view edge.
                // Otherwise it is removed when its anim finishes. Either way the owner's state
                // returns to 0, releasing it.
-               if(a10.linked.type == 105) {
-                  if (!(a10.anim.getSheet() == GameCanvas.sprites[31] || a10.anim.getSheet() == GameCanvas.sprites[0])) {
-                     a10.posX += a10.velX;
-                     a10.posY += a10.velY;
-                     if (a10.posX > 400 + GameCanvas.scrollX << 8) {
-                        a10.linked.state = 0;
-                        a10.linked.linked = null;
-                        GameCanvas.removeActor(a10);
+               if(a.linked.type == 105) {
+                  if (!(a.anim.getSheet() == GameCanvas.sprites[31] || a.anim.getSheet() == GameCanvas.sprites[0])) {
+                     a.posX += a.velX;
+                     a.posY += a.velY;
+                     if (a.posX > 400 + GameCanvas.scrollX << 8) {
+                        a.linked.state = 0;
+                        a.linked.linked = null;
+                        GameCanvas.removeActor(a);
                      }
                      break;
                   }
 
-                  if (a10.anim.isFinished()) {
-                     a10.linked.state = 0;
-                     a10.linked.linked = null;
-                     GameCanvas.removeActor(a10);
+                  if (a.anim.isFinished()) {
+                     a.linked.state = 0;
+                     a.linked.linked = null;
+                     GameCanvas.removeActor(a);
                   }
                   break;
                }
 
                // For a type-91 owner, the effect's finished anim stops the player, switches to
                // state 103 with command 34, and hides the effect with flag 4.
-               if (a10.linked.type == 91) {
-                  if (a10.anim.isFinished()) {
-                     resetSelection();
+               if (a.linked.type == 91) {
+                  if (a.anim.isFinished()) {
+                     stopPlayer();
                      GameCanvas.setScene(103);
                      SaveData.startScript(34, -1, -1);
-                     a10.linked = null;
-                     a10.setFlag(4);
+                     a.linked = null;
+                     a.setFlag(4);
                      break;
                   }
                   break;
@@ -1129,7 +1120,7 @@ final class Actor {
    
    static void updateLayer(int layer, boolean behind) {
       for(Actor a = layerHeads[layer]; a != null; a = a.next) {
-         a.processOrders(behind);
+         a.draw(behind);
       }
 
    }
@@ -1238,8 +1229,8 @@ final class Actor {
       flags &= ~flag;
    }
    
-   public final void setHighlight(boolean highlight) {
-      if(highlight) {
+   public final void setMirrored(boolean mirrored) {
+      if(mirrored) {
          anim.drawFlags |= 1;
       } else {
          anim.drawFlags &= ~1;
@@ -1251,7 +1242,7 @@ final class Actor {
     * pan. false sets flag 2, except that a type-53 actor in anim 9 or 2 switches to anim 8 and
     * stays drawn.
     */
-   public final void setBlocked(boolean blocked) {
+   public final void setEnabled(boolean blocked) {
       if(blocked) {
          flags &= ~2;
          if(type == 53 && anim.getAnimId() == 34) {
@@ -1387,8 +1378,8 @@ final class Actor {
    /**
     * Per-frame logic for type-53 actors, also run once at creation. Flag 1024 removes the actor
     * when its anim ends. A finished anim-36 actor with 4096 waits data[17] updates and replays.
-    * data[10] and data[11] name actors whose Config info bit 4 calls setBlocked(true) or
-    * setBlocked(false) on this one, or switches anim 9 or 11 to anim 8.
+    * data[10] and data[11] name actors whose Config info bit 4 calls setEnabled(true) or
+    * setEnabled(false) on this one, or switches anim 9 or 11 to anim 8.
     */
    private void updateBehavior() {
       Actor a;
@@ -1408,7 +1399,7 @@ final class Actor {
             if(data[10] >= 0) {
                a = GameCanvas.findActor(data[10]);
                if(a != null && (Config.getStageStatus(a.data[7]) & 4) != 0) {
-                  setBlocked(true);
+                  setEnabled(true);
                }
             }
 
@@ -1416,7 +1407,7 @@ final class Actor {
                a = GameCanvas.findActor(data[11]);
                if(a != null && (Config.getStageStatus(a.data[7]) & 4) != 0) {
                   if(anim.getAnimId() < 11) {
-                     setBlocked(false);
+                     setEnabled(false);
                   } else if(anim.getAnimId() == 9 || anim.getAnimId() == 11) {
                      anim.setAnim(8, -1);
                   }
@@ -1451,12 +1442,12 @@ final class Actor {
                      setFlag(4);
                      timer = 0;
                   }
-                  if(isMouseOverHeld(screenX + data[6], screenY + data[7], data[8], data[9])) {
-                     needsRedraw = true;
+                  if(isPressed(screenX + data[6], screenY + data[7], data[8], data[9])) {
+                     pointerOnActor = true;
                   }
                   if(linked == null) {
-                     if(isMouseOver(screenX + data[6], screenY + data[7], data[8], data[9])) {
-                        needsRedraw = true;
+                     if(isTapped(screenX + data[6], screenY + data[7], data[8], data[9])) {
+                        pointerOnActor = true;
                         GameCanvas.playMusic(12, false);
                         linked = GameCanvas.addActor(300, 0, screenX + GameCanvas.scrollX << 8, screenY + GameCanvas.scrollY << 8);
                         linked.anim.setAnim(1, 1);
@@ -1468,13 +1459,13 @@ final class Actor {
                   } else if(linked.anim != null && linked.anim.isFinished()) {
                      GameCanvas.removeActor(this);
                      GameCanvas.removeActor(linked);
-                     resetSelection();
+                     stopPlayer();
                      GameCanvas.setScene(103);
                      SaveData.startScript(data[16], -1, -1);
                   }
                } else {
-                  // Takes flag 4 once the attacker has flag 2 or 4096.
-                  if(attacker != null && (attacker.hasFlag(2) || attacker.hasFlag(4096))) {
+                  // Takes flag 4 once the owner has flag 2 or 4096.
+                  if(owner != null && (owner.hasFlag(2) || owner.hasFlag(4096))) {
                      setFlag(4);
                   }
 
@@ -1491,7 +1482,7 @@ final class Actor {
                         // this step.
                         if(hasFlag(8192)) {
                            // pan the camera towards the off-screen actor
-                           pendingTarget = this;
+                           panTarget = this;
                            GameCanvas.cameraMode = 3;
                            GameCanvas.setCameraTarget(posX, posY);
                            GameCanvas.anchorX = GameCanvas.scrollX;
@@ -1542,7 +1533,7 @@ final class Actor {
     * tested against the horizontal range and pointerX against a range counted up from the bottom of
     * the 240 px view. For example, box y 100, h 40 gives top = 100, so pointerX must lie in (100,140).
     */
-   static boolean isMouseOver(int x, int y, int w, int h) {
+   static boolean isTapped(int x, int y, int w, int h) {
       if(!GameCanvas.touchReleased) {
          return false;
       }
@@ -1568,9 +1559,9 @@ final class Actor {
    }
    
    /**
-    * The same geometry as isMouseOver, but gated on GameCanvas.pointerDown instead of touchReleased.
+    * The same geometry as isTapped, but gated on GameCanvas.pointerDown instead of touchReleased.
     */
-   static boolean isMouseOverHeld(int x, int y, int w, int h) {
+   static boolean isPressed(int x, int y, int w, int h) {
       if(!GameCanvas.pointerDown) {
          return false;
       }
@@ -1598,14 +1589,14 @@ final class Actor {
    }
    
    public final void update() {
-      processOrders(false);
+      draw(false);
    }
    
    /**
     * Draw step. inv selects the pass, so each actor is drawn in exactly one of the two passes
     * chosen by flag 16. Types 53 and 54 only get the current anim speed while near the view.
     */
-   private void processOrders(boolean inv) {
+   private void draw(boolean inv) {
       if(inv && !hasFlag(16)) {
          return;
       }
@@ -1721,7 +1712,7 @@ final class Actor {
                   setFlag(4);
                   return;
                }
-            } else if(type == 110 && inPursuit && pursuitTicks > 0 && (anim.getAnimId() == 37 || anim.getAnimId() == 38)) {
+            } else if(type == 110 && checkpointSaved && checkpointTicks > 0 && (anim.getAnimId() == 37 || anim.getAnimId() == 38)) {
                GameCanvas.drawText(118, 0, GameCanvas.getText(3118), 200, 230, 33);
             }
          }
@@ -1755,7 +1746,7 @@ final class Actor {
     * Stops the player and cancels any path. Player and companion drop to the idle anim id % 4, so
     * walk anim 6 becomes idle 2.
     */
-   private static void resetSelection() {
+   private static void stopPlayer() {
       GameCanvas.player.velX = 0;
       GameCanvas.player.velY = 0;
       
@@ -1792,17 +1783,17 @@ final class Actor {
 
       if(!reset) {
          if(oldHeading != heading) {
-            GameCanvas.player.posX = selectionX;
-            GameCanvas.player.posY = selectionY;
+            GameCanvas.player.posX = waypointX;
+            GameCanvas.player.posY = waypointY;
          }
       }
       
       if(pathStep == 0) {
-         selectionX = homeX;
-         selectionY = homeY;
+         waypointX = endX;
+         waypointY = endY;
       } else {
-         selectionX = px * 20 + 10 << 8;
-         selectionY = py * 20 + 10 << 8;
+         waypointX = px * 20 + 10 << 8;
+         waypointY = py * 20 + 10 << 8;
       }
 
       GameCanvas.player.setVelocity(heading, 2560);
@@ -1863,7 +1854,7 @@ final class Actor {
     * Performs the same order as a type-102 trigger for the actor with the given id. That actor
     * must exist, since its data is read directly.
     */
-   static void issueCommand(int id) {
+   static void startMiniGame(int id) {
       Actor item = GameCanvas.findActor(id);
 
       Actor dest, src;
@@ -1878,7 +1869,7 @@ final class Actor {
     * and above. Returns false when all are blocked or the goal equals startTile, since then there
     * is nothing to walk.
     */
-   private static boolean advancePath() {
+   private static boolean adjustGoal() {
       if (Sprite.getTile(3, goalTile[0], goalTile[1]) == 0) {
          if (startTile[0] == goalTile[0] && startTile[1] == goalTile[1]) {
             return false;
@@ -1936,10 +1927,10 @@ final class Actor {
       goalTile[0] = -1;
       goalTile[1] = -1;
       reserved = 0;
-      searchDepth = 10;
-      searchWidth = 10;
+      straightCost = 10;
+      diagonalCost = 10;
       turnPenalty = 5;
-      stepPenalty = 4;
+      neighborCount = 4;
       pathLength = -1;
 
       pathFinder = new PathFinder();
@@ -1948,7 +1939,7 @@ final class Actor {
    /**
     * Plans a walk from the player's tile to the tile under the camera screen point. The home point
     * is that exact point, not a tile centre, and pathOwner is cleared. Returns false when
-    * advancePath rejects the goal.
+    * adjustGoal rejects the goal.
     */
    static boolean planPath() {
       startTile[0] = (GameCanvas.player.posX >> 8) / 20;
@@ -1958,12 +1949,12 @@ final class Actor {
       goalTile[1] = GameCanvas.getPointerMapY() / 20;
       pathLength = 0;
       pathOwner = null;
-      if (advancePath()) {
-         pathFinder.init(Sprite.getWidth(3), Sprite.getHeight(3), terrain, searchDepth, searchWidth, turnPenalty, stepPenalty);
+      if (adjustGoal()) {
+         pathFinder.init(Sprite.getWidth(3), Sprite.getHeight(3), terrain, straightCost, diagonalCost, turnPenalty, neighborCount);
          pathFinder.search(startTile[0], startTile[1], 0, goalTile[0], goalTile[1]);
          pathLength = pathFinder.getPathLength();
-         homeX = GameCanvas.getPointerMapX() << 8;
-         homeY = GameCanvas.getPointerMapY() << 8;
+         endX = GameCanvas.getPointerMapX() << 8;
+         endY = GameCanvas.getPointerMapY() << 8;
          return true;
       }
       return false;
@@ -2123,7 +2114,7 @@ final class Actor {
          Sprite2 atlas = GameCanvas.sprites[31];
          actor.anim = new Sprite(atlas, actor.screenX, actor.screenY);
          actor.anim.setAnim(data[5], -1);
-         pursuitTicks = 0;
+         checkpointTicks = 0;
          actor.priority = 0;
          break;
       default:
@@ -2131,9 +2122,9 @@ final class Actor {
          actor.type = -1;
       }
       
-      // Flag 1 in the record turns on bit 1 of the anim's highlight.
+      // Flag 1 in the record mirrors the anim (bit 0 of its drawFlags).
       if(actor.anim != null && actor.hasFlag(1)) {
-         actor.setHighlight(true);
+         actor.setMirrored(true);
       }
       
       insertSorted(actor, layer);

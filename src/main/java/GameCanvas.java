@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SaveData.cursor.posY = scrollY + 231 << 8;
                 SaveData.cursor.update();
 
-                if (Actor.isMouseOver(0, 0, 50, 40)) {
+                if (Actor.isTapped(0, 0, 50, 40)) {
                   sprites[0].drawFrame(screenGraphics, 17, 0, 0, 0);
                 } else {
                   sprites[0].drawFrame(screenGraphics, 16, 0, 0, 0);
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (!letterbox || scene == 103) {
                 sprites[0].drawFrame(screenGraphics, 100, 200, 0, 0);
                 if (showZoneText) drawText(117, 2, getText(zoneTextId), 158, 5, 20);
-                if (!Actor.isMouseOver(350, 0, 50, 45) && !Actor.isInPanelZone(350, 0, 50, 45)) {
+                if (!Actor.isTapped(350, 0, 50, 45) && !Actor.isInPanelZone(350, 0, 50, 45)) {
                   if (SaveData.slotAValid) {
                     sprites[0].drawFrame(screenGraphics, 32, 358, 0, 0);
                   } else if (!cursorMenu.hasFlag(4) && !cursorMenu.anim.isFinished()) {
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setDrawColor(0);
                 fillBar(0, 0, 400, 30);
                 fillBar(0, 210, 400, 30);
-                if (Actor.isMouseOver(282, 211, 115, 30)) {
+                if (Actor.isTapped(282, 211, 115, 30)) {
                   sprites[0].drawFrame(screenGraphics, 187, 282, 211, 0);
                 } else {
                   sprites[0].drawFrame(screenGraphics, 188, 282, 211, 0);
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(118, 0, getText(5), 342 + (width >> 1), 236, 33);
               }
 
-              if (Actor.isMouseOver(0, 0, 50, 40)) {
+              if (Actor.isTapped(0, 0, 50, 40)) {
                 sprites[0].drawFrame(screenGraphics, 17, 0, 0, 0);
               } else {
                 sprites[0].drawFrame(screenGraphics, 16, 0, 0, 0);
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Config.update();
             }
             else if (GameCanvas.miniGameLost) {
-                if (GameCanvas.touchReleased && !Actor.isMouseOver(0, 0, 50, 40)) {
+                if (GameCanvas.touchReleased && !Actor.isTapped(0, 0, 50, 40)) {
                     if (GameCanvas.miniGameWon) {
                         GameCanvas.miniGameLost = false;
                     }
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            else if (GameCanvas.touchReleased && !GameCanvas.miniGameLost && !Actor.isMouseOver(0, 0, 50, 40)) {
+            else if (GameCanvas.touchReleased && !GameCanvas.miniGameLost && !Actor.isTapped(0, 0, 50, 40)) {
                 if (Config.resultActor != null && Config.resultActor.type == 105) {
                     setScene(103);
 
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (b || SaveData.paused) {
                 return;
             }
-            if ((SaveData.script[SaveData.position * 3] < 100 || SaveData.script[SaveData.position * 3] > 113) && Actor.isMouseOver(280, 137, 115, 30) && !GameCanvas.skipPressed) {
+            if ((SaveData.script[SaveData.position * 3] < 100 || SaveData.script[SaveData.position * 3] > 113) && Actor.isTapped(280, 137, 115, 30) && !GameCanvas.skipPressed) {
 
                 GameCanvas.skipPressed = true;
 
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.pauseAnim.update(GameCanvas.animSpeed);
             }
             if (GameCanvas.cinematicPlaying && !SaveData.paused) {
-                if (Actor.isMouseOver(282, 211, 115, 30) && !GameCanvas.skipPressed) {
+                if (Actor.isTapped(282, 211, 115, 30) && !GameCanvas.skipPressed) {
 
                     GameCanvas.skipPressed = true;
 
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.resortLayer(1);
 
             if (!GameCanvas.cinematicPlaying && !busy && GameCanvas.cameraMode == 0 && !SaveData.paused && GameCanvas.scene == 101 && !(GameCanvas.touchPressed = (GameCanvas.activeItem != null && GameCanvas.activeItem.code == 201)) && !Actor.isInPanelZone(350, 0, 50, 45) && GameCanvas.pointerDown) {
-                if (!Actor.needsRedraw && Actor.planPath()) {
+                if (!Actor.pointerOnActor && Actor.planPath()) {
 
                     if (GameCanvas.player.state == 1 && (Actor.pathStep = Actor.pathLength - 2) >= 0) {
                         Actor.steerPlayer(true);
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.walkMarker.posX = (GameCanvas.scrollX + GameCanvas.pointerY) << 8;
                     GameCanvas.walkMarker.posY = getPointerMapY() << 8;
 
-                    if (Actor.needsRedraw) {
+                    if (Actor.pointerOnActor) {
                         GameCanvas.walkMarker.anim.setAnim(3, 1);
                     }
                     else {
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            Actor.needsRedraw = false;
+            Actor.pointerOnActor = false;
         }
 
         GameCanvas.touchReleased = false;
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Config.streak = 0;
 
         GameCanvas.nextMapPending = false;
-        Actor.inPursuit = false;
+        Actor.checkpointSaved = false;
         Actor.lastState = -1;
 
         GameCanvas.miniGameWon = false;
@@ -2968,12 +2968,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 										switch(state) {
 											case 0:
 												if((actor = findActor(actorId)) != null) {
-													actor.setBlocked(false);
+													actor.setEnabled(false);
 												}
 												break;
 											case 1:
 												if((actor = findActor(actorId)) != null) {
-													actor.setBlocked(true);
+													actor.setEnabled(true);
 												}
 												break;
 											default:
@@ -3348,12 +3348,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				if(Actor.pendingTarget.anim.getAnimId() == 11) {
-					if(!Actor.pendingTarget.anim.isFinished()) {
+				if(Actor.panTarget.anim.getAnimId() == 11) {
+					if(!Actor.panTarget.anim.isFinished()) {
 						return;
 					}
 
-					Actor.pendingTarget.anim.setAnim(9, -1);
+					Actor.panTarget.anim.setAnim(9, -1);
 				}
 
 				if(panPauseTicks > 0) {
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int doneY = Math.abs(cameraTargetY - scrollY) >= 20 && cameraStepY != 0 ? 0 : 1;
 
 				if(doneX != 0 && doneY != 0) {
-					Actor.pendingTarget.anim.setAnim(11, 1);
+					Actor.panTarget.anim.setAnim(11, 1);
 					playSound(15);
 					panPauseTicks = 6;
 					cameraStepX = -cameraStepX;
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadActors(mapSprites);
         loadCinematics(mapCinematics);
 
-        Actor.pendingTarget = null;
+        Actor.panTarget = null;
         SaveData.reset();
 
         nextMapPending = false;
