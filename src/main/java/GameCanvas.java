@@ -577,11 +577,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Progress bar width, optionally advanced in sub-steps within the current item
             if (stepInProgress && progressSteps > 0) {
               int next = loadStepIndex + 2 < loadStepCount ? loadStepIndex + 2 : loadStepCount;
-              int s2 = 200 * (loadStepIndex + 1) / loadStepCount;
-              int s3 = next * 200 / loadStepCount;
-              int stepSize = (s3 - s2) / progressSteps;
+              int barStart = 200 * (loadStepIndex + 1) / loadStepCount;
+              int barEnd = next * 200 / loadStepCount;
+              int stepSize = (barEnd - barStart) / progressSteps;
               progressBarWidth = 200 * (loadStepIndex + 1) / loadStepCount + stepSize * (progressStep + 1);
-              if (progressBarWidth > s3) progressBarWidth = s3;
+              if (progressBarWidth > barEnd) progressBarWidth = barEnd;
             } else {
               progressBarWidth = 200 * (loadStepIndex + 1) / loadStepCount;
             }
@@ -1498,12 +1498,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean handleAction(boolean bl) {
+    private static boolean handleAction(boolean unused) {
         if (nextAction != 0) {
             menuScrollStep = -1;
         }
         if (menuScrollStep < 0) {
-            int n2;
             if (screenId != 15) {
                 screenDirty = true;
             }
@@ -1538,14 +1537,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (screenId == 10 && dialogId == 89 && dialogAnswer == 1) {
                     GameCanvas.clearButtons();
                     GameCanvas.addButton(0, 0, 400, 240, 213);
-                    int n3 = rowCount;
-                    n2 = rowsShown;
-                    int n4 = n3;
-                    int n5 = 127 - Math.min(n3, n2) * 14;
-                    int n6 = 0;
-                    while (n6 < Math.min(rowCount, rowsShown)) {
-                        GameCanvas.addButton(100, n5 + n6 * 38, 200, 28, scrollOffset + n6);
-                        ++n6;
+                    int top = 127 - Math.min(rowCount, rowsShown) * 14;
+                    int row = 0;
+                    while (row < Math.min(rowCount, rowsShown)) {
+                        GameCanvas.addButton(100, top + row * 38, 200, 28, scrollOffset + row);
+                        ++row;
                     }
                     GameCanvas.addButton(0, 200, 67, 40, 202);
                 }
@@ -1563,59 +1559,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Rows are cached into the back buffer while a redraw is pending; highlights and arrows are drawn on top.
-    private static void drawMenu(int n2) {
-        int n3;
-        int n4;
-        int n5;
-        int n6;
-        int n7;
-        int n8 = 127 - Math.min(rowCount, rowsShown) * 14;
-        int n10 = 15;
-        n4 = 115;
+    private static void drawMenu(int unused) {
+        int item;
+        int textX;
+        int key;
+        int i;
+        int j;
+        int y = 127 - Math.min(rowCount, rowsShown) * 14;
+        int rowX = 15;
+        textX = 115;
         if (screenId >= 10 && screenId <= 17) {
-            n10 = 100;
-            n4 = 200;
+            rowX = 100;
+            textX = 200;
         }
-        n7 = n8;
+        j = y;
         if (redrawNeeded) {
             Graphics graphics = screenGraphics;
             screenGraphics = offscreenGraphics;
-            n6 = 0;
-            while (n6 < Math.min(rowCount, rowsShown)) {
-                n3 = (scrollOffset + n6) % rowCount;
-                if (n3 >= 0) {
-                    String string = listItems != null ? GameCanvas.getText(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(n3 + 1).toString();
-                    sprites[118].measureText(string.toUpperCase());
+            i = 0;
+            while (i < Math.min(rowCount, rowsShown)) {
+                item = (scrollOffset + i) % rowCount;
+                if (item >= 0) {
+                    String label = listItems != null ? GameCanvas.getText(itemValues[item] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(item + 1).toString();
+                    sprites[118].measureText(label.toUpperCase());
                     sprites[114].setPalette(0);
-                    if ((itemValues[n3] & 0x80000000) == Integer.MIN_VALUE) {
+                    if ((itemValues[item] & 0x80000000) == Integer.MIN_VALUE) {
                         sprites[114].setPalette(1);
                     }
-                    if (rowPressed && n6 == selectedIndex) {
+                    if (rowPressed && i == selectedIndex) {
                         if (rowAnim != null) {
-                            rowAnim.setPosition(n10, n8);
+                            rowAnim.setPosition(rowX, y);
                             rowAnim.draw();
                         } else {
-                            sprites[114].drawFrame(screenGraphics, 0, n10, n8, 0);
+                            sprites[114].drawFrame(screenGraphics, 0, rowX, y, 0);
                         }
                     } else {
-                        sprites[114].drawFrame(screenGraphics, 0, n10, n8, 0);
+                        sprites[114].drawFrame(screenGraphics, 0, rowX, y, 0);
                     }
                     sprites[118].setPalette(0);
-                    if ((itemValues[n3] & 0x80000000) == Integer.MIN_VALUE) {
+                    if ((itemValues[item] & 0x80000000) == Integer.MIN_VALUE) {
                         sprites[118].setPalette(4);
                     }
-                    if ((itemValues[n3] & 0x20000000) == 536870912) {
+                    if ((itemValues[item] & 0x20000000) == 536870912) {
                         sprites[118].setPalette(2);
                     }
-                    if (itemValues[n3] == 95) {
-                        string = new StringBuffer().append(string).append(" ").append(GameCanvas.completionPercent()).append("%").toString();
-                    } else if (itemValues[n3] == 29) {
-                        string = new StringBuffer().append(string).append(": ").append(soundEnabled ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
+                    if (itemValues[item] == 95) {
+                        label = new StringBuffer().append(label).append(" ").append(GameCanvas.completionPercent()).append("%").toString();
+                    } else if (itemValues[item] == 29) {
+                        label = new StringBuffer().append(label).append(": ").append(soundEnabled ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
                     }
-                    sprites[118].drawText(screenGraphics, string, n4, n8 + 19, 3);
+                    sprites[118].drawText(screenGraphics, label, textX, y + 19, 3);
                 }
-                n8 += 38;
-                ++n6;
+                y += 38;
+                ++i;
             }
             screenGraphics = graphics;
             if (redrawFrames >= 5) {
@@ -1626,46 +1622,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 0);
-        n6 = 0;
-        while (n6 < Math.min(rowCount, rowsShown)) {
-            n3 = (scrollOffset + n6) % rowCount;
-            if (rowPressed && n6 == selectedIndex && rowAnim != null) {
-                rowAnim.setPosition(n10, n7 + n6 * 38);
+        i = 0;
+        while (i < Math.min(rowCount, rowsShown)) {
+            item = (scrollOffset + i) % rowCount;
+            if (rowPressed && i == selectedIndex && rowAnim != null) {
+                rowAnim.setPosition(rowX, j + i * 38);
                 rowAnim.draw();
             } else if ((touchDragged || touchPressed) && activeItem != null
-                    && activeItem.code == n6 && (itemValues[n3] & 0x80000000) != Integer.MIN_VALUE) {
-                sprites[114].drawFrame(screenGraphics, 1, n10, n7 + n6 * 38, 0);
+                    && activeItem.code == i && (itemValues[item] & 0x80000000) != Integer.MIN_VALUE) {
+                sprites[114].drawFrame(screenGraphics, 1, rowX, j + i * 38, 0);
             }
-            if (n6 == selectedIndex || activeItem != null && activeItem.code == n6) {
-                String string = listItems != null ? GameCanvas.getText(itemValues[n3] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(n3 + 1).toString();
-                if (itemValues[n3] == 95) {
-                    string = new StringBuffer().append(string).append(" ").append(GameCanvas.completionPercent()).append("%").toString();
-                } else if (itemValues[n3] == 29) {
-                    string = new StringBuffer().append(string).append(": ").append(soundEnabled ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
+            if (i == selectedIndex || activeItem != null && activeItem.code == i) {
+                String label = listItems != null ? GameCanvas.getText(itemValues[item] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(item + 1).toString();
+                if (itemValues[item] == 95) {
+                    label = new StringBuffer().append(label).append(" ").append(GameCanvas.completionPercent()).append("%").toString();
+                } else if (itemValues[item] == 29) {
+                    label = new StringBuffer().append(label).append(": ").append(soundEnabled ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
                 }
-                if ((itemValues[n3] & 0x20000000) == 536870912) {
+                if ((itemValues[item] & 0x20000000) == 536870912) {
                     sprites[118].setPalette(2);
                 }
-                sprites[118].drawText(screenGraphics, string, n4, n7 + n6 * 38 + 19, 3);
+                sprites[118].drawText(screenGraphics, label, textX, j + i * 38 + 19, 3);
             }
-            ++n6;
+            ++i;
         }
-        n8 = 127 - Math.min(rowCount, rowsShown) * 14;
-        n7 = 0;
-        while (n7 < Math.min(rowCount, rowsShown)) {
-            n6 = (scrollOffset + n7) % rowCount;
-            if ((itemValues[n6] & 0x40000000) == 1073741824 && !promoSeen) {
+        y = 127 - Math.min(rowCount, rowsShown) * 14;
+        j = 0;
+        while (j < Math.min(rowCount, rowsShown)) {
+            i = (scrollOffset + j) % rowCount;
+            if ((itemValues[i] & 0x40000000) == 1073741824 && !promoSeen) {
                 if (frameCounter % 10 < 5) {
-                    GameCanvas.drawImageSafe(screenGraphics, iconImages[1], 229, n8 - 9, 24, true);
+                    GameCanvas.drawImageSafe(screenGraphics, iconImages[1], 229, y - 9, 24, true);
                 }
             }
-            n8 += 38;
-            ++n7;
+            y += 38;
+            ++j;
         }
-        n5 = GameCanvas.findJustReleased();
+        key = GameCanvas.findJustReleased();
         if (rowCount > rowsShown) {
             if (scrollOffset > 0) {
-                if (n5 == 8 || n5 == 1 || (touchPressed || touchDragged) && activeItem != null && activeItem.code == 203) {
+                if (key == 8 || key == 1 || (touchPressed || touchDragged) && activeItem != null && activeItem.code == 203) {
                     if (screenId == 6) {
                         sprites[114].drawFrame(screenGraphics, 3, 115, 69, 0);
                     } else if (screenId == 10) {
@@ -1676,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (scrollOffset < rowCount - rowsShown) {
-                if (n5 == 14 || n5 == 2 || (touchPressed || touchDragged) && activeItem != null && activeItem.code == 204) {
+                if (key == 14 || key == 2 || (touchPressed || touchDragged) && activeItem != null && activeItem.code == 204) {
                     if (screenId == 6) {
                         sprites[114].drawFrame(screenGraphics, 5, 115, 209, 0);
                     } else if (screenId == 10) {
@@ -1698,41 +1694,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Value of the last flagged entry, with 0 shown as 1 and 100 as 99.
     private static int completionPercent() {
-        int n2 = 0;
-        int n3 = Tables.completionSteps.length;
-        --n3;
-        while (n3 >= 0) {
-            if ((Config.getStageStatus(Tables.completionSteps[n3][0] - 1) & 4) != 0) {
-                n2 = Tables.completionSteps[n3][1];
+        int percent = 0;
+        int j = Tables.completionSteps.length;
+        --j;
+        while (j >= 0) {
+            if ((Config.getStageStatus(Tables.completionSteps[j][0] - 1) & 4) != 0) {
+                percent = Tables.completionSteps[j][1];
                 break;
             }
-            --n3;
+            --j;
         }
-        if (n2 == 0) {
+        if (percent == 0) {
             return 1;
         }
-        if (n2 == 100) {
+        if (percent == 100) {
             return 99;
         }
-        return n2;
+        return percent;
     }
 
-    private static void showMessage(String string) {
+    private static void showMessage(String text) {
         dialogType = 0;
         dialogId = -1;
-        currentLabel = string;
+        currentLabel = text;
         sprites[116].measureText(currentLabel);
         dialogTextHeight = Sprite2.getTextHeight();
         screenDirty = true;
     }
 
-    private static void showQuestion(int n2, int n3, boolean bl) {
+    private static void showQuestion(int textId, int answer, boolean cancellable) {
         dialogPaused = false;
         dialogType = 1;
-        dialogCancellable = bl;
-        dialogId = n2;
-        currentLabel = GameCanvas.getText(n2);
-        dialogAnswer = n3;
+        dialogCancellable = cancellable;
+        dialogId = textId;
+        currentLabel = GameCanvas.getText(textId);
+        dialogAnswer = answer;
         sprites[116].measureText(currentLabel);
         dialogTextHeight = Sprite2.getTextHeight();
         GameCanvas.clearButtons();
@@ -1755,222 +1751,222 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Writes flags, progress and actor state into the save buffer and stores it in the record store.
-    public static void saveGame(boolean bl) {
-        int n2 = 8;
+    public static void saveGame(boolean unused) {
+        int j = 8;
         GameCanvas.writeByte(saveBuffer, 4, promoSeen ? 1 : 0);
         GameCanvas.writeByte(saveBuffer, 3, gameCompleted ? 1 : 0);
         GameCanvas.writeByte(saveBuffer, 5, saveExists ? 1 : 0);
         GameCanvas.writeByte(saveBuffer, 6, isTutorial ? 1 : 0);
-        int n3 = n2 + 1;
-        saveBuffer[n2] = (byte) chapterIndex;
-        n2 = n3 + 1;
-        saveBuffer[n3] = (byte) (soundEnabled ? 1 : 0);
-        saveBuffer[n2++] = 0;
-        n2 = GameCanvas.writeInt(saveBuffer, n2, Config.randomSeed);
-        n3 = n2 + 1;
-        saveBuffer[n2] = (byte) Actor.actorKind;
-        n2 = 0;
-        while (n2 < Config.stageStatus.length) {
-            saveBuffer[n3++] = (byte) Config.stageStatus[n2];
-            ++n2;
+        int pos = j + 1;
+        saveBuffer[j] = (byte) chapterIndex;
+        j = pos + 1;
+        saveBuffer[pos] = (byte) (soundEnabled ? 1 : 0);
+        saveBuffer[j++] = 0;
+        j = GameCanvas.writeInt(saveBuffer, j, Config.randomSeed);
+        pos = j + 1;
+        saveBuffer[j] = (byte) Actor.actorKind;
+        j = 0;
+        while (j < Config.stageStatus.length) {
+            saveBuffer[pos++] = (byte) Config.stageStatus[j];
+            ++j;
         }
-        n2 = 0;
-        while (n2 < Config.configInts.length) {
-            n3 = GameCanvas.writeInt(saveBuffer, n3, Config.configInts[n2]);
-            ++n2;
+        j = 0;
+        while (j < Config.configInts.length) {
+            pos = GameCanvas.writeInt(saveBuffer, pos, Config.configInts[j]);
+            ++j;
         }
-        n2 = 0;
-        while (n2 < Actor.trailX.length) {
-            n3 = GameCanvas.writeInt(saveBuffer, n3, Actor.trailX[n2]);
-            ++n2;
+        j = 0;
+        while (j < Actor.trailX.length) {
+            pos = GameCanvas.writeInt(saveBuffer, pos, Actor.trailX[j]);
+            ++j;
         }
-        n2 = 0;
-        while (n2 < Actor.trailY.length) {
-            n3 = GameCanvas.writeInt(saveBuffer, n3, Actor.trailY[n2]);
-            ++n2;
+        j = 0;
+        while (j < Actor.trailY.length) {
+            pos = GameCanvas.writeInt(saveBuffer, pos, Actor.trailY[j]);
+            ++j;
         }
-        n2 = 0;
-        while (n2 < Actor.trailHeading.length) {
-            n3 = GameCanvas.writeInt(saveBuffer, n3, Actor.trailHeading[n2]);
-            ++n2;
+        j = 0;
+        while (j < Actor.trailHeading.length) {
+            pos = GameCanvas.writeInt(saveBuffer, pos, Actor.trailHeading[j]);
+            ++j;
         }
-        n3 = GameCanvas.writeInt(saveBuffer, n3, Actor.actorCount);
-        n3 = GameCanvas.writeInt(saveBuffer, n3, markerCount);
-        n2 = 0;
-        while (n2 < saveMarkers.length) {
-            n3 = GameCanvas.writeInt(saveBuffer, n3, saveMarkers[n2]);
-            ++n2;
+        pos = GameCanvas.writeInt(saveBuffer, pos, Actor.actorCount);
+        pos = GameCanvas.writeInt(saveBuffer, pos, markerCount);
+        j = 0;
+        while (j < saveMarkers.length) {
+            pos = GameCanvas.writeInt(saveBuffer, pos, saveMarkers[j]);
+            ++j;
         }
-        saveBuffer[n3++] = (byte) Config.configFlagA;
-        saveBuffer[n3++] = (byte) Config.configFlagB;
-        n3 = GameCanvas.writeShort(saveBuffer, n3, (short) Config.configShort);
-        n2 = 0;
-        while (n2 < Config.configValues.length) {
-            n3 = GameCanvas.writeInt(saveBuffer, n3, Config.configValues[n2]);
-            ++n2;
+        saveBuffer[pos++] = (byte) Config.configFlagA;
+        saveBuffer[pos++] = (byte) Config.configFlagB;
+        pos = GameCanvas.writeShort(saveBuffer, pos, (short) Config.configShort);
+        j = 0;
+        while (j < Config.configValues.length) {
+            pos = GameCanvas.writeInt(saveBuffer, pos, Config.configValues[j]);
+            ++j;
         }
         GameCanvas.writeRecord(RMS_ID, saveBuffer, 0, saveBuffer.length);
     }
 
     // Restores state from the save buffer; a missing or too short record resets the save.
-    private static void loadGame(boolean bl, boolean bl2, boolean bl3) {
-        if (bl) {
+    private static void loadGame(boolean readStore, boolean restoreProgress, boolean unused) {
+        if (readStore) {
             saveBuffer = GameCanvas.readRecord(RMS_ID);
         }
         if (saveBuffer == null || saveBuffer.length < 8) {
             GameCanvas.resetSaveState();
             return;
         }
-        int n2 = 0;
+        int offset = 0;
         promoSeen = saveBuffer[4] == 1;
         gameCompleted = saveBuffer[3] == 1;
         saveExists = saveBuffer[5] == 1;
         isTutorial = saveBuffer[6] == 1;
-        if (bl2) {
-            n2 = 8;
-            chapterIndex = saveBuffer[n2++];
-            n2 += 2;
+        if (restoreProgress) {
+            offset = 8;
+            chapterIndex = saveBuffer[offset++];
+            offset += 2;
             Config.randomSeed = GameCanvas.readInt(saveBuffer, 11);
-            n2 += 4;
-            Actor.actorKind = saveBuffer[n2++];
-            int n3 = 0;
-            while (n3 < Config.stageStatus.length) {
-                Config.stageStatus[n3] = saveBuffer[n2++];
-                ++n3;
+            offset += 4;
+            Actor.actorKind = saveBuffer[offset++];
+            int j = 0;
+            while (j < Config.stageStatus.length) {
+                Config.stageStatus[j] = saveBuffer[offset++];
+                ++j;
             }
-            n3 = 0;
-            while (n3 < Config.configInts.length) {
-                Config.configInts[n3] = GameCanvas.readInt(saveBuffer, n2);
-                n2 += 4;
-                ++n3;
+            j = 0;
+            while (j < Config.configInts.length) {
+                Config.configInts[j] = GameCanvas.readInt(saveBuffer, offset);
+                offset += 4;
+                ++j;
             }
-            n3 = 0;
-            while (n3 < Actor.trailX.length) {
-                Actor.trailX[n3] = GameCanvas.readInt(saveBuffer, n2);
-                n2 += 4;
-                ++n3;
+            j = 0;
+            while (j < Actor.trailX.length) {
+                Actor.trailX[j] = GameCanvas.readInt(saveBuffer, offset);
+                offset += 4;
+                ++j;
             }
-            n3 = 0;
-            while (n3 < Actor.trailY.length) {
-                Actor.trailY[n3] = GameCanvas.readInt(saveBuffer, n2);
-                n2 += 4;
-                ++n3;
+            j = 0;
+            while (j < Actor.trailY.length) {
+                Actor.trailY[j] = GameCanvas.readInt(saveBuffer, offset);
+                offset += 4;
+                ++j;
             }
-            n3 = 0;
-            while (n3 < Actor.trailHeading.length) {
-                Actor.trailHeading[n3] = GameCanvas.readInt(saveBuffer, n2);
-                n2 += 4;
-                ++n3;
+            j = 0;
+            while (j < Actor.trailHeading.length) {
+                Actor.trailHeading[j] = GameCanvas.readInt(saveBuffer, offset);
+                offset += 4;
+                ++j;
             }
-            Actor.actorCount = GameCanvas.readInt(saveBuffer, n2);
-            n2 += 4;
-            markerCount = GameCanvas.readInt(saveBuffer, n2);
-            n2 += 4;
-            n3 = 0;
-            while (n3 < saveMarkers.length) {
-                saveMarkers[n3] = GameCanvas.readInt(saveBuffer, n2);
-                n2 += 4;
-                ++n3;
+            Actor.actorCount = GameCanvas.readInt(saveBuffer, offset);
+            offset += 4;
+            markerCount = GameCanvas.readInt(saveBuffer, offset);
+            offset += 4;
+            j = 0;
+            while (j < saveMarkers.length) {
+                saveMarkers[j] = GameCanvas.readInt(saveBuffer, offset);
+                offset += 4;
+                ++j;
             }
         }
-        n2 = !bl2 ? 8 + extraSize : n2;
+        offset = !restoreProgress ? 8 + extraSize : offset;
         if (requestedScene == 107) {
-            n2 += 4;
+            offset += 4;
         } else {
-            Config.configFlagA = saveBuffer[n2++];
-            Config.configFlagB = saveBuffer[n2++];
-            Config.configShort = GameCanvas.readShort(saveBuffer, n2);
-            n2 += 2;
+            Config.configFlagA = saveBuffer[offset++];
+            Config.configFlagB = saveBuffer[offset++];
+            Config.configShort = GameCanvas.readShort(saveBuffer, offset);
+            offset += 2;
         }
-        int n4 = 0;
-        while (n4 < Config.configValues.length) {
-            Config.configValues[n4] = GameCanvas.readInt(saveBuffer, n2);
-            n2 += 4;
-            ++n4;
+        int j = 0;
+        while (j < Config.configValues.length) {
+            Config.configValues[j] = GameCanvas.readInt(saveBuffer, offset);
+            offset += 4;
+            ++j;
         }
     }
 
     private static void clearSaveMarkers() {
-        int n2 = 0;
-        while (n2 < saveMarkers.length) {
-            saveMarkers[n2] = -1;
-            ++n2;
+        int j = 0;
+        while (j < saveMarkers.length) {
+            saveMarkers[j] = -1;
+            ++j;
         }
         markerCount = 0;
     }
 
-    // Stores an actor's id, state, position and frame in a five-int slot of the command table.
-    static void addSaveMarker(Actor actor, boolean bl) {
-        int n2;
-        if (!(actor.layer == 1 && (actor.type != 91 || bl)
+    // Stores an actor's id, state, position and frame in a five-int slot of saveMarkers.
+    static void addSaveMarker(Actor actor, boolean removed) {
+        int slot;
+        if (!(actor.layer == 1 && (actor.type != 91 || removed)
                 || actor.layer == 2
                 || actor.type == 54 && (actor.anim.getAnimId() == 45 || actor.anim.getAnimId() == 46)
                 || actor.type == 96 && (actor.anim.getAnimId() == 8 || actor.anim.getAnimId() == 10 || actor.anim.getAnimId() == 11) || actor.type == 110)) {
             return;
         }
-        n2 = -1;
-        int n3 = 0;
-        while (n3 < markerCount) {
-            if (saveMarkers[n3] == actor.id) {
-                n2 = n3;
+        slot = -1;
+        int i = 0;
+        while (i < markerCount) {
+            if (saveMarkers[i] == actor.id) {
+                slot = i;
                 break;
             }
-            n3 += 5;
+            i += 5;
         }
-        if (n2 == -1) {
-            n2 = markerCount;
+        if (slot == -1) {
+            slot = markerCount;
             markerCount += 5;
         }
-        saveMarkers[n2] = actor.id;
-        if (bl) {
-            saveMarkers[n2 + 1] = 32768;
+        saveMarkers[slot] = actor.id;
+        if (removed) {
+            saveMarkers[slot + 1] = 32768;
         } else {
-            saveMarkers[n2 + 1] = actor.state;
+            saveMarkers[slot + 1] = actor.state;
         }
-        saveMarkers[n2 + 2] = actor.posX;
-        saveMarkers[n2 + 3] = actor.posY;
+        saveMarkers[slot + 2] = actor.posX;
+        saveMarkers[slot + 3] = actor.posY;
         if (actor.anim != null) {
-            saveMarkers[n2 + 4] = actor.anim.getAnimId();
+            saveMarkers[slot + 4] = actor.anim.getAnimId();
         } else if (actor.type == 106) {
-            saveMarkers[n2 + 4] = actor.state;
+            saveMarkers[slot + 4] = actor.state;
         }
     }
 
-    private static int writeByte(byte[] byArray, int n2, int n3) {
-        byArray[n2++] = (byte) n3;
-        return n2;
+    private static int writeByte(byte[] buf, int pos, int value) {
+        buf[pos++] = (byte) value;
+        return pos;
     }
 
-    static int writeShort(byte[] byArray, int n2, short s2) {
-        byArray[n2++] = (byte) s2;
-        byArray[n2++] = (byte) (s2 >>> 8);
-        return n2;
+    static int writeShort(byte[] buf, int pos, short value) {
+        buf[pos++] = (byte) value;
+        buf[pos++] = (byte) (value >>> 8);
+        return pos;
     }
 
-    private static int writeInt(byte[] byArray, int n2, int n3) {
-        byArray[n2++] = (byte) n3;
-        byArray[n2++] = (byte) (n3 >>> 8);
-        byArray[n2++] = (byte) (n3 >>> 16);
-        byArray[n2++] = (byte) (n3 >>> 24);
-        return n2;
+    private static int writeInt(byte[] buf, int pos, int value) {
+        buf[pos++] = (byte) value;
+        buf[pos++] = (byte) (value >>> 8);
+        buf[pos++] = (byte) (value >>> 16);
+        buf[pos++] = (byte) (value >>> 24);
+        return pos;
     }
 
-    static short readShort(byte[] byArray, int n2) {
-        return (short) (byArray[n2++] & 0xFF | (byArray[n2] & 0xFF) << 8);
+    static short readShort(byte[] buf, int pos) {
+        return (short) (buf[pos++] & 0xFF | (buf[pos] & 0xFF) << 8);
     }
 
-    private static int readInt(byte[] byArray, int n2) {
-        return (byArray[n2++] & 0xFF) << 0 | (byArray[n2++] & 0xFF) << 8 | (byArray[n2++] & 0xFF) << 16 | (byArray[n2] & 0xFF) << 24;
+    private static int readInt(byte[] buf, int pos) {
+        return (buf[pos++] & 0xFF) << 0 | (buf[pos++] & 0xFF) << 8 | (buf[pos++] & 0xFF) << 16 | (buf[pos] & 0xFF) << 24;
     }
 
-    public static void drawText(int n2, int n3, String string, int n4, int n5, int n6) {
-        sprites[n2].setPalette(n3);
-        sprites[n2].drawText(screenGraphics, string, n4, n5, n6);
+    public static void drawText(int font, int palette, String text, int x, int y, int anchor) {
+        sprites[font].setPalette(palette);
+        sprites[font].drawText(screenGraphics, text, x, y, anchor);
     }
 
-    public static void drawTextOn(Graphics graphics, int n2, int n3, String string, int n4, int n5, int n6) {
-        sprites[n2].setPalette(n3);
-        sprites[n2].drawText(graphics, string, n4, n5, n6);
+    public static void drawTextOn(Graphics graphics, int font, int palette, String text, int x, int y, int anchor) {
+        sprites[font].setPalette(palette);
+        sprites[font].drawText(graphics, text, x, y, anchor);
     }
 
     private static boolean isRestarting;
@@ -1994,50 +1990,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHelpPage() {
 
         final int n = GameCanvas.helpFirstText + GameCanvas.helpPage;
-        final int n2 = GameCanvas.helpPage + 1;
-        int n3;
+        final int page = GameCanvas.helpPage + 1;
+        int textId;
         if (n == GameCanvas.helpLastText + 1) {
-            n3 = 148;
+            textId = 148;
         }
         else if (n == GameCanvas.helpLastText + 2) {
-            n3 = 149;
+            textId = 149;
         }
         else {
-            n3 = n;
+            textId = n;
         }
-        GameCanvas.currentLabel = getText(n3);
+        GameCanvas.currentLabel = getText(textId);
 
-        int n4 = 40;
+        int textX = 40;
 
-        if (n2 >= 7 && n2 <= 11) {
-            n4 = 140;
+        if (page >= 7 && page <= 11) {
+            textX = 140;
         }
-        else if (n2 > 11) {
-            n4 = 211;
+        else if (page > 11) {
+            textX = 211;
         }
-        GameCanvas.textLines = GameCanvas.sprites[117].wrapText(GameCanvas.currentLabel, 360 - n4, 0);
+        GameCanvas.textLines = GameCanvas.sprites[117].wrapText(GameCanvas.currentLabel, 360 - textX, 0);
 
         GameCanvas.sprites[117].setPalette(0);
-        GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentLabel, GameCanvas.textLines, n4, 132, 0, 999, 6);
+        GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentLabel, GameCanvas.textLines, textX, 132, 0, 999, 6);
 
-        if (n2 == 7) {
+        if (page == 7) {
             GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 31, 53, 110, 0);
         }
-        if (n2 == 8) {
+        if (page == 8) {
             GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 25, 55, 125, 0);
             GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 26, 55, 125, 0);
         }
-        if (n2 == 9) {
+        if (page == 9) {
             GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 18, 56, 119, 0);
         }
-        if (n2 == 10) {
+        if (page == 10) {
             GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 20, 56, 119, 0);
         }
-        if (n2 == 11) {
+        if (page == 11) {
             GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 81, 44, 112, 0);
         }
-        if (n2 > 11) {
-            GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 20 + (n2 - 12), 119, 115, 0);
+        if (page > 11) {
+            GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 20 + (page - 12), 119, 115, 0);
         }
     }
 
@@ -2049,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             Sprite.stopGroup(0);
-            final int n2 = 0;
+            final int priority = 0;
 
             if (GameCanvas.soundEnabled && n != -1) {
                 try {
@@ -2061,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else {
                             GameCanvas.musicId = n;
                         }
-                        SoundPlayer.play(n2, n, false);
+                        SoundPlayer.play(priority, n, false);
                     }
                 }
                 catch (Exception ex) {
@@ -2109,41 +2105,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         return SoundPlayer.isPlaying();
     }
 
-    // Replaces every "$$" marker in s with s2
-    private static String replaceMarker(final String s, final String s2) {
-        String s3 = "";
+    // Replaces every "$$" marker in text with value
+    private static String replaceMarker(final String text, final String value) {
+        String result = "";
 
-        if (s.indexOf('$') < 0) {
-            return s;
+        if (text.indexOf('$') < 0) {
+            return text;
         }
 
-        int n = 0;
+        int start = 0;
         int i = 0;
         while (i >= 0) {
-            if ((i = s.indexOf('$', i)) < 0 || i == s.length() - 1) {
-                s3 = s3 + s.substring(n);
+            if ((i = text.indexOf('$', i)) < 0 || i == text.length() - 1) {
+                result = result + text.substring(start);
                 i = -1;
             }
-            else if (s.charAt(i + 1) == '$') {
+            else if (text.charAt(i + 1) == '$') {
 
-                s3 = s3 + s.substring(n, i) + s2;
-                n = (i += 2);
+                result = result + text.substring(start, i) + value;
+                start = (i += 2);
             }
             else {
                 ++i;
             }
         }
 
-        return s3;
+        return result;
     }
 
-    private static void drawTitle(final int n, final int n2) {
+    private static void drawTitle(final int textId, final int unused) {
 
         final Graphics screenGraphics = GameCanvas.screenGraphics;
         GameCanvas.screenGraphics = GameCanvas.offscreenGraphics;
 
         GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 170, 120, 0, 0);
-        GameCanvas.sprites[118].drawText(GameCanvas.screenGraphics, getText(n), 200, 16, 17);
+        GameCanvas.sprites[118].drawText(GameCanvas.screenGraphics, getText(textId), 200, 16, 17);
         GameCanvas.screenGraphics = screenGraphics;
     }
 
@@ -2334,16 +2330,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 stopSound();
 
-                int int1 = GameCanvas.chapterIndex;
+                int track = GameCanvas.chapterIndex;
 
                 if (GameCanvas.chapterIndex >= 5) {
-                    int1 -= 2;
+                    track -= 2;
                 }
                 else if (GameCanvas.chapterIndex >= 2) {
-                    --int1;
+                    --track;
                 }
 
-                playMusic(int1 + 2, false);
+                playMusic(track + 2, false);
             }
         }
         else {
@@ -2442,16 +2438,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each record is a count byte followed by that many little-endian 16-bit values
         while (n < array.length) {
 
-            final int[] array2 = new int[array[n++]];
+            final int[] record = new int[array[n++]];
 
-            for (int i = 0; i < array2.length; ++i) {
-                array2[i] = (short) ((array[n++] & 0xFF) + (array[n++] << 8));
+            for (int i = 0; i < record.length; ++i) {
+                record[i] = (short) ((array[n++] & 0xFF) + (array[n++] << 8));
             }
 
-            final int n2 = array2[0];
+            final int type = record[0];
 
             Actor actor;
-            switch (n2) {
+            switch (type) {
                 case 54:
                 case 92:
                 case 93:
@@ -2462,31 +2458,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 104:
                 case 107:
                 case 108: {
-                    if (n2 == 54 && (array2[5] == 0 || array2[5] == 45)) {
-                        actor = Actor.create(n2, 3, array2);
+                    if (type == 54 && (record[5] == 0 || record[5] == 45)) {
+                        actor = Actor.create(type, 3, record);
                         break;
                     }
-                    if (n2 == 54 && array2[5] == 60) {
-                        (actor = Actor.create(n2, 2, array2)).setFlag(16);
+                    if (type == 54 && record[5] == 60) {
+                        (actor = Actor.create(type, 2, record)).setFlag(16);
                         break;
                     }
-                    actor = Actor.create(n2, 0, array2);
+                    actor = Actor.create(type, 0, record);
                     break;
                 }
                 case 103:
                 case 105:
                 case 106: {
-                    actor = Actor.create(n2, 2, array2);
+                    actor = Actor.create(type, 2, record);
                     break;
                 }
                 case 110: {
-                    actor = Actor.create(n2, 4, array2);
+                    actor = Actor.create(type, 4, record);
                     break;
                 }
                 default: {
-                    actor = Actor.create(n2, 1, array2);
+                    actor = Actor.create(type, 1, record);
 
-                    if (n2 == 53 && actor.anim.getAnimId() == 36) {
+                    if (type == 53 && actor.anim.getAnimId() == 36) {
                         actor.setFlag(4096);
                         actor.setFlag(4);
                         actor.timer = 0;
@@ -2601,13 +2597,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return GameCanvas.actors[i];
             }
 
-            final int n2 = (max + min) / 2;
+            final int mid = (max + min) / 2;
 
-            if (i == n2) {
+            if (i == mid) {
                 break;
             }
 
-            i = n2;
+            i = mid;
         }
 
         return null;
@@ -2635,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static Actor addActor(final int n, final int n2, final int n3, final int n4) {
+    public static Actor addActor(final int n, final int sheet, final int x, final int y) {
 
         final Actor actor = new Actor();
 
@@ -2645,14 +2641,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         actor.type = n;
 
-        if (n2 != -1) {
-            actor.anim = new Sprite(GameCanvas.sprites[n2], toPixel(n3), toPixel(n4));
+        if (sheet != -1) {
+            actor.anim = new Sprite(GameCanvas.sprites[sheet], toPixel(x), toPixel(y));
         }
 
         actor.setFlag(1024);
 
-        actor.posX = n3;
-        actor.posY = n4;
+        actor.posX = x;
+        actor.posY = y;
 
         if (actor.type == 300) {
             Actor.insertSorted(actor, 3);
@@ -2692,15 +2688,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         clearSaveMarkers();
 
-        for (int n = 0; n < Config.stageStatus.length; ++n) {
-            Config.stageStatus[n] = 0;
+        for (int i = 0; i < Config.stageStatus.length; ++i) {
+            Config.stageStatus[i] = 0;
         }
-        for (int n2 = 0; n2 < Config.counters.length; ++n2) {
-            Config.counters[n2] = 0;
-            Config.totals[n2] = 0;
+        for (int i = 0; i < Config.counters.length; ++i) {
+            Config.counters[i] = 0;
+            Config.totals[i] = 0;
         }
-        for (int n3 = 0; n3 < Config.items.length; ++n3) {
-            Config.items[n3] = 0;
+        for (int i = 0; i < Config.items.length; ++i) {
+            Config.items[i] = 0;
         }
 
         Config.bonus = 0;
@@ -4114,35 +4110,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreen(6);
         }
         if (i == 1) {
-            int findReleased = findJustReleased();
-            int i3 = 0;
-            switch (findReleased) {
+            int key = findJustReleased();
+            int action = 0;
+            switch (key) {
                 case 1:
                 case 8:
-                    i3 = 21;
+                    action = 21;
                     break;
                 case 2:
                 case 14:
-                    i3 = 32;
+                    action = 32;
                     break;
                 case 3:
                 case 10:
-                    i3 = 23;
+                    action = 23;
                     break;
                 case 4:
                 case 12:
-                    i3 = 24;
+                    action = 24;
                     break;
                 case 5:
                 case 11:
                 case 18:
-                    i3 = 25;
+                    action = 25;
                     break;
                 case 19:
-                    i3 = 26;
+                    action = 26;
                     break;
             }
-            if (DeviceInfo.handleKey(i3)) {
+            if (DeviceInfo.handleKey(action)) {
                 exitRequested = false;
                 setScreen(6);
             }
@@ -4158,12 +4154,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    GameCanvas(Object obj, Object obj2) {
+    GameCanvas(Object app, Object appDisplay) {
         instance = this;
         runState = -1;
         painting = true;
-        midlet = (MIDlet) obj;
-        display = (Display) obj2;
+        midlet = (MIDlet) app;
+        display = (Display) appDisplay;
         setFullScreen();
         arrowKeyMap = new Hashtable();
         keyMap = new Hashtable();

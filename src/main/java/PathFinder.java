@@ -204,15 +204,15 @@ final class PathFinder
     
     private void removeOpen(final int idx) {
         if (this.openNext[idx] != -1) {
-            final short n = this.openNext[idx];
-            this.openPrev[n] = this.openPrev[idx];
+            final short next = this.openNext[idx];
+            this.openPrev[next] = this.openPrev[idx];
         }
         if (this.openHead == idx) {
             this.openHead = this.openNext[idx];
         }
         else if (this.openPrev[idx] != -1) {
-            final short n2 = this.openPrev[idx];
-            this.openNext[n2] = this.openNext[idx];
+            final short prev = this.openPrev[idx];
+            this.openNext[prev] = this.openNext[idx];
         }
         this.openPrev[idx] = -1;
         this.openNext[idx] = -1;
