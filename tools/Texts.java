@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 
 /**
  * The text pack /EN from EN.txt: three entries, one per text table (ids 0-2047, 2048-4095, 4096-6143),
- * each [u8 table][u32 count][count x u32 end offset][UTF-8 strings] as loadTextPage/loadFontSet read it.
+ * each [u8 table][u32 count][count x u32 end offset][UTF-8 strings] as loadTextPage/loadChapterTexts read it.
  * An id the file leaves out gets a filler: an empty string reads as null and the callers use it at once.
  */
 class Texts {

@@ -667,20 +667,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setupMenu(0, mainMenuItems, 3);
             if (!saveExists) {
-              addMenuItem(95, true);
+              disableMenuItem(95, true);
             }
-            addMenuItem(70, true);
+            disableMenuItem(70, true);
             if (!hiddenItemsShown) {
-              addMenuItem(122, true);
-              addMenuItem(97, true);
+              disableMenuItem(122, true);
+              disableMenuItem(97, true);
             }
             if (DeviceInfo.hasTouch()) {
               setItemFlags(72, 0x60000048);
             } else {
-              addMenuItem(72, true);
+              disableMenuItem(72, true);
             }
             if (!DeviceInfo.isOptionAvailable()) {
-              addMenuItem(75, true);
+              disableMenuItem(75, true);
             } else {
               setItemFlags(75, 0x2000004B);
             }
@@ -991,10 +991,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackdrop();
             if (redrawNeeded) {
               sprites[118].drawText(screenGraphics, getText(122), 200, 40, 3);
-              fillTriangleMirrored(205, 50, 200, 60, 210, 60);
-              fillTriangleMirrored(205, 100, 200, 90, 210, 90);
-              fillTriangleMirrored(235, 50, 230, 60, 240, 60);
-              fillTriangleMirrored(235, 100, 230, 90, 240, 90);
+              fillTriangleTurned(205, 50, 200, 60, 210, 60);
+              fillTriangleTurned(205, 100, 200, 90, 210, 90);
+              fillTriangleTurned(235, 50, 230, 60, 240, 60);
+              fillTriangleTurned(235, 100, 230, 90, 240, 90);
               sprites[118].drawText(screenGraphics,
                   getText(123) + "  " + selectedLevel / 10 + "   " + selectedLevel % 10, 200, 80, 3);
               sprites[118].drawText(screenGraphics, getText(287 + (selectedLevel - 1)), 200, 160, 3);
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.sprites[119].release();
                 GameCanvas.sprites[119] = null;
 
-                queueAllSprites();
+                queueUnloadAll();
                 applySpriteEntries();
 
                 for (int i = 0; i < GameCanvas.chapterSprites[3].length; ++i) {
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite.releaseLayer(3);
 				sprites[119].release();
 				sprites[119] = null;
-				queueAllSprites();
+				queueUnloadAll();
 				applySpriteEntries();
 				scrollX = 0;
 				scrollY = 0;
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (phase == 0) {
 			setupMenu(2, optionItems, 4);
 			if (!saveExists) {
-				addMenuItem(86, false);
+				disableMenuItem(86, false);
 			}
 			setSoftKeys(2, -1, false);
 			clearButtons();
@@ -3696,10 +3696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (confirmMode) {
 				confirmAnim.update(animSpeed);
 				if (touchReleased) {
-					handleConfirm(0);
+					eraseProgress(0);
 					confirmMode = false;
 					confirmAnim = null;
-					finishIntro();
+					returnToOptions();
 				}
 			} else if (dialogClosed) {
 				dialogClosed = false;
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[118].drawText(screenGraphics, getText(81), 200, 20, 3);
 					sprites[117].setPalette(0);
 					sprites[117].drawWrappedText(screenGraphics, currentText, textLines, 200, 121, textScroll, 11, 3);
-					setClipMirrored(screenGraphics, 0, 0, 400, 240);
+					setClipTurned(screenGraphics, 0, 0, 400, 240);
 					screenGraphics = saved;
 					redrawNeeded = false;
 				}
@@ -4012,8 +4012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void gameOptionsScreen(int phase) {
 		if (phase == 0) {
 			setupMenu(2, optionItems, 4);
-			addMenuItem(86, true);
-			addMenuItem(81, true);
+			disableMenuItem(86, true);
+			disableMenuItem(81, true);
 			clearButtons();
 			addButton(0, 0, 400, 240, 213);
 			int top = 125 - Math.min(rowCount, rowsShown) * 14;
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 10: {
                                         setupMenu(2, optionItems, 4);
                                         if (!saveExists) {
-                                            addMenuItem(86, false);
+                                            disableMenuItem(86, false);
                                         }
                                         setSoftKeys(2, -1, false);
                                         // rows are centred vertically around the middle of the screen
@@ -4387,12 +4387,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (currentLabel.endsWith(getText(92))) {
                                 setupMenu(0, mainMenuItems, 3);
                                 if (!saveExists) {
-                                    addMenuItem(95, true);
+                                    disableMenuItem(95, true);
                                 }
-                                addMenuItem(70, true);
+                                disableMenuItem(70, true);
                                 if (!hiddenItemsShown) {
-                                    addMenuItem(122, true);
-                                    addMenuItem(97, true);
+                                    disableMenuItem(122, true);
+                                    disableMenuItem(97, true);
                                 }
                                 clearButtons();
                                 switch (screenId) {
@@ -4410,10 +4410,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (enabled) {
                                     setItemFlags(72, 1610612808);
                                 } else {
-                                    addMenuItem(72, true);
+                                    disableMenuItem(72, true);
                                 }
                                 if (!DeviceInfo.isVibrationOn()) {
-                                    addMenuItem(75, true);
+                                    disableMenuItem(75, true);
                                 } else {
                                     setItemFlags(75, 536870987);
                                 }
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     color = -1;
                     fillRect(screenGraphics, 15, 120 - (actualHeight >> 1), 370, actualHeight);
                     screenGraphics.setColor(-1);
-                    drawRectMirrored(screenGraphics, 15, 120 - (actualHeight >> 1), 370, actualHeight);
+                    drawRectTurned(screenGraphics, 15, 120 - (actualHeight >> 1), 370, actualHeight);
                     sprites[118].drawText(screenGraphics, currentLabel, 200, 125, 3);
                 } else if (dialogType == 1) {
                     int i;
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves the stream to the given entry and returns its remaining length; the entry's
     // first byte is stored in entryHeader.
-    private static int seekToFrame(int index)
+    private static int seekToEntry(int index)
     {
 		int block;
 	
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int copy = index;
 		int length;
 		byte[] bs;
-		readFully(bs = new byte[length = seekToFrame(index)], 0, bs.length);
+		readFully(bs = new byte[length = seekToEntry(index)], 0, bs.length);
 		return bs;
     }
 
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Object readObjectAt(int index)
     {
 		int copy = index;
-		seekToFrame(index);
+		seekToEntry(index);
 		bytesRead = 0;
 		Object result = readObjectValue(currentStream);
 		streamPos += bytesRead;
@@ -5103,7 +5103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void setClipRegion(int y, int x, int h, int w)
     {
-		setClipMirrored(screenGraphics, y, x, h, w);
+		setClipTurned(screenGraphics, y, x, h, w);
     }
 
     static final int getClipY(Graphics graphics)
@@ -5126,12 +5126,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return graphics.getClipWidth();
     }
 
-    static final void clipRectMirrored(Graphics graphics, int y, int x, int h, int w)
+    static final void clipRectTurned(Graphics graphics, int y, int x, int h, int w)
     {
 		graphics.clipRect(Sprite2.canvasWidth - x - w, y, w, h);
     }
 
-    static final void setClipMirrored(Graphics graphics, int y, int x, int h, int w)
+    static final void setClipTurned(Graphics graphics, int y, int x, int h, int w)
     {
 		graphics.setClip(Sprite2.canvasWidth - x - w, y, w, h);
     }
@@ -5145,74 +5145,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawLineAt(int y1, int x1, int y2, int x2)
     {
-		drawLineMirrored(screenGraphics, y1, x1, y2, x2);
+		drawLineTurned(screenGraphics, y1, x1, y2, x2);
     }
 
-    static final void drawLineMirrored(Graphics graphics, int y1, int x1, int y2, int x2)
+    static final void drawLineTurned(Graphics graphics, int y1, int x1, int y2, int x2)
     {
 		graphics.drawLine(Sprite2.canvasWidth - x1 - 1, y1, Sprite2.canvasWidth - x2 - 1, y2);
     }
 
-    static final void fillBar(int scaleFactor, int x, int ignoredB, int width)
+    static final void fillBar(int unusedY, int x, int unusedH, int width)
     {
-		fillRectMirrored(screenGraphics, 0, x, 400, width);
+		fillRectTurned(screenGraphics, 0, x, 400, width);
     }
 
-    static final void fillRectMirrored(Graphics graphics, int y, int x, int h, int w)
+    static final void fillRectTurned(Graphics graphics, int y, int x, int h, int w)
     {
 		graphics.fillRect(Sprite2.canvasWidth - x - w, y, w, h);
     }
 
-    static final void drawRectMirrored(Graphics graphics, int y, int x, int h, int w)
+    static final void drawRectTurned(Graphics graphics, int y, int x, int h, int w)
     {
 		graphics.drawRect(screenHeight - x - w, y, w, h);
     }
 
-    static final void fillArcMirrored(int y, int x, int h, int w, int startAngle, int arcAngle)
+    static final void fillArcTurned(int y, int x, int h, int w, int startAngle, int arcAngle)
     {
-		Graphics graphicsCopy = screenGraphics;
-		int arcCopy = arcAngle;
-		int startCopy = startAngle;
-		int wCopy = w;
-		int hCopy = h;
-		int yCopy = y;
-		int xCopy = x;
-		Graphics graphics = graphicsCopy;
-		int yLocal = yCopy;
-		int arcX = Sprite2.canvasWidth - xCopy - wCopy;
-		int arcY = yLocal;
-		int arcW = wCopy;
-		int arcH = hCopy;
-		startCopy -= 90;
-		graphics.fillArc(arcX, arcY, arcW, arcH, startCopy, arcCopy);
-		return;
+		screenGraphics.fillArc(Sprite2.canvasWidth - x - w, y, w, h, startAngle - 90, arcAngle);
     }
 
-    static final void drawArcMirrored(int y, int x, int h, int w, int startAngle, int arcAngle)
+    static final void drawArcTurned(int y, int x, int h, int w, int startAngle, int arcAngle)
     {
-		Graphics graphicsCopy = screenGraphics;
-		int arcCopy = arcAngle;
-		int startCopy = startAngle;
-		int wCopy = w;
-		int hCopy = h;
-		int yCopy = y;
-		int xCopy = x;
-		Graphics graphics = graphicsCopy;
-		int yLocal = yCopy;
-		int arcX = Sprite2.canvasWidth - xCopy - wCopy;
-		int arcY = yLocal;
-		int arcW = wCopy;
-		int arcH = hCopy;
-		startCopy -= 90;
-		graphics.drawArc(arcX, arcY, arcW, arcH, startCopy, arcCopy);
-		return;
+		screenGraphics.drawArc(Sprite2.canvasWidth - x - w, y, w, h, startAngle - 90, arcAngle);
     }
 
-    static final void drawImageSafe(Graphics graphics, Image image, int x, int y, int anchor, boolean mirror)
+    static final void drawImageSafe(Graphics graphics, Image image, int x, int y, int anchor, boolean turned)
     {
 		try
 		{
-			if (mirror)
+			if (turned)
 			{
 			int width = image.getWidth();
 			int height = image.getHeight();
@@ -5225,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int unusedA = 0;
 			int unusedB = 0;
 			Image regionImage = image;
-			drawRegionMirrored(image, 0, 0, widthCopy, heightCopy, 0, xCopy, yCopy, anchorCopy, true);
+			drawRegionTurned(image, 0, 0, widthCopy, heightCopy, 0, xCopy, yCopy, anchorCopy, true);
 			}
 			else
 			graphics.drawImage(image, x, y, anchor);
@@ -5235,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Converts anchor, transform and position into the rotated screen space before drawing.
-    private static final void drawRegionMirrored(Image image, int srcX, int srcY, int srcW, int srcH, int transform, int x, int y, int anchor, boolean unused)
+    private static final void drawRegionTurned(Image image, int srcX, int srcY, int srcW, int srcH, int transform, int x, int y, int anchor, boolean unused)
     {
 		int flags = 0;
 		if ((anchor & 4) != 0)
@@ -5287,7 +5257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			catch (Exception e1) {}
     }
 
-    static final void fillTriangleMirrored(int y1, int x1, int y2, int x2, int y3, int x3)
+    static final void fillTriangleTurned(int y1, int x1, int y2, int x2, int y3, int x3)
     {
 		int ax = screenHeight - x1;
 		int ay = y1;
@@ -5304,12 +5274,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return image = Image.createRGBImage(rgb, w, h, alpha);
     }
 
-    static final void drawRgbWithFlags(Graphics graphics, int rgb[], int offset, int scanlength, int x, int y, int w, int h, boolean alpha, boolean mirror, int flags)
+    static final void drawRgbWithFlags(Graphics graphics, int rgb[], int offset, int scanlength, int x, int y, int w, int h, boolean alpha, boolean turned, int flags)
     {
 
         int unusedFlag = -1;
 		int flagsCopy = flags;
-		boolean mirrorCopy = mirror;
+		boolean turnedCopy = turned;
 		boolean alphaCopy = alpha;
 		int hCopy = h;
 		int wCopy = w;
@@ -5320,14 +5290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawRgbTransformed(graphics, rgbCopy, offset, scanlength, xCopy, yCopy, wCopy, hCopy, alphaCopy, flagsCopy, true);
     }
 
-    static final void drawRgbTransformed(Graphics graphics, int rgb[], int offset, int scanlength, int x, int y, int w, int h, boolean alpha, int flags, boolean mirror)
+    static final void drawRgbTransformed(Graphics graphics, int rgb[], int offset, int scanlength, int x, int y, int w, int h, boolean alpha, int flags, boolean turned)
     {
-		if (mirror)
+		if (turned)
 		{
-			int mirrorSize = h;
+			int turnedSize = h;
 			if ((flags & 4) != 0)
 			{
-				mirrorSize = w;
+				turnedSize = w;
 				int cleared;
 				int toggled;
 				if (((cleared = flags & -5) & 2) != 0)
@@ -5343,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				flags |= 4;
 			}
 			int swapX = x;
-			x = Sprite2.canvasWidth - y - mirrorSize;
+			x = Sprite2.canvasWidth - y - turnedSize;
 			y = swapX;
 		}
 		if (flags != 0)
@@ -5378,20 +5348,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int tag;
 	
-			int encoding = (tag = readTagByte(stream)) >> 4;
+			int encoding = (tag = readStreamByte(stream)) >> 4;
 			int type = tag & 7;
 			int count;
 			if ((tag & 8) != 0)
 			count = readUnsignedShort(stream);
 			else
-			count = readTagByte(stream);
+			count = readStreamByte(stream);
 			switch (type)
 			{
 			case 0:
 			{
 				byte[] bs = new byte[count];
 				for (int i = 0; i < count; i++) {
-					bs[i] = (byte) readTagByte(stream); }
+					bs[i] = (byte) readStreamByte(stream); }
 		
 				o1 = bs;
 				break;
@@ -5403,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (encoding == 0)
 				{
 					for (int i = 0; i < count; i++) {
-						ss[i] = (byte) readTagByte(stream); }
+						ss[i] = (byte) readStreamByte(stream); }
 		
 				}
 				else
@@ -5421,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (encoding == 0)
 				{
 					for (int i = 0; i < count; i++) {
-						is[i] = (byte) readTagByte(stream); }
+						is[i] = (byte) readStreamByte(stream); }
 				}
 				else if (encoding == 1)
 				{
@@ -5431,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					for (int i = 0; i < count; i++) {
-						is[i] = readIntBE(stream); }
+						is[i] = readIntLE(stream); }
 				}
 				o1 = is;
 				break;
@@ -5494,7 +5464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return o1;
     }
 
-    private static int readTagByte(InputStream stream)
+    private static int readStreamByte(InputStream stream)
     throws IOException
     {
 		int read;
@@ -5506,17 +5476,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   // First ids of each group of 12 strings per chapter; 4732 starts the trailing group of 25
 
   private static int readUnsignedShort(InputStream stream) throws IOException {
-      int low = readTagByte(stream) & 255;
-      int high = readTagByte(stream) & 255;
+      int low = readStreamByte(stream) & 255;
+      int high = readStreamByte(stream) & 255;
       // LITTLE ENDIAN: lower byte first
       return low | (high << 8);
   }
 
-  private static int readIntBE(InputStream stream) throws IOException {
-    int byte0 = readTagByte(stream) & 255;  // Byte 3 (LSB)
-      int byte1 = readTagByte(stream) & 255;  // Byte 2
-      int byte2 = readTagByte(stream) & 255;  // Byte 1
-      int byte3 = readTagByte(stream) & 255;  // Byte 0 (MSB)
+  private static int readIntLE(InputStream stream) throws IOException {
+    int byte0 = readStreamByte(stream) & 255;  // Byte 0 (LSB)
+      int byte1 = readStreamByte(stream) & 255;  // Byte 1
+      int byte2 = readStreamByte(stream) & 255;  // Byte 2
+      int byte3 = readStreamByte(stream) & 255;  // Byte 3 (MSB)
 
       return byte0 | (byte1 << 8) | (byte2 << 16) | (byte3 << 24);
   }
@@ -5582,7 +5552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void loadTextPage(String name, int page) {
       releasePage(page);
       loadResource(name);
-      seekToFrame(page);
+      seekToEntry(page);
       if (slotTables == null) {
           slotTables = new int[64];
 
@@ -5603,14 +5573,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int header = 0;
 
       try {
-         header = readTagByte(stream);
-         entryCounts[header] = readIntBE(stream);
+         header = readStreamByte(stream);
+         entryCounts[header] = readIntLE(stream);
         if (entryCounts[header] > 2048) {
           entryCounts[header] = 2048;
         }
          entryOffsets[header] = new int[entryCounts[header] + 1];
          for (int index = 1; index < entryCounts[header] + 1; ++index) {
-            entryOffsets[header][index] = readIntBE(stream);
+            entryOffsets[header][index] = readIntLE(stream);
          }
 
          textBytes[header] = new byte[entryOffsets[header][entryCounts[header]]];
@@ -5650,14 +5620,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     int header = 0;
 
     try {
-       header = readTagByte(stream);
-       entryCounts[header] = readIntBE(stream);
+       header = readStreamByte(stream);
+       entryCounts[header] = readIntLE(stream);
        if (entryCounts[header] > 2048) {
         entryCounts[header] = 2048;
        }
        entryOffsets[header] = new int[entryCounts[header] + 1];
        for (int index = 1; index < entryCounts[header] + 1; ++index) {
-        int value = readIntBE(stream);
+        int value = readIntLE(stream);
           entryOffsets[header][index] = value;
        }
 
@@ -5669,12 +5639,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     return header;
   }
 
-  private static void loadFontSet(String name, int page) {
+  private static void loadChapterTexts(String name, int page) {
       int slot = page;
       String resourceName = name;
     if (slotTables != null && textBytes != null) {
         loadResource(resourceName);
-        seekToFrame(slot);
+        seekToEntry(slot);
       if (slot == 2) {
         short[] ids = new short[(charRanges[chapterIndex].length - 1) * 12 + 25];
         int count = 0;
@@ -5893,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void fillRect(Graphics g, int x, int y, int width, int height) {
       g.setColor(color);
-      fillRectMirrored(g, x, y, width, height);
+      fillRectTurned(g, x, y, width, height);
   }
 
   // direction: 4 right to left, 8 left to right, 16 bottom to top, 32 top to bottom
@@ -6103,9 +6073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 44:
         String path = new StringBuffer().append("/").append(languageCode(languageIndex)).toString();
 
-        loadFontSet(path, 1);
+        loadChapterTexts(path, 1);
 
-        loadFontSet(path, 2);
+        loadChapterTexts(path, 2);
       case 40:
         sprites[115] = null;
 
@@ -6334,7 +6304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         break;
       case 20:
-        queueAllSprites();
+        queueUnloadAll();
 
         applySpriteEntries();
         break;
@@ -6525,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return result;
   }
 
-  private static void queueAllSprites()
+  private static void queueUnloadAll()
   {
     for (int i = 0; i < 112; i++)
     {
@@ -6709,7 +6679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scrollOffset = (selectedIndex - (rowsShown - 1));
   }
 
-  private static void addMenuItem(int item, boolean remove)
+  private static void disableMenuItem(int item, boolean remove)
   {
     int shift = 0;
 
@@ -6761,13 +6731,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void initLevel() { }
     static void loadLevel() { }
     // the erase of options item 86 was confirmed: the progress in memory and in the record starts afresh
-    private static void handleConfirm(int choice) {
+    private static void eraseProgress(int choice) {
         resetProgress();
         saveGame(false);
     }
 
     // the erase progress screen is left: back to the options list
-    private void finishIntro() {
+    private void returnToOptions() {
         optionsScreen(0);
     }
     // the camera pan runs on the press the caller set, nothing is left to it
