@@ -48,6 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int progressStep;
     private static int progressSteps;
     public static int chapterIndex;
+    // per-sound request flags
     private static byte[] soundRequests;
     private static int[] mainMenuItems;
     private static int nextAction;
@@ -103,6 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraTargetY;
     public static int cameraStepX;
     public static int cameraStepY;
+    // 3 = pan out to the target, 2 = pan back to the anchor
     public static int cameraMode;
     public static int anchorX;
     public static int anchorY;
@@ -232,7 +234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String czechCode = "CZ";
     private static String dutchCode = "NL";
 
-    private static int[][] charRanges = {
+    // First ids of each group of 12 strings per chapter; 4732 starts the trailing group of 25
+    private static int[][] textGroupStarts = {
             {4096, 4108, 4144, 4156, 4180, 4264, 4312, 4732},
             {4204, 4228, 4276, 4372, 4408, 4552, 4732},
             {4288, 4384, 4420, 4432, 4540, 4588, 4732},
@@ -369,6 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int[] stageSteps;
   public static int nextState;
   public static int loadStepIndex;
+  // per-sprite request flags: 1 load, 2 unload, 4 pending; 0x8, 0x10, 0x20 are load options
   private static byte[] spriteRequests;
   private static short[] spritePalettes;
   private static int[] pauseMenuItems;
@@ -390,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int menuScrollStep;
   private static int menuScrollY;
 
-  // Dispatches a message (0 enter, 1 update, 2 paint, 3 leave, 4/5 hide/show) to the current screen state.
+  // Dispatches a message (0 enter, 1 update, 2 paint, 3 leave, 4 shown, 5 hidden) to the current screen state.
   private void handleStateMessage(int messageID) {
     try {
       switch (screenId) {
@@ -2773,7 +2777,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 	private static int maxX;
 	private static int maxY;
-		// 3 = pan out to the target, 2 = pan back to the anchor
 
 	private static boolean updatePhase() {
 		if(mapPhase == 202) {
@@ -5473,8 +5476,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return read;
     }
 
-  // First ids of each group of 12 strings per chapter; 4732 starts the trailing group of 25
-
   private static int readUnsignedShort(InputStream stream) throws IOException {
       int low = readStreamByte(stream) & 255;
       int high = readStreamByte(stream) & 255;
@@ -5646,13 +5647,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadResource(resourceName);
         seekToEntry(slot);
       if (slot == 2) {
-        short[] ids = new short[(charRanges[chapterIndex].length - 1) * 12 + 25];
+        short[] ids = new short[(textGroupStarts[chapterIndex].length - 1) * 12 + 25];
         int count = 0;
-          for(int range = 0; range < charRanges[chapterIndex].length; ++range) {
-              int size = charRanges[chapterIndex][range] == 4732 ? 25 : 12;
+          for(int range = 0; range < textGroupStarts[chapterIndex].length; ++range) {
+              int size = textGroupStarts[chapterIndex][range] == 4732 ? 25 : 12;
 
               for(int offset = 0; offset < size; ++offset) {
-                  ids[count] = (short)(charRanges[chapterIndex][range] + offset);
+                  ids[count] = (short)(textGroupStarts[chapterIndex][range] + offset);
                   ++count;
               }
           }
@@ -5769,14 +5770,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                       }
               } else if (tableIndex == 2) {
                       if (entry < 636) {
-                          for(int range = 0; range < charRanges[chapterIndex].length - 1; ++range) {
-                              if ((charRanges[chapterIndex][range] - 4096) / 12 == Config.index) {
+                          for(int range = 0; range < textGroupStarts[chapterIndex].length - 1; ++range) {
+                              if ((textGroupStarts[chapterIndex][range] - 4096) / 12 == Config.index) {
                                   entry = range * 12 + entry % 12;
                                   break;
                               }
                           }
                       } else {
-                          entry = (charRanges[chapterIndex].length - 1) * 12 + (entry - 636);
+                          entry = (textGroupStarts[chapterIndex].length - 1) * 12 + (entry - 636);
                       }
               }
 
@@ -5967,9 +5968,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return result;
   }
   public static Sprite selectSpriteB;
-  // per-sprite request flags: 1 load, 2 unload, 4 pending; 0x8, 0x10, 0x20 are load options
-
-  // per-sound request flags
 
 
   public static void setSoftKeys(int rightKey, int leftKey, boolean flag)
