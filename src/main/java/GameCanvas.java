@@ -295,11 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         quitSteps = new int[]{22, 21, 20, 24};
         mainMenuItems = new int[]{95, 64, 72, 75, 70, 78, 97, 122, 83};
         pauseMenuItems = new int[]{96, 78, 61, 83};
-        (new int[1])[0] = 29;
-        int[] sparePair = {6, 7};
         optionItems = new int[]{29, 79, 86, 81};
-        (new int[1])[0] = 0;
-        int[] spareCodes = {66, 67};
         menuMemory = new int[9];
         itemValues = new int[20];
         redrawNeeded = true;
@@ -1771,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveBuffer[j] = (byte) Actor.actorKind;
         j = 0;
         while (j < Config.stageStatus.length) {
-            saveBuffer[pos++] = (byte) Config.stageStatus[j];
+            saveBuffer[pos++] = Config.stageStatus[j];
             ++j;
         }
         j = 0;
@@ -3183,17 +3179,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadCinematics(byte[] data) {
-		new StringBuffer().append("data.length = ").append(data.length);
 		int pos = 0;
 		byte kind = data[pos++];
-		short cinematicCount = (short)kind;
+		short cinematicCount = kind;
 		cinematicTracks = new byte[cinematicCount][][];
 		cinematicIds = new short[cinematicCount];
 		cinematicLengths = new short[cinematicCount];
 		new StringBuffer().append("number_of_cinematics = ").append(cinematicCount);
 
 		for(int cinematic=0; cinematic<cinematicCount; cinematic++) {
-			int maxStep = (short)0;
+			int maxStep = 0;
 			int id = readShort(data, pos);
 			pos += 2;
 			cinematicIds[cinematic] = (short)id;
@@ -3224,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short step = readShort(data, pos);
 					pos += 2;
 					if(step > maxStep) {
-						maxStep = (short)step;
+						maxStep = step;
 					}
 					byte actionCount = data[pos++];
 
@@ -4104,7 +4099,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (exitRequested) {
                 DeviceInfo.reset();
             } else {
-                int i2 = 36;
                 DeviceInfo.show(getText(36), 0);
             }
         }
@@ -4965,7 +4959,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final byte[] readBlock(int index)
     {
-		int copy = index;
 		int length;
 		byte[] bs;
 		readFully(bs = new byte[length = seekToEntry(index)], 0, bs.length);
@@ -5033,7 +5026,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Object readObjectAt(int index)
     {
-		int copy = index;
 		seekToEntry(index);
 		bytesRead = 0;
 		Object result = readObjectValue(currentStream);
@@ -6323,7 +6315,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           stepInProgress = true;
           progressSteps = countSpriteFlagged();
-          new StringBuffer().append("[0/").append(progressSteps).append("] - EXECUTE SPRITE REQUESTS");
         }
 
         stepInProgress = handleSpriteRequests();
@@ -6334,7 +6325,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           stepInProgress = true;
           progressSteps = countSoundFlagged();
-          new StringBuffer().append("[0/").append(progressSteps).append("] - EXECUTE SOUND REQUESTS");
 
           loadResource("/3");
         }
@@ -6346,7 +6336,6 @@ public final class GameCanvas extends Canvas implements Runnable {
           closeAndReset();
         }
 
-        if (!stepInProgress);
       }
       System.gc();
       try
