@@ -1692,7 +1692,7 @@ final class Actor {
 
             anim.setPosition(screenX, screenY);
             try {
-               // Flag-16 actors are drawn with Sprite.drawFrame at world pixel coordinates rather
+               // Flag-16 actors are drawn with Sprite.stampFrame at world pixel coordinates rather
                // than through anim.draw.
                if(hasFlag(16)) {
                   Sprite.stampFrame(0, anim.getSheet(), anim.getFrameIndex(), posX >> 8, posY >> 8, anim.drawFlags);
