@@ -24,7 +24,7 @@ public class ConfigTest {
     public void a_stageOfAZoneIsWonSavedAndLoaded() {
         assertTrue(Emu.waitFor(() -> {
             if (Emu.game("scene") != 102) {
-                Emu.tap(80, 40);
+                PlayTest.tapMap(80, 120);
                 Emu.sleep(1500);
             }
             return Emu.game("scene") == 102; }, 20000));
@@ -40,6 +40,8 @@ public class ConfigTest {
         Emu.tap(200, 120);
         assertTrue(Emu.waitFor(() -> Emu.game("scene") == 103, 2000));
         assertSame(Emu.call("GameCanvas", "findActor", 5), Emu.get("SaveData", "commandOwner"));
+        assertTrue(Emu.waitFor(() -> { Emu.tap(200, 120); return Emu.game("scene") == 101; }, 10000));
+        PlayTest.walkTo(390, 90);  // the east path, past the baker
 
         ((byte[]) Emu.get("Config", "stageStatus"))[0] = 0;
         Emu.call("GameCanvas", "loadGame", true, true, false);
